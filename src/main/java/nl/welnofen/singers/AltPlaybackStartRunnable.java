@@ -1,0 +1,28 @@
+package nl.welnofen.singers;
+
+/**
+ * Closes dialog 3, applies the loaded info, marks track info as showing, opens dialog 2, then
+ * calls access$4100 with the item key.
+ */
+final class AltPlaybackStartRunnable implements Runnable {
+    final Audio29515 audioActivity;
+    final AudioItem item;
+    final TrackMetadata2 info;
+
+    AltPlaybackStartRunnable(Audio29515 audio29515, AudioItem audioItem, TrackMetadata2 trackMetadata2) {
+        this.audioActivity = audio29515;
+        this.item = audioItem;
+        this.info = trackMetadata2;
+    }
+
+    @Override
+    public final void run() {
+        this.audioActivity.removeDialog(3);
+        Audio29515.access$3200(this.audioActivity, this.item, this.info);
+        Audio29515.access$4600(this.audioActivity);
+        // Set before showDialog(2), so the flag is already true while the dialog is built.
+        this.audioActivity.showingTrackInfo = true;
+        this.audioActivity.showDialog(2);
+        Audio29515.access$4100(this.audioActivity, this.item.getKey());
+    }
+}

@@ -1,0 +1,30 @@
+package nl.welnofen.singers;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AudioCacheConnection implements ServiceConnection {
+    final Audio29477 activity;
+
+    AudioCacheConnection(Audio29477 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onServiceConnected(final ComponentName name, final IBinder binder) {
+        // The binder must be a ServiceBinder holding an AudioCacheService.
+        activity.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+        activity.started = true;
+        // The cache loads from this fixed file name on every connect.
+        activity.cacheService.loadCache("Audio29477_cache.dat");
+        Audio29477.getPlaybackSetting();
+    }
+    @Override
+    public final void onServiceDisconnected(final ComponentName name) {
+        activity.started = false;
+        // started is cleared before fireCacheChangeStart runs.
+        activity.fireCacheChangeStart();
+        Audio29477.getPlaybackSetting();
+    }
+}

@@ -1,0 +1,36 @@
+package nl.welnofen.singers;
+
+import android.view.View;
+
+// Toggles the visibility of the blinking view
+final class BlinkRunnable2 implements Runnable
+{
+	final Audio29478 audio;
+
+	BlinkRunnable2(Audio29478 activity)
+	{
+		audio = activity;
+	}
+
+	
+	@Override
+	public final void run() {
+		if (audio.blinkView != null)
+		{
+			if (audio.blinkVisible)
+			{
+				audio.blinkView.setVisibility(View.VISIBLE);
+			}
+			else
+			{
+				audio.blinkView.setVisibility(View.INVISIBLE);
+			}
+
+			// Flipped after use, so a run with blinkVisible true shows the view and the next run
+			// hides it.
+			audio.blinkVisible = !audio.blinkVisible;
+		}
+
+	}
+
+}

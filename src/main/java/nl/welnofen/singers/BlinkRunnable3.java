@@ -1,0 +1,29 @@
+package nl.welnofen.singers;
+
+import android.view.View;
+
+/**
+ * A Runnable to toggle the visibility of the blinking view;
+ */
+final class BlinkRunnable3 implements Runnable {
+    final Audio29483 owner;
+
+    BlinkRunnable3(Audio29483 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        // The view is shown while blinkVisible is true, then the flag flips, so successive runs
+        // alternate visible and invisible. Nothing here reschedules the toggle.
+        if(this.owner.blinkView != null) {
+            if(this.owner.blinkVisible) {
+                this.owner.blinkView.setVisibility(View.VISIBLE);
+            }
+            else {
+                this.owner.blinkView.setVisibility(View.INVISIBLE);
+            }
+            this.owner.blinkVisible = !this.owner.blinkVisible;
+        }
+    }
+}

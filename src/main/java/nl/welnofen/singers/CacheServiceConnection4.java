@@ -1,0 +1,31 @@
+package nl.welnofen.singers;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection4 implements ServiceConnection {
+    final Audio29514 audioActivity;
+
+    CacheServiceConnection4(Audio29514 audio29514) {
+        this.audioActivity = audio29514;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        // ready is set before requestLoad, so it is already true when the cache starts loading.
+        this.audioActivity.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
+        this.audioActivity.ready = true;
+        // Cache state is loaded from a file name fixed to this activity.
+        this.audioActivity.cacheService.requestLoad("Audio29514_cache.dat");
+        Audio29514.access$4800();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentName) {
+        // Clears ready first, then calls access$7800 and access$4800.
+        this.audioActivity.ready = false;
+        Audio29514.access$7800(this.audioActivity);
+        Audio29514.access$4800();
+    }
+}

@@ -1,0 +1,34 @@
+package nl.welnofen.singers;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnectionAlt implements ServiceConnection
+{
+	final Audio29519 player;
+	
+	CacheServiceConnectionAlt(final Audio29519 player)
+	{
+		this.player = player;
+	}
+	
+	public final void onServiceConnected(final ComponentName comp, final IBinder service)
+	{
+		final ServiceBinder binder = (ServiceBinder)service;
+		player.cacheService = (AudioCacheService)binder.getService();
+		player.cacheBound = true;
+		// The cache file name is specific to this player class.
+		player.cacheService.requestLoad("Audio29519_cache.dat");
+		Audio29519.getCurrentIndex();
+	}
+
+	public final void onServiceDisconnected(final ComponentName comp)
+	{
+		// Only the flag is cleared and the listener dropped; cacheService keeps its last
+		// reference.
+		player.cacheBound = false;
+		player.unregisterServiceListener();
+		Audio29519.getCurrentIndex();
+	}
+}

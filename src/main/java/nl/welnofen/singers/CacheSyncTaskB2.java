@@ -1,0 +1,151 @@
+package nl.welnofen.singers;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Brings the cache service's per-song playable flag and status in line with the activity's
+ * playlist and the player's live state. activity must be assigned before execute(), since
+ * doInBackground reads it without a null check.
+ */
+final class CacheSyncTaskB2 extends AsyncTask {
+	Audio29525 activity;
+
+	CacheSyncTaskB2() {
+	}
+
+	protected final void onCancelled() {
+	}
+
+	/**
+	 * Runs on a worker thread. Returns true if any cache write was made. With no playlist or no
+	 * cache service it does nothing and returns false.
+	 */
+	protected final Object doInBackground(Object[] params) {
+		boolean anyChange = false;
+		int count;
+		int i;
+		AudioItem audioItem;
+		String songName;
+		boolean isCurrentTrack;
+		if (!(activity.playlist == null || activity.audioCacheService == null)) {
+			boolean uncheckNotWifi = PlaybackSettings.isUncheckNotWifi();
+			boolean autoOffline = PlaybackSettings.isAutoOffline();
+
+			if (activity.audioService != null) {
+				// A current item is taken from the service only when it holds this same playlist.
+				// Otherwise an empty item is used, and the later checks also require
+				// playlistHasThisTrack.
+				boolean playlistHasThisTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				AudioItem byName = playlistHasThisTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
+
+				// count is read once, so items added during the loop are not visited. The loop
+				// stops at the next item once the task is cancelled.
+				count = activity.playlist.size();
+
+				for (i = 0; i < count && !isCancelled(); ++i) {
+					audioItem = activity.playlist.get(i);
+
+					if (audioItem != null) {
+						songName = audioItem.getName();
+						isCurrentTrack = audioItem.isSameAs(byName);
+
+						if (activity.audioCacheService.hasItem(songName)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(songName);
+
+							// A playable item is marked unplayable unless uncheckNotWifi is on and
+							// access$3400 is true for that song.
+							if (cacheItem.isPlayable() && ((uncheckNotWifi && Audio29525.access$3400(activity, songName)) ^ true)) {
+								activity.audioCacheService.setPlayable(songName, false);
+								anyChange = true;
+							}
+
+							CacheState cacheStatus = cacheItem.getStatus();
+
+							// With autoOffline, a QUEUED item whose download is not complete
+							// starts downloading. QUEUED items never fall through to the STOPPED
+							// branch.
+							if (autoOffline && cacheStatus == CacheState.QUEUED) {
+								if (audioItem.isDownloadable()) {
+									if (!audioItem.getDownload().isComplete()) {
+										activity.audioCacheService.startDownload(audioItem.getName(), false, false);
+									}
+								}
+							} else if ((cacheStatus == CacheState.PLAYING || cacheStatus == CacheState.STREAMING) &&
+									(!playlistHasThisTrack || !isCurrentTrack)) {
+								// Any item still marked PLAYING or STREAMING that is not the
+								// service's current track is stopped. This runs before the
+								// live-state step below, so only the current item can end up
+								// PLAYING, STREAMING or PAUSED.
+								activity.audioCacheService.setStatus(songName, CacheState.STOPPED);
+								anyChange = true;
+							}
+						}
+
+						// The current item gets its status from the player even if it has no cache
+						// entry yet. If the player is neither playing nor paused, the status is
+						// left unchanged.
+						if (playlistHasThisTrack && isCurrentTrack) {
+							if (activity.audioService.isPlaying()) {
+								if (activity.audioService.isStreaming()) {
+									activity.audioCacheService.setStatus(songName, CacheState.STREAMING);
+									// anyChange is set even when the status already had this
+									// value. A sync while a track plays or pauses therefore always
+									// refreshes the list.
+									anyChange = true;
+								} else {
+									activity.audioCacheService.setStatus(songName, CacheState.PLAYING);
+									anyChange = true;
+								}
+							} else if (activity.audioService.isPaused()) {
+								activity.audioCacheService.setStatus(songName, CacheState.PAUSED);
+								anyChange = true;
+							}
+						}
+					}
+				}
+			} else {
+				// With no audio service, only the playable flags are checked. No status is changed
+				// and no download starts.
+				count = activity.playlist.size();
+
+				for (i = 0; i < count && !isCancelled(); i++) {
+					audioItem = activity.playlist.get(i);
+
+					if (audioItem != null) {
+						songName = audioItem.getName();
+
+						if (activity.audioCacheService.hasItem(songName)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(songName);
+
+							if (cacheItem.isPlayable() && ((uncheckNotWifi && Audio29525.access$3400(activity, songName)) ^ true)) {
+								activity.audioCacheService.setPlayable(songName, false);
+								anyChange = true;
+							}
+						}
+					}
+				}
+			}
+		} else if (!(activity.playlist == null || activity.audioCacheService != null)) {
+		}
+
+		return new Boolean(anyChange);
+	}
+
+	/**
+	 * The list is refreshed only for a sync that was not cancelled and made a change.
+	 */
+	protected final void onPostExecute(Object result) {
+		Boolean changed = (Boolean) result;
+
+		if (!isCancelled() ?
+				changed :
+				false) {
+			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+}

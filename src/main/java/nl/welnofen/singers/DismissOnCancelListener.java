@@ -1,0 +1,22 @@
+package nl.welnofen.singers;
+
+import android.content.DialogInterface;
+
+// Track info dialog cancelled
+final class DismissOnCancelListener implements DialogInterface.OnCancelListener
+{
+ final Audio29477 audio;
+
+ DismissOnCancelListener(Audio29477 activity)
+ {
+     audio = activity;
+ }
+
+
+ @Override
+ public final void onCancel(DialogInterface dialog) {
+     // Cancel and the button listener both clear the flag; either path alone would leave it true.
+     audio.showingTrackInfo = false;
+ }
+
+}

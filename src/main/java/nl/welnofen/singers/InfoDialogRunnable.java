@@ -1,0 +1,33 @@
+package nl.welnofen.singers;
+
+final class InfoDialogRunnable implements Runnable
+{
+	final Audio29515 player;
+	final AudioItem item;
+	
+	InfoDialogRunnable(final Audio29515 player, final AudioItem item)
+	{
+		this.player = player;
+		this.item = item;
+	}
+	
+	/**
+	 * Shows the details dialog with only the title and URL. The other fields are blanked rather
+	 * than left over from an earlier track.
+	 */
+	public final void run()
+	{
+		player.removeDialog(3);
+		player.resetPlayStartQueued();
+		player.scrollToTrackInfoPosition();
+		player.trackTitle = this.item.getTitle();
+		player.trackArtist = "";
+		player.trackAlbum = "";
+		player.trackYear = "";
+		player.trackShoutcast = "";
+		player.trackUrl = this.item.getUrl();
+		player.populatePlayDetailsDialogView();
+		player.showingTrackInfo = true;
+		player.showDialog(2);
+	}
+}

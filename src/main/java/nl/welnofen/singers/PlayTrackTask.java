@@ -1,0 +1,27 @@
+package nl.welnofen.singers;
+
+/**
+ * Dialog 3 goes before dialog 2 is shown; the item's url is handled last.
+ */
+final class PlayTrackTask implements Runnable {
+	final Audio29529 audio;
+	final AudioItem item;
+	final TrackMetadata2 result;
+	
+	PlayTrackTask(Audio29529 a, AudioItem it, TrackMetadata2 m) {
+		audio = a;
+		item = it;
+		result = m;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+
+		Audio29529.access$3200(audio, item, result);
+		Audio29529.access$4600(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+		Audio29529.access$4100(audio, item.getUrl());
+	}
+}

@@ -1,0 +1,29 @@
+package nl.welnofen.singers;
+
+final class PlaybackListener implements ItemLoadCallback {
+    final Audio29514 audioActivity;
+    final AudioItem item;
+
+    PlaybackListener(Audio29514 audio29514, AudioItem audioItem) {
+        this.audioActivity = audio29514;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        new StringBuilder("onError: ").append(i).append(" for: ").append(str);
+        switch (i) {
+            // Codes -3 and -1 keep the response text in lastBadHtml; every other code is ignored.
+            case -3:
+            case -1:
+                this.audioActivity.lastBadHtml = str;
+            default:
+        }
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata2 trackMetadata) {
+        // On success, item and metadata are handed to access$3700.
+        Audio29514.access$3700(this.audioActivity, this.item, trackMetadata);
+    }
+}

@@ -1,0 +1,33 @@
+package nl.welnofen.singers;
+
+final class ProgressUpdateTask implements Runnable {
+	final Audio29529 audio;
+	
+	ProgressUpdateTask(Audio29529 a) {
+		audio = a;
+	}
+
+	@Override
+	public final void run() {
+		if (audio.audioService != null) {
+			if (audio.seekBar != null) {
+				int p = audio.audioService.getPosition();
+				// Position -1 still goes to the seek bar, but the label shows 0:00.
+				if (p != -1) {
+					audio.seekBar.setProgress(p);
+					audio.setCurrentTime(Audio29529.access$2600(p));
+				} else {
+					audio.seekBar.setProgress(p);
+					audio.setCurrentTime("0:00");
+				}
+				if (audio.audioService.isPlaying()) {
+					// Reposts progressUpdater after 1000 ms only while playing; otherwise the
+					// updates stop.
+					audio.seekBar.postDelayed(audio.progressUpdater, 1000L);
+				}
+			} else {
+				Audio29529.access$4000();
+			}
+		}
+	}
+}

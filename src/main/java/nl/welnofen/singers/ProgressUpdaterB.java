@@ -1,0 +1,42 @@
+package nl.welnofen.singers;
+
+/**
+ * A Runnable to update the progress of the current track;
+ */
+final class ProgressUpdaterB implements Runnable {
+    final Audio29487 owner;
+
+    ProgressUpdaterB(Audio29487 owner) {
+        this.owner = owner;
+    }
+
+    //updates seek bar and progress text; reschedules itself each second while playing
+    @Override
+    public final void run() {
+        if(this.owner.audioService != null) {
+            if(this.owner.seekBar != null) {
+                int pos = this.owner.audioService.getPosition();
+
+                // A position of -1 is shown as 0:00 rather than passed to access$2600.
+                if(pos != -1) {
+                    this.owner.seekBar.setProgress(pos);
+                    this.owner.setProgressText(Audio29487.access$2600(pos));
+                }
+                else {
+                    this.owner.seekBar.setProgress(pos);
+                    this.owner.setProgressText("0:00");
+                }
+
+                // Nothing here restarts the loop once playback stops; it has to be posted again
+                // from outside.
+                if(this.owner.audioService.isPlaying()) {
+                    this.owner.seekBar.postDelayed(this.owner.progressUpdater, 1000L);
+                }
+            }
+            else {
+                // Without a seek bar nothing is posted, so the loop ends here.
+                Audio29487.access$4000();
+            }
+        }
+    }
+}

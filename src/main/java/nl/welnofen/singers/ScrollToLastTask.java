@@ -1,0 +1,23 @@
+package nl.welnofen.singers;
+
+import android.widget.ScrollView;
+
+// Restores the scroll position of the track info dialog
+final class ScrollToLastTask implements Runnable
+{
+ final Audio29477 audio;
+ final ScrollView view;
+
+ ScrollToLastTask(Audio29477 activity, ScrollView scrollView)
+ {
+     audio = activity;
+     view = scrollView;
+ }
+
+
+ @Override
+ public final void run() {
+     // Only the vertical position is restored; x is always 0 and y comes from trackInfoScrollY.
+     view.scrollTo(0, audio.trackInfoScrollY);
+ }
+}

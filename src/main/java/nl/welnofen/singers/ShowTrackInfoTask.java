@@ -1,0 +1,34 @@
+package nl.welnofen.singers;
+
+/**
+ * Opens the track-info dialog with only the item's title and genre; artist, album, year and
+ * shoutcast stay empty.
+ */
+final class ShowTrackInfoTask implements Runnable {
+	final Audio29528 audio;
+	final AudioItem item;
+	
+	ShowTrackInfoTask(Audio29528 a, AudioItem ai) {
+		audio = a;
+		item = ai;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+
+		Audio29528.access$5100(audio);
+		Audio29528.access$5400(audio);
+
+		audio.trackInfoTitle = item.getTitle();
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoGenre = item.getGenre();
+
+		Audio29528.access$4600(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package nl.welnofen.singers;
+
+/**
+ * Switches the track-info UI from dialog 3 to dialog 2 for item, using the metadata passed in.
+ */
+final class ShowTrackRunnable implements Runnable {
+
+	final Audio29525 activity;
+	final AudioItem item;
+	final TrackMetadata2 callback;
+
+	ShowTrackRunnable(Audio29525 activity, AudioItem item, TrackMetadata2 callback) {
+		this.activity = activity;
+		this.item = item;
+		this.callback = callback;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio29525.access$3200(activity, item, callback);
+		Audio29525.access$4600(activity);
+		// Set before showDialog(2) so the flag is already true while the dialog is up. The reset
+		// listeners clear it again.
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+		Audio29525.access$4100(activity, item.getName());
+	}
+}

@@ -1,0 +1,35 @@
+package nl.welnofen.singers;
+
+/**
+ * Shows dialog 2 with only the item's title and genre. Artist, album, year and shoutcast are
+ * always empty here.
+ */
+final class TrackLoadedTask implements Runnable {
+
+    TrackLoadedTask(Audio29508 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio29508.resetTrackInfo(audio);
+        Audio29508.clearTrackInfoState(audio);
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoGenre = item.getGenre();
+        Audio29508.refreshTrackInfoView(audio);
+        // The flag is set before showDialog, and the dialog listeners clear it again.
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    final Audio29508 audio;
+    final AudioItem item;
+}
