@@ -1,0 +1,22 @@
+package nl.welnofen.singers;
+
+/**
+ * Formats a play position for the time labels.
+ */
+public final class TimeFormatter {
+	private TimeFormatter() {}
+
+	/**
+	 * Milliseconds as "m:ss", or "h:mm:ss" from an hour on. A negative value (-1 = unknown)
+	 * shows as "0:00".
+	 */
+	public static String format(int millis) {
+		int seconds = Math.max(millis, 0) / 1000;
+		int hours = seconds / 3600;
+		int minutes = seconds / 60 % 60;
+		if (hours > 0) {
+			return String.format(java.util.Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60);
+		}
+		return String.format(java.util.Locale.US, "%d:%02d", minutes, seconds % 60);
+	}
+}
