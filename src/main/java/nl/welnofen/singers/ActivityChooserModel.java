@@ -33,7 +33,7 @@ class ActivityChooserModel extends DataSetObservable {
     final Object instanceLock = new Object();
     private final List activities = new ArrayList();
     final List historicalRecords = new ArrayList();
-    private ListsListener activitySorter = new DefaultListsListener(this, (byte) 0);
+    private ListsListener activitySorter = new ResolveInfoRanker(this, (byte) 0);
     /**
      * At most 50 history records are kept; pruneHistory drops the oldest beyond that.
      */
