@@ -194,6 +194,8 @@ public class AudioCacheService extends Service implements DownloadTask {
 	
 	@Override
 	public void onCreate() {
+		// The cache settings and the cache folder are reached through the application context.
+		PlaybackSettings.init(this);
 		// The shared AudioCacheMap.DEFAULT instance is never kept; each service gets a map of its
 		// own.
 		if( cache == null || cache == AudioCacheMap.DEFAULT)
