@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads tags from an asset in the background and reports them unless cancelled.
  */
@@ -43,7 +45,12 @@ public final class MetadataLoader extends android.os.AsyncTask implements Cancel
             finally {
                 // Runs after the return value is built as well, so the retriever is released on
                 // every path.
-                metaRetriever.release();
+                try {
+                    metaRetriever.release();
+                }
+                catch (final IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         // Reached for a null descriptor or a caught failure.
