@@ -5,6 +5,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Reads tags from an asset in the background and reports them unless cancelled.
@@ -59,7 +60,9 @@ public final class MetadataLoader extends android.os.AsyncTask implements Cancel
 
     @Override
     protected final Object doInBackground(final Object[] array) {
-        return extractMetadata((AssetFileDescriptor[])array);
+        // A caller's execute(afd) on this raw task hands over an Object[], not an
+        // AssetFileDescriptor[], so the descriptors are copied rather than cast.
+        return extractMetadata(Arrays.copyOf(array, array.length, AssetFileDescriptor[].class));
     }
 
     @Override

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -132,6 +134,24 @@ public class TrackInfoLoaderTest {
         assertSame(TrackMetadata.empty(), unparsable.metadata);
         assertEquals(List.of("onError -1 " + live, "onLoaded"), unreachable.calls);
         assertSame(TrackMetadata.empty(), unreachable.metadata);
+    }
+
+    @Test
+    public void metadataLoaderReadsTheDescriptorsSliceWhenGivenOneDescriptor() throws Exception {
+        File file = new File(StandInServer.DEFAULT_FOLDER, "tone-a4.wav");
+        AssetFileDescriptor afd = new AssetFileDescriptor(
+                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 44, file.length() - 44);
+        DataSource slice = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(slice, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Orchestra");
+        ShadowMediaMetadataRetriever.addMetadata(slice, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Tuning fork");
+        Results results = new Results();
+
+        // The call form of the screens that pass the descriptor alone.
+        new MetadataLoader(results).execute(afd).get(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("onResult"), results.calls);
+        assertEquals("Orchestra", results.metadata.getArtist());
     }
 
     @Test
