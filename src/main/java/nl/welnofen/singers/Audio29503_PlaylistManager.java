@@ -173,9 +173,9 @@ public class Audio29503_PlaylistManager extends IntentService {
 			// The time is taken before open, so time spent opening does not count toward the
 			// file's age.
 			long now = System.currentTimeMillis();
-			mPlaylistStore.open(this, filepath);
+			mPlaylistStore.load(this, filepath);
 
-			if (!mPlaylistStore.isCancelled() && !mPlaylistStore.hasFailed()) {
+			if (!mPlaylistStore.isCancelled() && !mPlaylistStore.isFailed()) {
 
 				// a playlist older than maxAge (or dated in the future) is considered stale
 				long age = now - mPlaylistStore.timestamp;
@@ -185,7 +185,7 @@ public class Audio29503_PlaylistManager extends IntentService {
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					ret = mPlaylistStore.readPlaylist(this);
+					ret = mPlaylistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -219,7 +219,7 @@ public class Audio29503_PlaylistManager extends IntentService {
 			}
 
 			try {
-				mPlaylistStore.write(this, filepath);
+				mPlaylistStore.save(this, filepath);
 
 				// SAVED is stored before the broadcast, so a receiver calling readStatus already
 				// sees it.
@@ -389,18 +389,16 @@ public class Audio29503_PlaylistManager extends IntentService {
 						mPlaylistExpander = new PlaylistExpander(pl.getId(), pl.getName());
 						if (mPlaylistExpander != null) {
 
-							// The four arrays are handed to tracks() together, in this order.
+							// The four arrays are handed to addTracks() together, in this order.
 							String[] ids = res.getStringArray(filesRes);
 							String[] titles = res.getStringArray(titlesRes);
 							String[] descriptions = res.getStringArray(descriptionsRes);
 							String[] tracktypeIds = res.getStringArray(tracktypesRes);
 
 							detailedPlaylist = mPlaylistExpander
-									.title(pl.getTitle())
-									.with(pl.getDescription())
-									.with(pl.getCreated())
-									.with(pl.getModified())
-									.tracks(ids, titles, descriptions, tracktypeIds)
+									.setDescription(pl.getDescription())
+									.setDate(pl.getDate())
+									.addTracks(ids, titles, descriptions, tracktypeIds)
 									.build();
 
 						}

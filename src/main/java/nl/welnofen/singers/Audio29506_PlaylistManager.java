@@ -52,8 +52,8 @@ public class Audio29506_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile boolean cancelRequested;
-	private volatile PlaylistStorage store;
-	private volatile PlaylistBuilder expander;
+	private volatile PlaylistStore store;
+	private volatile PlaylistExpander expander;
 	private volatile PlaylistStatus status;
 	
 	public Audio29506_PlaylistManager() {
@@ -78,7 +78,7 @@ public class Audio29506_PlaylistManager extends IntentService {
 		
 		Playlist result = null;
 		
-		this.store = new PlaylistStorage();
+		this.store = new PlaylistStore();
 		
 		if(this.store != null) {
 			
@@ -104,7 +104,7 @@ public class Audio29506_PlaylistManager extends IntentService {
 						
 					} else {
 					
-						result = this.store.toPlaylist(Audio29506_PlaylistManager.this);
+						result = this.store.getPlaylist(Audio29506_PlaylistManager.this);
 						
 						this.updateStatus(PlaylistStatus.FRESH);
 					
@@ -222,7 +222,7 @@ public class Audio29506_PlaylistManager extends IntentService {
 			
 			// Replaces any earlier job in the field, so onDestroy and onStartCommand act on the
 			// save.
-			this.store = new PlaylistStorage(playlist);
+			this.store = new PlaylistStore(playlist);
 			
 			if(this.store == null) {
 
@@ -350,7 +350,7 @@ public class Audio29506_PlaylistManager extends IntentService {
 				)
 			) {
 				
-				this.store.state = JobState.CANCELLED;
+				this.store.state = TaskState.CANCELLED;
 				
 			}
 			
@@ -533,9 +533,9 @@ public class Audio29506_PlaylistManager extends IntentService {
 							
 						} else {
 						
-							this.expander = new PlaylistBuilder(
+							this.expander = new PlaylistExpander(
 								initialPlaylist.getId(), 
-								initialPlaylist.getTitle()
+								initialPlaylist.getName()
 							);
 							
 							if(this.expander == null) {
@@ -552,14 +552,13 @@ public class Audio29506_PlaylistManager extends IntentService {
 								
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								// Id and title go to the constructor. Description, existing
-								// tracks, category and last-modified time are copied from the
+								// Id and name go to the constructor. Description, category and
+								// date are copied from the
 								// current playlist before the resource arrays are added.
 								newPlaylist = this.expander
 									.setDescription(initialPlaylist.getDescription())
-									.setTracks(initialPlaylist.getTracks())
 									.setCategory(initialPlaylist.getCategory())
-									.setLastModified(initialPlaylist.getLastModified())
+									.setDate(initialPlaylist.getDate())
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 								
@@ -661,7 +660,7 @@ public class Audio29506_PlaylistManager extends IntentService {
 			
 			if(this.store != null) {
 				
-				this.store.state = JobState.CANCELLED;
+				this.store.state = TaskState.CANCELLED;
 				
 			}
 			

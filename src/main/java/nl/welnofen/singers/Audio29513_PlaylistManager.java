@@ -25,8 +25,8 @@ public class Audio29513_PlaylistManager extends IntentService {
      * runs on the worker thread. The same holds for the fields below.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile PlaylistStorage store;
-    private volatile PlaylistBuilder expander;
+    private volatile PlaylistStore store;
+    private volatile PlaylistExpander expander;
     private volatile boolean cancelled;
 
     public Audio29513_PlaylistManager() {
@@ -46,14 +46,14 @@ public class Audio29513_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
 
         Playlist p = null;
-        store = new PlaylistStorage();
+        store = new PlaylistStore();
         if (store != null) {
             try {
                 // The clock is read before load, so time spent loading does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
                 store.load(this, playlistFileName);
-                if (!store.isCancelled() && !store.hasFailed()) {
+                if (!store.isCancelled() && !store.isFailed()) {
                     long age = now - store.timestamp;
                     // A maxAgeMillis of zero or less turns the age check off. A negative age means
                     // a timestamp in the future and counts as stale. Example: with 86400000 and a
@@ -131,7 +131,7 @@ public class Audio29513_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
 
-            store = new PlaylistStorage(p);
+            store = new PlaylistStore(p);
             if (store != null) {
                 try {
                     store.save(this, playlistFileName);
@@ -194,12 +194,12 @@ public class Audio29513_PlaylistManager extends IntentService {
         // While SAVING, the store is left alone, so destroying the service does not interrupt a
         // write in progress.
         if (status != PlaylistStatus.SAVING && store != null) {
-            if (store.isRunning() || store.isPaused()) {
-                store.state = JobState.CANCELLED;
+            if (store.isRunning() || store.isPending()) {
+                store.state = TaskState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isPaused()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -294,8 +294,8 @@ public class Audio29513_PlaylistManager extends IntentService {
                     } else if (parent != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new PlaylistBuilder(parent.getId(),
-                                    parent.getTitle());
+                            expander = new PlaylistExpander(parent.getId(),
+                                    parent.getName());
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
@@ -304,11 +304,10 @@ public class Audio29513_PlaylistManager extends IntentService {
                                 String[] trackTypes = r
                                         .getStringArray(trackTypesResId);
 
-                                expanded = expander.setGenre(parent.getGenre())
-                                        .setAlbum(parent.getAlbum())
+                                expanded = expander.setCategory(parent.getCategory())
                                         .setOwner(parent.getOwner())
-                                        .setArtist(parent.getArtist())
-                                        .setTracks(files, titles,
+                                        .setAuthor(parent.getAuthor())
+                                        .addTracks(files, titles,
                                                 descriptions, trackTypes)
                                         .build();
                             }
@@ -371,7 +370,7 @@ public class Audio29513_PlaylistManager extends IntentService {
                 && "nl.welnofen.singers.Audio29513.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (store != null) {
-                store.state = JobState.CANCELLED;
+                store.state = TaskState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

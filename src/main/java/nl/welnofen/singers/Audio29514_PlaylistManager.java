@@ -25,8 +25,8 @@ public class Audio29514_PlaylistManager extends IntentService {
      * runs on the worker thread. The same applies to the fields below.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile PlaylistStorage store;
-    private volatile PlaylistBuilder expander;
+    private volatile PlaylistStore store;
+    private volatile PlaylistExpander expander;
     private volatile boolean cancelled;
 
     public Audio29514_PlaylistManager() {
@@ -46,13 +46,13 @@ public class Audio29514_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
 
         Playlist p = null;
-        store = new PlaylistStorage();
+        store = new PlaylistStore();
         if (store != null) {
             try {
                 // Taken before load, so the duration of the load itself does not add to the age.
                 long now = System.currentTimeMillis();
                 store.load(this, playlistFileName);
-                if (!store.isCancelled() && !store.hasFailed()) {
+                if (!store.isCancelled() && !store.isFailed()) {
                     long age = now - store.timestamp;
                     // maxAgeMillis of zero or below disables the check. A negative age, meaning a
                     // future timestamp, is treated as stale. Example: with a limit of 86400000 and
@@ -128,7 +128,7 @@ public class Audio29514_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
 
-            store = new PlaylistStorage(p);
+            store = new PlaylistStore(p);
             if (store != null) {
                 try {
                     store.save(this, playlistFileName);
@@ -191,12 +191,12 @@ public class Audio29514_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store that is saving is not cancelled on destroy, so the write is allowed to finish.
         if (status != PlaylistStatus.SAVING && store != null) {
-            if (store.isRunning() || store.isPaused()) {
-                store.state = JobState.CANCELLED;
+            if (store.isRunning() || store.isPending()) {
+                store.state = TaskState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isPaused()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -290,8 +290,8 @@ public class Audio29514_PlaylistManager extends IntentService {
                     } else if (parent != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new PlaylistBuilder(parent.getId(),
-                                    parent.getTitle());
+                            expander = new PlaylistExpander(parent.getId(),
+                                    parent.getName());
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
@@ -300,11 +300,10 @@ public class Audio29514_PlaylistManager extends IntentService {
                                 String[] trackTypes = r
                                         .getStringArray(trackTypesResId);
 
-                                expanded = expander.setGenre(parent.getGenre())
-                                        .setAlbum(parent.getAlbum())
+                                expanded = expander.setCategory(parent.getCategory())
                                         .setOwner(parent.getOwner())
-                                        .setArtist(parent.getArtist())
-                                        .setTracks(files, titles,
+                                        .setAuthor(parent.getAuthor())
+                                        .addTracks(files, titles,
                                                 descriptions, trackTypes)
                                         .build();
                             }
@@ -367,7 +366,7 @@ public class Audio29514_PlaylistManager extends IntentService {
                 && "nl.welnofen.singers.Audio29514.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (store != null) {
-                store.state = JobState.CANCELLED;
+                store.state = TaskState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -64,7 +64,7 @@ public class Audio29515_PlaylistManager extends IntentService {
             store.load(this, filename1);
             // If the store ends cancelled or failed without an exception, status is left as the
             // caller set it and null is returned.
-            if (!store.isCancelled() && !store.hasFailed()) // successfully loaded Playlist from file.
+            if (!store.isCancelled() && !store.isFailed()) // successfully loaded Playlist from file.
             {
             	long playlistAgeMillisecs = currentTimeMillisecs - store.timestamp;
                 // A max age of zero or less disables the check, and a timestamp in the future
@@ -340,11 +340,8 @@ public class Audio29515_PlaylistManager extends IntentService {
                                 playlistTitles = resources.getStringArray(titlesResId);
                                 playlistDescrs = resources.getStringArray(descrResId);
                                 playlistTypes = resources.getStringArray(typesResId);
-                                resultPlaylist = expander.withDescription(expandingPlaylist.getDescription())
-                                                .with(expandingPlaylist.getSettings())
-                                                .with(expandingPlaylist.getOptions())
-                                                .with(expandingPlaylist.getExtras())
-                                                .withTracks(playlistTracks, playlistTitles, playlistDescrs, playlistTypes)
+                                resultPlaylist = expander.setDescription(expandingPlaylist.getDescription())
+                                                .addTracks(playlistTracks, playlistTitles, playlistDescrs, playlistTypes)
                                     .build();
                         }
                     }

@@ -63,7 +63,7 @@ public class Audio29519_PlaylistManager extends IntentService {
             store.load(this, filename1);
             // A store that ends cancelled or failed without throwing leaves the status unchanged
             // and yields null.
-            if (!store.isCancelled() && !store.hasFailed()) // successfully loaded Playlist from file.
+            if (!store.isCancelled() && !store.isFailed()) // successfully loaded Playlist from file.
             {
             	long playlistAgeMillisecs = currentTimeMillisecs - store.timestamp;
                 // A max age of zero or less turns the check off, and a future timestamp (negative
@@ -336,11 +336,8 @@ public class Audio29519_PlaylistManager extends IntentService {
                                 playlistTitles = resources.getStringArray(titlesResId);
                                 playlistDescrs = resources.getStringArray(descrResId);
                                 playlistTypes = resources.getStringArray(typesResId);
-                                resultPlaylist = expander.withDescription(expandingPlaylist.getDescription())
-                                                .with(expandingPlaylist.getSettings())
-                                                .with(expandingPlaylist.getOptions())
-                                                .with(expandingPlaylist.getExtras())
-                                                .withTracks(playlistTracks, playlistTitles, playlistDescrs, playlistTypes)
+                                resultPlaylist = expander.setDescription(expandingPlaylist.getDescription())
+                                                .addTracks(playlistTracks, playlistTitles, playlistDescrs, playlistTypes)
                                     .build();
                         }
                     }

@@ -92,11 +92,11 @@ public class Audio29525_PlaylistManager extends IntentService {
                 long age;
                 // Taken before the file is read, so the age counts from the start of the load.
                 long now = System.currentTimeMillis();
-                storage.loadPlaylist(this, filename);
+                storage.load(this, filename);
                 // When the store was cancelled or interrupted, this returns null and leaves the
                 // status at LOADING.
                 if ((false == storage.isCancelled()) &&
-                    (false == storage.isInterrupted())) {
+                    (false == storage.isFailed())) {
                     // Example: now 10,000, timestamp 4,000 and maxAge 5,000 give age 6,000, so the
                     // playlist is STALE. A maxAge of zero or less skips the check, and a timestamp
                     // in the future (negative age) counts as stale.
@@ -108,7 +108,7 @@ public class Audio29525_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // successfully loaded cache
-                        result = storage.downloadTask(this);
+                        result = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -174,7 +174,7 @@ public class Audio29525_PlaylistManager extends IntentService {
 			storage = new PlaylistStore(playlist);
 	        if (storage != null) {
 	        	try {
-					storage.savePlaylist(this, filename);
+					storage.save(this, filename);
                     // successfully saved
                     setStatus(PlaylistStatus.SAVED);
                     {
@@ -246,7 +246,7 @@ public class Audio29525_PlaylistManager extends IntentService {
             }
         }
         if ((null != expander) && (expander.isPending() || expander.isRunning())) {
-            expander.cancelTask();
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -341,17 +341,15 @@ public class Audio29525_PlaylistManager extends IntentService {
 		                if (p != null) {
 		                    ra = getResources();
 		                    if (ra != null) {
-		                        expander = new PlaylistExpander(p.getId(), p.getTracks());
+		                        expander = new PlaylistExpander(p.getId(), p.getName());
 		                        if (expander != null) {
 		                        	String[] filesArr = ra.getStringArray(filesResId);
 		                        	String[] titlesArr = ra.getStringArray(titlesResId);
 		                        	String[] descsArr = ra.getStringArray(descriptionsResId);
 		                        	String[] typesArr = ra.getStringArray(typesResId);
 		                        	// Expand The Playlist
-		                        	playlist = expander.withTitle(p.getTitle())
-			                				   .withValue(p.getDescription())
-			                				   .withValue(p.getTimestamp())
-			                				   .withValue(p.getMode())
+		                        	playlist = expander.setDescription(p.getDescription())
+			                				   .setDate(p.getDate())
 			                				   .addTracks(filesArr, titlesArr, descsArr, typesArr)
 			                				   .build();
 		                        }
@@ -414,7 +412,7 @@ public class Audio29525_PlaylistManager extends IntentService {
 	                	storage.state = TaskState.CANCELLED;
 	                }
 	                if (expander != null) {
-	                	expander.cancelTask();
+	                	expander.cancel();
 	                }
 	                stopSelf();
     			}

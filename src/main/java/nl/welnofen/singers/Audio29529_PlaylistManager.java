@@ -64,8 +64,8 @@ public class Audio29529_PlaylistManager extends IntentService {
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status  = PlaylistStatus.UNKNOWN;
-	private volatile PlaylistStorage fileStore;	
-	private volatile PlaylistBuilder expander;
+	private volatile PlaylistStore fileStore;	
+	private volatile PlaylistExpander expander;
 	private volatile boolean cancelled;
 		
 	public Audio29529_PlaylistManager() {
@@ -83,12 +83,12 @@ public class Audio29529_PlaylistManager extends IntentService {
 		// expansions are cancelled here.
 		if (status != PlaylistStatus.SAVING) {
 			if (fileStore != null) 
-				if (fileStore.isRunning() || fileStore.isWaiting()) 
-					fileStore.state = JobState.CANCELLED;
+				if (fileStore.isRunning() || fileStore.isPending()) 
+					fileStore.state = TaskState.CANCELLED;
 		}
 			
 		if (expander != null)
-			if (expander.isRunning() || expander.isWaiting()) 
+			if (expander.isRunning() || expander.isPending()) 
 				expander.cancel();			
 		
 		super.onDestroy();
@@ -106,7 +106,7 @@ public class Audio29529_PlaylistManager extends IntentService {
 				// jobs in the same instance report cancellation.
 				cancelled = true;
 				if (fileStore != null)
-					fileStore.state = JobState.CANCELLED;
+					fileStore.state = TaskState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -196,7 +196,7 @@ public class Audio29529_PlaylistManager extends IntentService {
 								// The new playlist keeps the current id and name, copies
 								// description, category, artist and image, then gets the tracks
 								// from the four parallel arrays.
-								expander = new PlaylistBuilder(currentPlaylist.getId(), currentPlaylist.getName());
+								expander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getName());
 								if (expander != null) {
 									String[] files  = resources.getStringArray(files_res),
 											     titles = resources.getStringArray(titles_res),
@@ -206,8 +206,8 @@ public class Audio29529_PlaylistManager extends IntentService {
 									newPlaylist = expander
 																			.setDescription(currentPlaylist.getDescription())
 																			.setCategory(currentPlaylist.getCategory())
-																			.setArtist(currentPlaylist.getArtist())
-																			.setImage(currentPlaylist.getImage())
+																			.setAuthor(currentPlaylist.getAuthor())
+																			.setCoverArt(currentPlaylist.getCoverArt())
 																			.addTracks(files, titles, descrs, types)
 																			.build();
 									
@@ -270,7 +270,7 @@ public class Audio29529_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String fname, long maxStaleMillisecs) {
 		Playlist result = null;
 		
-		fileStore = new PlaylistStorage();
+		fileStore = new PlaylistStore();
 		if (fileStore != null) {
 			try {
 				// The clock is read before loading so the load's own duration does not count
@@ -279,11 +279,11 @@ public class Audio29529_PlaylistManager extends IntentService {
 				
 				fileStore.load(this, fname); 
 				if ((fileStore.isCancelled()) ||
-						(fileStore.hasFailed())) {
+						(fileStore.isFailed())) {
 					// A problem occurred or the Activity cancelled this thread already.
 				} else {				
 					// Check if the file hasn't expired
-					long staleness = currentTime - fileStore.lastModified;
+					long staleness = currentTime - fileStore.timestamp;
 					// With the default 86,400,000 ms, a file modified 90,000,000 ms ago is STALE.
 					// A modification time in the future gives a negative age and is also STALE.
 					if ((maxStaleMillisecs > 0) && ((staleness < 0) || (staleness > maxStaleMillisecs))) {
@@ -353,7 +353,7 @@ public class Audio29529_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Replacing fileStore makes a later CANCEL target this save. onDestroy skips it while
 			// the status is SAVING.
-			fileStore = new PlaylistStorage(playlist);
+			fileStore = new PlaylistStore(playlist);
 			if (fileStore != null) 
 				try {
 					fileStore.save(this, fname);

@@ -106,7 +106,7 @@ public class Audio29531_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = store.readPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -341,7 +341,7 @@ public class Audio29531_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlist = expander.withDescription(source.getDescription()).withAuthor(source.getAuthor()).withDate(source.getDate()).withVersion(source.getVersion())
+                                playlist = expander.setDescription(source.getDescription()).setAuthor(source.getAuthor()).setDate(source.getDate())
                                         .addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -9,7 +9,7 @@ final class EnumSwitchMap {
      * Each table maps an enum ordinal to a case number starting at 1, and 0 marks a constant with
      * no mapping.
      */
-    static final int[] s_playOrder = new int[PlayOrder.values().length];
+    static final int[] s_playOrder = new int[PlaylistMode.values().length];
     static final int[] s_playlistError;
     static final int[] s_playerState;
     static final int[] s_repeatMode;
@@ -18,31 +18,31 @@ final class EnumSwitchMap {
         // NoSuchFieldError is swallowed so that a constant missing from the enum at run time
         // leaves its slot at 0, instead of failing class initialisation.
         try {
-            s_playOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            s_playOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         }
         catch(NoSuchFieldError noFieldEx) {}
 
         try {
-            s_playOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+            s_playOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
         }
         catch(NoSuchFieldError noFieldEx) {}
 
         // Sizes follow values().length, so a new enum constant gets a slot that stays 0 until a
         // line is added here.
-        s_playlistError = new int[PlaylistError.values().length];
+        s_playlistError = new int[PlaylistStatus.values().length];
 
         try {
-            s_playlistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            s_playlistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch(NoSuchFieldError noFieldEx) {}
 
         try {
-            s_playlistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            s_playlistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch(NoSuchFieldError noFieldEx) {}
 
         try {
-            s_playlistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            s_playlistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch(NoSuchFieldError noFieldEx) {}
 

@@ -9,8 +9,8 @@ final class EnumSwitchMaps2 {
 	 * Each table is sized from values().length, so every ordinal that exists at load time is a
 	 * valid index.
 	 */
-	static final int[] $SwitchMap$nl$arabic$singers$PlayOrder = new int[PlayOrder.values().length];
-	static final int[] $SwitchMap$nl$arabic$singers$PlaylistResult;
+	static final int[] $SwitchMap$nl$arabic$singers$PlaylistMode = new int[PlaylistMode.values().length];
+	static final int[] $SwitchMap$nl$arabic$singers$PlaylistStatus;
 	static final int[] $SwitchMap$nl$arabic$singers$PlayerState;
 	static final int[] $SwitchMap$nl$arabic$singers$RepeatMode;
 
@@ -18,24 +18,24 @@ final class EnumSwitchMaps2 {
 		// Each entry is guarded on its own. If a constant no longer exists, the NoSuchFieldError
 		// is swallowed and the remaining entries still load.
 		try {
-			$SwitchMap$nl$arabic$singers$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+			$SwitchMap$nl$arabic$singers$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
 		} catch (NoSuchFieldError ex) {
 		}
 		try {
-			$SwitchMap$nl$arabic$singers$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+			$SwitchMap$nl$arabic$singers$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
 		} catch (NoSuchFieldError ex2) {
 		}
-		$SwitchMap$nl$arabic$singers$PlaylistResult = new int[PlaylistResult.values().length];
+		$SwitchMap$nl$arabic$singers$PlaylistStatus = new int[PlaylistStatus.values().length];
 		try {
-			$SwitchMap$nl$arabic$singers$PlaylistResult[PlaylistResult.ERROR_SAVING.ordinal()] = 1;
+			$SwitchMap$nl$arabic$singers$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError ex3) {
 		}
 		try {
-			$SwitchMap$nl$arabic$singers$PlaylistResult[PlaylistResult.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$nl$arabic$singers$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		} catch (NoSuchFieldError ex4) {
 		}
 		try {
-			$SwitchMap$nl$arabic$singers$PlaylistResult[PlaylistResult.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$nl$arabic$singers$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (NoSuchFieldError ex5) {
 		}
 		$SwitchMap$nl$arabic$singers$PlayerState = new int[PlayerState.values().length];

@@ -1,13 +1,13 @@
 package nl.welnofen.singers;
 
 /**
- * Tables that map enum ordinals to case numbers 1..n for switch statements on PlayOrder,
- * PlaylistError, PlayerState and RepeatMode; any constant not listed keeps 0, which falls to the
+ * Tables that map enum ordinals to case numbers 1..n for switch statements on PlaylistMode,
+ * PlaylistStatus, PlayerState and RepeatMode; any constant not listed keeps 0, which falls to the
  * default case.
  */
 final class PlayerSwitchMap {
-    static final int[] $SwitchMap$nl$arabic$singers$PlayOrder = new int[PlayOrder.values().length];
-    static final int[] $SwitchMap$nl$arabic$singers$PlaylistError;
+    static final int[] $SwitchMap$nl$arabic$singers$PlaylistMode = new int[PlaylistMode.values().length];
+    static final int[] $SwitchMap$nl$arabic$singers$PlaylistStatus;
     static final int[] $SwitchMap$nl$arabic$singers$PlayerState;
     static final int[] $SwitchMap$nl$arabic$singers$RepeatMode;
 
@@ -15,26 +15,26 @@ final class PlayerSwitchMap {
         // Each entry is guarded by NoSuchFieldError, so a constant missing from the enum at run
         // time leaves its slot 0 instead of failing class initialization.
         try {
-            $SwitchMap$nl$arabic$singers$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$nl$arabic$singers$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$nl$arabic$singers$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$nl$arabic$singers$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         // Every array is sized from values().length, so constants not listed here still get a
         // slot, holding 0.
-        $SwitchMap$nl$arabic$singers$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$nl$arabic$singers$PlaylistStatus = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$nl$arabic$singers$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$nl$arabic$singers$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$nl$arabic$singers$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$nl$arabic$singers$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$nl$arabic$singers$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$nl$arabic$singers$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         $SwitchMap$nl$arabic$singers$PlayerState = new int[PlayerState.values().length];

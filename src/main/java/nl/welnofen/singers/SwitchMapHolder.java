@@ -5,7 +5,7 @@ final class SwitchMapHolder {
 	/**
 	 * Each array has one slot per enum ordinal; unlisted or missing constants stay 0.
 	 */
-	static final int[] playbackOrderMap = new int[PlaybackOrder.values().length];
+	static final int[] playbackOrderMap = new int[PlaylistMode.values().length];
 	static final int[] playlistStatusMap;
 	static final int[] playerStateMap;
 	static final int[] repeatModeMap;
@@ -14,10 +14,10 @@ final class SwitchMapHolder {
 		// A constant absent from the enum at run time throws NoSuchFieldError. Catching it leaves
 		// that slot 0 and lets the rest fill.
 		try {
-			playbackOrderMap[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+			playbackOrderMap[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			playbackOrderMap[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+			playbackOrderMap[PlaylistMode.SHUFFLE.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		// Maps are sized from values(), so added constants fit without an index error.
 		playlistStatusMap = new int[PlaylistStatus.values().length];

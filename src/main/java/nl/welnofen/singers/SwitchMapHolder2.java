@@ -6,8 +6,8 @@ package nl.welnofen.singers;
  */
 final class SwitchMapHolder2
 {
-	static final int[] $SwitchMap$nl$arabic$singers$PlayOrder = new int[PlayOrder.values().length];
-	static final int[] $SwitchMap$nl$arabic$singers$PlaylistError;
+	static final int[] $SwitchMap$nl$arabic$singers$PlaylistMode = new int[PlaylistMode.values().length];
+	static final int[] $SwitchMap$nl$arabic$singers$PlaylistStatus;
 	static final int[] $SwitchMap$nl$arabic$singers$PlayerState;
 	static final int[] $SwitchMap$nl$arabic$singers$RepeatMode;
 	
@@ -17,28 +17,28 @@ final class SwitchMapHolder2
 		// leaves its slot 0, which matches no case, and the remaining entries still load.
 		try
 		{
-			$SwitchMap$nl$arabic$singers$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+			$SwitchMap$nl$arabic$singers$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
 		}
 		catch (NoSuchFieldError e) {}
 		try
 		{
-			$SwitchMap$nl$arabic$singers$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+			$SwitchMap$nl$arabic$singers$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
 		}
 		catch (NoSuchFieldError e) {}
-		$SwitchMap$nl$arabic$singers$PlaylistError = new int[PlaylistError.values().length];
+		$SwitchMap$nl$arabic$singers$PlaylistStatus = new int[PlaylistStatus.values().length];
 		try
 		{
-			$SwitchMap$nl$arabic$singers$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
-		}
-		catch (NoSuchFieldError e) {}
-		try
-		{
-			$SwitchMap$nl$arabic$singers$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$nl$arabic$singers$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		}
 		catch (NoSuchFieldError e) {}
 		try
 		{
-			$SwitchMap$nl$arabic$singers$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$nl$arabic$singers$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+		}
+		catch (NoSuchFieldError e) {}
+		try
+		{
+			$SwitchMap$nl$arabic$singers$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		}
 		catch (NoSuchFieldError e) {}
 		$SwitchMap$nl$arabic$singers$PlayerState = new int[PlayerState.values().length];
