@@ -150,7 +150,7 @@ public class PlaylistManagerTest {
             assertEquals(shell.getId(), next(manager, "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
             Playlist expanded = manager.get.get();
             assertEquals(manager.type.getSimpleName(), Arrays.asList("morning.wav Morning", "evening.wav Evening",
-                    "http://localhost:8089/audio/song.wav Song", "http://localhost:8089/live Live",
+                    "http://localhost:8089/audio/tone-e5.wav Song", "http://localhost:8089/live Live",
                     "http://localhost:8089/audio/ep1.wav Episode 1", "http://localhost:8089/audio/ep2.wav Episode 2"),
                     tracksOf(expanded));
             // Each manager copies its own choice of the shell's details, each into its own slot.
