@@ -28,7 +28,7 @@ public class Audio29477$PlaylistManagerReceiver extends BroadcastReceiver
 			//Refresh only if the player has no playlist or the same playlist
 			boolean refreshPlayer = activity.audioService != null
 					&& (activity.audioService.getPlaylist() == null || activity.audioService.
-							getPlaylist().matches(activity.playlist));
+							getPlaylist().isSamePlaylist(activity.playlist));
 
 			//Remember the configuration of the playlist
 			RepeatMode repeatMode = activity.getRepeatMode();
@@ -84,7 +84,7 @@ public class Audio29477$PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			//Refresh only if the player has no playlist or the same playlist
 			boolean refreshPlayer = activity.audioService != null
-					&& (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
+					&& (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
 			//Remember the configuration of the playlist
 			RepeatMode repeatMode = activity.getRepeatMode();

@@ -102,6 +102,7 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
+	String trackInfoGenre;
 	/**
 	 * Scroll offset of the track info dialog. It is saved in instance state and reset through
 	 * resetTrackInfoScrollY.
@@ -118,7 +119,7 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 	// When we're waiting for an AsyncTask or a ProgressDialog to complete, use these variables to 
 	// pass info.
 	AudioItem pendingItem;
-	TrackInfoTask2 trackInfoTask;
+	Cancellable trackInfoTask;
 	DownloadTask pendingTask;
 
 	private boolean ringtoneEnabled 		= DEFAULT_ENABLED;
@@ -150,13 +151,15 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 
 	// The audio cache service that does the caching 
 	AudioCacheService cacheService;
+	// True while the cache service is bound
+	boolean started;
 
 	private Audio29477$SetRingtoneReceiver setRingtoneReceiver;
 
 	// Receiver for information coming from the playlist manager service
 	private Audio29477$PlaylistManagerReceiver playlistManagerReceiver;
 
-	private PrefetchTask prefetchTask;
+	private CacheSyncTask prefetchTask;
 
 	// Offset of the visible list relative to the playlist
 	private int listOffset;
@@ -178,9 +181,9 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 	 */
 	private ServiceConnection audioConnection = new AudioServiceConnection(this);
 
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new AudioCacheConnection(this);
 
-	ProgressTicker progressTicker = new ProgressTicker(new ProgressTickerCallback(this));
+	ProgressTicker progressTicker = new ProgressTicker(new BlinkRunnable(this));
 
 	Runnable progressUpdater = new ProgressUpdater(this);
 
@@ -203,20 +206,20 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Fills the fields shown by dialog 2. Metadata counts as present only when it is non-null and
-	 * is not the same reference as TrackMetadata2.empty(), and then getStreamTitle() must not be
+	 * is not the same reference as TrackMetadata.empty(), and then getSongTitle() must not be
 	 * null. A non-empty stream title goes after a blank line: item title, separator, separator,
 	 * stream title. The shoutcast text lists, one per line: online or offline, current listeners
 	 * and the limit, peak, max and bitrate. Without metadata, only the item title is shown and the
 	 * shoutcast text is empty.
 	 */
-	static void fillTrackInfo(Audio29477 audio, AudioItem item, TrackMetadata2 metadata)
+	static void fillTrackInfo(Audio29477 audio, AudioItem item, TrackMetadata metadata)
 	{
-		if (metadata != null && metadata != TrackMetadata2.empty())
+		if (metadata != null && metadata != TrackMetadata.empty())
 		{
 			String separator = System.getProperty("line.separator");
-			if (metadata.getStreamTitle().length() > 0)
+			if (metadata.getSongTitle().length() > 0)
 			{
-				audio.trackInfoTitle = item.getTitle() + separator + separator + metadata.getStreamTitle();
+				audio.trackInfoTitle = item.getTitle() + separator + separator + metadata.getSongTitle();
 			}
 			else
 			{
@@ -260,10 +263,10 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 	static boolean isCachedFile(Audio29477 audio, String uri)
 	{
 		return audio.cacheService != null && uri != null && uri.length() > 0
-				&& new File(audio.cacheService.getCachedPath(uri)).exists();
+				&& new File(audio.cacheService.getFilePath(uri)).exists();
 	}
 
-	static void applyTrackInfoOf(Audio29477 audio, AudioItem item, TrackMetadata2 metadata)
+	static void applyTrackInfoOf(Audio29477 audio, AudioItem item, TrackMetadata metadata)
 	{
 		audio.applyTrackInfo(item, metadata);
 	}
@@ -279,14 +282,14 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 				Playlist.checkState();
 				if (!playerPlaylist.sameAs(audio.playlist))
 				{
-					if (!playerPlaylist.matches(newPlaylist))
+					if (!playerPlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
 					// The service's index is kept only if it still points at the item the service
 					// is playing. Otherwise the item is looked up in the new playlist, first as an
 					// item and then by URI.
-					int trackIndex = playerPlaylist.getCurrentTrackIndex();
+					int trackIndex = playerPlaylist.getCurrentIndex();
 					if (trackIndex == -1 || !AudioItem.isSame(playerPlaylist.getItem(trackIndex),
 							audio.audioService.getCurrentItem()))
 					{
@@ -308,7 +311,7 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 					// playlist's own current track unchanged.
 					if (newPlaylist.isValidIndex(trackIndex))
 					{
-						newPlaylist.setCurrentTrack(trackIndex);
+						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
 				newPlaylist.setPlayerState(audio.audioService.getState());
@@ -359,21 +362,21 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 		return null;
 	}
 
-	static TrackInfoTask2 clearTrackInfoTask(Audio29477 audio)
+	static Cancellable clearTrackInfoTask(Audio29477 audio)
 	{
 		audio.trackInfoTask = null;
 		return null;
 	}
 
 	/**
-	 * Needs both the ticker and the time view. The time view is made visible whenever the ticker
-	 * starts.
+	 * Needs both the ticker and the time view. While the progress runs the time stops blinking
+	 * and is made visible.
 	 */
 	static void startProgressTicker(Audio29477 audio)
 	{
 		if (audio.progressTicker != null && audio.currentTimeView != null)
 		{
-			audio.progressTicker.start();
+			audio.progressTicker.stop();
 			audio.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -398,7 +401,8 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 	{
 		if (audio.progressTicker != null)
 		{
-			audio.progressTicker.pause();
+			// Paused: the time blinks.
+			audio.progressTicker.start();
 		}
 	}
 
@@ -509,7 +513,7 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 					}
 					trackInfo += ")";
 				}
-				if (item.isUriShareable())
+				if (item.hasShareableUri())
 				{
 					if (trackInfo.length() > 0)
 					{
@@ -553,7 +557,7 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 				if (selectedItem != null)
 				{
 					// Check if it's a live stream
-					if (selectedItem.getType().isLiveStream()) 
+					if (selectedItem.getSource().isLiveStream()) 
 					{
 						// getTypeLabel throws for types other than ringtone, notification and
 						// alarm, so only those three may be passed in.
@@ -666,7 +670,7 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 
 			if (initialSelectionPending && playlist != null && audioService != null)
 			{
-				boolean songIsLoaded = playlist.matches(audioService.getPlaylist());
+				boolean songIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Plays track 0 only when the service still has a start pending, or when it is
 				// stopped and holds a different playlist.
 				if (audioService.isStartPending() || (audioService.isStopped() && !songIsLoaded))
@@ -798,7 +802,7 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 							new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 					intent.putExtra("nl.welnofen.singers.extra.TRACK_INDEX",
-							playlist != null ? playlist.getCurrentTrackIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("nl.welnofen.singers.extra.PLAYER_TYPE", 0);
 
 					// Start it
@@ -828,7 +832,7 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 				// below works the same way.
 				if (isPlaybackActive())
 				{
-					startService(new Intent(audioService.getPrevAction(),  
+					startService(new Intent(audioService.getPreviousAction(),  
 							null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
@@ -1002,7 +1006,7 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 					AudioItem selectedItem = playlist.getItem(shiftedPosition);
 					if (selectedItem != null)
 					{
-						selectedItem.getType().isLiveStream();
+						selectedItem.getSource().isLiveStream();
 						pendingItem = selectedItem;
 
 						// The track info is fetched when the progress dialog is prepared
@@ -1020,13 +1024,13 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 					// Only downloadable items that are not live streams are downloaded. A bound
 					// cache service is called directly; without one, the request goes as an
 					// intent. Case 11 asks for autoplay and case 12 does not.
-					if (selectedItem != null && selectedItem.isDownloadable() && 
-							!selectedItem.getType().isLiveStream())
+					if (selectedItem != null && selectedItem.isCacheable() && 
+							!selectedItem.getSource().isLiveStream())
 					{
 						if (cacheService != null)
 						{
 							// Start downloading...
-							cacheService.download(selectedItem.getUri(), false, true);
+							cacheService.startDownload(selectedItem.getUri(), false, true);
 						}
 						else
 						{
@@ -1049,13 +1053,13 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 				{
 					// Get the item
 					AudioItem selectedItem = playlist.getItem(shiftedPosition);
-					if (selectedItem != null && selectedItem.isDownloadable() && 
-							!selectedItem.getType().isLiveStream())
+					if (selectedItem != null && selectedItem.isCacheable() && 
+							!selectedItem.getSource().isLiveStream())
 					{
 						if (cacheService != null)
 						{
 							// Start downloading...
-							cacheService.download(selectedItem.getUri(), false, false);
+							cacheService.startDownload(selectedItem.getUri(), false, false);
 						}
 						else
 						{
@@ -1079,8 +1083,8 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 					AudioItem selectedItem = playlist.getItem(shiftedPosition);
 					if (selectedItem != null)
 					{
-						// Tell cacheService to keep the track
-						cacheService.keep(selectedItem.getUri());
+						// Tell cacheService to stop downloading the track
+						cacheService.cancelDownload(selectedItem.getUri());
 					}
 				}
 			}
@@ -1105,8 +1109,8 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null)
 				{
 					// Is it the current track?
-					boolean currentTrack = playlist.matches(audioService.getPlaylist()) && 
-							playlist.isCurrentTrack(shiftedPosition);
+					boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && 
+							playlist.isCurrentIndex(shiftedPosition);
 					if (currentTrack)
 					{
 						audioService.prepare();
@@ -1124,8 +1128,8 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null)
 				{
 					// Is it the current track?
-					boolean currentTrack = playlist.matches(audioService.getPlaylist()) && 
-							playlist.isCurrentTrack(shiftedPosition);
+					boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && 
+							playlist.isCurrentIndex(shiftedPosition);
 					if (currentTrack)
 					{
 						audioService.prepare();
@@ -1151,8 +1155,8 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 					boolean reset;
 
 					// Is it the current track?
-					boolean currentTrack = playlist.matches(audioService.getPlaylist()) && 
-							playlist.isCurrentTrack(shiftedPosition);
+					boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && 
+							playlist.isCurrentIndex(shiftedPosition);
 					if (currentTrack)
 					{
 						audioService.prepare();
@@ -1164,14 +1168,14 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 						// Reset last played position
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUriAt(shiftedPosition), 0);
+							cacheService.setProgress(playlist.getItemUri(shiftedPosition), 0);
 						}
 						reset = true;
 					}
 					else if (cacheService != null)
 					{
 						// Reset last played position
-						cacheService.setPosition(playlist.getUriAt(shiftedPosition), 0);
+						cacheService.setProgress(playlist.getItemUri(shiftedPosition), 0);
 						reset = true;
 					}
 					else
@@ -1202,7 +1206,7 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 						// Delete the file
 						if (cacheService != null)
 						{
-							cacheService.delete(selectedItem.getUri());
+							cacheService.deleteFromCache(selectedItem.getUri());
 						}
 						else
 						{
@@ -1262,7 +1266,7 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 					{
 						// If parsing throws IllegalArgumentException, the title keeps its default
 						// colour.
-						textView.setTextColor(ColorParser.parse("#bebebe"));
+						textView.setTextColor(ColorParser.parseColor("#bebebe"));
 					} 
 					catch (IllegalArgumentException e) {}
 				}
@@ -1312,7 +1316,7 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 
 		if (themeMode == -1)
 		{
-			themeMode = ActionBarHelper.getThemeMode(this);
+			themeMode = ActionBarHelper.getThemeId(this);
 		}
 
 		// Get the action bar
@@ -1320,7 +1324,7 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 
 		if(ab != null){
 			// Have the existing function set the rules for this theme
-			ActionBarHelper.setHomeAsUp(ab,
+			ActionBarHelper.configure(ab,
 					false, themeHelper.shouldUseHomeAsUp(this, "classic"));
 
 			// Set the theme
@@ -1415,7 +1419,7 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 			else
 			{
 				PlaylistExpander expander = new PlaylistExpander(this);
-				playlist = expander.setId(PLAYLIST_ID).setResources(this, 
+				playlist = expander.setId(PLAYLIST_ID).setTracks(this, 
 						R.array.Audio29477_track_files, R.array.Audio29477_track_titles, 
 						R.array.Audio29477_track_descriptions, R.array.Audio29477_track_types)
 						.setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getShuffleMode())
@@ -1522,7 +1526,7 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 		switch (id)
 		{
 		case 0:
-			dialog = AboutDialogFactory.create(this);
+			dialog = AboutDialogFactory.createAboutDialog(this);
 			break;
 
 		case 2:
@@ -1573,10 +1577,10 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider sap2 = (ShareActionProvider)shareMenuItem.getActionProvider();
 				if (sap2 != null)
 				{
-					sap2.a("share_history.xml");
+					sap2.setShareHistoryFileName("share_history.xml");
 
 					// Set the intent to share
-					sap2.a(buildShareIntent());
+					sap2.setShareIntent(buildShareIntent());
 				}
 			}
 		}
@@ -1627,6 +1631,12 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 		}
 		pendingItem = null;
 		audioService = null;
+
+		if (started)
+		{
+			unbindService(cacheConnection);
+			started = false;
+		}
 
 		// Destroy the background image bitmap
 		if (backgroundImage != null)
@@ -1969,7 +1979,7 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 			if (selectedItem != null)
 			{
 				// Is it a live stream?
-				if (selectedItem.getType().isLiveStream())
+				if (selectedItem.getSource().isLiveStream())
 				{
 					// A live stream URI equal to lastBadHtml is not fetched again. It gets empty
 					// metadata immediately.
@@ -1991,7 +2001,7 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 					else
 					{
 						// Empty metadata
-						applyTrackInfo(selectedItem, TrackMetadata2.empty());
+						applyTrackInfo(selectedItem, TrackMetadata.empty());
 					}
 				} 
 				else
@@ -2068,7 +2078,7 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 	private Intent buildShareIntent() 
 	{
 		String trackInfo = "";
-		if ((audioService != null) && audioService.hasDuration())
+		if ((audioService != null) && audioService.hasTrack())
 		{
 			//get the title
 			String  title = audioService.getNowPlayingText();
@@ -2079,7 +2089,7 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 			}
 
 			AudioItem audioItem = audioService.getCurrentItem();
-			if (audioItem != null && audioItem.isUriShareable())
+			if (audioItem != null && audioItem.hasShareableUri())
 			{
 				if (trackInfo.length() > 0)
 				{
@@ -2088,7 +2098,7 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 				trackInfo += audioItem.getUri();
 			}
 		}
-		else if (playlist != null && playlist.getCurrentTrackIndex() != -1)
+		else if (playlist != null && playlist.getCurrentIndex() != -1)
 		{
 			//get currently selected item
 			AudioItem selectedItem = playlist.getCurrentItem();
@@ -2185,7 +2195,7 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 		if (playlistExpandable)
 		{
 			// Reset timers
-			ActivityLifecycleHelper.resetTimers();
+			ActivityLifecycleHelper.onRestart();
 			// See if the expanded playlist is still valid
 			PlaylistStatus status = Audio29477_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2428,7 +2438,7 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 		// Select the track in the playlist
 		if (playlist != null)
 		{
-			playlist.setCurrentTrack(position);
+			playlist.setCurrentIndex(position);
 		}
 
 		AudioItem selectedItem = 
@@ -2500,6 +2510,34 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
+	/**
+	 * Binds the cache service on the first call. Once it is bound, the cache-sync task runs
+	 * again, which AudioCacheConnection also starts when the binding completes.
+	 */
+	final void tryStartCacheService()
+	{
+		if (!started)
+		{
+			bindService(new Intent(AudioCacheService.START, null, this, AudioCacheService.class),
+					cacheConnection, BIND_AUTO_CREATE);
+		}
+		else
+		{
+			startPrefetchTask();
+		}
+	}
+
+	final void startPrefetchTask()
+	{
+		if (prefetchTask != null)
+		{
+			prefetchTask.cancel(true);
+		}
+		prefetchTask = new CacheSyncTask();
+		prefetchTask.audio = this;
+		prefetchTask.execute();
+	}
+
 	final void hideProgressIndicator()
 	{
 		// Check if menu exists
@@ -2527,7 +2565,7 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasDuration())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -2860,7 +2898,7 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 				{
 					// Remember the state of the playlist
 					edit.putString("playerState", playlist.getPlayerState().name());
-					edit.putInt("currentTrack", playlist.getCurrentTrackIndex());
+					edit.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				edit.commit();
 			}
@@ -2958,7 +2996,7 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 	 * Clears the fetch state, then posts the result to the main thread, so it may be called from a
 	 * worker thread.
 	 */
-	private void applyTrackInfo(AudioItem selectedItem, TrackMetadata2 metadata)
+	private void applyTrackInfo(AudioItem selectedItem, TrackMetadata metadata)
 	{
 		// Done
 		trackInfoTask = null;
@@ -2982,7 +3020,7 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 				// Is there a playlist?
 				playlist != null &&
 				// Does the current song belong to this playlist?
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean hasPhoneService() 

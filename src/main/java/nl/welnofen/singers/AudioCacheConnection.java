@@ -18,13 +18,14 @@ final class AudioCacheConnection implements ServiceConnection {
         activity.started = true;
         // The cache loads from this fixed file name on every connect.
         activity.cacheService.loadCache("Audio29477_cache.dat");
-        Audio29477.getPlaybackSetting();
+        activity.startPrefetchTask();
+        Audio29477.flagOnCacheEvent();
     }
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
         activity.started = false;
-        // started is cleared before fireCacheChangeStart runs.
-        activity.fireCacheChangeStart();
-        Audio29477.getPlaybackSetting();
+        // started is cleared before the pending task is.
+        Audio29477.clearPendingTask(activity);
+        Audio29477.flagOnCacheEvent();
     }
 }

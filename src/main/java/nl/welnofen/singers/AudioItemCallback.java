@@ -24,8 +24,8 @@ final class AudioItemCallback implements TrackLoadListener {
     }
 
     @Override
-    public final void onResult(final TrackMetadata2 metadata) {
+    public final void onLoaded(final TrackMetadata metadata) {
         // Passes the item this callback was created for.
-        this.activity.handleLoadedMetadata(this.item, metadata);
+        Audio29477.applyTrackInfoOf(this.activity, this.item, metadata);
     }
 }

@@ -17,20 +17,20 @@ final class AudioServiceConnection implements ServiceConnection {
         activity.audioService = (AudioService)((ServiceBinder)binder).getService();
         activity.serviceConnected = true;
         activity.updateSeekBar();
-        Audio29477.refreshPlayerState();
-        if (activity.audioService.getState() == PlaybackState.Paused) {
-            activity.showPausedState();
+        Audio29477.flagOnPosition();
+        if (activity.audioService.getState() == PlayerState.Paused) {
+            Audio29477.pauseProgressTicker(activity);
         }
         if (activity.playlist != null && activity.audioService != null) {
             final Playlist audioServicePlaylist = activity.audioService.getPlaylist();
             // A non-empty service playlist is adopted only if it matches ours; a mismatch changes
             // neither. An empty or null one is replaced by ours.
             if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                if (activity.playlist.matches(audioServicePlaylist)) {
+                if (activity.playlist.isSamePlaylist(audioServicePlaylist)) {
                     activity.playlist = audioServicePlaylist;
                     activity.audioService.prepare();
-                    activity.audioService.setPlaybackSetting(Audio29477.getPlaybackSetting());
-                    Audio29477.getPlaybackSetting();
+                    activity.audioService.setAutoResume(Audio29477.flagOnCacheEvent());
+                    Audio29477.flagOnCacheEvent();
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter)activity.getListAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(audioServicePlaylist);
@@ -40,13 +40,13 @@ final class AudioServiceConnection implements ServiceConnection {
             else {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.prepare();
-                activity.audioService.setPlaybackSetting(Audio29477.getPlaybackSetting());
+                activity.audioService.setAutoResume(Audio29477.flagOnCacheEvent());
             }
-            Audio29477.getPlaybackSetting();
+            Audio29477.flagOnCacheEvent();
             // A pending first selection starts only after the service has a playlist.
             if (activity.initialSelectionPending) {
-                activity.startPlaybackCurrent();
-                activity.refreshEntries();
+                Audio29477.playFirstTrack(activity);
+                Audio29477.clearInitialSelectionPending(activity);
             }
         }
         // Runs whether or not a local playlist exists.

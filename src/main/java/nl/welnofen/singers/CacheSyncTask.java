@@ -39,7 +39,7 @@ final class CacheSyncTask extends AsyncTask
 		  if (audio.audioService != null)
 		  {
 			  // Normal operation
-			  boolean samePlaylist = audio.playlist.isSame(audio.audioService.getPlaylist());
+			  boolean samePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 			  // If the service plays another playlist, an empty item is the comparison, so no
 			  // entry counts as current.
 			  AudioItem currentItem = samePlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -59,7 +59,7 @@ final class CacheSyncTask extends AsyncTask
 				  }
 				  else
 				  {
-					  String key = item.getKey();
+					  String key = item.getUri();
 					  boolean sameItem = item.isSameAs(currentItem);
 					  boolean currently = false;
 
@@ -86,7 +86,7 @@ final class CacheSyncTask extends AsyncTask
 							  else
 							  {
 								  // Get this item's cache value
-								  boolean keepCacheItem = Audio29477.access$3400(audio, key);
+								  boolean keepCacheItem = Audio29477.isCachedFile(audio, key);
 
 								  // Cache value set?
 								  if (keepCacheItem == false)
@@ -114,7 +114,7 @@ final class CacheSyncTask extends AsyncTask
 							  else
 							  {
 								  // Start prefetching this item
-								  audio.cacheService.startDownload(item.getKey(), false, false);
+								  audio.cacheService.startDownload(item.getUri(), false, false);
 							  }
 						  }
 						  else
@@ -183,7 +183,7 @@ final class CacheSyncTask extends AsyncTask
 				  }
 				  else
 				  {
-					  String key = item.getKey();
+					  String key = item.getUri();
 
 					  // Keep cache or not?
 					  if (audio.cacheService.hasItem(key) == false)
@@ -207,7 +207,7 @@ final class CacheSyncTask extends AsyncTask
 							  else
 							  {
 								  // Look up if this key should stay cached or not
-								  boolean keepCacheItem = Audio29477.access$3400(audio, key);
+								  boolean keepCacheItem = Audio29477.isCachedFile(audio, key);
 
 								  // Cache value set?
 								  if (keepCacheItem == false)

@@ -20,8 +20,8 @@ final class LoadCancelListener implements DialogInterface.OnCancelListener
      {
          // Passing true lets running background work be interrupted.
          audio.trackInfoTask.cancel(true);
-         Audio29477.access$5400(audio);
-         Audio29477.access$5100(audio);
+         Audio29477.clearTrackInfoTask(audio);
+         Audio29477.clearPendingItem(audio);
          audio.removeDialog(3);
      }
  }

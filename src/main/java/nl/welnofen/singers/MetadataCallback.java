@@ -12,7 +12,7 @@ final class MetadataCallback implements TrackInfoListener {
     @Override
     public final void onResult(final TrackMetadata metadata) {
         activity.removeDialog(3);
-        activity.hideLoadingIndicator();
+        Audio29477.clearPendingItem(activity);
         activity.trackInfoTitle = item.getTitle();
         // Null metadata blanks artist, album and year; title and description always come from the
         // item.
@@ -29,10 +29,10 @@ final class MetadataCallback implements TrackInfoListener {
         // Always blank on this path.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
-        activity.entriesAreReady();
+        Audio29477.resetTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
-        // Dismissal is queued before dialog 2 shows.
-        activity.enqueueDueDismissal();
+        // The finished task is dropped before dialog 2 shows.
+        Audio29477.clearTrackInfoTask(activity);
         activity.showDialog(2);
     }
 }

@@ -3,8 +3,8 @@ package nl.welnofen.singers;
 final class PlaybackStarter implements Runnable {
     final Audio29477 activity;
     final AudioItem item;
-    final TrackMetadata2 callback;
-    PlaybackStarter(final Audio29477 activity, final AudioItem item, final TrackMetadata2 callback) {
+    final TrackMetadata callback;
+    PlaybackStarter(final Audio29477 activity, final AudioItem item, final TrackMetadata callback) {
         this.activity = activity;
         this.item = item;
         this.callback = callback;
@@ -13,10 +13,10 @@ final class PlaybackStarter implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.updateMetadata(item, callback);
-        activity.entriesAreReady();
+        Audio29477.fillTrackInfo(activity, item, callback);
+        Audio29477.resetTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        activity.startPlaybackCurrent(item.getLocation());
+        Audio29477.hasNewHtmlOf(activity, item.getUri());
     }
 }

@@ -15,7 +15,7 @@ final class ProgressUpdater implements Runnable {
                 // -1 means no position; the bar is set to -1 and the label to 0:00.
                 if (position != -1) {
                     activity.seekBar.setProgress(position);
-                    activity.setCurrentTimeText(Audio29477.time(position));
+                    activity.setCurrentTimeText(Audio29477.formatTime(position));
                 }
                 else {
                     activity.seekBar.setProgress(position);
@@ -29,7 +29,7 @@ final class ProgressUpdater implements Runnable {
             }
             else {
                 // Without a seek bar, the player state is refreshed instead.
-                Audio29477.refreshPlayerState();
+                Audio29477.flagOnPosition();
             }
         }
     }

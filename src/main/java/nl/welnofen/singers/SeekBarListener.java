@@ -16,7 +16,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             if (this.audio.isPlaybackActive()) {
                 this.audio.audioService.seekTo(n);
             }
-            this.audio.setCurrentTimeText(Audio29477.time(n));
+            this.audio.setCurrentTimeText(Audio29477.formatTime(n));
         }
     }
 

@@ -17,8 +17,8 @@ final class TrackReadyRunnable implements Runnable
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio29477.access$5100(audio);
-        Audio29477.access$5400(audio);
+        Audio29477.clearPendingItem(audio);
+        Audio29477.clearTrackInfoTask(audio);
 
         audio.trackInfoTitle = item.getTitle();
         // There is no metadata here, so artist, album, year and shoutcast stay blank.
@@ -27,7 +27,7 @@ final class TrackReadyRunnable implements Runnable
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoGenre = item.getGenre();
-        Audio29477.access$4600(audio);
+        Audio29477.resetTrackInfoScrollY(audio);
 
         audio.showingTrackInfo = true;
         audio.showDialog(2);

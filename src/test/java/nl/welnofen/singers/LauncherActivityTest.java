@@ -16,11 +16,16 @@ import org.robolectric.RobolectricTestRunner;
 public class LauncherActivityTest {
 
     @Test
-    public void listsTheSixteenScreens() {
+    public void listsTheSixteenScreensAndOpensTheTappedOne() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ListView list = launcher.getListView();
         assertEquals(16, list.getAdapter().getCount());
 
+        shadowOf(list).performItemClick(indexOf(list, "Audio29477"));
+
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Audio29477.class.getName(), started.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
     @Test

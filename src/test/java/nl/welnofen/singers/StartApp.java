@@ -11,13 +11,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
+import nl.welnofen.singers.stubs.StandInServer;
+
+import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The app's start under Robolectric, its host: opens the manifest's launcher activity, or the
- * screen named by -Dscreen, and writes a PNG of the screen to -Dpng (target/screen.png).
+ * The app's start under Robolectric, its host: starts the stand-in server on its port
+ * (-Dstandin.port, 8089), opens the manifest's launcher activity, or the screen named by -Dscreen,
+ * lets it run for a second as Android would, and writes a PNG of the screen to -Dpng
+ * (target/screen.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +29,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        StandInServer server = new StandInServer(Integer.getInteger("standin.port", StandInServer.DEFAULT_PORT),
+                new File(StandInServer.DEFAULT_FOLDER), StandInServer.DEFAULT_MAX_LISTENERS);
+        server.start();
+        AndroidHost host = new AndroidHost();
         String screen = System.getProperty("screen", "");
         Activity activity;
         if (screen.isEmpty()) {
@@ -35,7 +43,7 @@ public class StartApp {
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
                     .setup().get();
         }
-        ShadowLooper.idleMainLooper();
+        host.run(1000);
 
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -48,5 +56,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Wrote " + png + " of " + activity.getClass().getSimpleName());
+        server.stop();
     }
 }
