@@ -1,0 +1,138 @@
+package nl.welnofen.singers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.media.MediaMetadataRetriever;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+/**
+ * The track-info dialog of Audio29477 (context menu group 6) for an asset, a url and a live track,
+ * and for a live track whose status page can't be read.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio29477TrackInfoTest {
+	private AndroidHost host;
+	private ActivityController<Audio29477> controller;
+	private Audio29477 screen;
+
+	@Before
+	public void open() {
+		host = new AndroidHost();
+		controller = Robolectric.buildActivity(Audio29477.class).setup();
+		screen = controller.get();
+		host.run();
+	}
+
+	@After
+	public void close() {
+		host.close();
+	}
+
+	/** Long-presses a row and picks the context item of the group. */
+	static void contextItem(android.app.Activity screen, int row, int group) {
+		ContextMenu menu = new ContextMenuBuilder(screen);
+		View list = screen.findViewById(android.R.id.list);
+		screen.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list, row, row));
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.getGroupId() == group) {
+				screen.onContextItemSelected(item);
+				return;
+			}
+		}
+		throw new AssertionError("no context item of group " + group);
+	}
+
+	private AlertDialog trackInfo(int row) {
+		contextItem(screen, row, 6);
+		host.run();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private static String text(AlertDialog dialog, int id) {
+		TextView view = (TextView) dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	@Test
+	public void anAssetTrackShowsItsTitleAndDescription() {
+		AlertDialog dialog = trackInfo(0);
+		assertEquals("First Light", text(dialog, R.id.title_text));
+		assertEquals("A bundled track", text(dialog, R.id.description_text));
+		assertEquals(null, text(dialog, R.id.artist_text));
+	}
+
+	@Test
+	public void aUrlTrackShowsTheTagsOfTheRemoteFile() {
+		String url = "http://localhost:8089/audio/tone-c5.wav";
+		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
+		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "1939");
+		AlertDialog dialog = trackInfo(2);
+		assertEquals("Distant Song", text(dialog, R.id.title_text));
+		assertEquals("The Tones", text(dialog, R.id.artist_text));
+		assertEquals("1939", text(dialog, R.id.year_text));
+	}
+
+	@Test
+	public void aLiveTrackShowsTheStationsStatus() throws Exception {
+		host.withStandInServer();
+		AlertDialog dialog = trackInfo(3);
+		String title = text(dialog, R.id.title_text);
+		assertTrue(title, title.startsWith("Radio Singers\n\ntone-"));
+		String status = text(dialog, R.id.shoutcast_text);
+		assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
+		assertTrue(status, status.contains(screen.getString(R.string.metadata_max_listeners, 5)));
+		assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 64)));
+	}
+
+	@Test
+	public void aStationWhoseStatusCantBeReadIsNotAskedAgain() throws Exception {
+		AlertDialog dialog = trackInfo(3);
+		assertEquals("Radio Singers", text(dialog, R.id.title_text));
+		assertEquals(null, text(dialog, R.id.shoutcast_text));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.run();
+
+		host.withStandInServer();
+		dialog = trackInfo(3);
+		assertEquals("Radio Singers", text(dialog, R.id.title_text));
+		assertEquals(null, text(dialog, R.id.shoutcast_text));
+	}
+
+	@Test
+	public void theDialogKeepsItsTextAcrossRotationUntilOk() {
+		trackInfo(1);
+		assertTrue(screen.showingTrackInfo);
+		controller.recreate();
+		screen = controller.get();
+		host.run();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Second Voice", text(dialog, R.id.title_text));
+
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.run();
+		assertFalse(screen.showingTrackInfo);
+	}
+}
