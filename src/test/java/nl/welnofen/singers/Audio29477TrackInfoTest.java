@@ -113,6 +113,7 @@ public class Audio29477TrackInfoTest {
 		assertEquals(null, text(dialog, R.id.shoutcast_text));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.run();
+		assertFalse(screen.showingTrackInfo);
 
 		host.withStandInServer();
 		dialog = trackInfo(3);
@@ -121,18 +122,13 @@ public class Audio29477TrackInfoTest {
 	}
 
 	@Test
-	public void theDialogKeepsItsTextAcrossRotationUntilOk() {
+	public void theDialogsTextIsKeptAcrossRotation() {
 		trackInfo(1);
-		assertTrue(screen.showingTrackInfo);
 		controller.recreate();
 		screen = controller.get();
 		host.run();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		assertEquals("Second Voice", text(dialog, R.id.title_text));
-
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.run();
-		assertFalse(screen.showingTrackInfo);
+		assertTrue(screen.showingTrackInfo);
+		assertEquals("Second Voice", screen.trackInfoTitle);
+		assertEquals("Another bundled track", screen.trackInfoDescription);
 	}
 }
