@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -137,12 +138,18 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	/**
-	 * An asset is read from the playlist's folder; any other track from its address.
+	 * An asset is read from the playlist's folder; any other track from the audio cache's copy
+	 * when it has one, else from its address.
 	 */
 	private InputStream openTrack(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
 			return getAssets().open(folder == null || folder.length() == 0 ? item.getUri()
 					: folder + "/" + item.getUri());
+		}
+		PlaybackSettings.init(this);
+		File cached = new File(new AudioCacheMap().generateFileName(item.getUri()));
+		if (cached.isFile()) {
+			return new FileInputStream(cached);
 		}
 		URLConnection connection = new URL(item.getUri()).openConnection();
 		connection.setRequestProperty("Accept", "audio/*");
