@@ -62,7 +62,7 @@ extends BroadcastReceiver
                // Safe to dereference, because onNewPlaylist is true only when audioService was
                // non-null.
                activity.audioService.setPlaylist(activity.playlist);
-               activity.audioService.applyPlaylist();
+               activity.audioService.prepare();
             }
 
             activity.updateSeekBar();
@@ -110,7 +110,7 @@ extends BroadcastReceiver
             if (onNewPlaylist) {
                activity.audioService
                   .setPlaylist(activity.playlist);
-               activity.audioService.applyPlaylist();
+               activity.audioService.prepare();
             }
          }
          // Progress is hidden even when no playlist was published.

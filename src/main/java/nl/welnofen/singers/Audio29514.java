@@ -80,12 +80,13 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
    String trackInfoYear;
    String trackInfoShoutcast;
    String trackInfoDescription;
+   String trackInfoGenre;
    /**
     * Item whose info is being fetched. It is non-null only while a fetch is pending, and only then
     * is it saved under "GettingTrackInfo".
     */
    AudioItem trackInfoItem;
-   TrackInfoTask2 trackInfoTask;
+   Cancellable trackInfoTask;
    /**
     * Compared against a live stream's URI. When the two are equal, that stream's info fetch is
     * skipped.
@@ -190,6 +191,72 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
    }
 
    /**
+    * Static wrapper so the helper classes format positions the same way updateSeekBar does.
+    */
+   static String formatTime(int millis) {
+      return TimeFormatter.format(millis);
+   }
+
+   static boolean flagOnPosition() {
+      return false;
+   }
+
+   static boolean flagOnCacheEvent() {
+      return false;
+   }
+
+   /**
+    * The clear helpers below let the helper classes reset the activity's track info state. Each
+    * returns the value just set.
+    */
+   static int resetTrackInfoScrollY(Audio29514 audio) {
+      audio.trackInfoScrollY = 0;
+      return 0;
+   }
+
+   static AudioItem clearPendingItem(Audio29514 audio) {
+      audio.trackInfoItem = null;
+      return null;
+   }
+
+   static Cancellable clearTrackInfoTask(Audio29514 audio) {
+      audio.trackInfoTask = null;
+      return null;
+   }
+
+   static boolean clearInitialSelectionPending(Audio29514 audio) {
+      audio.needsListRefresh = false;
+      return false;
+   }
+
+   static DownloadTask clearPendingTask(Audio29514 audio) {
+      audio.pendingLoader = null;
+      return null;
+   }
+
+   /**
+    * Binds the cache service on the first call. Once it is bound, the cache refresh task runs
+    * again, which CacheServiceConnection4 also starts when the binding completes.
+    */
+   final void tryStartCacheService() {
+      if (!this.ready) {
+         this.bindService(new Intent(AudioCacheService.START, null, this, AudioCacheService.class), this.secondaryConnection, 1);
+      } else {
+         this.startCacheRefreshTask();
+      }
+   }
+
+   final void startCacheRefreshTask() {
+      if (this.infoTask != null) {
+         this.infoTask.cancel(true);
+      }
+
+      this.infoTask = new CacheRefreshTask();
+      this.infoTask.audioActivity = this;
+      this.infoTask.execute();
+   }
+
+   /**
     * Checks run in this order: external storage mounted, playlist present, index valid, track not
     * a live stream, and a phone radio present for type 1. Each failure shows a long toast instead
     * of starting SetRingtoneService.
@@ -205,7 +272,7 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
             }
 
             if (item != null) {
-               if (item.getTrackType().isLiveStream()) {
+               if (item.getSource().isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(ringtoneType)}), 1).show();
                } else if (!this.hasPhoneRadio() && ringtoneType == 1) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -267,7 +334,7 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
          // it is playing some other playlist.
          if (this.needsListRefresh && this.playlist != null && this.audioService != null) {
             boolean isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isIdle() || this.audioService.isPlaybackActive() && !isServicePlaylist) {
+            if (this.audioService.isStartPending() || this.audioService.isActive() && !isServicePlaylist) {
                this.playTrackAt(0);
             }
 
@@ -282,13 +349,13 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
     * "Song" gives "Radio", two line separators, then "Song". Artist, album and year are always
     * cleared here.
     */
-   void setTrackInfo(AudioItem item, TrackMetadata2 metadata) {
+   void setTrackInfo(AudioItem item, TrackMetadata metadata) {
       // Both null and the shared empty instance count as having no metadata. In that case the
       // Shoutcast section is left empty, so onPrepareDialog hides it.
-      if (metadata != null && metadata != TrackMetadata2.empty()) {
+      if (metadata != null && metadata != TrackMetadata.empty()) {
          String lineSeparator = System.getProperty("line.separator");
-         if (metadata.getStreamTitle().length() > 0) {
-            this.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getStreamTitle();
+         if (metadata.getSongTitle().length() > 0) {
+            this.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
          } else {
             this.trackInfoTitle = item.getTitle();
          }
@@ -297,7 +364,7 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
                .append(metadata.getStatus() != 0 ? this.getString(R.string.metadata_status_online)
                : this.getString(R.string.metadata_status_offline)).append(lineSeparator)
                .append(this.getString(R.string.metadata_current_listeners,
-               Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners()))).append(lineSeparator)
+               Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getListenerLimit()))).append(lineSeparator)
                .append(this.getString(R.string.metadata_peak_listeners,
                Integer.valueOf(metadata.getPeakListeners()))).append(lineSeparator)
                .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.getMaxListeners())))
@@ -319,7 +386,7 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
     * Clears the pending task and item before posting, so a later onSaveInstanceState no longer
     * records a fetch in progress.
     */
-   void showTrackInfoResult(AudioItem item, TrackMetadata2 metadata) {
+   void showTrackInfoResult(AudioItem item, TrackMetadata metadata) {
       this.trackInfoTask = null;
       this.trackInfoItem = null;
       if (this.handler != null) {
@@ -374,7 +441,7 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
             // the two stay in step.
             boolean reshuffle;
             if (this.playlist != null) {
-               reshuffle = !servicePlaylist.hasSameOrder(this.playlist);
+               reshuffle = !servicePlaylist.deepEquals(this.playlist);
             } else {
                reshuffle = true;
             }
@@ -497,7 +564,7 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
     * checks that the cache file exists on disk.
     */
    boolean isCached(String uri) {
-      return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachePath(uri)).exists();
+      return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
    }
 
    /**
@@ -511,8 +578,8 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
 
       if ((AudioItem)this.getListAdapter().getItem(position) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.applyPlaylist();
-         this.audioService.setResuming(false);
+         this.audioService.prepare();
+         this.audioService.setAutoResume(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("nl.welnofen.singers.extra.TRACK_INDEX", position);
          this.startService(intent);
@@ -553,10 +620,10 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
       if (this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.syncState();
+            Playlist.checkState();
             // When the service already holds this activity's playlist object, the index
             // reconciliation is skipped.
-            if (!servicePlaylist.isSameAs(this.playlist)) {
+            if (!servicePlaylist.sameAs(this.playlist)) {
                // A service playlist that is a different playlist altogether is left in place, and
                // the new one is not handed over.
                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -567,10 +634,10 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
                // playing. Otherwise the playing item is looked up in the new list, first by item
                // and then by URI.
                int index = servicePlaylist.getCurrentIndex();
-               if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem playingItem = this.audioService.getCurrentItem();
                   if (playingItem != null) {
-                     index = newPlaylist.indexOfItem(playingItem);
+                     index = newPlaylist.indexOf(playingItem);
                      if (index == -1) {
                         index = newPlaylist.indexOfUri(playingItem.getUri());
                      }
@@ -591,7 +658,7 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
          }
 
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.applyPlaylist();
+         this.audioService.prepare();
       }
    }
 
@@ -644,7 +711,7 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
     */
    final void expandPlaylist() {
       Intent intent = new Intent("nl.welnofen.singers.Audio29514.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio29514_PlaylistManager.class);
-      Playlist expanded = new PlaylistExpander(this).setName("Audio29514/playlist_272975_266178_29514").setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
+      Playlist expanded = new PlaylistExpander(this).setId("Audio29514/playlist_272975_266178_29514").setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
       // When build returns null, the list is refreshed with the current playlist and an error
       // toast is shown instead.
       if (expanded != null) {
@@ -763,7 +830,7 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
     */
    void stopTimeBlink() {
       if (this.loadingIndicator != null && this.currentTimeView != null) {
-         this.loadingIndicator.stopBlinking();
+         this.loadingIndicator.stop();
          this.currentTimeView.setVisibility(0);
       }
    }
@@ -783,14 +850,14 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
     */
    private Intent createShareIntent() {
       String text = "";
-      if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+      if (this.audioService != null && this.audioService.hasTrack()) {
          String nowPlaying = this.audioService.getNowPlayingText();
          if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
             text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
          }
 
          AudioItem item = this.audioService.getCurrentItem();
-         if (item != null && item.shouldShareUri()) {
+         if (item != null && item.hasShareableUri()) {
             if (text.length() > 0) {
                text = text + " ";
             }
@@ -801,7 +868,7 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
          text = this.describeTrack(this.playlist.getCurrentItem());
       }
 
-      String shareText = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ActionBarHelper.getAppTitle(this, this.theme)}) : text;
+      String shareText = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ActionBarHelper.getAppName(this, this.theme)}) : text;
 
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
@@ -848,7 +915,7 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
                text = details + ")";
             }
 
-            if (item.shouldShareUri()) {
+            if (item.hasShareableUri()) {
                if (text.length() > 0) {
                   text = text + " ";
                }
@@ -920,7 +987,7 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
       if (this.seekBar != null) {
          if (this.audioService != null && this.isPlayingPlaylistTrack()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                this.seekBar.setMax(this.audioService.getDuration());
                // The title is fetched from the service only after its view reference was cleared,
                // for example by playTrackAt or onStop.
@@ -976,7 +1043,7 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
 
    void startTimeBlink() {
       if (this.loadingIndicator != null) {
-         this.loadingIndicator.startBlinking();
+         this.loadingIndicator.start();
       }
    }
 
@@ -1008,7 +1075,7 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
          if (id == R.id.play) {
             if (this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.applyPlaylist();
+               this.audioService.prepare();
                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                intent.putExtra("nl.welnofen.singers.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                intent.putExtra("nl.welnofen.singers.extra.PLAYER_TYPE", 0);
@@ -1026,7 +1093,7 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
             if (this.isPlayingPlaylistTrack()) {
                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-               this.playlist.moveToPrevious();
+               this.playlist.previous();
                BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1038,7 +1105,7 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
             if (this.isPlayingPlaylistTrack()) {
                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-               this.playlist.moveToNext(AdvanceReason.MANUAL);
+               this.playlist.next(AdvanceReason.MANUAL);
                BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1115,7 +1182,7 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
                   if (item != null) {
                      String text = this.describeTrack(item);
                      if (text.length() == 0) {
-                        text = this.getString(R.string.listening_to, new Object[]{ActionBarHelper.getAppTitle(this, this.theme)});
+                        text = this.getString(R.string.listening_to, new Object[]{ActionBarHelper.getAppName(this, this.theme)});
                      }
 
                      shareIntent = new Intent("android.intent.action.SEND");
@@ -1141,7 +1208,7 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
             if (this.playlist != null) {
                AudioItem item = this.playlist.getItem(position);
                if (item != null) {
-                  item.getTrackType().isLiveStream();
+                  item.getSource().isLiveStream();
                   this.trackInfoItem = item;
                   // Dialog 3 is the progress dialog. Its onPrepareDialog starts the fetch for
                   // trackInfoItem, so the item has to be set first.
@@ -1156,7 +1223,7 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
                // Live streams and non-cacheable items are never downloaded. When the cache service
                // is not bound, an intent to AudioCacheService is sent instead. Group 11 autoplays
                // after download, and group 12 does not.
-               if (item != null && item.isCacheable() && !item.getTrackType().isLiveStream()) {
+               if (item != null && item.isCacheable() && !item.getSource().isLiveStream()) {
                   if (this.cacheService != null) {
                      this.cacheService.startDownload(item.getUri(), false, true);
                   } else {
@@ -1172,7 +1239,7 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
             handled = true;
             if (this.playlist != null) {
                AudioItem item = this.playlist.getItem(position);
-               if (item != null && item.isCacheable() && !item.getTrackType().isLiveStream()) {
+               if (item != null && item.isCacheable() && !item.getSource().isLiveStream()) {
                   if (this.cacheService != null) {
                      this.cacheService.startDownload(item.getUri(), false, false);
                   } else {
@@ -1207,8 +1274,8 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
                // Pause and stop act only on the row that is the service's current track in this
                // same playlist.
                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                  this.audioService.applyPlaylist();
-                  this.audioService.setResuming(false);
+                  this.audioService.prepare();
+                  this.audioService.setAutoResume(false);
                   this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                }
             }
@@ -1217,8 +1284,8 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
             handled = true;
             if (this.audioService != null && this.playlist != null) {
                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                  this.audioService.applyPlaylist();
-                  this.audioService.setResuming(false);
+                  this.audioService.prepare();
+                  this.audioService.setAutoResume(false);
                   this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                }
             }
@@ -1231,16 +1298,16 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
                // only the stored progress is reset. The rows are redrawn only when something
                // changed.
                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                  this.audioService.applyPlaylist();
-                  this.audioService.setResuming(false);
+                  this.audioService.prepare();
+                  this.audioService.setAutoResume(false);
                   this.audioService.seekTo(0);
                   if (this.cacheService != null) {
-                     this.cacheService.setProgress(this.playlist.getTrackKey(position), 0);
+                     this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
                   }
 
                   changed = true;
                } else if (this.cacheService != null) {
-                  this.cacheService.setProgress(this.playlist.getTrackKey(position), 0);
+                  this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
                   changed = true;
                }
 
@@ -1352,7 +1419,7 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
       this.registerForContextMenu(listView);
       this.backgroundImage = (ImageView)this.findViewById(R.id.background_image);
       if (this.backgroundImage != null) {
-         ImageLoader.setImage(this.backgroundImage, this.getResources(), R.drawable.audio29514_background_image);
+         ImageLoader.load(this.backgroundImage, this.getResources(), R.drawable.audio29514_background_image);
       }
 
       View frosting = this.findViewById(R.id.background_frosting);
@@ -1407,7 +1474,7 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
          } else {
             // For a non-expandable playlist, the list is built directly from the resource arrays
             // and no manager service is used.
-            this.playlist = new PlaylistExpander(this).setName("Audio29514/playlist_272975_266178_29514").setTracks(this, R.array.Audio29514_track_files, R.array.Audio29514_track_titles, R.array.Audio29514_track_descriptions, R.array.Audio29514_track_types).setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
+            this.playlist = new PlaylistExpander(this).setId("Audio29514/playlist_272975_266178_29514").setTracks(this, R.array.Audio29514_track_files, R.array.Audio29514_track_titles, R.array.Audio29514_track_descriptions, R.array.Audio29514_track_types).setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
             this.refreshListAdapter(listView);
          }
       } else {
@@ -1424,8 +1491,8 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
 
       // Stream 3 is STREAM_MUSIC, so the volume keys adjust playback volume on this screen.
       this.setVolumeControlStream(3);
-      ActivityLifecycleHelper.setupLayout(this, (LinearLayout)this.findViewById(R.id.contentLayout));
-      ActivityHelper.setup(this);
+      ActivityLifecycleHelper.setup(this, (LinearLayout)this.findViewById(R.id.contentLayout));
+      ActivityHelper.init(this);
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if (display != null) {
          this.rotation = display.getRotation();
@@ -1550,6 +1617,11 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
 
       this.trackInfoItem = null;
       this.audioService = null;
+      if (this.ready) {
+         this.unbindService(this.secondaryConnection);
+         this.ready = false;
+      }
+
       if (this.backgroundImage != null) {
          this.backgroundImage.setImageDrawable(null);
          this.backgroundImage.setBackgroundDrawable(null);
@@ -1810,7 +1882,7 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
          // metadata is shown at once.
          AudioItem item = this.trackInfoItem;
          if (item != null) {
-            if (item.getTrackType().isLiveStream()) {
+            if (item.getSource().isLiveStream()) {
                if (this.isNewHtml(item.getUri())) {
                   this.trackInfoItem = item;
                   PlaybackListener listener = new PlaybackListener(this, item);
@@ -1818,7 +1890,7 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
                   this.trackInfoTask = loader;
                   loader.execute(new String[]{item.getUri()});
                } else {
-                  this.showTrackInfoResult(item, TrackMetadata2.empty());
+                  this.showTrackInfoResult(item, TrackMetadata.empty());
                }
             } else {
                this.trackInfoItem = item;

@@ -17,13 +17,13 @@ final class CacheRefreshTask extends AsyncTask {
         boolean changed = false;
         // Without a playlist or cache service nothing is reconciled and the result is false.
         if (!(this.audioActivity.playlist == null || this.audioActivity.cacheService == null)) {
-            boolean checkFiles = CachePolicy.shouldCheckFiles();
-            boolean resumeQueued = CachePolicy.shouldResumeQueued();
+            boolean checkFiles = PlaybackSettings.isKeepCache();
+            boolean resumeQueued = PlaybackSettings.isPrefetch();
             int count;
             // With a player bound, play states are reconciled too; without one only cached flags
             // are checked.
             if (this.audioActivity.audioService != null) {
-                boolean samePlaylist = this.audioActivity.playlist.isSame(this.audioActivity.audioService.getPlaylist());
+                boolean samePlaylist = this.audioActivity.playlist.isSamePlaylist(this.audioActivity.audioService.getPlaylist());
                 // When the player holds another playlist, no item is current, so leftover PLAYING
                 // or STREAMING entries become STOPPED.
                 AudioItem currentItem = samePlaylist ? this.audioActivity.audioService.getCurrentItem() : AudioItem.empty();
@@ -32,27 +32,27 @@ final class CacheRefreshTask extends AsyncTask {
                 // Cancellation is checked per item; a cancelled pass keeps the changes made so
                 // far.
                 while (index < count && !isCancelled()) {
-                    AudioItem item = this.audioActivity.playlist.get(index);
+                    AudioItem item = this.audioActivity.playlist.getItem(index);
                     if (item != null) {
-                        String key = item.getKey();
-                        boolean isCurrent = item.isSame(currentItem);
-                        if (this.audioActivity.cacheService.contains(key)) {
-                            CacheItem cacheItem = this.audioActivity.cacheService.get(key);
+                        String key = item.getUri();
+                        boolean isCurrent = item.isSameAs(currentItem);
+                        if (this.audioActivity.cacheService.hasItem(key)) {
+                            CacheItem cacheItem = this.audioActivity.cacheService.getItem(key);
                             // A cached entry loses its flag whenever checkFiles is off, or when
                             // access$3400 returns false for the key.
-                            if (cacheItem.isCached() && !(checkFiles && Audio29514.access$3400(this.audioActivity, key))) {
-                                this.audioActivity.cacheService.setCached(key, false);
+                            if (cacheItem.isCached() && !(checkFiles && this.audioActivity.isCached(key))) {
+                                this.audioActivity.cacheService.setPlayable(key, false);
                                 changed = true;
                             }
                             CacheState cacheState = cacheItem.getState();
                             // QUEUED entries are only re-queued, never stopped; complete or
                             // non-downloadable items stay queued untouched.
                             if (resumeQueued && cacheState == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.getCacheInfo().isComplete()) {
-                                    this.audioActivity.cacheService.queueDownload(item.getKey(), false, false);
+                                if (item.isCacheable() && !item.getSource().isLocal()) {
+                                    this.audioActivity.cacheService.startDownload(item.getUri(), false, false);
                                 }
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                this.audioActivity.cacheService.setState(key, CacheState.STOPPED);
+                                this.audioActivity.cacheService.setStatus(key, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -61,14 +61,14 @@ final class CacheRefreshTask extends AsyncTask {
                         if (samePlaylist && isCurrent) {
                             if (this.audioActivity.audioService.isPlaying()) {
                                 if (this.audioActivity.audioService.isStreaming()) {
-                                    this.audioActivity.cacheService.setState(key, CacheState.STREAMING);
+                                    this.audioActivity.cacheService.setStatus(key, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    this.audioActivity.cacheService.setState(key, CacheState.PLAYING);
+                                    this.audioActivity.cacheService.setStatus(key, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (this.audioActivity.audioService.isPaused()) {
-                                this.audioActivity.cacheService.setState(key, CacheState.PAUSED);
+                                this.audioActivity.cacheService.setStatus(key, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -79,12 +79,12 @@ final class CacheRefreshTask extends AsyncTask {
                 count = this.audioActivity.playlist.size();
                 int index = 0;
                 while (index < count && !isCancelled()) {
-                    AudioItem item = this.audioActivity.playlist.get(index);
+                    AudioItem item = this.audioActivity.playlist.getItem(index);
                     if (item != null) {
-                        String key = item.getKey();
-                        if (this.audioActivity.cacheService.contains(key) && this.audioActivity.cacheService.get(key).isCached()
-                                && !(checkFiles && Audio29514.access$3400(this.audioActivity, key))) {
-                            this.audioActivity.cacheService.setCached(key, false);
+                        String key = item.getUri();
+                        if (this.audioActivity.cacheService.hasItem(key) && this.audioActivity.cacheService.getItem(key).isCached()
+                                && !(checkFiles && this.audioActivity.isCached(key))) {
+                            this.audioActivity.cacheService.setPlayable(key, false);
                             changed = true;
                         }
                     }

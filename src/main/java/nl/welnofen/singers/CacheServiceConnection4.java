@@ -18,14 +18,15 @@ final class CacheServiceConnection4 implements ServiceConnection {
         this.audioActivity.ready = true;
         // Cache state is loaded from a file name fixed to this activity.
         this.audioActivity.cacheService.requestLoad("Audio29514_cache.dat");
-        Audio29514.access$4800();
+        this.audioActivity.startCacheRefreshTask();
+        Audio29514.flagOnCacheEvent();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
-        // Clears ready first, then calls access$7800 and access$4800.
+        // Clears ready first, then the pending task.
         this.audioActivity.ready = false;
-        Audio29514.access$7800(this.audioActivity);
-        Audio29514.access$4800();
+        Audio29514.clearPendingTask(this.audioActivity);
+        Audio29514.flagOnCacheEvent();
     }
 }

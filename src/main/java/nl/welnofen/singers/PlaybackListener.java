@@ -1,6 +1,6 @@
 package nl.welnofen.singers;
 
-final class PlaybackListener implements ItemLoadCallback {
+final class PlaybackListener implements TrackLoadListener {
     final Audio29514 audioActivity;
     final AudioItem item;
 
@@ -22,8 +22,8 @@ final class PlaybackListener implements ItemLoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata2 trackMetadata) {
-        // On success, item and metadata are handed to access$3700.
-        Audio29514.access$3700(this.audioActivity, this.item, trackMetadata);
+    public final void onLoaded(TrackMetadata trackMetadata) {
+        // On success, item and metadata are handed to showTrackInfoResult.
+        this.audioActivity.showTrackInfoResult(this.item, trackMetadata);
     }
 }

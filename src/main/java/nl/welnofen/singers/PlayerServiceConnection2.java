@@ -18,9 +18,9 @@ final class PlayerServiceConnection2 implements ServiceConnection {
         this.audioActivity.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
         this.audioActivity.serviceConnected = true;
         this.audioActivity.updateSeekBar();
-        Audio29514.access$4000();
+        Audio29514.flagOnPosition();
         if (this.audioActivity.audioService.getState() == PlayerState.Paused) {
-            Audio29514.access$6800(this.audioActivity);
+            this.audioActivity.startTimeBlink();
         }
         if (!(this.audioActivity.playlist == null || this.audioActivity.audioService == null)) {
             Playlist playbackList = this.audioActivity.audioService.getPlaylist();
@@ -28,27 +28,27 @@ final class PlayerServiceConnection2 implements ServiceConnection {
             // reloaded and configured.
             if (playbackList == null || playbackList.size() == 0) {
                 this.audioActivity.audioService.setPlaylist(this.audioActivity.playlist);
-                this.audioActivity.audioService.reload();
-                this.audioActivity.audioService.configure(Audio29514.access$4800());
-            } else if (this.audioActivity.playlist.needsUpdateFrom(playbackList)) {
+                this.audioActivity.audioService.prepare();
+                this.audioActivity.audioService.setAutoResume(Audio29514.flagOnCacheEvent());
+            } else if (this.audioActivity.playlist.isSamePlaylist(playbackList)) {
                 this.audioActivity.playlist = playbackList;
-                this.audioActivity.audioService.reload();
-                this.audioActivity.audioService.configure(Audio29514.access$4800());
-                Audio29514.access$4800();
+                this.audioActivity.audioService.prepare();
+                this.audioActivity.audioService.setAutoResume(Audio29514.flagOnCacheEvent());
+                Audio29514.flagOnCacheEvent();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.audioActivity.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playbackList);
                 }
             }
-            Audio29514.access$4800();
+            Audio29514.flagOnCacheEvent();
             // needsListRefresh is only honoured when both the activity playlist and the player are
             // present.
             if (this.audioActivity.needsListRefresh) {
-                Audio29514.access$7600(this.audioActivity);
-                Audio29514.access$7700(this.audioActivity);
+                this.audioActivity.playTrackAt(0);
+                Audio29514.clearInitialSelectionPending(this.audioActivity);
             }
         }
-        Audio29514.access$7100(this.audioActivity);
+        this.audioActivity.tryStartCacheService();
     }
 
     @Override

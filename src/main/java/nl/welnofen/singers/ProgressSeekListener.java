@@ -19,7 +19,7 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
             if (this.audioActivity.isPlayingPlaylistTrack()) {
                 this.audioActivity.audioService.seekTo(i);
             }
-            this.audioActivity.setCurrentTimeText(Audio29514.access$2600(i));
+            this.audioActivity.setCurrentTimeText(Audio29514.formatTime(i));
         }
     }
 

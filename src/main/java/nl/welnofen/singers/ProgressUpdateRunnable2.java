@@ -16,7 +16,7 @@ final class ProgressUpdateRunnable2 implements Runnable {
                 // label shows "0:00".
                 if (position != -1) {
                     this.audioActivity.seekBar.setProgress(position);
-                    this.audioActivity.setCurrentTimeText(Audio29514.access$2600(position));
+                    this.audioActivity.setCurrentTimeText(Audio29514.formatTime(position));
                 } else {
                     this.audioActivity.seekBar.setProgress(position);
                     this.audioActivity.setCurrentTimeText("0:00");
@@ -29,8 +29,8 @@ final class ProgressUpdateRunnable2 implements Runnable {
                 }
                 return;
             }
-            // Without a seek bar nothing is rescheduled; only access$4000 runs.
-            Audio29514.access$4000();
+            // Without a seek bar nothing is rescheduled; only flagOnPosition runs.
+            Audio29514.flagOnPosition();
         }
     }
 }

@@ -15,8 +15,8 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
         // closes dialog 3.
         if (this.audioActivity.trackInfoTask != null) {
             this.audioActivity.trackInfoTask.cancel(true);
-            Audio29514.access$5400(this.audioActivity);
-            Audio29514.access$5100(this.audioActivity);
+            Audio29514.clearTrackInfoTask(this.audioActivity);
+            Audio29514.clearPendingItem(this.audioActivity);
             this.audioActivity.removeDialog(3);
         }
     }

@@ -10,10 +10,10 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata trackMetadata) {
+    public final void onResult(TrackMetadata trackMetadata) {
         // Dialog 3 is closed before the info dialog is prepared.
         this.audioActivity.removeDialog(3);
-        Audio29514.access$5100(this.audioActivity);
+        Audio29514.clearPendingItem(this.audioActivity);
         this.audioActivity.trackInfoTitle = this.item.getTitle();
         // A null result still opens the info dialog, with artist, album and year blank.
         if (trackMetadata != null) {
@@ -29,10 +29,10 @@ final class TrackInfoLoadListener implements TrackInfoListener {
         // metadata.
         this.audioActivity.trackInfoShoutcast = "";
         this.audioActivity.trackInfoGenre = this.item.getGenre();
-        Audio29514.access$4600(this.audioActivity);
+        Audio29514.resetTrackInfoScrollY(this.audioActivity);
         // Set before showDialog(2), the same order as the other paths that open dialog 2.
         this.audioActivity.showingTrackInfo = true;
-        Audio29514.access$5400(this.audioActivity);
+        Audio29514.clearTrackInfoTask(this.audioActivity);
         this.audioActivity.showDialog(2);
     }
 }

@@ -14,17 +14,17 @@ final class TrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 closes first; access$5100 and access$5400 run before the fields are written.
+        // Dialog 3 closes first; the pending item and task are cleared before the fields are written.
         this.audioActivity.removeDialog(3);
-        Audio29514.access$5100(this.audioActivity);
-        Audio29514.access$5400(this.audioActivity);
+        Audio29514.clearPendingItem(this.audioActivity);
+        Audio29514.clearTrackInfoTask(this.audioActivity);
         this.audioActivity.trackInfoTitle = this.item.getTitle();
         this.audioActivity.trackInfoArtist = "";
         this.audioActivity.trackInfoAlbum = "";
         this.audioActivity.trackInfoYear = "";
         this.audioActivity.trackInfoShoutcast = "";
         this.audioActivity.trackInfoGenre = this.item.getGenre();
-        Audio29514.access$4600(this.audioActivity);
+        Audio29514.resetTrackInfoScrollY(this.audioActivity);
         // Set before showDialog(2), so the flag is already true while the dialog is built.
         this.audioActivity.showingTrackInfo = true;
         this.audioActivity.showDialog(2);

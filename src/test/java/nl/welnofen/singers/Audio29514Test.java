@@ -1,0 +1,292 @@
+package nl.welnofen.singers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.nio.file.Path;
+
+/**
+ * The jobs of the Audio29514 screen, opened from the launcher, with the real AudioService,
+ * AudioCacheService and Audio29514_PlaylistManager behind it and the stand-in server for its feed,
+ * its url track and its live stream.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio29514Test {
+	private static final String URL_TRACK = "http://localhost:8089/audio/tone-c5.wav";
+
+	private AndroidHost host;
+	private ActivityController<Audio29514> controller;
+	private Audio29514 screen;
+
+	@Before
+	public void openFromTheLauncher() throws Exception {
+		host = new AndroidHost().withStandInServer();
+		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		ActivityLauncher.launchByName(launcher, "Audio29514", "Audio29514");
+		Intent intent = shadowOf(launcher).getNextStartedActivity();
+		controller = Robolectric.buildActivity(Audio29514.class, intent).setup();
+		screen = controller.get();
+		host.run();
+	}
+
+	@After
+	public void close() {
+		host.close();
+	}
+
+	private AudioService service() {
+		return host.service(AudioService.class);
+	}
+
+	private void click(int id) {
+		screen.findViewById(id).performClick();
+		host.run();
+	}
+
+	private void tap(int row) {
+		shadowOf(screen.getListView()).performItemClick(row);
+		host.run();
+	}
+
+	private void contextItem(int group, int row) {
+		screen.onContextItemSelected(new RoboMenu(screen).add(group, row, 0, "item"));
+		host.run();
+	}
+
+	private String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private String sharedText() {
+		return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	@Test
+	public void theFeedIsExpandedThroughTheManagerSavedReusedAndRefreshed() {
+		ListAdapter rows = screen.getListView().getAdapter();
+		// Two assets, the url track, the live stream and the feed's three episodes.
+		assertEquals(7, rows.getCount());
+		assertEquals("Dawn Chorus", ((AudioItem) rows.getItem(0)).getTitle());
+		assertEquals("tone-a4", ((AudioItem) rows.getItem(4)).getTitle());
+		assertEquals(PlaylistStatus.SAVED, Audio29514_PlaylistManager.readStatus(screen));
+		assertSame(host.service(AudioCacheService.class), screen.cacheService);
+
+		Playlist before = screen.playlist;
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		host.run();
+		assertNotSame(before, screen.playlist);
+		assertEquals(7, screen.playlist.size());
+
+		// Within a day a new screen takes the saved copy: the feed is not read again.
+		host.close();
+		Audio29514 second = Robolectric.buildActivity(Audio29514.class).setup().get();
+		host.run();
+		assertEquals(7, second.getListView().getAdapter().getCount());
+		assertEquals(URL_TRACK, second.playlist.getItemUri(2));
+	}
+
+	@Test
+	public void aTappedRowPlaysAndPauseMakesTheTimeBlink() {
+		tap(1);
+		assertEquals(PlayerState.Playing, service().getState());
+		assertEquals("Dusk Hymn", text(R.id.track_title));
+		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+		click(R.id.pause);
+		assertEquals(PlayerState.Paused, service().getState());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		View time = screen.findViewById(R.id.time_current);
+		int before = time.getVisibility();
+		host.run(500);
+		assertFalse("the time blinks", before == time.getVisibility());
+
+		click(R.id.play);
+		assertEquals(PlayerState.Playing, service().getState());
+		host.run(1200);
+		assertEquals(View.VISIBLE, time.getVisibility());
+	}
+
+	@Test
+	public void prevAndNextMoveThePlayerOrTheCursorAndStopClearsTheTitle() {
+		tap(1);
+		click(R.id.next);
+		assertEquals("Harbour Song", text(R.id.track_title));
+		click(R.id.prev);
+		assertEquals("Dusk Hymn", service().getNowPlayingText());
+
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		host.run();
+		assertEquals(PlayerState.Stopped, service().getState());
+		assertEquals("", text(R.id.track_title));
+		assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+
+		// While the player holds another list only this list's cursor moves.
+		service().setPlaylist(new PlaylistExpander("Other/list", "Other").build());
+		click(R.id.next);
+		assertEquals(2, screen.playlist.getCurrentIndex());
+		assertEquals(PlayerState.Stopped, service().getState());
+	}
+
+	@Test
+	public void theSeekBarFollowsAndSeeksThePlayer() {
+		tap(0);
+		host.run(1500);
+		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+		assertTrue(bar.isEnabled());
+		assertEquals(1000, bar.getMax());
+		assertEquals("0:01", text(R.id.time_total));
+
+		click(R.id.pause);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 600, true);
+		host.run();
+		assertEquals(600, service().getPosition());
+		assertEquals("0:00", text(R.id.time_current));
+	}
+
+	@Test
+	public void shuffleAndRepeatReachThePlayerAndAreKept() {
+		tap(0);
+		click(R.id.indicator_shuffle_box);
+		assertEquals(PlaylistMode.SHUFFLE, service().getPlaylistMode());
+		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+		assertEquals(PlaylistMode.SEQUENTIAL, screen.playlist.getPlaylistMode());
+
+		click(R.id.indicator_repeat_box);
+		click(R.id.indicator_repeat_box);
+		assertEquals(RepeatMode.ALL_TRACKS, service().getRepeatMode());
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+		assertEquals("ONE_TRACK", screen.getSharedPreferences("nl.welnofen.singers.AudioActivity",
+				Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
+	}
+
+	@Test
+	public void trackInfoOfTheAssetTheUrlTrackAndTheLiveStream() {
+		// The host's retriever: tags for any bundled asset and for the url track.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dawn Choir");
+		ShadowMediaMetadataRetriever.addMetadata(URL_TRACK, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Harbour");
+
+		contextItem(6, 0);
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertEquals("Dawn Choir", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+		info.cancel();
+		host.run();
+		assertFalse(screen.showingTrackInfo);
+
+		// The host prepares a dialog only once, so the next two are read from what it is given.
+		contextItem(6, 2);
+		assertTrue(info.isShowing());
+		assertEquals("Harbour", screen.trackInfoAlbum);
+
+		contextItem(6, 3);
+		assertTrue(screen.trackInfoTitle.startsWith("Singers Radio"));
+		assertTrue(screen.trackInfoShoutcast.startsWith(screen.getString(R.string.metadata_status_online)));
+		assertNull(screen.trackInfoItem);
+	}
+
+	@Test
+	public void ringtoneNotificationAndAlarmAreSetAndRefusedWhereTheyCannotBe() {
+		Path storage = RuntimeEnvironment.getTempDirectory().create("storage");
+		ShadowEnvironment.setExternalStorageDirectory(storage);
+		ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TelephonyManager phone = (TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+
+		contextItem(1, 0);
+		contextItem(2, 1);
+		contextItem(3, 0);
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+
+		contextItem(3, 3);
+		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+				ShadowToast.getTextOfLatestToast());
+		shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		contextItem(1, 1);
+		assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		contextItem(2, 1);
+		assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.notification_sound)),
+				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void shareATrackAndShareWhatIsPlaying() {
+		contextItem(4, 0);
+		assertEquals(screen.getString(R.string.listening_to, "Dawn Chorus"), sharedText());
+
+		tap(2);
+		shadowOf(screen).clickMenuItem(R.id.share);
+		assertEquals(screen.getString(R.string.listening_to, "Harbour Song") + " " + URL_TRACK, sharedText());
+	}
+
+	@Test
+	public void aboutAndGoToCurrentTrack() {
+		shadowOf(screen).clickMenuItem(R.id.about);
+		Dialog about = ShadowDialog.getLatestDialog();
+		assertTrue(about.isShowing());
+		assertNotNull(about.findViewById(R.id.app_version));
+
+		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void rotationKeepsThePlayerAndTheTitle() {
+		tap(2);
+		controller.recreate();
+		screen = controller.get();
+		host.run();
+		assertEquals("Harbour Song", text(R.id.track_title));
+		assertSame(service().getPlaylist(), screen.playlist);
+		assertEquals(2, screen.playlist.getCurrentIndex());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+	}
+
+	@Test
+	public void backFromTheBackgroundTheCacheSyncTaskMarksThePlayingTrack() {
+		tap(2);
+		controller.pause().stop();
+		controller.restart().start().resume();
+		host.run();
+		assertSame(host.service(AudioCacheService.class), screen.cacheService);
+		assertEquals(CacheState.STREAMING, screen.cacheService.getStatus(URL_TRACK));
+		assertEquals(CacheState.NONE, screen.cacheService.getStatus(screen.playlist.getItemUri(0)));
+	}
+}
