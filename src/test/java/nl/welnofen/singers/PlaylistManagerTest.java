@@ -42,6 +42,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -301,14 +302,17 @@ public class PlaylistManagerTest {
     }
 
     /**
-     * Serves the feed on a free loopback port; holding makes it wait until the test ends.
+     * Serves the feed on a free loopback port; holding makes the first request wait until the test
+     * ends (a request the client repeats after a cancel is answered).
      */
     private void serveFeed(boolean hold) throws IOException {
         feedServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        feedServer.setExecutor(Executors.newCachedThreadPool());
         feedServer.createContext("/feed.xml", exchange -> {
+            boolean first = feedRequested.getCount() == 1;
             feedRequested.countDown();
             try {
-                if (hold) {
+                if (hold && first) {
                     feedReleased.await();
                 }
                 byte[] body = FEED.getBytes(StandardCharsets.UTF_8);
