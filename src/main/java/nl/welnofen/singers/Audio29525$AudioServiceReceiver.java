@@ -27,11 +27,11 @@ public class Audio29525$AudioServiceReceiver extends BroadcastReceiver {
                 intent.getIntExtra("nl.welnofen.singers.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState constant name; valueOf throws for null
                 // or unknown names.
-                PlaybackState playbackState = PlaybackState.valueOf(stateFlag);
+                PlayerState playbackState = PlayerState.valueOf(stateFlag);
                 switch (playbackState) {
                     case Preparing:
                         if (audioActivity.audioService != null) {
-                            audioActivity.setTrackTitle(audioActivity.audioService.x());
+                            audioActivity.setTrackTitle(audioActivity.audioService.getNowPlayingText());
                         }
                         audioActivity.updatePlayPauseButtons(true);
                         audioActivity.stopLoadingIndicator();
@@ -70,7 +70,7 @@ public class Audio29525$AudioServiceReceiver extends BroadcastReceiver {
                 if (audioActivity.seekBar != null) {
                     int position = intent.getIntExtra("nl.welnofen.singers.extra.SEEK_POSITION", 0);
                     audioActivity.seekBar.setProgress(position);
-                    audioActivity.setTimeCurrent(TimeFormat.a(position));
+                    audioActivity.setTimeCurrent(TimeFormatter.format(position));
                 }
             } else if ("nl.welnofen.singers.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra("nl.welnofen.singers.extra.NOW_PLAYING_TEXT");
@@ -78,7 +78,7 @@ public class Audio29525$AudioServiceReceiver extends BroadcastReceiver {
                 // stopped and the shown title is not no_track.
                 if (title == null || title.length() == 0) {
                     title = audioActivity.getString(R.string.no_track);
-                } else if (audioActivity.audioService != null && audioActivity.audioService.u() == PlaybackState.Stopped && audioActivity.statusText != null && !audioActivity.statusText.equals(audioActivity.getString(R.string.no_track))) {
+                } else if (audioActivity.audioService != null && audioActivity.audioService.getState() == PlayerState.Stopped && audioActivity.statusText != null && !audioActivity.statusText.equals(audioActivity.getString(R.string.no_track))) {
                     title = "";
                 }
                 audioActivity.setTrackTitle(title);

@@ -19,7 +19,7 @@ public class Audio29525$PlaylistManagerReceiver extends BroadcastReceiver {
         // Computed before activity.playlist is replaced, so it compares the service's list with
         // the old playlist. It is also true when the service has no playlist.
         boolean resetTrackList = (activity.audioService != null) &&
-                ((activity.audioService.t() == null) || activity.audioService.t().b(activity.playlist));
+                ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
                 
         if ("nl.welnofen.singers.Audio29525.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // The stored modes are read before the new list is installed and then applied to it,
@@ -29,8 +29,8 @@ public class Audio29525$PlaylistManagerReceiver extends BroadcastReceiver {
             Playlist loadedPlaylist = Audio29525_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                 activity.playlist = loadedPlaylist;
-                activity.playlist.a(repeatMode);
-                activity.playlist.a(playlistMode);
+                activity.playlist.setRepeatMode(repeatMode);
+                activity.playlist.setPlaylistMode(playlistMode);
                 activity.syncServicePlaylist(activity.playlist);
 
                 activity.updatePlaylistView(activity.getListView());
@@ -40,12 +40,12 @@ public class Audio29525$PlaylistManagerReceiver extends BroadcastReceiver {
                 // The loaded list is written back to the file right away.
                 activity.savePlaylistToFile();
                 if (resetTrackList) {
-                    activity.audioService.a(activity.playlist);
-                    activity.audioService.b();
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.prepare();
                 }
                 
                 activity.updateSeekBar();
-                if (activity.audioService != null && activity.isPlayingCurrentPlaylist() && activity.audioService.u() == PlaybackState.Paused) {
+                if (activity.audioService != null && activity.isPlayingCurrentPlaylist() && activity.audioService.getState() == PlayerState.Paused) {
                     activity.startLoadingIndicator();
                 }
             }
@@ -58,8 +58,8 @@ public class Audio29525$PlaylistManagerReceiver extends BroadcastReceiver {
             Playlist loadedPlaylist = Audio29525_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                 activity.playlist = loadedPlaylist;
-                activity.playlist.a(repeatMode);
-                activity.playlist.a(playlistMode);
+                activity.playlist.setRepeatMode(repeatMode);
+                activity.playlist.setPlaylistMode(playlistMode);
                 activity.syncServicePlaylist(activity.playlist);
 
                 activity.updatePlaylistView(activity.getListView());
@@ -67,8 +67,8 @@ public class Audio29525$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateModeIndicators();
                 
                 if (resetTrackList) {
-                    activity.audioService.a(activity.playlist);
-                    activity.audioService.b();
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.prepare();
                 }
             }
             // The spinner is hidden even when no playlist came back.

@@ -55,7 +55,7 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
      * changing it later does not affect existing instances.
      */
     private static boolean defaultEnabled = true;
-    private static ThemeHelper themeSelector = new ThemeHelper();
+    private static HomeAsUpPolicy themeSelector = new HomeAsUpPolicy();
     private Audio29525$PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTaskB2 pendingLoadTask;
     private View trackInfoView;
@@ -67,7 +67,7 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask infoLoadTask;
+    Cancellable infoLoadTask;
     /**
      * volatile makes a write from any thread visible to isNewStatusHtml. It is saved and restored
      * under the key "LastBad7Html", which must stay the same in onCreate and onSaveInstanceState.
@@ -90,7 +90,7 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
      */
     private int listOffset;
     Playlist playlist;
-    TrackLoader pendingRequest;
+    Cancellable pendingRequest;
     SeekBar seekBar;
     TextView timeCurrentView;
     private TextView timeTotalView;
@@ -141,8 +141,8 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection audioConnection = new PlaybackServiceConnection2(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection6(this);
 
-    IndicatorAnimator loadingIndicator = new IndicatorAnimator(new IndicatorRunnable(this));
-    Runnable progressTicker = new ProgressTickRunnable(this);
+    ProgressTicker loadingIndicator = new ProgressTicker(new BlinkRunnable5(this));
+    Runnable progressTicker = new ProgressUpdateRunnable4(this);
 
     /**
      * Builds the "listening to" text for sharing. If item.c() is empty, item.b() is used alone.
@@ -154,18 +154,18 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
         String describedTrack = "";
         
         if (item != null) {
-            describedTrack = item.c();
+            describedTrack = item.getTitle();
             if (describedTrack == null || describedTrack.length() <= 0) {
-                String text = item.b();
+                String text = item.getUri();
                 if (text != null && text.length() > 0) {
-                    describedTrack = item.b();
+                    describedTrack = item.getUri();
                 } else {
                     describedTrack = "";
                 }
             } else {
-                String artist = item.f();
-                String album = item.g();
-                String year = item.h();
+                String artist = item.getArtist();
+                String album = item.getAlbum();
+                String year = item.getYear();
                 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -194,11 +194,11 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
                 }
                 // item.b() is appended only when item.j() holds, with one space before it unless
                 // the text is still empty.
-                if (item.j()) {
+                if (item.hasShareableUri()) {
                     if (describedTrack.length() > 0) {
                         describedTrack += " ";
                     }
-                    describedTrack += item.b();
+                    describedTrack += item.getUri();
                 }
             }
         }
@@ -217,9 +217,9 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
             if (playlist != null) {
                 // b(itemIndex) is called only when e(itemIndex) holds. Otherwise item stays null
                 // and the "could not get selected item" toast is shown.
-                AudioItem item = playlist.e(itemIndex) ? playlist.b(itemIndex) : null;
+                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.e().b()) {
+                    if (item.getSource().isLiveStream()) {
                         String unable = getString(R.string.unable_to_set_live_stream, 
                                                 ringtoneTypeName(type));
                         Toast.makeText(this, unable, Toast.LENGTH_LONG).show();
@@ -228,7 +228,7 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
                     } else  {
                         Intent service = new Intent(this, SetRingtoneService.class);
                         service.putExtra("nl.welnofen.singers.SetRingtoneService.AUDIO_ITEM", item);
-                        service.putExtra("nl.welnofen.singers.SetRingtoneService.AUDIO_FOLDER", playlist.d());
+                        service.putExtra("nl.welnofen.singers.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                         service.putExtra("nl.welnofen.singers.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(service);
                     }
@@ -273,7 +273,7 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
                 // that stays true.
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
                 if (playlistAdapter != null) {
-                    playlistAdapter.a(playlist);
+                    playlistAdapter.setPlaylist(playlist);
                 }
             }
             
@@ -291,8 +291,8 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
             // audioService.D() holds, or when C() holds and the service is on a different
             // playlist.
             if (needsPlaylistRefresh && playlist != null && audioService != null) {
-                boolean changingTracks = !playlist.b(audioService.t());
-                if (audioService.D() || (audioService.C() && changingTracks)) {
+                boolean changingTracks = !playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStartPending() || (audioService.isActive() && changingTracks)) {
                     playTrack(0);
                 }
                 needsPlaylistRefresh = false;
@@ -301,29 +301,29 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
     }
 
     // Stores the details shown in the track info dialog
-    void setTrackInfo(AudioItem item, LoadedTrack info) {
+    void setTrackInfo(AudioItem item, TrackMetadata info) {
         // The value from LoadedTrack.a() is compared by reference and treated like null, so no
         // stats block is built for it.
-        if (info != null && info != LoadedTrack.a()) {
+        if (info != null && info != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.h().length() > 0) {
-                trackInfoTitle = item.c() + lineSeparator + lineSeparator + info.h();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
-                trackInfoTitle = item.c();
+                trackInfoTitle = item.getTitle();
             }
             // Five lines joined by the platform line separator. The first line says online when
             // info.c() is nonzero and offline otherwise.
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.c() != 0 ? getString(R.string.metadata_status_online)
+                    .append(info.getStatus() != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, info.b(), info.f()))
+                    .append(getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getListenerLimit()))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, info.d())).append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, info.e())).append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, info.g()))
+                    .append(getString(R.string.metadata_peak_listeners, info.getPeakListeners())).append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners, info.getMaxListeners())).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, info.getBitrate()))
                     .toString();
         } else {
-            trackInfoTitle = item.c();
+            trackInfoTitle = item.getTitle();
             trackInfoShoutcast = "";
         }
         // Artist, album and year are always cleared on this path, so onPrepareDialog hides those
@@ -331,7 +331,7 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = item.d();
+        trackInfoDescription = item.getDescription();
     }
 
     /**
@@ -339,11 +339,11 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
      * dialog update is posted to the handler created with the activity, which runs it on that
      * thread's looper.
      */
-    void onTrackInfoLoaded(AudioItem item, LoadedTrack info) {
+    void onTrackInfoLoaded(AudioItem item, TrackMetadata info) {
         infoLoadTask = null;
         pendingItem = null;
         if (handler != null) {
-            handler.post(new ShowTrackInfoRunnable(this, item, info));
+            handler.post(new ShowTrackRunnable(this, item, info));
         }
     }
     
@@ -354,17 +354,17 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
      */
     private void setPlaylistMode(PlaylistMode mode, String toastMessage) {
         if (playlist != null) {
-            playlist.a(mode);
+            playlist.setPlaylistMode(mode);
             if (mode == PlaylistMode.SHUFFLE) {
-                playlist.m();
+                playlist.shuffle();
             }
         }
         
-        Playlist serviceList = audioService != null ? audioService.t() : null;
+        Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
         if (serviceList != null) {
-            serviceList.a(mode);
-            if (mode == PlaylistMode.SHUFFLE && (playlist == null || !serviceList.c(playlist))) {
-                serviceList.m();
+            serviceList.setPlaylistMode(mode);
+            if (mode == PlaylistMode.SHUFFLE && (playlist == null || !serviceList.deepEquals(playlist))) {
+                serviceList.shuffle();
             }
         }
         
@@ -438,11 +438,11 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
      */
     private void setRepeatMode(RepeatMode mode, String toastMessage) {
         if (audioService != null) {
-            audioService.a(mode);
+            audioService.setRepeatMode(mode);
         }
         
         if (playlist != null) {
-            playlist.a(mode);
+            playlist.setRepeatMode(mode);
         }
         
         updateRepeatIndicator(mode);
@@ -508,7 +508,7 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.e(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -518,16 +518,16 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
      */
     private void playTrack(int listIndex) {
         if (playlist != null) {
-            playlist.c(listIndex);
+            playlist.setCurrentIndex(listIndex);
         }
         
         AudioItem item = (AudioItem) getListAdapter().getItem(listIndex);
         if (item != null) {
             if (audioService != null) {
-                audioService.a(playlist);
-                audioService.b();
-                audioService.c(false);
-                Intent startIntent = new Intent(audioService.e(), null,
+                audioService.setPlaylist(playlist);
+                audioService.prepare();
+                audioService.setAutoResume(false);
+                Intent startIntent = new Intent(audioService.getPlayAction(), null,
                         Audio29525.this, audioService.getClass());
                 startIntent.putExtra("nl.welnofen.singers.extra.TRACK_INDEX", listIndex);
                 startService(startIntent);
@@ -551,6 +551,69 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
+     * Binds the cache service on the first call. Once it is bound, the cache-sync task runs
+     * again, which CacheServiceConnection6 also starts when the binding completes.
+     */
+    final void tryStartCacheService() {
+        if (!pendingRefresh) {
+            bindService(new Intent(AudioCacheService.START, null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        } else {
+            startCacheSyncTask();
+        }
+    }
+
+    final void startCacheSyncTask() {
+        if (pendingLoadTask != null) {
+            pendingLoadTask.cancel(true);
+        }
+        pendingLoadTask = new CacheSyncTaskB2();
+        pendingLoadTask.activity = this;
+        pendingLoadTask.execute();
+    }
+
+    /**
+     * The static helpers below let the connection, callback and runnable classes reach the
+     * activity's fields.
+     */
+    static String formatTime(int millis) {
+        return TimeFormatter.format(millis);
+    }
+
+    static boolean flagOnPosition() {
+        return false;
+    }
+
+    static boolean flagOnCacheEvent() {
+        return false;
+    }
+
+    static int resetTrackInfoScrollY(Audio29525 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem clearPendingItem(Audio29525 activity) {
+        activity.pendingItem = null;
+        return null;
+    }
+
+    static Cancellable clearInfoLoadTask(Audio29525 activity) {
+        activity.infoLoadTask = null;
+        return null;
+    }
+
+    static boolean clearNeedsPlaylistRefresh(Audio29525 activity) {
+        activity.needsPlaylistRefresh = false;
+        return false;
+    }
+
+    static Cancellable clearPendingRequest(Audio29525 activity) {
+        activity.pendingRequest = null;
+        return null;
+    }
+
+    /**
      * One Toast object is reused, so quick repeated messages replace the text instead of queueing
      * separate toasts.
      */
@@ -569,42 +632,42 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
     // Keeps the service's playlist and current track in step with the given playlist
     void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist serviceList = audioService.t();
+            Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 // Playlist.n() is called before any comparison.
-                Playlist.n();
-                if (!serviceList.a((Object) playlist)) {
-                    if (!serviceList.b(newPlaylist)) {
+                Playlist.checkState();
+                if (!serviceList.sameAs((Object) playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         // Leaves the service on its current playlist without handing newPlaylist
                         // over.
                         return;
                     }
-                    int currentItemIndex = serviceList.j();
+                    int currentItemIndex = serviceList.getCurrentIndex();
                     // The service's own index is kept only when the item at that index a()-matches
                     // audioService.z(). Otherwise the index is searched again in newPlaylist.
                     if (currentItemIndex == -1
-                            || !AudioItem.a(serviceList.b(currentItemIndex), audioService.z())) {
-                        AudioItem currentItem = audioService.z();
+                            || !AudioItem.isSame(serviceList.getItem(currentItemIndex), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The search uses the item itself first, then item.b(). A result of -1
                             // means no match, and -1 is also used when z() is null.
-                            currentItemIndex = newPlaylist.a(currentItem);
+                            currentItemIndex = newPlaylist.indexOf(currentItem);
                             if (currentItemIndex == -1) {
-                                currentItemIndex = newPlaylist.a(currentItem.b());
+                                currentItemIndex = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             currentItemIndex = -1;
                         }
                     }
                     // newPlaylist's position is changed only when e(currentItemIndex) holds.
-                    if (newPlaylist.e(currentItemIndex)) {
-                        newPlaylist.c(currentItemIndex);
+                    if (newPlaylist.isValidIndex(currentItemIndex)) {
+                        newPlaylist.setCurrentIndex(currentItemIndex);
                     }
                 }
-                newPlaylist.a(audioService.u());
+                newPlaylist.setPlayerState(audioService.getState());
             }
-            audioService.a(newPlaylist);
-            audioService.b();
+            audioService.setPlaylist(newPlaylist);
+            audioService.prepare();
         }
     }
 
@@ -658,13 +721,13 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
     final void expandPlaylist() {
         Intent serviceIntent = new Intent("nl.welnofen.singers.Audio29525.PlaylistManager.action.EXPAND", 
                 null, getApplicationContext(), Audio29525_PlaylistManager.class);
-        Playlist expandedPlaylist = new PlaylistBuilder(this)
-                .b("Audio29525/playlist_272975_266178_29525")
-                .a(PlaylistSource.AUTOMATIC)
-                .a(getPlaylistMode())
-                        .a(getRepeatMode())
-                        .a(getClass().getName())
-                        .e();
+        Playlist expandedPlaylist = new PlaylistExpander(this)
+                .setId("Audio29525/playlist_272975_266178_29525")
+                .setSource(PlaylistSource.AUTOMATIC)
+                .setPlaylistMode(getPlaylistMode())
+                        .setRepeatMode(getRepeatMode())
+                        .setOwner(getClass().getName())
+                        .build();
         if (expandedPlaylist != null) {
             Audio29525_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
             serviceIntent.putExtra("nl.welnofen.singers.PlaylistManager.extra.FILES_RES_ID",
@@ -719,9 +782,9 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
         
         if (repeatMode == null) {
             if (playlist != null) {
-                repeatMode = playlist.g();
+                repeatMode = playlist.getRepeatMode();
             } else if (audioService != null) {
-                repeatMode = audioService.I();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = RepeatMode.OFF;
             }
@@ -744,9 +807,9 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
         
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.e();
+                playlistMode = playlist.getPlaylistMode();
             } else if (audioService != null) {
-                playlistMode = audioService.H();
+                playlistMode = audioService.getPlaylistMode();
             } else {
                 playlistMode = PlaylistMode.SEQUENTIAL;
             }
@@ -770,8 +833,8 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listIndex", listIndex);
                 editor.putInt("listTop", top);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.h().name());
-                    editor.putInt("currentTrack", playlist.j());
+                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -785,7 +848,7 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
     final boolean isPlayingCurrentPlaylist() {
         boolean currentPlaylist = audioService != null 
                 && playlist != null
-                && playlist.b(audioService.t());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
         return currentPlaylist;
     }
 
@@ -795,7 +858,7 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
      */
     void stopLoadingIndicator() {
         if (loadingIndicator != null && timeCurrentView != null) {
-            loadingIndicator.b();
+            loadingIndicator.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -826,26 +889,26 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
         
         String text = "";
         
-        if (audioService != null && audioService.E()) {
-            String title = audioService.x();
+        if (audioService != null && audioService.hasTrack()) {
+            String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                 text = getString(R.string.listening_to, title);
             }
 
-            AudioItem currentTrack = audioService.z();
-            if (currentTrack != null && currentTrack.j()) {
+            AudioItem currentTrack = audioService.getCurrentItem();
+            if (currentTrack != null && currentTrack.hasShareableUri()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
-                text += currentTrack.b();
+                text += currentTrack.getUri();
             }
-        } else if (playlist != null && playlist.j() != -1) {
-            text = describeTrack(playlist.i());
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+            text = describeTrack(playlist.getCurrentItem());
         }
 
         if (text.length() == 0) {
             text = getString(R.string.listening_to, 
-                    ThemeUtils.a(Audio29525.this, themeId));
+                    ActionBarHelper.getAppName(Audio29525.this, themeId));
         }
         
         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -902,29 +965,29 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.E()) {
-                    seekBar.setMax(audioService.G());
+                if (audioService.hasTrack()) {
+                    seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.x());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int seekPosition = audioService.A();
+                    final int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        String timeCurrent = TimeFormat.a(seekPosition);
+                        String timeCurrent = TimeFormatter.format(seekPosition);
                         setTimeCurrent(timeCurrent);
                     } else {
                         seekBar.setProgress(0);
                         setTimeCurrent("0:00");
                     }
 
-                    final int seekMax = audioService.G();
+                    final int seekMax = audioService.getDuration();
                     if (seekMax != -1) {
-                        final String timeTotal = TimeFormat.a(seekMax);
+                        final String timeTotal = TimeFormatter.format(seekMax);
                         setTimeTotal(timeTotal);
                     } else {
                         setTimeTotal("0:00");
                     }
-                    if (audioService.B()) {
+                    if (audioService.isPlaying()) {
                         // The progress ticker is scheduled 1000 ms ahead only while
                         // audioService.B() holds.
                         seekBar.postDelayed(progressTicker, 1000);
@@ -933,7 +996,7 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
                     seekBar.setProgress(0);
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBarListener5(this));
-                updatePlayPauseButtons(audioService.B());
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
             }
@@ -954,7 +1017,7 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
 
     void startLoadingIndicator() {
         if (loadingIndicator != null) {
-            loadingIndicator.a();
+            loadingIndicator.start();
         }
     }
 
@@ -965,7 +1028,7 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
     
     @Override
     public void onBackPressed() {
-        LifecycleHooks.g(this);
+        ActivityLifecycleHelper.onBackPressed(this);
     	super.onBackPressed();
     }
 
@@ -979,31 +1042,31 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
             int id = v.getId();
             if (id == R.id.play) {
                 if (audioService != null) {
-                    audioService.a(playlist);
-                    audioService.b();
-                    Intent startIntent = new Intent(audioService.e(), null,
+                    audioService.setPlaylist(playlist);
+                    audioService.prepare();
+                    Intent startIntent = new Intent(audioService.getPlayAction(), null,
                             Audio29525.this, audioService.getClass());
-                    int trackIndex = playlist != null ? playlist.j() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     startIntent.putExtra("nl.welnofen.singers.extra.TRACK_INDEX", trackIndex);
                     startIntent.putExtra("nl.welnofen.singers.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.f(), null, 
+                    startService(new Intent(audioService.getPauseAction(), null, 
                             Audio29525.this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.g(), null, 
+                    startService(new Intent(audioService.getStopAction(), null, 
                             Audio29525.this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.i(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             Audio29525.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.l();
+                    playlist.previous();
 
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
@@ -1014,10 +1077,10 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.h(), null,
+                    startService(new Intent(audioService.getNextAction(), null,
                             Audio29525.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.a(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1078,12 +1141,12 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
                     if (shareContextEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.b(listIndex);
+                            AudioItem selectedItem = playlist.getItem(listIndex);
                             if (selectedItem != null) {
                                 String text = describeTrack(selectedItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, 
-                                            ThemeUtils.a(this, themeId));
+                                            ActionBarHelper.getAppName(this, themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1102,9 +1165,9 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 6: // Track info
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.b(listIndex);
+                        AudioItem selectedItem = playlist.getItem(listIndex);
                         if (selectedItem != null) {
-                            selectedItem.e().b();
+                            selectedItem.getSource().isLiveStream();
                             // The track info load itself starts in onPrepareDialog for dialog 3,
                             // which reads pendingItem. It must therefore be set before showDialog.
                             pendingItem = selectedItem;
@@ -1114,17 +1177,17 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 11: // Play after download
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.b(listIndex);
+                        AudioItem selectedItem = playlist.getItem(listIndex);
                         // Downloads only when l() holds and e().b() does not. A bound cache
                         // service is called directly; otherwise a DOWNLOAD intent is sent. The two
                         // cases differ only in AUTOPLAY.
-                        if (selectedItem != null && selectedItem.l() && !selectedItem.e().b()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getSource().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.a(selectedItem.b(), false, true);
+                                audioCacheService.startDownload(selectedItem.getUri(), false, true);
                             } else {
                                 Intent serviceIntent = new Intent("nl.welnofen.singers.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("nl.welnofen.singers.extra.FROM_URI", selectedItem.b());
+                                serviceIntent.putExtra("nl.welnofen.singers.extra.FROM_URI", selectedItem.getUri());
                                 serviceIntent.putExtra("nl.welnofen.singers.extra.AUTOPLAY", true);
                                 startService(serviceIntent);
                             }
@@ -1133,14 +1196,14 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 12: // Download
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.b(listIndex);
-                        if (selectedItem != null && selectedItem.l() && !selectedItem.e().b()) {
+                        AudioItem selectedItem = playlist.getItem(listIndex);
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getSource().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.a(selectedItem.b(), false, false);
+                                audioCacheService.startDownload(selectedItem.getUri(), false, false);
                             } else {
                                 Intent serviceIntent = new Intent("nl.welnofen.singers.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("nl.welnofen.singers.extra.FROM_URI", selectedItem.b());
+                                serviceIntent.putExtra("nl.welnofen.singers.extra.FROM_URI", selectedItem.getUri());
                                 serviceIntent.putExtra("nl.welnofen.singers.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1149,9 +1212,9 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem selectedItem = playlist.b(listIndex);
+                        AudioItem selectedItem = playlist.getItem(listIndex);
                         if (selectedItem != null) {
-                            audioCacheService.j(selectedItem.b());
+                            audioCacheService.cancelDownload(selectedItem.getUri());
                         }
                     }
                     break;
@@ -1165,26 +1228,26 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
                     // Acts only when the service is on this playlist and the selected row is its
                     // current track. Any other row does nothing.
                     if (audioService != null && playlist != null) {
-                        boolean isNow = playlist.b(audioService.t());
-                        boolean isCurrentTrack = playlist.d(listIndex);
+                        boolean isNow = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentTrack = playlist.isCurrentIndex(listIndex);
                         boolean changingTracks = isNow && isCurrentTrack;
                         if (changingTracks) {
-                            audioService.b();
-                            audioService.c(false);
-                            startService(new Intent(audioService.f(), null, 
+                            audioService.prepare();
+                            audioService.setAutoResume(false);
+                            startService(new Intent(audioService.getPauseAction(), null, 
                                     Audio29525.this, audioService.getClass()));
                         }
                     }
                     break;
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
-                        boolean isNow = playlist.b(audioService.t());
-                        boolean isCurrentTrack = playlist.d(listIndex);
+                        boolean isNow = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentTrack = playlist.isCurrentIndex(listIndex);
                         boolean changingTracks = isNow && isCurrentTrack;
                         if (changingTracks) {
-                            audioService.b();
-                            audioService.c(false);
-                            startService(new Intent(audioService.g(), null, 
+                            audioService.prepare();
+                            audioService.setAutoResume(false);
+                            startService(new Intent(audioService.getStopAction(), null, 
                                     Audio29525.this, audioService.getClass()));
                         }
                     }
@@ -1192,22 +1255,22 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
                 case 18:
                     AudioService service = audioService;
                     if (service != null && playlist != null) {
-                        boolean isNow = playlist.b(service.t());
-                        boolean isCurrentTrack = playlist.d(listIndex);
+                        boolean isNow = playlist.isSamePlaylist(service.getPlaylist());
+                        boolean isCurrentTrack = playlist.isCurrentIndex(listIndex);
                         boolean changingTracks = isNow && isCurrentTrack;
                         // The list is redrawn only if the service or the cache service was
                         // actually called.
                         boolean refresh = false;
                         if (changingTracks) {
-                            service.b();
-                            service.c(false);
-                            service.a(0);
+                            service.prepare();
+                            service.setAutoResume(false);
+                            service.seekTo(0);
                             refresh = true;
                             if (audioCacheService != null) {
-                                audioCacheService.a(playlist.a(listIndex), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(listIndex), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.a(playlist.a(listIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(listIndex), 0);
                             refresh = true;
                         }
                         
@@ -1221,14 +1284,14 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 19: // Delete from cache
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.b(listIndex);
+                        AudioItem selectedItem = playlist.getItem(listIndex);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.k(selectedItem.b());
+                                audioCacheService.deleteFromCache(selectedItem.getUri());
                             } else {
                                 Intent serviceIntent = new Intent("nl.welnofen.singers.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("nl.welnofen.singers.extra.FROM_URI", selectedItem.b());
+                                serviceIntent.putExtra("nl.welnofen.singers.extra.FROM_URI", selectedItem.getUri());
                                 startService(serviceIntent);
                             }
                         }
@@ -1262,7 +1325,7 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
                     try {
                         // If ColorParser.a throws IllegalArgumentException, the title keeps its
                         // default color.
-                        nowPlayingView.setTextColor(ColorParser.a("#bebebe"));
+                        nowPlayingView.setTextColor(ColorParser.parseColor("#bebebe"));
                     } catch (IllegalArgumentException ex) {
                     }
                 }
@@ -1308,23 +1371,23 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
         }
             
         if (this.themeId == -1) {
-            this.themeId = ThemeUtils.a((Context) this);
+            this.themeId = ActionBarHelper.getThemeId((Context) this);
         }
         
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeUtils.a(
+            ActionBarHelper.configure(
                     actionBar, 
                     false, 
-                    themeSelector.a(this, "classic"));
-            ThemeUtils.a(this, actionBar, this.themeId);
+                    themeSelector.shouldUseHomeAsUp(this, "classic"));
+            ActionBarHelper.applyTheme(this, actionBar, this.themeId);
         }
 
         final ListView listView = getListView();
         registerForContextMenu(listView);
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.a(backgroundImage, getResources(), R.drawable.audio29525_background_image);
+            ImageLoader.load(backgroundImage, getResources(), R.drawable.audio29525_background_image);
         }
         View frostingView = findViewById(R.id.background_frosting);
         if (frostingView != null) {
@@ -1366,29 +1429,29 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
         // playlists are loaded from file; all others are built directly from the four resource
         // arrays.
         if (!Audio29525_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.a(this, R.array.Audio29525_track_types, R.array.Audio29525_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio29525_track_types, R.array.Audio29525_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day. It fits in an int before
                 // widening to long.
                 loadPlaylist(showingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
             } else {
-                playlist = new PlaylistBuilder(this)
-                        .b("Audio29525/playlist_272975_266178_29525")
-                        .a(this, R.array.Audio29525_track_files, R.array.Audio29525_track_titles,
+                playlist = new PlaylistExpander(this)
+                        .setId("Audio29525/playlist_272975_266178_29525")
+                        .setTracks(this, R.array.Audio29525_track_files, R.array.Audio29525_track_titles,
                                 R.array.Audio29525_track_descriptions, R.array.Audio29525_track_types)
-                        .a(PlaylistSource.AUTOMATIC)
-                        .a(getPlaylistMode())
-                        .a(getRepeatMode())
-                        .a(getClass().getName())
-                        .e();
+                        .setSource(PlaylistSource.AUTOMATIC)
+                        .setPlaylistMode(getPlaylistMode())
+                        .setRepeatMode(getRepeatMode())
+                        .setOwner(getClass().getName())
+                        .build();
                 updatePlaylistView(listView);
             }
         } else {
             // While the manager is busy, expandability is recomputed only on a fresh start; a
             // restored value is kept. The spinner is shown only while expanding.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.a(this, R.array.Audio29525_track_types, R.array.Audio29525_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio29525_track_types, R.array.Audio29525_track_files);
                 this.needRefreshAction = playlistExpandable;
             }
             if (Audio29525_PlaylistManager.isExpanding(this)) {
@@ -1398,8 +1461,8 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
         
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LifecycleHooks.a(this, (LinearLayout) findViewById(R.id.contentLayout));
-        StartupHelper.a(this);
+        ActivityLifecycleHelper.setup(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ActivityHelper.init(this);
 
         final Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1414,10 +1477,10 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
         // Menu items carry the raw position as their id. onContextItemSelected adds listOffset
         // back, so it must not be added twice.
         final int itemListIndex = listOffset + info.position;
-        if (playlist != null && playlist.e(itemListIndex)) {
-            final AudioItem selectedItem = playlist.b(itemListIndex);
+        if (playlist != null && playlist.isValidIndex(itemListIndex)) {
+            final AudioItem selectedItem = playlist.getItem(itemListIndex);
             if (selectedItem != null) {
-                menu.setHeaderTitle(selectedItem.c());
+                menu.setHeaderTitle(selectedItem.getTitle());
                 menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1443,7 +1506,7 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
         Dialog dialog;
         switch (dialogId) {
             case 0:
-                dialog = DialogFactory.a(this);
+                dialog = AboutDialogFactory.createAboutDialog(this);
                 break;
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
@@ -1482,9 +1545,9 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider actionProvider = (ShareActionProvider) shareItem
                         .getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
+                    actionProvider.setShareHistoryFileName("share_history.xml");
                     Intent shareIntent = buildShareIntent();
-                    actionProvider.a(shareIntent);
+                    actionProvider.setShareIntent(shareIntent);
                 }
             }
         } else {
@@ -1511,7 +1574,7 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        LifecycleHooks.f(this);
+        ActivityLifecycleHelper.onDestroy(this);
         super.onDestroy();
         
         final AudioService serviceConnection = this.audioService;
@@ -1524,6 +1587,11 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
         pendingItem = null;
         
         this.audioService = null;
+        
+        if (pendingRefresh) {
+            unbindService(cacheConnection);
+            pendingRefresh = false;
+        }
         
         if (backgroundImage != null) {
             backgroundImage.setImageDrawable(null);
@@ -1549,7 +1617,7 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
         switch (item.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.g(), null, 
+                    startService(new Intent(audioService.getStopAction(), null, 
                             Audio29525.this, audioService.getClass()));
                 }
                 handled = true;
@@ -1603,7 +1671,7 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
         }
 
         if (!handled) {
-            handled = ThemeUtils.a(this, item) || super.onOptionsItemSelected(item);
+            handled = ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
         }
         
          return handled;
@@ -1611,7 +1679,7 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        LifecycleHooks.d(this);
+        ActivityLifecycleHelper.onPause(this);
         super.onPause();
         
         // The scroll position is saved on every pause so updatePlaylistView can restore it later.
@@ -1776,28 +1844,28 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 // When item.e().b() holds, an HTML fetch runs only if item.b() differs from the
                 // last status. Otherwise completion is reported at once with LoadedTrack.a().
-                if (item.e().b()) {
-                    if (isNewStatusHtml(item.b())) {
+                if (item.getSource().isLiveStream()) {
+                    if (isNewStatusHtml(item.getUri())) {
                         pendingItem = item;
                         TrackLoadCallback htmlCallback = new TrackLoadCallback(this, item);
-                        HtmlFetchTask fetchTask = new HtmlFetchTask(htmlCallback);
+                        RingtoneLoader fetchTask = new RingtoneLoader(htmlCallback);
                         infoLoadTask = fetchTask;
-                        String baseUrl = item.b();
+                        String baseUrl = item.getUri();
                         fetchTask.execute(baseUrl);
                     } else {
-                        onTrackInfoLoaded(item, LoadedTrack.a());
+                        onTrackInfoLoaded(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
                     TrackInfoCallback3 callback = new TrackInfoCallback3(this, item);
                     // item.i() selects the asset file descriptor path; otherwise item.b() is
                     // loaded as a stream.
-                    if (item.i()) {
-                        AssetLoadTask loadTask = new AssetLoadTask(callback);
+                    if (item.isAsset()) {
+                        MetadataLoader loadTask = new MetadataLoader(callback);
                         infoLoadTask = loadTask;
                         try {
-                            String file = item.b();
-                            String assetPath = playlist.d();
+                            String file = item.getUri();
+                            String assetPath = playlist.getFolder();
                             if (assetPath != null && !"".equals(assetPath)) {
                                 // A non-empty playlist folder is prepended. For example, "dir" and
                                 // "a.mp3" give "dir/a.mp3".
@@ -1818,9 +1886,9 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
                             }
                         }
                     } else {
-                        StreamLoadTask loadTask = new StreamLoadTask(callback);
+                        StreamInfoLoader loadTask = new StreamInfoLoader(callback);
                         infoLoadTask = loadTask;
-                        String baseUrl = item.b();
+                        String baseUrl = item.getUri();
                         loadTask.execute(baseUrl);
                     }
                 }
@@ -1885,7 +1953,7 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            LifecycleHooks.c();
+            ActivityLifecycleHelper.onRestart();
             PlaylistStatus playlistStatus = Audio29525_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1911,7 +1979,7 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
         
-        LifecycleHooks.e(this);
+        ActivityLifecycleHelper.onResume(this);
     }
 
     @Override     
@@ -1962,11 +2030,11 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        LifecycleHooks.b(this);
+        ActivityLifecycleHelper.onStart(this);
         ActionBar actionBar = getSupportActionBar();
-        ThemeUtils.a(actionBar, themeId);
+        ActionBarHelper.updateActionBar(actionBar, themeId);
 
-        playerType = PodcastPreferences.a(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -2064,7 +2132,7 @@ public class Audio29525 extends SherlockListActivity implements View.OnClickList
         seekBar = null;
 
         hideRefreshProgress();
-        LifecycleHooks.c(this);
+        ActivityLifecycleHelper.onStop(this);
     }
 
     @Override

@@ -22,16 +22,17 @@ final class CacheServiceConnection6 implements ServiceConnection {
 		// Set before requestLoad so the flag is already in place when the load is requested.
 		activity.pendingRefresh = true;
 		activity.audioCacheService.requestLoad("Audio29525_cache.dat");
+		activity.startCacheSyncTask();
 
-		Audio29525.access$4800();
+		Audio29525.flagOnCacheEvent();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		activity.pendingRefresh = false;
-		// On disconnect the refresh flag is cleared before access$7800 and access$4800 run.
-		Audio29525.access$7800(activity);
+		// On disconnect the refresh flag is cleared before the pending request is.
+		Audio29525.clearPendingRequest(activity);
 
-		Audio29525.access$4800();
+		Audio29525.flagOnCacheEvent();
 	}
 }

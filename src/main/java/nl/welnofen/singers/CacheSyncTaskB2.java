@@ -29,14 +29,14 @@ final class CacheSyncTaskB2 extends AsyncTask {
 		String songName;
 		boolean isCurrentTrack;
 		if (!(activity.playlist == null || activity.audioCacheService == null)) {
-			boolean uncheckNotWifi = PlaybackSettings.isUncheckNotWifi();
-			boolean autoOffline = PlaybackSettings.isAutoOffline();
+			boolean uncheckNotWifi = PlaybackSettings.isKeepCache();
+			boolean autoOffline = PlaybackSettings.isPrefetch();
 
 			if (activity.audioService != null) {
 				// A current item is taken from the service only when it holds this same playlist.
 				// Otherwise an empty item is used, and the later checks also require
 				// playlistHasThisTrack.
-				boolean playlistHasThisTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean playlistHasThisTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem byName = playlistHasThisTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 				// count is read once, so items added during the loop are not visited. The loop
@@ -44,31 +44,31 @@ final class CacheSyncTaskB2 extends AsyncTask {
 				count = activity.playlist.size();
 
 				for (i = 0; i < count && !isCancelled(); ++i) {
-					audioItem = activity.playlist.get(i);
+					audioItem = activity.playlist.getItem(i);
 
 					if (audioItem != null) {
-						songName = audioItem.getName();
+						songName = audioItem.getUri();
 						isCurrentTrack = audioItem.isSameAs(byName);
 
 						if (activity.audioCacheService.hasItem(songName)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(songName);
 
 							// A playable item is marked unplayable unless uncheckNotWifi is on and
-							// access$3400 is true for that song.
-							if (cacheItem.isPlayable() && ((uncheckNotWifi && Audio29525.access$3400(activity, songName)) ^ true)) {
+							// isCached is true for that song.
+							if (cacheItem.isCached() && ((uncheckNotWifi && activity.isCached(songName)) ^ true)) {
 								activity.audioCacheService.setPlayable(songName, false);
 								anyChange = true;
 							}
 
-							CacheState cacheStatus = cacheItem.getStatus();
+							CacheState cacheStatus = cacheItem.getState();
 
 							// With autoOffline, a QUEUED item whose download is not complete
 							// starts downloading. QUEUED items never fall through to the STOPPED
 							// branch.
 							if (autoOffline && cacheStatus == CacheState.QUEUED) {
-								if (audioItem.isDownloadable()) {
-									if (!audioItem.getDownload().isComplete()) {
-										activity.audioCacheService.startDownload(audioItem.getName(), false, false);
+								if (audioItem.isCacheable()) {
+									if (!audioItem.getSource().isLocal()) {
+										activity.audioCacheService.startDownload(audioItem.getUri(), false, false);
 									}
 								}
 							} else if ((cacheStatus == CacheState.PLAYING || cacheStatus == CacheState.STREAMING) &&
@@ -110,15 +110,15 @@ final class CacheSyncTaskB2 extends AsyncTask {
 				count = activity.playlist.size();
 
 				for (i = 0; i < count && !isCancelled(); i++) {
-					audioItem = activity.playlist.get(i);
+					audioItem = activity.playlist.getItem(i);
 
 					if (audioItem != null) {
-						songName = audioItem.getName();
+						songName = audioItem.getUri();
 
 						if (activity.audioCacheService.hasItem(songName)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(songName);
 
-							if (cacheItem.isPlayable() && ((uncheckNotWifi && Audio29525.access$3400(activity, songName)) ^ true)) {
+							if (cacheItem.isCached() && ((uncheckNotWifi && activity.isCached(songName)) ^ true)) {
 								activity.audioCacheService.setPlayable(songName, false);
 								anyChange = true;
 							}

@@ -15,13 +15,13 @@ final class CancelTaskCancelListenerB implements DialogInterface.OnCancelListene
 
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		if (activity.trackInfoTask != null) {
+		if (activity.infoLoadTask != null) {
 			// true lets AsyncTask interrupt the worker thread if it is mid-run. trackInfoTask is
 			// not nulled, so a later cancel calls cancel() again, which has no effect on a
 			// finished task.
-			activity.trackInfoTask.cancel(true);
-			Audio29525.access$5400(activity);
-			Audio29525.access$5100(activity);
+			activity.infoLoadTask.cancel(true);
+			Audio29525.clearInfoLoadTask(activity);
+			Audio29525.clearPendingItem(activity);
 			// Dialog 3 is removed, not just dismissed, so the next showDialog(3) builds it again.
 			activity.removeDialog(3);
 		}

@@ -15,17 +15,17 @@ final class ResetTrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio29525.access$5100(activity);
-		// access$5400 runs here before the fields are filled, unlike the metadata callback, where
+		Audio29525.clearPendingItem(activity);
+		// clearInfoLoadTask runs here before the fields are filled, unlike the metadata callback, where
 		// it runs after.
-		Audio29525.access$5400(activity);
+		Audio29525.clearInfoLoadTask(activity);
 		activity.trackInfoTitle = this.item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoLocation = this.item.getLocation();
-		Audio29525.access$4600(activity);
+		activity.trackInfoDescription = this.item.getUri();
+		Audio29525.resetTrackInfoScrollY(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -23,7 +23,7 @@ final class SeekBarListener5 implements SeekBar.OnSeekBarChangeListener {
 			}
 			// The time label follows the drag even when no seek is made, for example when another
 			// playlist is playing.
-			activity.setTimeCurrent(Audio29525.access$2600(progress));
+			activity.setTimeCurrent(Audio29525.formatTime(progress));
 		}
 	}
 

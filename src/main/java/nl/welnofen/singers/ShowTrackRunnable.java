@@ -7,9 +7,9 @@ final class ShowTrackRunnable implements Runnable {
 
 	final Audio29525 activity;
 	final AudioItem item;
-	final TrackMetadata2 callback;
+	final TrackMetadata callback;
 
-	ShowTrackRunnable(Audio29525 activity, AudioItem item, TrackMetadata2 callback) {
+	ShowTrackRunnable(Audio29525 activity, AudioItem item, TrackMetadata callback) {
 		this.activity = activity;
 		this.item = item;
 		this.callback = callback;
@@ -18,12 +18,12 @@ final class ShowTrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio29525.access$3200(activity, item, callback);
-		Audio29525.access$4600(activity);
+		activity.setTrackInfo(item, callback);
+		Audio29525.resetTrackInfoScrollY(activity);
 		// Set before showDialog(2) so the flag is already true while the dialog is up. The reset
 		// listeners clear it again.
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		Audio29525.access$4100(activity, item.getName());
+		activity.isNewStatusHtml(item.getUri());
 	}
 }

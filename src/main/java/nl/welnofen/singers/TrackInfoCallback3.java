@@ -13,9 +13,9 @@ final class TrackInfoCallback3 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata metadata) {
+	public final void onResult(TrackMetadata metadata) {
 		activity.removeDialog(3);
-		Audio29525.access$5100(activity);
+		Audio29525.clearPendingItem(activity);
 
 		// Title and location always come from the item, not from the metadata.
 		activity.trackInfoTitle = this.item.getTitle();
@@ -31,11 +31,11 @@ final class TrackInfoCallback3 implements TrackInfoListener {
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoLocation = this.item.getLocation();
-		Audio29525.access$4600(activity);
+		activity.trackInfoDescription = this.item.getUri();
+		Audio29525.resetTrackInfoScrollY(activity);
 		// Set before showDialog(2). The reset listeners clear it when the dialog closes.
 		activity.showingTrackInfo = true;
-		Audio29525.access$5400(activity);
+		Audio29525.clearInfoLoadTask(activity);
 		activity.showDialog(2);
 	}
 }

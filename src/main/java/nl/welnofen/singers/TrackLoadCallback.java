@@ -29,8 +29,8 @@ final class TrackLoadCallback implements TrackLoadListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackMetadata2 metadata) {
+	public final void onLoaded(TrackMetadata metadata) {
 		// Forwards the loaded metadata together with the captured item.
-		Audio29525.access$3700(activity, item, metadata);
+		activity.onTrackInfoLoaded(item, metadata);
 	}
 }
