@@ -19,7 +19,7 @@ final class AltProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
             if (this.audioActivity.isPlayingPlaylist()) {
                 this.audioActivity.audioService.seekTo(i);
             }
-            this.audioActivity.setTimeCurrent(Audio29515.access$2600(i));
+            this.audioActivity.setTimeCurrent(Audio29515.formatTime(i));
         }
     }
 

@@ -24,14 +24,14 @@ public class Audio29515$PlaylistManagerReceiver extends BroadcastReceiver {
 
         if ("nl.welnofen.singers.Audio29515.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             if (activity.audioService != null &&
-                    (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameList(activity.playlist))) {
+                    (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
                 playingList = true;
             }
 
             RepeatMode r = activity.getRepeatMode();
             PlaylistMode m = activity.getPlaylistMode();
 
-            Playlist p = Audio29515_PlaylistManager.getPlaylist();
+            Playlist p = Audio29515_PlaylistManager.getCurrentPlaylist();
 
             if (p != null) {
                 activity.playlist = p;
@@ -47,12 +47,12 @@ public class Audio29515$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (playingList) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.prepare();
                 }
 
                 activity.refreshPlaybackState();
 
-                // A paused service keeps the time display frozen.
+                // A paused service's time blinks.
                 if (    activity.audioService != null &&
                         activity.isPlayingPlaylist() &&
                         activity.audioService.getState() == PlayerState.Paused) {
@@ -66,14 +66,14 @@ public class Audio29515$PlaylistManagerReceiver extends BroadcastReceiver {
         }
         else if ("nl.welnofen.singers.Audio29515.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             if (activity.audioService != null &&
-                    (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameList(activity.playlist))) {
+                    (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
                 playingList = true;
             }
 
             RepeatMode r = activity.getRepeatMode();
             PlaylistMode m = activity.getPlaylistMode();
 
-            Playlist p = Audio29515_PlaylistManager.getPlaylist();
+            Playlist p = Audio29515_PlaylistManager.getCurrentPlaylist();
 
             if (p != null) {
                 activity.playlist = p;
@@ -86,7 +86,7 @@ public class Audio29515$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (playingList) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.prepare();
                 }
             }
 

@@ -95,6 +95,8 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
     AudioService audioService = null;
     AudioCacheService cacheService = null;
     boolean bound = false;
+    // True while the cache service is bound
+    boolean cacheBound;
     /**
      * Stops onStart from issuing a second bindService while one is outstanding; onStop clears it
      * together with bound.
@@ -149,7 +151,7 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
     private boolean retainingConfig;
     private boolean playlistExpandable;
     private CacheSyncTask5 loadTask;
-    TrackInfoTask2 infoTask;
+    Cancellable infoTask;
     /**
      * A stream URI equal to this skips the metadata fetch in onPrepareDialog. It is kept across
      * rotation in the saved state.
@@ -268,7 +270,7 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
                 }
 
                 if (selected != null) {
-                        if (selected.getMediaInfo().isLiveStream()) {
+                        if (selected.getSource().isLiveStream()) {
                                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         }
                         else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -337,11 +339,11 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
             // Only one attempt per pendingAutoSeek, even if no track is started.
             if (pendingAutoSeek && playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
-                boolean onList = playlist.isSameList(p);
+                boolean onList = playlist.isSamePlaylist(p);
 
                 // Track 0 starts when the service asks for auto-play, or when auto-play is enabled
                 // and the service is on a different list.
-                if (audioService.shouldAutoPlay() || (audioService.isAutoPlayEnabled() && !onList)) {
+                if (audioService.isStartPending() || (audioService.isActive() && !onList)) {
                     playTrack(0);
                 }
 
@@ -359,10 +361,10 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
     }
 
     // Fills the track info dialog fields, adding stream status lines when metadata is present.
-    static void fillTrackInfo(Audio29515 audio, AudioItem item, TrackMetadata2 meta) {
+    static void fillTrackInfo(Audio29515 audio, AudioItem item, TrackMetadata meta) {
         // Compared by reference, so only the very instance returned by empty() counts as having no
         // metadata.
-        if (meta != null && meta != TrackMetadata2.empty()) {
+        if (meta != null && meta != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             // With a song title, the dialog title becomes the track title, a blank line, then the
             // song.
@@ -379,7 +381,7 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
                     .append(meta.getStatus() != 0 ? audio.getString(R.string.metadata_status_online)
                     : audio.getString(R.string.metadata_status_offline)).append(separator)
                     .append(audio.getString(R.string.metadata_current_listeners,
-                    meta.getCurrentListeners(), meta.getUniqueListeners())).append(separator)
+                    meta.getCurrentListeners(), meta.getListenerLimit())).append(separator)
                     .append(audio.getString(R.string.metadata_peak_listeners, meta.getPeakListeners())).append(separator)
                     .append(audio.getString(R.string.metadata_max_listeners, meta.getMaxListeners())).append(separator)
                     .append(audio.getString(R.string.metadata_bitrate, meta.getBitrate()))
@@ -437,7 +439,7 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
             p.setPlaylistMode(mode);
 
             if (mode == PlaylistMode.SHUFFLE &&
-                    (playlist == null || !p.hasSameOrder(playlist))) {
+                    (playlist == null || !p.deepEquals(playlist))) {
                 p.shuffle();
             }
         }
@@ -561,7 +563,7 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
      */
     static boolean isCached(Audio29515 audio, String uri) {
         return audio.cacheService != null && uri != null && uri.length() > 0
-                && new File(audio.cacheService.getCacheFilePath(uri)).exists();
+                && new File(audio.cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -578,7 +580,7 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
         if (selected != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.syncPlaylist();
+                audioService.prepare();
                 audioService.setAutoResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("nl.welnofen.singers.extra.TRACK_INDEX", index);
@@ -617,7 +619,7 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    static void postTrackInfo(Audio29515 audio, AudioItem item, TrackMetadata2 meta) {
+    static void postTrackInfo(Audio29515 audio, AudioItem item, TrackMetadata meta) {
         audio.showTrackInfo(item, meta);
     }
 
@@ -627,12 +629,12 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
             Playlist current = audio.audioService.getPlaylist();
 
             if (current != null) {
-                Playlist.logState();
+                Playlist.checkState();
                 // The service's list is not the activity's current one. If it also holds different
                 // tracks, return without touching the new playlist or the service. If it holds the
                 // same tracks, carry the service's position over.
-                if (!current.matches(audio.playlist)) {
-                    if (!current.isSameList(playlist)) {
+                if (!current.sameAs(audio.playlist)) {
+                    if (!current.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -666,7 +668,7 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
             }
 
             audio.audioService.setPlaylist(playlist);
-            audio.audioService.syncPlaylist();
+            audio.audioService.prepare();
         }
     }
 
@@ -682,7 +684,7 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
      * Clears the pending fetch, then posts the dialog update to the handler created with the
      * activity, so it runs on the activity's thread.
      */
-    private void showTrackInfo(AudioItem item, TrackMetadata2 meta) {
+    private void showTrackInfo(AudioItem item, TrackMetadata meta) {
         pendingItem = null;
         infoTask = null;
         
@@ -759,12 +761,12 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
         PlaylistExpander expander = new PlaylistExpander(this);
 
         // Same id and settings as the non-expandable path in onCreate.
-        Playlist expanded = expander.setId("Audio29515/playlist_272975_266178_29515").setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityName(getClass().getName()).build();
+        Playlist expanded = expander.setId("Audio29515/playlist_272975_266178_29515").setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 
         if (expanded != null) {
             // The playlist is stored with the manager before startService, the same hand-over
             // savePlaylist uses.
-            Audio29515_PlaylistManager.setPlaylist(expanded);
+            Audio29515_PlaylistManager.setCurrentPlaylist(expanded);
             expandIntent.putExtra("nl.welnofen.singers.PlaylistManager.extra.FILES_RES_ID", R.array.Audio29515_track_files);
             expandIntent.putExtra("nl.welnofen.singers.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio29515_track_titles);
             expandIntent.putExtra("nl.welnofen.singers.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio29515_track_descriptions);
@@ -796,7 +798,7 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    static TrackInfoTask2 clearInfoTask(Audio29515 audio) {
+    static Cancellable clearInfoTask(Audio29515 audio) {
         audio.infoTask = null;
         return null;
     }
@@ -887,7 +889,7 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
     final boolean isPlayingPlaylist() {
         boolean playing = false;
         if (audioService != null && playlist != null) {
-            playing = playlist.isSameList(audioService.getPlaylist());
+            playing = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return playing;
@@ -898,7 +900,8 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
      */
     static void startProgressTicker(Audio29515 audio) {
         if (audio.progressTicker != null && audio.timeCurrentText != null) {
-            audio.progressTicker.start();
+            // While the progress runs the time stops blinking and is made visible.
+            audio.progressTicker.stop();
             audio.timeCurrentText.setVisibility(View.VISIBLE);
         }
     }
@@ -942,7 +945,7 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
         }
 
         if (message.length() == 0) {
-            message = getString(R.string.listening_to, ActionBarHelper.getStationName(this, themeId));
+            message = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
         }
 
         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1051,13 +1054,14 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
     final void savePlaylist() {
         Intent saveIntent = new Intent("nl.welnofen.singers.Audio29515.PlaylistManager.action.SAVE", null, this, Audio29515_PlaylistManager.class);
         saveIntent.putExtra("nl.welnofen.singers.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio29515_PlaylistManager.setPlaylist(playlist);
+        Audio29515_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
     static void stopProgressTicker(Audio29515 audio) {
         if (audio.progressTicker != null) {
-            audio.progressTicker.stop();
+            // Paused: the time blinks.
+            audio.progressTicker.start();
         }
     }
 
@@ -1080,6 +1084,37 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
         return null;
     }
 
+    static boolean flagOnPosition() {
+        return false;
+    }
+
+    static boolean flagOnCacheEvent() {
+        return false;
+    }
+
+    /**
+     * Binds the cache service on the first call. Once it is bound, the cache-sync task runs
+     * again, which CacheServiceConnection5 also starts when the binding completes.
+     */
+    final void tryStartCacheService() {
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.START, null, this, AudioCacheService.class),
+                    cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+        else {
+            startPrefetchTask();
+        }
+    }
+
+    final void startPrefetchTask() {
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+        loadTask = new CacheSyncTask5();
+        loadTask.player = this;
+        loadTask.execute();
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -1087,7 +1122,7 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        ActivityLifecycleHelper.handleBackPressed(this);
+        ActivityLifecycleHelper.onBackPressed(this);
 
         super.onBackPressed();
     }
@@ -1104,7 +1139,7 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.prepare();
                     Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes from the playlist's current index, or 0 without a playlist.
                     service.putExtra("nl.welnofen.singers.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1130,7 +1165,7 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
                     startService(service);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1146,7 +1181,7 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
                     startService(service);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1203,7 +1238,7 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(index);
                         if (selected != null) {
-                            selected.getMediaInfo().isLiveStream();
+                            selected.getSource().isLiveStream();
                             pendingItem = selected;
                             // The fetch starts in onPrepareDialog; pendingItem carries the track
                             // there and survives rotation.
@@ -1223,8 +1258,8 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
                 case MENU_PAUSE:
                     if (audioService != null) {
                         // Acts only on the track the service is currently playing from this list.
-                        if (playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.syncPlaylist();
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.prepare();
                             audioService.setAutoResume(false);
                             Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(service);
@@ -1234,8 +1269,8 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
 
                 case MENU_STOP:
                     if (audioService != null) {
-                        if (playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.syncPlaylist();
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.prepare();
                             audioService.setAutoResume(false);
                             Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(service);
@@ -1243,25 +1278,25 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
                     }
                     break;
 
-                // Sets the cache state of the track's URI to 0. When it is the track being played,
+                // Sets the saved position of the track's URI to 0. When it is the track playing,
                 // it also seeks to 0. The rows are redrawn whenever something changed.
                 case MENU_REMOVE_TRACK:
                     if (audioService != null && playlist != null) {
                         boolean playing = false;
 
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.syncPlaylist();
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.prepare();
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setCacheState(playlist.getTrackUri(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                             }
 
                             playing = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setCacheState(playlist.getTrackUri(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                             playing = true;
                         }
 
@@ -1281,9 +1316,9 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
                         // Only downloadable, non-live items are downloaded. Without a bound cache
                         // service the request goes as an intent, with AUTOPLAY matching the last
                         // download() argument.
-                        if (selected != null && selected.isDownloadable() && !selected.getMediaInfo().isLiveStream()) {
+                        if (selected != null && selected.isCacheable() && !selected.getSource().isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selected.getUri(), false, true);
+                                cacheService.startDownload(selected.getUri(), false, true);
                             }
                             else {
                                 Intent downloadIntent = new Intent("nl.welnofen.singers.AudioCache.action.DOWNLOAD", null,
@@ -1300,9 +1335,9 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
                 case MENU_DOWNLOAD_ONLY:
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(index);
-                        if (selected != null && selected.isDownloadable() && !selected.getMediaInfo().isLiveStream()) {
+                        if (selected != null && selected.isCacheable() && !selected.getSource().isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selected.getUri(), false, false);
+                                cacheService.startDownload(selected.getUri(), false, false);
                             }
                             else {
                                 Intent downloadIntent = new Intent("nl.welnofen.singers.AudioCache.action.DOWNLOAD", null,
@@ -1373,7 +1408,7 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
                                 if (selected != null) {
                                     String message = buildTrackLabel(selected);
                                     if (message.length() == 0) {
-                                        message = getString(R.string.listening_to, ActionBarHelper.getStationName(this, themeId));
+                                        message = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
                                     }
 
                                     shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1478,13 +1513,13 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
         }
 
         if (themeId == -1) {
-            themeId = ActionBarHelper.resolveTheme(this);
+            themeId = ActionBarHelper.getThemeId(this);
         }
 
         ActionBar ab = getSupportActionBar();
 
         if (ab != null) {
-            ActionBarHelper.configureActionBar(ab, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+            ActionBarHelper.configure(ab, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
             ActionBarHelper.applyTheme(this, ab, themeId);
         }
 
@@ -1534,7 +1569,7 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
 
         // While the manager is busy no new load is started; the list comes in through
         // PlaylistManagerReceiver.
-        if (!Audio29515_PlaylistManager.isBusy(this)) {
+        if (!Audio29515_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio29515_track_types,
                     R.array.Audio29515_track_files);
 
@@ -1549,7 +1584,7 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
                         R.array.Audio29515_track_files,
                         R.array.Audio29515_track_titles,
                         R.array.Audio29515_track_descriptions,
-                        R.array.Audio29515_track_types).setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityName(getClass().getName()).build();
+                        R.array.Audio29515_track_types).setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 
                 bindListAdapter(v);
             }
@@ -1572,9 +1607,9 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
         // Volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityLifecycleHelper.setContentLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
+        ActivityLifecycleHelper.setup(this, (LinearLayout)findViewById(R.id.contentLayout));
 
-        ActivityHelper.initialize(this);
+        ActivityHelper.init(this);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -1646,8 +1681,8 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(infoView)
-                    .setPositiveButton(android.R.string.ok, new CancelFlagListener2(this))
-                    .setOnCancelListener(new ClickFlagListener2(this))
+                    .setPositiveButton(android.R.string.ok, new ClickFlagListener2(this))
+                    .setOnCancelListener(new CancelFlagListener2(this))
                     .create();
                 break;
 
@@ -1685,8 +1720,8 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider shareProvider = (ShareActionProvider)item.getActionProvider();
 
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(createShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -1733,6 +1768,11 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
         pendingItem = null;
 
         audioService = null;
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (backgroundImage != null) {
             // Both the image and the background are cleared, so the view holds no drawable after
@@ -1975,7 +2015,7 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
         else if (id == DIALOG_GETTING_TRACK_INFO) {
             AudioItem selected = pendingItem;
             if (selected != null) {
-                if (selected.getMediaInfo().isLiveStream()) {
+                if (selected.getSource().isLiveStream()) {
                     String uri = selected.getUri();
 
                     // A URI stored in lastBadHtml skips the fetch and shows the dialog with empty
@@ -1989,7 +2029,7 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
                         task.execute(uri);
                     }
                     else {
-                        showTrackInfo(selected, TrackMetadata2.empty());
+                        showTrackInfo(selected, TrackMetadata.empty());
                     }
                 }
                 else {
@@ -2106,8 +2146,8 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
         super.onRestart();
 
         if (playlistExpandable) {
-            ActivityLifecycleHelper.restart();
-            PlaylistStatus status = Audio29515_PlaylistManager.getStatus(this);
+            ActivityLifecycleHelper.onRestart();
+            PlaylistStatus status = Audio29515_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2196,7 +2236,7 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
 
         ActivityLifecycleHelper.onStart(this);
 
-        ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2255,7 +2295,7 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio29515_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio29515_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -20,15 +20,16 @@ final class CacheServiceConnection5 implements ServiceConnection
 		player.cacheBound = true;
 		// The cache file name is specific to this player class.
 		player.cacheService.requestLoad("Audio29515_cache.dat");
-		Audio29515.getCurrentIndex();
+		player.startPrefetchTask();
+		Audio29515.flagOnCacheEvent();
 	}
 
 	public final void onServiceDisconnected(final ComponentName comp)
 	{
-		// Only the flag is cleared and the listener dropped; cacheService keeps its last
+		// Only the flag is cleared and the pending task dropped; cacheService keeps its last
 		// reference.
 		player.cacheBound = false;
-		player.unregisterServiceListener();
-		Audio29515.getCurrentIndex();
+		Audio29515.clearPendingTask(player);
+		Audio29515.flagOnCacheEvent();
 	}
 }

@@ -21,12 +21,12 @@ final class CacheSyncTask5 extends AsyncTask<Void, Void, Boolean>
 		
 		if ((player.playlist != null) && (player.cacheService != null))
 		{
-			final boolean keepCached = PlaybackSettings.isKeepCached();
+			final boolean keepCached = PlaybackSettings.isKeepCache();
 			final boolean prefetchEnabled = PlaybackSettings.isPrefetch();
 			
 			if (player.audioService != null)
 			{
-				final boolean sameList = player.playlist.matches(player.audioService.getPlaylist());
+				final boolean sameList = player.playlist.isSamePlaylist(player.audioService.getPlaylist());
 				AudioItem selected;
 				
 				if (sameList)
@@ -43,24 +43,24 @@ final class CacheSyncTask5 extends AsyncTask<Void, Void, Boolean>
 				// Cancellation is checked per item, so a cancelled task stops between entries.
 				for (int i = 0; (i < count) && (!isCancelled()); i++)
 				{
-					final AudioItem tempItem = player.playlist.get(i);
+					final AudioItem tempItem = player.playlist.getItem(i);
 					
 					if (tempItem != null)
 					{
-						final String tempId = tempItem.getId();
+						final String tempId = tempItem.getUri();
 						final boolean same = tempItem.isSameAs(selected);
 						
 						if (player.cacheService.hasItem(tempId))
 						{
 							final CacheItem tempItem2 = player.cacheService.getItem(tempId);
 							
-							if (tempItem2.isPlayable())
+							if (tempItem2.isCached())
 							{
 								boolean active = false;
 								
 								// A playable entry stays playable only when keepCached is on and
-								// its id is requested in the queue; all others are reset.
-								if (keepCached && player.isRequestedInQueue(tempId))
+								// its cache file exists; all others are reset.
+								if (keepCached && Audio29515.isCached(player, tempId))
 								{
 									active = true;
 								}
@@ -83,9 +83,9 @@ final class CacheSyncTask5 extends AsyncTask<Void, Void, Boolean>
 								{
 									final MusicSource tempSource = tempItem.getSource();
 									
-									if (!tempSource.isLoaded())
+									if (!tempSource.isLocal())
 									{
-										final String id = tempItem.getId();
+										final String id = tempItem.getUri();
 										player.cacheService.startDownload(id, false, false);
 									}
 								}
@@ -136,21 +136,21 @@ final class CacheSyncTask5 extends AsyncTask<Void, Void, Boolean>
 				
 				for (int i = 0; (i < count) && (!isCancelled()); i++)
 				{
-					final AudioItem tempItem = player.playlist.get(i);
+					final AudioItem tempItem = player.playlist.getItem(i);
 					
 					if (tempItem != null)
 					{
-						final String tempId = tempItem.getId();
+						final String tempId = tempItem.getUri();
 				
 						if (player.cacheService.hasItem(tempId))
 						{
 							final CacheItem tempItem2 = player.cacheService.getItem(tempId);
 							
-							if (tempItem2.isPlayable())
+							if (tempItem2.isCached())
 							{
 								boolean active = false;
 								
-								if (keepCached && player.isRequestedInQueue(tempId))
+								if (keepCached && Audio29515.isCached(player, tempId))
 								{
 									active = true;
 								}

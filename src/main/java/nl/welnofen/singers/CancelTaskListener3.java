@@ -18,8 +18,8 @@ final class CancelTaskListener3 implements DialogInterface.OnCancelListener
 		if (player.infoTask != null)
 		{
 			player.infoTask.cancel(true);
-			player.scrollToTrackInfoPosition();
-			player.resetPlayStartQueued();
+			Audio29515.clearInfoTask(player);
+			Audio29515.clearPendingItem(player);
 			player.removeDialog(3);
 		}
 	}

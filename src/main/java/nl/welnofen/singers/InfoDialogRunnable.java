@@ -18,15 +18,15 @@ final class InfoDialogRunnable implements Runnable
 	public final void run()
 	{
 		player.removeDialog(3);
-		player.resetPlayStartQueued();
-		player.scrollToTrackInfoPosition();
+		Audio29515.clearPendingItem(player);
+		Audio29515.clearInfoTask(player);
 		player.trackTitle = this.item.getTitle();
 		player.trackArtist = "";
 		player.trackAlbum = "";
 		player.trackYear = "";
 		player.trackShoutcast = "";
-		player.trackUrl = this.item.getUrl();
-		player.populatePlayDetailsDialogView();
+		player.trackDescription = this.item.getUri();
+		Audio29515.resetInfoScroll(player);
 		player.showingTrackInfo = true;
 		player.showDialog(2);
 	}

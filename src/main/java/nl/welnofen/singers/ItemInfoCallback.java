@@ -11,10 +11,10 @@ final class ItemInfoCallback implements TrackInfoListener
 		this.item = item;
 	}
 	
-	public final void onInfoLoaded(final TrackMetadata result)
+	public final void onResult(final TrackMetadata result)
 	{
 		Player.removeDialog(3);
-		Player.resetPlayStartQueued();
+		Audio29515.clearPendingItem(Player);
 		Player.trackTitle = item.getTitle();
 		// A null result blanks artist, album and year, so values from the previous track do not
 		// linger.
@@ -31,11 +31,11 @@ final class ItemInfoCallback implements TrackInfoListener
 			Player.trackYear = "";	
 		}
 		Player.trackShoutcast = "";
-		Player.trackUrl = item.getUrl();
-		// The view is filled before showDialog(2), so the dialog opens with these values.
-		Player.populatePlayDetailsDialogView();
+		Player.trackDescription = item.getUri();
+		// The scroll offset is reset before showDialog(2), so the dialog opens at the top.
+		Audio29515.resetInfoScroll(Player);
 		Player.showingTrackInfo = true;
-		Player.scrollToTrackInfoPosition();
+		Audio29515.clearInfoTask(Player);
 		Player.showDialog(2);
 	}
 }

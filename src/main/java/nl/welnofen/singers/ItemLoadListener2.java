@@ -27,8 +27,8 @@ final class ItemLoadListener2 implements TrackLoadListener
 		}
 	}
 	
-	public final void onItemLoaded(final TrackMetadata2 result)
+	public final void onLoaded(final TrackMetadata result)
 	{
-		Player.startPlayItem(this.item, result);
+		Audio29515.postTrackInfo(Player, this.item, result);
 	}
 }

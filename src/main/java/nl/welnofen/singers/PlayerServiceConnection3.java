@@ -24,11 +24,11 @@ final class PlayerServiceConnection3 implements ServiceConnection
 		player.audioService = (AudioService)binder.getService();
 		player.bound = true;
 		player.refreshPlaybackState();
-		Audio29515.getLogSource();
+		Audio29515.flagOnPosition();
 		
-		if (player.audioService.getPlaybackState() == PlayerState.Paused)
+		if (player.audioService.getState() == PlayerState.Paused)
 		{
-			player.restoreResumePlayback();
+			Audio29515.stopProgressTicker(player);
 		}
 		
 		if ((player.playlist != null) && (player.audioService != null))
@@ -36,19 +36,19 @@ final class PlayerServiceConnection3 implements ServiceConnection
 			final Playlist bound = player.audioService.getPlaylist();
 				
 			// A service with no tracks takes the activity's playlist. A non-empty service playlist
-			// that differs wins, and the list adapter is pointed at it.
+			// of the same list wins, and the list adapter is pointed at it.
 			if ((bound == null) || (bound.size() == 0))
 			{
 				player.audioService.setPlaylist(player.playlist);
-				player.audioService.refresh();
-				player.audioService.setCurrentIndex(Audio29515.getCurrentIndex());
+				player.audioService.prepare();
+				player.audioService.setAutoResume(Audio29515.flagOnCacheEvent());
 			}
-			else if (player.playlist.isChangedFrom(bound))
+			else if (player.playlist.isSamePlaylist(bound))
 			{
 				player.playlist = bound;
-				player.audioService.refresh();
-				player.audioService.setCurrentIndex(Audio29515.getCurrentIndex());
-				Audio29515.getCurrentIndex();
+				player.audioService.prepare();
+				player.audioService.setAutoResume(Audio29515.flagOnCacheEvent());
+				Audio29515.flagOnCacheEvent();
 				final ListAdapter listAdapter = player.getListAdapter();
 				final PlaylistAdapter baseAdapter = (PlaylistAdapter)listAdapter;
 					
@@ -58,18 +58,18 @@ final class PlayerServiceConnection3 implements ServiceConnection
 				}
 			}
 			
-			Audio29515.getCurrentIndex();
+			Audio29515.flagOnCacheEvent();
 
 			// Auto-seek runs only after the playlists agree, and is reset so a later reconnect
 			// does not repeat it.
 			if (player.pendingAutoSeek)
 			{
-				player.handleAutoSeek();
-				player.resetAutoSeek();
+				Audio29515.playFirstTrack(player);
+				Audio29515.clearAutoSeek(player);
 			}
 		}
 		
-		player.initControls();
+		player.tryStartCacheService();
 	}
 
 	public final void onServiceDisconnected(final ComponentName comp)

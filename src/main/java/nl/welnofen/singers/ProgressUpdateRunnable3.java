@@ -40,7 +40,7 @@ final class ProgressUpdateRunnable3 implements Runnable
 			}
 			else
 			{
-				Audio29515.getLogSource();
+				Audio29515.flagOnPosition();
 			}
 		}
 	}

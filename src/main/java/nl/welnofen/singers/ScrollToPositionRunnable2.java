@@ -16,6 +16,6 @@ final class ScrollToPositionRunnable2 implements Runnable
 	public final void run()
 	{
 		// Reads trackInfoScrollY when run, not when built; the horizontal offset is always 0.
-		this.scrollView.scrollTo(0, Player.trackInfoScrollY);
+		this.scrollView.scrollTo(0, Player.infoScrollY);
 	}
 }
