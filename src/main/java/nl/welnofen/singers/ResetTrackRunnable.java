@@ -24,7 +24,7 @@ final class ResetTrackRunnable implements Runnable {
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = this.item.getDescription();
+		activity.trackInfoDescription = this.item.getUri();
 		Audio29525.resetTrackInfoScrollY(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

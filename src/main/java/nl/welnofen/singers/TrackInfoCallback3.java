@@ -17,7 +17,7 @@ final class TrackInfoCallback3 implements TrackInfoListener {
 		activity.removeDialog(3);
 		Audio29525.clearPendingItem(activity);
 
-		// Title and description always come from the item, not from the metadata.
+		// Title and location always come from the item, not from the metadata.
 		activity.trackInfoTitle = this.item.getTitle();
 
 		if (metadata != null) {
@@ -31,7 +31,7 @@ final class TrackInfoCallback3 implements TrackInfoListener {
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = this.item.getDescription();
+		activity.trackInfoDescription = this.item.getUri();
 		Audio29525.resetTrackInfoScrollY(activity);
 		// Set before showDialog(2). The reset listeners clear it when the dialog closes.
 		activity.showingTrackInfo = true;

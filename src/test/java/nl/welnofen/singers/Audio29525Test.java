@@ -202,12 +202,12 @@ public class Audio29525Test {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Dawn Chorus", dialogText(R.id.title_text));
 		assertEquals("Dawn Choir", dialogText(R.id.artist_text));
-		assertEquals("A bundled chorus", dialogText(R.id.description_text));
+		assertEquals("dawn.wav", dialogText(R.id.description_text));
 		closeTrackInfo();
 
 		contextItem(6, 2);
 		assertEquals("1999", dialogText(R.id.year_text));
-		assertEquals("A tune fetched over HTTP", dialogText(R.id.description_text));
+		assertEquals(URL_TRACK, dialogText(R.id.description_text));
 		closeTrackInfo();
 
 		contextItem(6, 3);
