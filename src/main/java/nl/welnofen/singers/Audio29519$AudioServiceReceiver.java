@@ -51,14 +51,14 @@ public class Audio29519$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updateControls();
 					activity.setPlayControls(true);
 					if (activity.progressTicker != null && activity.currentTime != null) {
-						activity.progressTicker.start();
+						activity.progressTicker.stop();
 						activity.currentTime.setVisibility(View.VISIBLE);
 					}
 					break;
 				case Paused:
 					activity.setPlayControls(false);
 					if (activity.progressTicker != null) {
-						activity.progressTicker.stop();
+						activity.progressTicker.start();
 					}
 					break;
 				case Stopped:
@@ -71,7 +71,7 @@ public class Audio29519$AudioServiceReceiver extends BroadcastReceiver {
 					activity.setCurrentTime("0:00");
 					activity.setPlayControls(false);
 					if (activity.progressTicker != null && activity.currentTime != null) {
-						activity.progressTicker.start();
+						activity.progressTicker.stop();
 						activity.currentTime.setVisibility(View.VISIBLE);
 					}
 					// The title is blanked on stop unless it is missing or already shows no_track.
@@ -87,7 +87,7 @@ public class Audio29519$AudioServiceReceiver extends BroadcastReceiver {
 					}
 					activity.setPlayControls(true);
 					if (activity.progressTicker != null && activity.currentTime != null) {
-						activity.progressTicker.start();
+						activity.progressTicker.stop();
 						activity.currentTime.setVisibility(View.VISIBLE);
 					}
 					if (activity.seekBar != null) {
@@ -126,7 +126,7 @@ public class Audio29519$AudioServiceReceiver extends BroadcastReceiver {
 				}
 				else {
 					if (activity.audioService != null) {
-						if (activity.audioService.getPlayerState() == PlayerState.Stopped) {
+						if (activity.audioService.getState() == PlayerState.Stopped) {
 							if (activity.statusText == null || activity.statusText.equals(activity.getString(R.string.no_track))) {
 							}
 							else {

@@ -28,7 +28,7 @@ public class Audio29519$PlaylistManagerReceiver extends BroadcastReceiver
 			boolean audioServiceTrackInPlaylist = false;
 			if (activity.audioService != null) {
 				audioServiceTrackInPlaylist = (activity.audioService.getPlaylist() == null ||
-					activity.audioService.getPlaylist().matches(activity.playlist));
+					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			}
 			// Stored modes are reapplied because the loaded list may carry different ones.
 			RepeatMode repeatMode = activity.getRepeatMode();
@@ -37,7 +37,7 @@ public class Audio29519$PlaylistManagerReceiver extends BroadcastReceiver
 			if (newList != null) {
 				activity.playlist = newList;
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setMode(playlistMode);
+				activity.playlist.setPlaylistMode(playlistMode);
 				activity.attachToService(activity.playlist);
 				activity.refreshList(activity.getListView());
 				PlaylistMode mode = activity.getPlaylistMode();
@@ -48,17 +48,17 @@ public class Audio29519$PlaylistManagerReceiver extends BroadcastReceiver
 				activity.savePlaylist();
 				if (audioServiceTrackInPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.prepare();
 				}
 				activity.updateControls();
 				if (activity.audioService != null) {
 					if (activity.isPlaylistActive()) {
-						PlayerState state = activity.audioService.getPlayerState();
-						// A paused service keeps the progress ticker stopped after the controls
+						PlayerState state = activity.audioService.getState();
+						// A paused service has the time blinking again after the controls
 						// are refreshed.
 						if (state == PlayerState.Paused) {
 							if (activity.progressTicker != null) {
-								activity.progressTicker.stop();
+								activity.progressTicker.start();
 							}
 						}
 					}
@@ -74,7 +74,7 @@ public class Audio29519$PlaylistManagerReceiver extends BroadcastReceiver
 			if (activity.audioService != null) {
 				audioServiceTrackInPlaylist =
 					(activity.audioService.getPlaylist() == null ||
-					activity.audioService.getPlaylist().matches(activity.playlist));
+					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			}
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -83,7 +83,7 @@ public class Audio29519$PlaylistManagerReceiver extends BroadcastReceiver
 			if (newList != null) {
 				activity.playlist = newList;
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setMode(playlistMode);
+				activity.playlist.setPlaylistMode(playlistMode);
 				activity.attachToService(activity.playlist);
 				activity.refreshList(activity.getListView());
 				PlaylistMode mode = activity.getPlaylistMode();
@@ -92,7 +92,7 @@ public class Audio29519$PlaylistManagerReceiver extends BroadcastReceiver
 				activity.updateRepeatIndicator(repeat);
 				if (audioServiceTrackInPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.prepare();
 				}
 			}
 			// The spinner is hidden even when no new list was given.

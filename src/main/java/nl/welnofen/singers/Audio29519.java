@@ -110,7 +110,7 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 	boolean showingTrackInfo;
 	DownloadTask downloadTask;
 	boolean refreshAfterLoad;
-	TrackInfoTask2 infoTask;
+	Cancellable infoTask;
 	volatile String lastBadHtml;
 	private final Handler handler = new Handler();
 	/**
@@ -125,6 +125,99 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection cacheConnection = new CacheServiceConnectionAlt(this);
 	ProgressTicker progressTicker = new ProgressTicker(new ControlBlinkRunnableAlt(this));
 	Runnable progressUpdater = new ProgressUpdateRunnableAlt(this);
+	// True while the cache service is bound
+	boolean cacheBound;
+	// The blink phase of the current-time text: true shows it on the next tick, false hides it
+	boolean pendingRestore;
+
+	static String formatTime(int millis)
+	{
+		return TimeFormatter.format(millis);
+	}
+
+	/**
+	 * The static helpers below let the helper classes reach the state of the activity. The clear
+	 * helpers return the value just set.
+	 */
+	static boolean flagOnPosition()
+	{
+		return false;
+	}
+
+	static boolean flagOnCacheEvent()
+	{
+		return false;
+	}
+
+	static AudioItem clearPendingItem(Audio29519 audio)
+	{
+		audio.pendingItem = null;
+		return null;
+	}
+
+	static Cancellable clearTrackInfoTask(Audio29519 audio)
+	{
+		audio.infoTask = null;
+		return null;
+	}
+
+	static int resetTrackInfoScrollY(Audio29519 audio)
+	{
+		audio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static DownloadTask clearPendingTask(Audio29519 audio)
+	{
+		audio.downloadTask = null;
+		return null;
+	}
+
+	/**
+	 * Paused: the current time blinks.
+	 */
+	static void pauseProgressTicker(Audio29519 audio)
+	{
+		if (audio.progressTicker != null) {
+			audio.progressTicker.start();
+		}
+	}
+
+	static void playFirstTrack(Audio29519 audio)
+	{
+		audio.playItem(0);
+	}
+
+	static boolean clearInitialSelectionPending(Audio29519 audio)
+	{
+		audio.refreshAfterLoad = false;
+		return false;
+	}
+
+	/**
+	 * Binds the cache service on the first call. Once it is bound, the cache-sync task runs
+	 * again, which CacheServiceConnectionAlt also starts when the binding completes.
+	 */
+	final void tryStartCacheService()
+	{
+		if (!cacheBound) {
+			bindService(new Intent(AudioCacheService.START, null, this, AudioCacheService.class),
+				cacheConnection, BIND_AUTO_CREATE);
+		}
+		else {
+			startPrefetchTask();
+		}
+	}
+
+	final void startPrefetchTask()
+	{
+		if (syncTask != null) {
+			syncTask.cancel(true);
+		}
+		syncTask = new CacheSyncTask6();
+		syncTask.activity = this;
+		syncTask.execute();
+	}
 
 
 	/**
@@ -171,7 +264,7 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 					nowPlayingText += ")";
 				}
 				// The URI is appended only on the titled path, after the parenthesised part.
-				if (audioItem.showsUri()) {
+				if (audioItem.hasShareableUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -216,7 +309,7 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 				if (audioItem != null) {
 					// Live streams cannot be stored as a sound, so they are refused before the
 					// service is started.
-					if (audioItem.getStreamInfo().isLiveStream()) {
+					if (audioItem.getSource().isLiveStream()) {
 						Toast toast =
 							Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
@@ -305,7 +398,7 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 			// Runs at most once per load because the flag is cleared below. Playback restarts at
 			// index 0 when the service is playing, or is paused on a different list.
 			if (refreshAfterLoad && playlist != null && audioService != null) {
-				boolean currentTrackIsInPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean currentTrackIsInPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isPlaying() ||
 						(audioService.isPaused() && !currentTrackIsInPlaylist)) {
 					playItem(0);
@@ -318,9 +411,9 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Fills the track info fields from the item and, when present, its Shoutcast metadata.
 	 */
-	void setTrackInfo(AudioItem audioItem, TrackMetadata2 metadata)
+	void setTrackInfo(AudioItem audioItem, TrackMetadata metadata)
 	{
-		if (metadata != null && metadata != TrackMetadata2.empty()) {
+		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0) {
 				// The stream's song title goes under the item title, separated by one blank line.
@@ -330,10 +423,10 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 				trackInfoTitle = audioItem.getTitle();
 			}
 			trackInfoShoutcast = new StringBuilder()
-				.append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
+				.append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline)).append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners,
-					Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())))
+					Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getListenerLimit())))
 				.append(lineSeparator)
 				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.getPeakListeners())))
 				.append(lineSeparator)
@@ -357,7 +450,7 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 	 * Clears the in-flight task and pending item, then posts the display step to the handler so it
 	 * runs on the thread that created the activity, after the current callback returns.
 	 */
-	void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata)
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -396,7 +489,7 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 	private void setPlaylistMode(PlaylistMode newMode, String message)
 	{
 		if (playlist != null) {
-			playlist.setMode(newMode);
+			playlist.setPlaylistMode(newMode);
 			// Switching to shuffle reorders the list right away.
 			if (newMode == PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
@@ -407,11 +500,11 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 			audioPlaylist = audioService.getPlaylist();
 		}
 		if (audioPlaylist != null) {
-			audioPlaylist.setMode(newMode);
+			audioPlaylist.setPlaylistMode(newMode);
 			if (newMode == PlaylistMode.SHUFFLE) {
 				// The service's list is shuffled only when it does not contain this playlist,
 				// which was already shuffled just above.
-				if (playlist == null || !audioPlaylist.containsPlaylist(playlist)) {
+				if (playlist == null || !audioPlaylist.deepEquals(playlist)) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -523,7 +616,7 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 	boolean isCachedFile(String uri)
 	{
 		return cacheService != null && uri != null && uri.length() > 0
-			&& new File(cacheService.getCachePath(uri)).exists();
+			&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	void playItem(int index)
@@ -534,9 +627,9 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 		AudioItem audioItem = (AudioItem) getListAdapter().getItem(index);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.applyPlaylist();
+			audioService.prepare();
 			// Auto-start is turned off before the explicit play intent is sent.
-			audioService.setAutoStart(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("nl.welnofen.singers.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -577,11 +670,11 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.checkState();
 				// This checks the activity's field, not newPlaylist; the receivers assign the
 				// field to the new list before calling, so there both are the same object.
-				if (!servicePlaylist.contains(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.sameAs(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// A service playing some unrelated list keeps that list.
 						return;
 					}
@@ -589,7 +682,7 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 					// The service's own index is trusted only when it points at the item actually
 					// playing; otherwise the item is looked up in the new list, first as an item,
 					// then by URI.
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -609,10 +702,10 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 				}
 				// The state is copied whenever the service has a list, including when its list
 				// contains this playlist.
-				newPlaylist.setState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.applyPlaylist();
+			audioService.prepare();
 		}
 	}
 
@@ -658,9 +751,9 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 	{
 		Intent intent = new Intent("nl.welnofen.singers.Audio29519.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio29519_PlaylistManager.class);
 		Playlist newPlaylist =
-			(new nl.welnofen.singers.PlaylistBuilder(this).setId("Audio29519/playlist_272975_266178_29519")
+			(new PlaylistExpander(this).setId("Audio29519/playlist_272975_266178_29519")
 				.setSource(PlaylistSource.AUTOMATIC)
-				.setMode(this.getPlaylistMode())
+				.setPlaylistMode(this.getPlaylistMode())
 				.setRepeatMode(this.getRepeatMode())
 				.setOwner(this.getClass().getName())
 				.build());
@@ -760,7 +853,7 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 				ed.putInt("listIndex", listIndex);
 				ed.putInt("listTop", listTop);
 				if (playlist != null) {
-					ed.putString("playerState", playlist.getState().name());
+					ed.putString("playerState", playlist.getPlayerState().name());
 					ed.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				ed.commit();
@@ -770,7 +863,7 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 
 	final boolean isPlaylistActive()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isPhoneDevice()
@@ -785,7 +878,7 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 	private Intent buildShareIntent()
 	{
 		String secondName;
-		if (audioService != null && audioService.hasCurrentTrack()) {
+		if (audioService != null && audioService.hasTrack()) {
 			secondName = audioService.getNowPlayingText();
 			if (secondName == null || secondName.length() <= 0 ||
 					secondName.equals(getString(R.string.no_track))) {
@@ -796,7 +889,7 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
 			// The URI is added only when the item is set to show it.
-			if (audioItem != null && audioItem.showsUri()) {
+			if (audioItem != null && audioItem.hasShareableUri()) {
 				if (secondName.length() > 0) {
 					secondName += " ";
 				}
@@ -806,11 +899,11 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 		else {
 			secondName = "";
 			if (playlist != null && playlist.getCurrentIndex() != -1) {
-				secondName = buildNowPlaying(playlist.getCurrent());
+				secondName = buildNowPlaying(playlist.getCurrentItem());
 			}
 		}
 		if (secondName.length() == 0) {
-			secondName = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeIndex));
+			secondName = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeIndex));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -846,7 +939,7 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 			}
 			else {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						// Sets the title only after playItem or onStop has dropped the cached
@@ -869,7 +962,7 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 					else {
 						setTotalTime("0:00");
 					}
-					if (audioService.needsProgressUpdates()) {
+					if (audioService.isPlaying()) {
 						// The first progress refresh runs 1000 ms later, and only when the service
 						// says progress updates are needed.
 						seekBar.postDelayed(progressUpdater, 1000);
@@ -881,7 +974,7 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 				// The listener is attached again on every call; the seek bar is looked up again
 				// each time.
 				seekBar.setOnSeekBarChangeListener(new SeekBarListener4(this));
-				setPlayControls(audioService.needsProgressUpdates());
+				setPlayControls(audioService.isPlaying());
 			}
 		}
 	}
@@ -915,7 +1008,7 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
+					audioService.prepare();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Index 0 is used only when there is no playlist; otherwise the list's current
 					// index is sent as it is.
@@ -957,13 +1050,13 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				else {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.next) {
 				if (!isPlaylistActive()) {
 					if (playlist != null) {
-						playlist.advance(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1051,7 +1144,7 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 						if (audioItem != null) {
 							String textToShare = buildNowPlaying(audioItem);
 							if (textToShare.length() == 0) {
-								textToShare = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeIndex));
+								textToShare = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1080,20 +1173,20 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 			case 18: // Restart
 				if (audioService != null && playlist != null) {
 					boolean needsNotify;
-					final boolean listIsPlaying = playlist.matches(audioService.getPlaylist());
-					if (listIsPlaying && playlist.isPlayingIndex(genIndex)) {
-						audioService.applyPlaylist();
-						audioService.setAutoStart(false);
+					final boolean listIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (listIsPlaying && playlist.isCurrentIndex(genIndex)) {
+						audioService.prepare();
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUri(genIndex), 0);
+							cacheService.setProgress(playlist.getItemUri(genIndex), 0);
 						}
 						needsNotify = true;
 					}
 					else {
 						needsNotify = false;
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUri(genIndex), 0);
+							cacheService.setProgress(playlist.getItemUri(genIndex), 0);
 							needsNotify = true;
 						}
 					}
@@ -1139,7 +1232,7 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 					if (audioItem != null) {
 						// Only downloadable, non-live items are fetched; the third argument and
 						// AUTOPLAY carry the same flag.
-						if (audioItem.isDownloadable() && !audioItem.getStreamInfo().isLiveStream()) {
+						if (audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
 							String fileName = audioItem.getUri();
 							if (this.cacheService != null) {
 								cacheService.startDownload(fileName, false, false);
@@ -1158,7 +1251,7 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 				if (this.playlist != null) {
 					audioItem = this.playlist.getItem(genIndex);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable() && !audioItem.getStreamInfo().isLiveStream()) {
+						if (audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
 							String fileName = audioItem.getUri();
 							if (this.cacheService != null) {
 								cacheService.startDownload(fileName, false, true);
@@ -1183,22 +1276,22 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 				AudioService audioService2 = this.audioService;
 				final Playlist playlist2 = this.playlist;
 				if (audioService2 != null && playlist2 != null) {
-					final boolean listIsPlaying = playlist2.matches(audioService2.getPlaylist());
+					final boolean listIsPlaying = playlist2.isSamePlaylist(audioService2.getPlaylist());
 					// Pause and stop act only on the row that is playing in the active playlist;
 					// other rows are ignored.
-					if (listIsPlaying && playlist2.isPlayingIndex(genIndex)) {
-						audioService2.applyPlaylist();
-						audioService2.setAutoStart(false);
+					if (listIsPlaying && playlist2.isCurrentIndex(genIndex)) {
+						audioService2.prepare();
+						audioService2.setAutoResume(false);
 						startService(new Intent(audioService2.getPauseAction(), null, this, audioService2.getClass()));
 					}
 				}
 				break;
 			case 17: // Stop
 				if (this.audioService != null && this.playlist != null) {
-					if (this.playlist.matches(audioService.getPlaylist())) {
-						if (this.playlist.isPlayingIndex(genIndex)) {
-							this.audioService.applyPlaylist();
-							this.audioService.setAutoStart(false);
+					if (this.playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (this.playlist.isCurrentIndex(genIndex)) {
+							this.audioService.prepare();
+							this.audioService.setAutoResume(false);
 							startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 						}
 					}
@@ -1208,7 +1301,7 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					audioItem = playlist.getItem(genIndex);
 					if (audioItem != null) {
-						audioItem.getStreamInfo().isLiveStream();
+						audioItem.getSource().isLiveStream();
 						// The item waits in pendingItem; dialog 3's onPrepareDialog picks it up
 						// and starts the loader.
 						pendingItem = audioItem;
@@ -1244,7 +1337,7 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 				if (titleView != null) {
 					// If the color cannot be parsed, the title keeps its layout color.
 					try {
-						titleView.setTextColor(ColorParser.parse("#bebebe"));
+						titleView.setTextColor(ColorParser.parseColor("#bebebe"));
 					}
 					catch (IllegalArgumentException e) {
 						/* Do nothing */
@@ -1281,12 +1374,12 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 			repeatBox.setOnClickListener(this);
 		}
 		if (themeIndex == -1) {
-			themeIndex = ActionBarHelper.getThemeIndex((Context) this);
+			themeIndex = ActionBarHelper.getThemeId((Context) this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.configureActionBar(actionBar, false, homeAsUpPolicy.shouldUseHomeAsUp(this, "classic"));
-			ActionBarHelper.applyActionBarStyle(this, actionBar, themeIndex);
+			ActionBarHelper.configure(actionBar, false, homeAsUpPolicy.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.applyTheme(this, actionBar, themeIndex);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
@@ -1334,7 +1427,7 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 		// While the manager is already loading or expanding, no second request is sent; the
 		// activity waits for that request's broadcast.
 		if (!Audio29519_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasSavedCopy(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio29519_track_types,
 				R.array.Audio29519_track_files);
 			if (playlistExpandable) {
@@ -1344,15 +1437,15 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 				requestPlaylistLoad(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
 			}
 			else {
-				playlist = new nl.welnofen.singers.PlaylistBuilder(this)
+				playlist = new PlaylistExpander(this)
 					.setId("Audio29519/playlist_272975_266178_29519")
-					.fromResources(this,
+					.setTracks(this,
 						R.array.Audio29519_track_files,
 						R.array.Audio29519_track_titles,
 						R.array.Audio29519_track_descriptions,
 						R.array.Audio29519_track_types)
 					.setSource(PlaylistSource.AUTOMATIC)
-					.setMode(this.getPlaylistMode())
+					.setPlaylistMode(this.getPlaylistMode())
 					.setRepeatMode(this.getRepeatMode())
 					.setOwner(this.getClass().getName())
 					.build();
@@ -1363,7 +1456,7 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 			// After recreation, the expandable and refresh flags already come from the saved
 			// bundle.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasSavedCopy(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio29519_track_types,
 					R.array.Audio29519_track_files);
 				refreshPending = playlistExpandable;
@@ -1374,8 +1467,8 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentLayout);
-		ActivityLifecycleHelper.onCreate(this, layout);
-		StartupHelper.start(this);
+		ActivityLifecycleHelper.setup(this, layout);
+		ActivityHelper.init(this);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -1435,7 +1528,7 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 			dialog = (new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.setPositiveButton(android.R.string.ok, new InfoDialogRunnableAlt(this))
+				.setPositiveButton(android.R.string.ok, new BusyFlagClickListener(this))
 				.setOnCancelListener(new BusyFlagCancelListener(this))
 				.create());
 			break;
@@ -1466,10 +1559,10 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider provider =
 					(ShareActionProvider) shareItem.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 					// The share intent is built when the menu is created, so its text is what was
 					// playing at that moment.
-					provider.a(buildShareIntent());
+					provider.setShareIntent(buildShareIntent());
 				}
 			}
 		}
@@ -1506,6 +1599,10 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 		}
 		pendingItem = null;
 		this.audioService = null;
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (backgroundImage != null) {
 			// Clearing both drawables releases the background image with the activity.
 			backgroundImage.setImageDrawable(null);
@@ -1584,7 +1681,7 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 		default:
 			break;
 		}
-		if (!result && ActionBarHelper.handleMenuItem(this, item)) {
+		if (!result && ActionBarHelper.handleOptionsItem(this, item)) {
 			result = true;
 		}
 		if (!result) {
@@ -1763,11 +1860,11 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 							// Non-live items: a cached item is read from the app's assets with
 							// MetadataLoader, otherwise StreamInfoLoader fetches by URI. infoTask
 							// keeps the task so onDestroy or a cancel can stop it.
-							if (!audioItem.getStreamInfo().isLiveStream()) {
+							if (!audioItem.getSource().isLiveStream()) {
 								pendingItem = audioItem;
 								ItemInfoCallbackAlt callback =
 									new ItemInfoCallbackAlt(this, audioItem);
-								boolean isCached = audioItem.isCached();
+								boolean isCached = audioItem.isAsset();
 								if (!isCached) {
 									StreamInfoLoader infoLoader =
 										new StreamInfoLoader(callback);
@@ -1798,7 +1895,7 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 										infoTask = null;
 										pendingItem = null;
 										if (handler != null) {
-											handler.post(new TrackInfoLoadFailedRunnable(this, audioItem));
+											handler.post(new InfoDialogRunnableAlt(this, audioItem));
 										}
 									}
 								}
@@ -1817,7 +1914,7 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 									ringtoneLoader.execute(new String[] { uri });
 								}
 								else {
-									showTrackInfo(audioItem, TrackMetadata2.empty());
+									showTrackInfo(audioItem, TrackMetadata.empty());
 								}
 							}
 						}
@@ -1959,7 +2056,7 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 		// undone in onStop, so broadcasts arrive only between onStart and onStop.
 		super.onStart();
 		ActivityLifecycleHelper.onStart(this);
-		ActionBarHelper.refreshActionBarStyle(getSupportActionBar(), themeIndex);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeIndex);
 		playerType = PodcastPreferences.getPlayerType(this);
 		// bindRequested blocks a second bind while the first is still pending; onStop clears it
 		// after unbinding.

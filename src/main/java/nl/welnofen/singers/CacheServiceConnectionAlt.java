@@ -20,15 +20,16 @@ final class CacheServiceConnectionAlt implements ServiceConnection
 		player.cacheBound = true;
 		// The cache file name is specific to this player class.
 		player.cacheService.requestLoad("Audio29519_cache.dat");
-		Audio29519.getCurrentIndex();
+		player.startPrefetchTask();
+		Audio29519.flagOnCacheEvent();
 	}
 
 	public final void onServiceDisconnected(final ComponentName comp)
 	{
-		// Only the flag is cleared and the listener dropped; cacheService keeps its last
+		// Only the flag is cleared and the pending task dropped; cacheService keeps its last
 		// reference.
 		player.cacheBound = false;
-		player.unregisterServiceListener();
-		Audio29519.getCurrentIndex();
+		Audio29519.clearPendingTask(player);
+		Audio29519.flagOnCacheEvent();
 	}
 }

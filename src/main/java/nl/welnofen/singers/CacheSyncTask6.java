@@ -28,15 +28,15 @@ final class CacheSyncTask6 extends AsyncTask {
 		AudioItem audioItem;
 		String songName;
 		boolean isCurrentTrack;
-		if (!(activity.playlist == null || activity.audioCacheService == null)) {
-			boolean uncheckNotWifi = PlaybackSettings.isUncheckNotWifi();
-			boolean autoOffline = PlaybackSettings.isAutoOffline();
+		if (!(activity.playlist == null || activity.cacheService == null)) {
+			boolean uncheckNotWifi = PlaybackSettings.isKeepCache();
+			boolean autoOffline = PlaybackSettings.isPrefetch();
 
 			if (activity.audioService != null) {
 				// A current item is taken from the service only when it holds this same playlist.
 				// Otherwise an empty item is used, and the later checks also require
 				// playlistHasThisTrack.
-				boolean playlistHasThisTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean playlistHasThisTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem byName = playlistHasThisTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 				// count is read once, so items added during the loop are not visited. The loop
@@ -44,31 +44,31 @@ final class CacheSyncTask6 extends AsyncTask {
 				count = activity.playlist.size();
 
 				for (i = 0; i < count && !isCancelled(); ++i) {
-					audioItem = activity.playlist.get(i);
+					audioItem = activity.playlist.getItem(i);
 
 					if (audioItem != null) {
-						songName = audioItem.getName();
+						songName = audioItem.getUri();
 						isCurrentTrack = audioItem.isSameAs(byName);
 
-						if (activity.audioCacheService.hasItem(songName)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(songName);
+						if (activity.cacheService.hasItem(songName)) {
+							CacheItem cacheItem = activity.cacheService.getItem(songName);
 
 							// A playable item is marked unplayable unless uncheckNotWifi is on and
-							// access$3400 is true for that song.
-							if (cacheItem.isPlayable() && ((uncheckNotWifi && Audio29519.access$3400(activity, songName)) ^ true)) {
-								activity.audioCacheService.setPlayable(songName, false);
+							// isCachedFile is true for that song.
+							if (cacheItem.isCached() && ((uncheckNotWifi && activity.isCachedFile(songName)) ^ true)) {
+								activity.cacheService.setPlayable(songName, false);
 								anyChange = true;
 							}
 
-							CacheState cacheStatus = cacheItem.getStatus();
+							CacheState cacheStatus = cacheItem.getState();
 
 							// With autoOffline, a QUEUED item whose download is not complete
 							// starts downloading. QUEUED items never fall through to the STOPPED
 							// branch.
 							if (autoOffline && cacheStatus == CacheState.QUEUED) {
-								if (audioItem.isDownloadable()) {
-									if (!audioItem.getDownload().isComplete()) {
-										activity.audioCacheService.startDownload(audioItem.getName(), false, false);
+								if (audioItem.isCacheable()) {
+									if (!audioItem.getSource().isLocal()) {
+										activity.cacheService.startDownload(audioItem.getUri(), false, false);
 									}
 								}
 							} else if ((cacheStatus == CacheState.PLAYING || cacheStatus == CacheState.STREAMING) &&
@@ -77,7 +77,7 @@ final class CacheSyncTask6 extends AsyncTask {
 								// service's current track is stopped. This runs before the
 								// live-state step below, so only the current item can end up
 								// PLAYING, STREAMING or PAUSED.
-								activity.audioCacheService.setStatus(songName, CacheState.STOPPED);
+								activity.cacheService.setStatus(songName, CacheState.STOPPED);
 								anyChange = true;
 							}
 						}
@@ -88,17 +88,17 @@ final class CacheSyncTask6 extends AsyncTask {
 						if (playlistHasThisTrack && isCurrentTrack) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setStatus(songName, CacheState.STREAMING);
+									activity.cacheService.setStatus(songName, CacheState.STREAMING);
 									// anyChange is set even when the status already had this
 									// value. A sync while a track plays or pauses therefore always
 									// refreshes the list.
 									anyChange = true;
 								} else {
-									activity.audioCacheService.setStatus(songName, CacheState.PLAYING);
+									activity.cacheService.setStatus(songName, CacheState.PLAYING);
 									anyChange = true;
 								}
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setStatus(songName, CacheState.PAUSED);
+								activity.cacheService.setStatus(songName, CacheState.PAUSED);
 								anyChange = true;
 							}
 						}
@@ -110,23 +110,23 @@ final class CacheSyncTask6 extends AsyncTask {
 				count = activity.playlist.size();
 
 				for (i = 0; i < count && !isCancelled(); i++) {
-					audioItem = activity.playlist.get(i);
+					audioItem = activity.playlist.getItem(i);
 
 					if (audioItem != null) {
-						songName = audioItem.getName();
+						songName = audioItem.getUri();
 
-						if (activity.audioCacheService.hasItem(songName)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(songName);
+						if (activity.cacheService.hasItem(songName)) {
+							CacheItem cacheItem = activity.cacheService.getItem(songName);
 
-							if (cacheItem.isPlayable() && ((uncheckNotWifi && Audio29519.access$3400(activity, songName)) ^ true)) {
-								activity.audioCacheService.setPlayable(songName, false);
+							if (cacheItem.isCached() && ((uncheckNotWifi && activity.isCachedFile(songName)) ^ true)) {
+								activity.cacheService.setPlayable(songName, false);
 								anyChange = true;
 							}
 						}
 					}
 				}
 			}
-		} else if (!(activity.playlist == null || activity.audioCacheService != null)) {
+		} else if (!(activity.playlist == null || activity.cacheService != null)) {
 		}
 
 		return new Boolean(anyChange);

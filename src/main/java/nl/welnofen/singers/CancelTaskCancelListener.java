@@ -15,13 +15,13 @@ final class CancelTaskCancelListener implements DialogInterface.OnCancelListener
 
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		if (activity.trackInfoTask != null) {
+		if (activity.infoTask != null) {
 			// true lets AsyncTask interrupt the worker thread if it is mid-run. trackInfoTask is
 			// not nulled, so a later cancel calls cancel() again, which has no effect on a
 			// finished task.
-			activity.trackInfoTask.cancel(true);
-			Audio29519.access$5400(activity);
-			Audio29519.access$5100(activity);
+			activity.infoTask.cancel(true);
+			Audio29519.clearTrackInfoTask(activity);
+			Audio29519.clearPendingItem(activity);
 			// Dialog 3 is removed, not just dismissed, so the next showDialog(3) builds it again.
 			activity.removeDialog(3);
 		}

@@ -17,15 +17,15 @@ final class ControlBlinkRunnableAlt implements Runnable
 	 */
 	public final void run()
 	{
-		if (player.timeCurrentText != null)
+		if (player.currentTime != null)
 		{
 			if (player.pendingRestore)
 			{
-				player.timeCurrentText.setVisibility(View.VISIBLE);
+				player.currentTime.setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				player.timeCurrentText.setVisibility(View.INVISIBLE);
+				player.currentTime.setVisibility(View.INVISIBLE);
 			}
 			
 			player.pendingRestore = !player.pendingRestore;

@@ -18,15 +18,15 @@ final class InfoDialogRunnableAlt implements Runnable
 	public final void run()
 	{
 		player.removeDialog(3);
-		player.resetPlayStartQueued();
-		player.scrollToTrackInfoPosition();
-		player.trackTitle = this.item.getTitle();
-		player.trackArtist = "";
-		player.trackAlbum = "";
-		player.trackYear = "";
-		player.trackShoutcast = "";
-		player.trackUrl = this.item.getUrl();
-		player.populatePlayDetailsDialogView();
+		Audio29519.clearPendingItem(player);
+		Audio29519.clearTrackInfoTask(player);
+		player.trackInfoTitle = this.item.getTitle();
+		player.trackInfoArtist = "";
+		player.trackInfoAlbum = "";
+		player.trackInfoYear = "";
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = this.item.getUri();
+		Audio29519.resetTrackInfoScrollY(player);
 		player.showingTrackInfo = true;
 		player.showDialog(2);
 	}

@@ -11,31 +11,31 @@ final class ItemInfoCallbackAlt implements TrackInfoListener
 		this.item = item;
 	}
 	
-	public final void onInfoLoaded(final TrackMetadata result)
+	public final void onResult(final TrackMetadata result)
 	{
 		Player.removeDialog(3);
-		Player.resetPlayStartQueued();
-		Player.trackTitle = item.getTitle();
+		Audio29519.clearPendingItem(Player);
+		Player.trackInfoTitle = item.getTitle();
 		// A null result blanks artist, album and year, so values from the previous track do not
 		// linger.
 		if (result != null)
 		{
-			Player.trackArtist = result.getArtist();
-			Player.trackAlbum = result.getAlbum();
-			Player.trackYear = result.getYear();
+			Player.trackInfoArtist = result.getArtist();
+			Player.trackInfoAlbum = result.getAlbum();
+			Player.trackInfoYear = result.getYear();
 		}
 		else
 		{
-			Player.trackArtist = "";
-			Player.trackAlbum = "";
-			Player.trackYear = "";	
+			Player.trackInfoArtist = "";
+			Player.trackInfoAlbum = "";
+			Player.trackInfoYear = "";	
 		}
-		Player.trackShoutcast = "";
-		Player.trackUrl = item.getUrl();
+		Player.trackInfoShoutcast = "";
+		Player.trackInfoDescription = item.getUri();
 		// The view is filled before showDialog(2), so the dialog opens with these values.
-		Player.populatePlayDetailsDialogView();
+		Audio29519.resetTrackInfoScrollY(Player);
 		Player.showingTrackInfo = true;
-		Player.scrollToTrackInfoPosition();
+		Audio29519.clearTrackInfoTask(Player);
 		Player.showDialog(2);
 	}
 }

@@ -27,8 +27,8 @@ final class ItemLoadListenerAlt implements TrackLoadListener
 		}
 	}
 	
-	public final void onItemLoaded(final TrackMetadata2 result)
+	public final void onLoaded(final TrackMetadata result)
 	{
-		Player.startPlayItem(this.item, result);
+		Player.showTrackInfo(this.item, result);
 	}
 }

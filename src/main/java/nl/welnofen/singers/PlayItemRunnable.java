@@ -4,9 +4,9 @@ final class PlayItemRunnable implements Runnable
 {
 	final Audio29519 player;
 	final AudioItem item;
-	final TrackMetadata2 result;
+	final TrackMetadata result;
 	
-	PlayItemRunnable(final Audio29519 player, final AudioItem item, final TrackMetadata2 result)
+	PlayItemRunnable(final Audio29519 player, final AudioItem item, final TrackMetadata result)
 	{
 		this.player = player;
 		this.item = item;
@@ -14,8 +14,8 @@ final class PlayItemRunnable implements Runnable
 	}
 	
 	/**
-	 * The view is filled before showDialog(2) so the dialog shows this item; then the cached mark
-	 * for its id is updated.
+	 * The view is filled before showDialog(2) so the dialog shows this item; then its URI
+	 * is checked against lastBadHtml.
 	 */
 	public final void run()
 	{
@@ -23,11 +23,11 @@ final class PlayItemRunnable implements Runnable
 		
 		player.setTrackInfo(this.item, this.result);
 		
-		player.populatePlayDetailsDialogView();
+		Audio29519.resetTrackInfoScrollY(player);
 		player.showingTrackInfo = true;
 		player.showDialog(2);
 		
-		final String id = this.item.getId();
-		player.updateTrackCached(id);
+		final String id = this.item.getUri();
+		player.isNewTrack(id);
 	}
 }

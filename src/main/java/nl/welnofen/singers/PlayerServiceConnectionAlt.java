@@ -23,12 +23,12 @@ final class PlayerServiceConnectionAlt implements ServiceConnection
 		final ServiceBinder binder = (ServiceBinder)service;
 		player.audioService = (AudioService)binder.getService();
 		player.bound = true;
-		player.refreshPlaybackState();
-		Audio29519.getLogSource();
+		player.updateControls();
+		Audio29519.flagOnPosition();
 		
-		if (player.audioService.getPlaybackState() == PlayerState.Paused)
+		if (player.audioService.getState() == PlayerState.Paused)
 		{
-			player.restoreResumePlayback();
+			Audio29519.pauseProgressTicker(player);
 		}
 		
 		if ((player.playlist != null) && (player.audioService != null))
@@ -36,19 +36,19 @@ final class PlayerServiceConnectionAlt implements ServiceConnection
 			final Playlist bound = player.audioService.getPlaylist();
 				
 			// A service with no tracks takes the activity's playlist. A non-empty service playlist
-			// that differs wins, and the list adapter is pointed at it.
+			// of the same list wins, and the list adapter is pointed at it.
 			if ((bound == null) || (bound.size() == 0))
 			{
 				player.audioService.setPlaylist(player.playlist);
-				player.audioService.refresh();
-				player.audioService.setCurrentIndex(Audio29519.getCurrentIndex());
+				player.audioService.prepare();
+				player.audioService.setAutoResume(Audio29519.flagOnCacheEvent());
 			}
-			else if (player.playlist.isChangedFrom(bound))
+			else if (player.playlist.isSamePlaylist(bound))
 			{
 				player.playlist = bound;
-				player.audioService.refresh();
-				player.audioService.setCurrentIndex(Audio29519.getCurrentIndex());
-				Audio29519.getCurrentIndex();
+				player.audioService.prepare();
+				player.audioService.setAutoResume(Audio29519.flagOnCacheEvent());
+				Audio29519.flagOnCacheEvent();
 				final ListAdapter listAdapter = player.getListAdapter();
 				final PlaylistAdapter baseAdapter = (PlaylistAdapter)listAdapter;
 					
@@ -58,18 +58,18 @@ final class PlayerServiceConnectionAlt implements ServiceConnection
 				}
 			}
 			
-			Audio29519.getCurrentIndex();
+			Audio29519.flagOnCacheEvent();
 
-			// Auto-seek runs only after the playlists agree, and is reset so a later reconnect
-			// does not repeat it.
-			if (player.pendingAutoSeek)
+			// The pending first track plays only after the playlists agree, and the flag is reset
+			// so a later reconnect does not repeat it.
+			if (player.refreshAfterLoad)
 			{
-				player.handleAutoSeek();
-				player.resetAutoSeek();
+				Audio29519.playFirstTrack(player);
+				Audio29519.clearInitialSelectionPending(player);
 			}
 		}
 		
-		player.initControls();
+		player.tryStartCacheService();
 	}
 
 	public final void onServiceDisconnected(final ComponentName comp)

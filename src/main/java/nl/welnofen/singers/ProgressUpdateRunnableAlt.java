@@ -22,12 +22,12 @@ final class ProgressUpdateRunnableAlt implements Runnable
 				if (position != -1)
 				{
 					player.seekBar.setProgress(position);
-					player.setTimeCurrent(Audio29519.formatTime(position));
+					player.setCurrentTime(Audio29519.formatTime(position));
 				}
 				else
 				{
 					player.seekBar.setProgress(position);
-					player.setTimeCurrent("0:00");
+					player.setCurrentTime("0:00");
 				}
 				
 				// This reposts player.progressUpdater every 1000 ms only while playing, so updates
@@ -40,7 +40,7 @@ final class ProgressUpdateRunnableAlt implements Runnable
 			}
 			else
 			{
-				Audio29519.getLogSource();
+				Audio29519.flagOnPosition();
 			}
 		}
 	}

@@ -19,14 +19,14 @@ final class SeekBarListener4 implements SeekBar.OnSeekBarChangeListener
 		{
 			if (player.audioService != null)
 			{
-				if (player.isPlayingPlaylist())
+				if (player.isPlaylistActive())
 				{
 					player.audioService.seekTo(progress);
 				}
 				
 				final String time = Audio29519.formatTime(progress);
 				
-				player.setTimeCurrent(time);
+				player.setCurrentTime(time);
 			}
 		}
 	}
