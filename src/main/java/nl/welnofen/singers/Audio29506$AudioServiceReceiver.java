@@ -79,7 +79,7 @@ public class Audio29506$AudioServiceReceiver extends BroadcastReceiver {
 				// showing, new text is blanked instead.
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					if (audio.audioService != null
-							&& audio.audioService.getPlayerState() == PlayerState.Stopped
+							&& audio.audioService.getState() == PlayerState.Stopped
 							&& audio.statusText != null
 							&& !audio.statusText.equals(audio.getString(R.string.no_track))) {
 						nowPlayingText = "";

@@ -41,11 +41,11 @@ public class Audio29506$PlaylistManagerReceiver extends BroadcastReceiver {
 				audio.savePlaylist();
 				if (isPlayingPlaylist) {
 					audio.audioService.setPlaylist(audio.playlist);
-					audio.audioService.saveState();
+					audio.audioService.prepare();
 				}
 				audio.refreshSeekBar();
 				if (audio.audioService != null && audio.isPlayingPlaylist()) {
-					PlayerState playerState = audio.audioService.getPlayerState();
+					PlayerState playerState = audio.audioService.getState();
 					if (playerState == PlayerState.Paused) {
 						audio.startProgressTicker();
 					}
@@ -69,7 +69,7 @@ public class Audio29506$PlaylistManagerReceiver extends BroadcastReceiver {
 				audio.updateModeIcons();
 				if (isPlayingPlaylist) {
 					audio.audioService.setPlaylist(audio.playlist);
-					audio.audioService.saveState();
+					audio.audioService.prepare();
 				}
 			}
 			audio.hideProgress();

@@ -164,11 +164,11 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 
 	String trackInfoDescription;
 
-	TrackInfoTask2 loadTask;
+	Cancellable loadTask;
 
 	boolean showingTrackInfo;
 
-	private BackgroundTask backgroundTask;
+	private CacheSyncTask8 backgroundTask;
 
 	/**
 	 * Means "show the refresh spinner once the menu item exists". It is saved under
@@ -190,7 +190,7 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 
 	boolean cacheServiceBound;
 
-	PlaylistTask playlistTask;
+	Cancellable playlistTask;
 
 	/**
 	 * On connect, the seek bar, title and play/pause buttons are refreshed from the service. A
@@ -201,9 +201,10 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			serviceBound = true;
-			AudioServiceBinder audioServiceBinder = (AudioServiceBinder) service;
-			audioService = audioServiceBinder != null ? audioServiceBinder.getService() : null;
+			ServiceBinder audioServiceBinder = (ServiceBinder) service;
+			audioService = audioServiceBinder != null ? (AudioService) audioServiceBinder.getService() : null;
 			refreshSeekBar();
+			tryStartCacheService();
 		}
 
 		@Override
@@ -224,14 +225,16 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			AudioCacheServiceBinder audioServiceBinder = (AudioCacheServiceBinder) service;
-			audioCacheService = audioServiceBinder != null ? audioServiceBinder.getService() : null;
+			ServiceBinder audioServiceBinder = (ServiceBinder) service;
+			audioCacheService = audioServiceBinder != null ? (AudioCacheService) audioServiceBinder.getService() : null;
 			if (audioCacheService != null) {
 				PlaylistAdapter playlistAdapter = (PlaylistAdapter) getListAdapter();
 				if (playlistAdapter != null) {
 					playlistAdapter.setCacheService(audioCacheService);
 					playlistAdapter.notifyDataSetChanged();
 				}
+				cacheServiceBound = true;
+				startBackgroundTask();
 			}
 		}
 
@@ -315,7 +318,7 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(listPosition) ? playlist.getItem(listPosition) : null;
 				if (audioItem != null) {
-					if (audioItem.getTrackType().isLiveStream()) {
+					if (audioItem.getSource().isLiveStream()) {
 						String typeName = getRingtoneTypeName(ringtoneType);
 						String message = getString(R.string.unable_to_set_live_stream, typeName);
 						Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
@@ -328,7 +331,7 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("nl.welnofen.singers.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("nl.welnofen.singers.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+							intent.putExtra("nl.welnofen.singers.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 							intent.putExtra("nl.welnofen.singers.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -372,6 +375,8 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 			ListAdapter listAdapter = getListAdapter();
 			if (listAdapter == null) {
 				listAdapter = new PlaylistAdapter(this, playlist, nl.welnofen.singers.R.layout.audio_list_row_audio29506);
+				// A cache service that was bound before the list existed reaches the new rows here.
+				((PlaylistAdapter) listAdapter).setCacheService(audioCacheService);
 				setListAdapter(listAdapter);
 			} else {
 				PlaylistAdapter playlistAdapter = (PlaylistAdapter) listAdapter;
@@ -402,10 +407,10 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 	 * Fills the track-info fields for a live stream. A status other than 0 counts as online.
 	 * Artist, album and year are blanked so onPrepareDialog hides those rows.
 	 */
-	private void setTrackInfo(AudioItem audioItem, TrackMetadata2 metadata) {
+	private void setTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
 		// The empty marker is matched by reference, so only the instance from
-		// TrackMetadata2.empty() counts as "no metadata".
-		if (metadata != null && metadata != TrackMetadata2.empty()) {
+		// TrackMetadata.empty() counts as "no metadata".
+		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0) {
 				trackInfoTitle = audioItem.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
@@ -418,7 +423,7 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.getCurrentListeners()),
-							Integer.valueOf(metadata.getUniqueListeners())))
+							Integer.valueOf(metadata.getListenerLimit())))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.getPeakListeners())))
 					.append(lineSeparator)
@@ -438,7 +443,7 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -454,7 +459,7 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 	 * this point does not restart the load. The dialog work is posted to handler, which belongs to
 	 * the thread that created the activity.
 	 */
-	private void postTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
+	private void postTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		pendingItem = null;
 		loadTask = null;
 		if (handler != null) {
@@ -464,7 +469,7 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 					setTrackInfo(audioItem, metadata);
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					Audio29506.this.hideProgress();
+					Audio29506.this.removeDialog(READING_TRACK_INFO_DIALOG);
 				}
 			});
 		}
@@ -506,7 +511,7 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 		if (servicePlaylist != null) {
 			servicePlaylist.setPlaylistMode(value);
 			// With no local playlist, the orders count as different.
-			boolean orderDiffers = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
+			boolean orderDiffers = playlist != null ? !servicePlaylist.deepEquals(playlist) : true;
 			if (value == PlaylistMode.SHUFFLE && orderDiffers) {
 				servicePlaylist.shuffle();
 			}
@@ -600,14 +605,14 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void playTrack(int listPosition) {
 		if (playlist != null) {
-			playlist.setCurrentTrack(listPosition);
+			playlist.setCurrentIndex(listPosition);
 		}
 		AudioItem audioItem = (AudioItem) getListAdapter().getItem(listPosition);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.saveState();
+			audioService.prepare();
 			// Auto-play is turned off before the explicit play request is sent.
-			audioService.setAutoPlay(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("nl.welnofen.singers.extra.TRACK_INDEX", listPosition);
 			startService(intent);
@@ -648,17 +653,17 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logState();
-				if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.sameAs(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
-					int trackIndex = servicePlaylist.getCurrentTrack();
+					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only if it points at the item the service
 					// is actually playing. Otherwise the item is looked up in the new playlist,
 					// first as the same item and then by URI.
 					if (trackIndex == -1
-							|| !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = playlist.indexOf(currentItem);
@@ -672,14 +677,14 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 					// An index that was not found (-1) leaves the playlist's current track
 					// unchanged.
 					if (playlist.isValidIndex(trackIndex)) {
-						playlist.setCurrentTrack(trackIndex);
+						playlist.setCurrentIndex(trackIndex);
 					}
 				}
 				// The player state is copied even when the two playlists are already identical.
-				playlist.setPlayerState(audioService.getPlayerState());
+				playlist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(playlist);
-			audioService.saveState();
+			audioService.prepare();
 		}
 	}
 
@@ -737,9 +742,9 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 		Intent expandIntent = new Intent("nl.welnofen.singers.Audio29506.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio29506_PlaylistManager.class);
 		PlaylistExpander playlistExpander = new PlaylistExpander(this);
-		Playlist playlist = playlistExpander.setPlaylistId(PLAYLIST_EXPANSION_ID).setSource(PlaylistSource.AUTOMATIC)
+		Playlist playlist = playlistExpander.setId(PLAYLIST_EXPANSION_ID).setSource(PlaylistSource.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
-				.setActivityClassName(getClass().getName()).build();
+				.setOwner(getClass().getName()).build();
 		if (playlist != null) {
 			// The manager reads this static playlist when it handles EXPAND, so it must be set
 			// before the service is started.
@@ -841,7 +846,7 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", top);
 				if (playlist != null) {
 					editor.putString(PLAYER_STATE, playlist.getPlayerState().name());
-					int currentTrack = playlist.getCurrentTrack();
+					int currentTrack = playlist.getCurrentIndex();
 					editor.putInt(CURRENT_TRACK, currentTrack);
 				}
 				editor.commit();
@@ -880,7 +885,7 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String trackTitle = "";
-		if (audioService != null && audioService.isPrepared()) {
+		if (audioService != null && audioService.hasTrack()) {
 			String serviceTrackTitle = audioService.getNowPlayingText();
 			if (serviceTrackTitle != null && serviceTrackTitle.length() > 0
 					&& !serviceTrackTitle.equals(getString(R.string.no_track))) {
@@ -893,12 +898,12 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 				}
 				trackTitle += currentItem.getUri();
 			}
-		} else if (playlist != null && playlist.getCurrentTrack() != -1) {
+		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			AudioItem currentItem = playlist.getCurrentItem();
 			trackTitle = describeItem(currentItem);
 		}
 		if (trackTitle.length() == 0) {
-			String stationName = ActionBarHelper.getStationName(this, themeId);
+			String stationName = ActionBarHelper.getAppName(this, themeId);
 			trackTitle = getString(R.string.listening_to, stationName);
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -930,6 +935,27 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 		setCurrentTime("0:00");
 	}
 
+	/**
+	 * Binds the cache service on the first call. Once it is bound, the cache-sync task runs again,
+	 * which the cache connection also starts when the binding completes.
+	 */
+	final void tryStartCacheService() {
+		if (!cacheServiceBound) {
+			bindService(new Intent(AudioCacheService.START, null, this, AudioCacheService.class),
+					cacheServiceConnection, BIND_AUTO_CREATE);
+		} else {
+			startBackgroundTask();
+		}
+	}
+
+	final void startBackgroundTask() {
+		if (backgroundTask != null) {
+			backgroundTask.cancel(true);
+		}
+		backgroundTask = new CacheSyncTask8(this);
+		backgroundTask.execute();
+	}
+
 	final void hideProgress() {
 		if (refreshItem != null) {
 			refreshItem.setActionView(null);
@@ -946,7 +972,7 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					int max = audioService.getDuration();
 					seekBar.setMax(max);
 					if (titleView == null) {
@@ -1037,10 +1063,10 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 			if (itemId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.saveState();
+					audioService.prepare();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a local playlist, track 0 is requested.
-					int trackIndex = playlist != null ? playlist.getCurrentTrack() : 0;
+					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("nl.welnofen.singers.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("nl.welnofen.singers.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -1161,7 +1187,7 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 						if (audioItem != null) {
 							String trackTitle = describeItem(audioItem);
 							if (trackTitle.length() == 0) {
-								String stationName = ActionBarHelper.getStationName(this, themeId);
+								String stationName = ActionBarHelper.getAppName(this, themeId);
 								trackTitle = getString(R.string.listening_to, stationName);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1187,7 +1213,7 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.getTrackType().isLiveStream();
+						audioItem.getSource().isLiveStream();
 						pendingItem = audioItem;
 						showDialog(READING_TRACK_INFO_DIALOG);
 					}
@@ -1205,7 +1231,7 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 			case 11:
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(audioItem.getUri(), false, true);
 						} else {
@@ -1221,7 +1247,7 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 			case 12:
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(audioItem.getUri(), false,
 									false);
@@ -1248,9 +1274,9 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 			case 16:
 				if (audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentTrack(position)) {
-						audioService.saveState();
-						audioService.setAutoPlay(false);
+					if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position)) {
+						audioService.prepare();
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -1260,9 +1286,9 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 			case 17:
 				if (audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentTrack(position)) {
-						audioService.saveState();
-						audioService.setAutoPlay(false);
+					if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position)) {
+						audioService.prepare();
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -1275,16 +1301,16 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					boolean changed;
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentTrack(position)) {
-						audioService.saveState();
-						audioService.setAutoPlay(false);
+					if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position)) {
+						audioService.prepare();
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getTrackKey(position), 0);
+							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getTrackKey(position), 0);
+						audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1379,14 +1405,14 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			boolean showBackButton = themeHelper.shouldUseHomeAsUp(this, "classic");
-			ActionBarHelper.setupActionBar(actionBar, false, showBackButton);
+			ActionBarHelper.configure(actionBar, false, showBackButton);
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio29506_background_image);
+			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio29506_background_image);
 		}
 		View overlayView = findViewById(R.id.background_frosting);
 		if (overlayView != null) {
@@ -1437,13 +1463,13 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 				requestPlaylistLoad(maxAge);
 			} else {
 				PlaylistExpander playlistExpander = new PlaylistExpander(this);
-				playlist = playlistExpander.setPlaylistId(PLAYLIST_EXPANSION_ID)
-						.addTracks(this, nl.welnofen.singers.R.array.Audio29506_track_files,
+				playlist = playlistExpander.setId(PLAYLIST_EXPANSION_ID)
+						.setTracks(this, nl.welnofen.singers.R.array.Audio29506_track_files,
 								nl.welnofen.singers.R.array.Audio29506_track_titles,
 								nl.welnofen.singers.R.array.Audio29506_track_descriptions,
 								nl.welnofen.singers.R.array.Audio29506_track_types)
 								.setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getPlaylistMode())
-								.setRepeatMode(getRepeatMode()).setActivityClassName(getClass().getName())
+								.setRepeatMode(getRepeatMode()).setOwner(getClass().getName())
 								.build();
 				populateList(listView);
 			}
@@ -1461,8 +1487,8 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
-		ActivityLifecycleHelper.attach(this, contentLayout);
-		NotificationInstaller.install(this);
+		ActivityLifecycleHelper.setup(this, contentLayout);
+		ActivityHelper.init(this);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -1568,9 +1594,9 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				ShareActionProvider actionProvider = (ShareActionProvider) item.getActionProvider();
 				if (actionProvider != null) {
-					actionProvider.a(SHARE_HISTORY_FILE_NAME);
+					actionProvider.setShareHistoryFileName(SHARE_HISTORY_FILE_NAME);
 					Intent intent = createShareIntent();
-					actionProvider.a(intent);
+					actionProvider.setShareIntent(intent);
 				}
 			}
 		} else {
@@ -1602,6 +1628,10 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 		}
 		pendingItem = null;
 		audioService = null;
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		// Both image and background are cleared, so the released view no longer holds the
 		// background drawable.
 		if (backgroundImage != null) {
@@ -1691,7 +1721,7 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 			handled = false;
 			break;
 		}
-		return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+		return handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -1863,18 +1893,18 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 			// handler.
 			if (pendingItem != null) {
 				final AudioItem audioItem = pendingItem;
-				if (audioItem.getTrackType().isLiveStream()) {
+				if (audioItem.getSource().isLiveStream()) {
 					// The same stored value again skips the network load and shows empty metadata.
 					if (isNewHtml(audioItem.getUri())) {
 						pendingItem = audioItem;
 						final TrackInfoListener5 trackInfoListener = new TrackInfoListener5() {
 
-							public void trackInfoLoaded(final TrackMetadata2 trackMetadata, String htmlString) {
+							public void trackInfoLoaded(final TrackMetadata trackMetadata, String htmlString) {
 								lastBad7Html = htmlString;
 								postTrackInfo(audioItem, trackMetadata);
 							}
 
-							public void trackInfoLoadedBad(TrackMetadata2 trackMetadata, String htmlString) {
+							public void trackInfoLoadedBad(TrackMetadata trackMetadata, String htmlString) {
 								lastBad7Html = htmlString;
 								postTrackInfo(audioItem, trackMetadata);
 							}
@@ -1885,7 +1915,7 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 						ringtoneLoader.execute(new String[] { audioItem.getUri() });
 
 					} else {
-						TrackMetadata2 trackMetadata = TrackMetadata2.empty();
+						TrackMetadata trackMetadata = TrackMetadata.empty();
 						postTrackInfo(audioItem, trackMetadata);
 					}
 				} else {
@@ -1893,7 +1923,7 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 					final TrackInfoListener trackInfoListener = new TrackInfoListener() {
 
 						@Override
-						public void trackInfoLoaded(final TrackMetadata2 trackMetadata) {
+						public void onResult(final TrackMetadata trackMetadata) {
 							pendingItem = null;
 							loadTask = null;
 							if (handler != null) {
@@ -1908,7 +1938,7 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 										trackInfoDescription = trackMetadata.description == null ? "" : trackMetadata.description;
 										showingTrackInfo = true;
 										showDialog(TRACK_INFO_DIALOG);
-										hideProgress();
+										removeDialog(READING_TRACK_INFO_DIALOG);
 									}
 								});
 							}
@@ -1916,11 +1946,11 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 
 					};
 					if (audioItem.isAsset()) {
-						MetadataTask metadataTask = new MetadataTask(trackInfoListener);
+						MetadataLoader metadataTask = new MetadataLoader(trackInfoListener);
 						loadTask = metadataTask;
 						try {
 							String fileName = audioItem.getUri();
-							String audioFolder = playlist.getAudioFolder();
+							String audioFolder = playlist.getFolder();
 							// An asset path is "folder/name" when the playlist has an audio
 							// folder, and the bare name otherwise.
 							if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1936,7 +1966,7 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										hideProgress();
+										removeDialog(READING_TRACK_INFO_DIALOG);
 										String message = getString(R.string.could_not_get_info_for_track, audioItem.getTitle());
 										Toast toast = Toast.makeText(Audio29506.this, message, Toast.LENGTH_LONG);
 										toast.show();
@@ -1957,7 +1987,7 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							hideProgress();
+							removeDialog(READING_TRACK_INFO_DIALOG);
 							String message = getString(R.string.no_track_info_available);
 							Toast toast = Toast.makeText(Audio29506.this, message, Toast.LENGTH_LONG);
 							toast.show();
@@ -2191,7 +2221,7 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -2214,6 +2244,10 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 
 		@Override
 		public void onTick(boolean broadcast) {
+			// Paused: the time blinks. broadcast is the blink phase, true on the ticks that show it.
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(broadcast ? View.VISIBLE : View.INVISIBLE);
+			}
 			if (handler != null) {
 				handler.post(updateProgressRunnable);
 			}

@@ -27,6 +27,22 @@ public final class ProgressTicker {
 		this.callback = callback;
 	}
 
+	/**
+	 * For a listener that takes the blink phase: shown on the first tick, hidden on the next, and
+	 * so on.
+	 */
+	public ProgressTicker(final ProgressTickListener listener) {
+		this(new Runnable() {
+			private boolean visible;
+
+			@Override
+			public void run() {
+				visible = !visible;
+				listener.onTick(visible);
+			}
+		});
+	}
+
 	public void start() {
 		if (!running) {
 			running = true;

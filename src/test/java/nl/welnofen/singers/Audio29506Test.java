@@ -1,0 +1,383 @@
+package nl.welnofen.singers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+
+/**
+ * The jobs of the Audio29506 screen, opened from the launcher, with the real AudioService,
+ * AudioCacheService and playlist manager behind it. Its playlist is expanded from the feed of the
+ * stand-in server: Chorus and Hymn (assets), Open Air (url), Choir Radio (live), then the feed's
+ * three episodes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio29506Test {
+	private static final String OPEN_AIR = "http://localhost:8089/audio/tone-a4.wav";
+
+	private AndroidHost host;
+	private ActivityController<Audio29506> controller;
+	private Audio29506 screen;
+
+	@Before
+	public void openFromTheLauncher() throws IOException {
+		host = new AndroidHost().withStandInServer();
+		screen = open();
+	}
+
+	@After
+	public void close() {
+		host.close();
+	}
+
+	private Audio29506 open() {
+		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		ActivityLauncher.launchByName(launcher, "Audio29506", "Audio29506");
+		Intent intent = shadowOf(launcher).getNextStartedActivity();
+		controller = Robolectric.buildActivity(Audio29506.class, intent).setup();
+		host.run();
+		return controller.get();
+	}
+
+	private AudioService service() {
+		return host.service(AudioService.class);
+	}
+
+	private void click(int id) {
+		screen.findViewById(id).performClick();
+		host.run();
+	}
+
+	private void menu(int id) {
+		shadowOf(screen).clickMenuItem(id);
+		host.run();
+	}
+
+	private String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private void play(int row) {
+		shadowOf(screen.getListView()).performItemClick(row);
+		host.run();
+	}
+
+	private AlertDialog longPress(int row) {
+		ListView list = screen.getListView();
+		list.setSelection(row);
+		host.run(100);
+		assertTrue(list.showContextMenuForChild(list.getChildAt(row - list.getFirstVisiblePosition())));
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/**
+	 * Long-presses a row and picks the context menu entry with that title.
+	 */
+	private void contextMenu(int row, int title) {
+		AlertDialog menu = longPress(row);
+		ListAdapter entries = menu.getListView().getAdapter();
+		for (int i = 0; i < entries.getCount(); i++) {
+			if (entries.getItem(i).toString().equals(screen.getString(title))) {
+				shadowOf(menu).clickOnItem(i);
+				host.run();
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + screen.getString(title));
+	}
+
+	/**
+	 * The text of the track info dialog; the "getting track info" dialog must be removed.
+	 */
+	private String trackInfo() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertNull(shadowOf(screen).getDialogById(3));
+		StringBuilder shown = new StringBuilder();
+		for (int id : new int[] { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.shoutcast_text,
+				R.id.description_text }) {
+			TextView view = (TextView) dialog.findViewById(id);
+			if (view.getVisibility() == View.VISIBLE) {
+				shown.append(view.getText()).append('|');
+			}
+		}
+		// Android prepares a managed dialog each time it shows it, Robolectric only when it
+		// creates it: the closed dialog is dropped so the next one is prepared.
+		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		screen.removeDialog(2);
+		return shown.toString();
+	}
+
+	@Test
+	public void itsPlaylistIsExpandedFromTheFeedAndItsSavedCopyReusedWithinADay() {
+		assertEquals(7, screen.getListAdapter().getCount());
+		assertEquals("Choir Radio", ((AudioItem) screen.getListAdapter().getItem(3)).getTitle());
+		assertEquals(MusicSource.URL, ((AudioItem) screen.getListAdapter().getItem(6)).getSource());
+		assertEquals(PlaylistStatus.SAVED, Audio29506_PlaylistManager.readStatus(screen));
+
+		// Without the feed's server only the saved copy can give the list.
+		host.close();
+		controller.pause().stop().destroy();
+		screen = open();
+		assertEquals(7, screen.getListAdapter().getCount());
+		assertEquals("Chorus", screen.playlist.getItem(0).getTitle());
+	}
+
+	@Test
+	public void theRefreshItemExpandsTheFeedAgain() {
+		Playlist before = screen.playlist;
+		menu(R.id.refresh);
+		assertNotSame(before, screen.playlist);
+		assertEquals(7, screen.playlist.size());
+		assertEquals(PlaylistStatus.SAVED, Audio29506_PlaylistManager.readStatus(screen));
+	}
+
+	@Test
+	public void aTappedRowPlaysAndItsTitleShows() {
+		play(1);
+		assertEquals(PlayerState.Playing, service().getState());
+		assertSame(screen.playlist, service().getPlaylist());
+		assertEquals("Hymn", text(R.id.track_title));
+		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+	}
+
+	@Test
+	public void playPauseAndTheTimeBlinkingWhilePaused() {
+		click(R.id.play);
+		assertEquals(PlayerState.Playing, service().getState());
+		assertEquals("Chorus", text(R.id.track_title));
+
+		click(R.id.pause);
+		assertEquals(PlayerState.Paused, service().getState());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		View time = screen.findViewById(R.id.time_current);
+		int before = time.getVisibility();
+		host.run(500);
+		assertFalse("the time blinks", before == time.getVisibility());
+
+		click(R.id.play);
+		host.run(1200);
+		assertEquals(PlayerState.Playing, service().getState());
+		assertEquals(View.VISIBLE, time.getVisibility());
+	}
+
+	@Test
+	public void prevAndNextPlayOrOnlyMoveTheCursor() {
+		play(1);
+		click(R.id.next);
+		assertEquals("Open Air", service().getNowPlayingText());
+		click(R.id.prev);
+		assertEquals("Hymn", text(R.id.track_title));
+
+		// While the player holds another list, they only move this list's cursor.
+		service().setPlaylist(new PlaylistExpander("Other/list", "Other").build());
+		click(R.id.next);
+		click(R.id.next);
+		click(R.id.prev);
+		assertEquals(2, screen.playlist.getCurrentIndex());
+		assertEquals("Hymn", service().getNowPlayingText());
+	}
+
+	@Test
+	public void stopFromTheMenuClearsTheTitleAndTheBar() {
+		play(0);
+		menu(R.id.stop);
+		assertEquals(PlayerState.Stopped, service().getState());
+		assertEquals("", text(R.id.track_title));
+		assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+	}
+
+	@Test
+	public void theSeekBarShowsTheTimesAndSeeksOnlyWhenReleased() {
+		play(0);
+		host.run(1500);
+		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+		assertTrue(bar.isEnabled());
+		assertEquals(1000, bar.getMax());
+		assertEquals("0:01", text(R.id.time_total));
+
+		click(R.id.pause);
+		SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+		bar.setProgress(600);
+		listener.onProgressChanged(bar, 600, true);
+		assertFalse(service().getPosition() == 600);
+		listener.onStopTrackingTouch(bar);
+		host.run();
+		assertEquals(600, service().getPosition());
+	}
+
+	@Test
+	public void shuffleAndRepeatFromTheIndicatorsAndTheMenusAreKept() {
+		click(R.id.indicator_shuffle_box);
+		assertEquals(PlaylistMode.SHUFFLE, screen.playlist.getPlaylistMode());
+		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		menu(R.id.shuffle_mode_off);
+		assertEquals(PlaylistMode.SEQUENTIAL, screen.playlist.getPlaylistMode());
+
+		click(R.id.indicator_repeat_box);
+		click(R.id.indicator_repeat_box);
+		assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+		assertEquals(RepeatMode.ALL_TRACKS, screen.playlist.getRepeatMode());
+		menu(R.id.repeat_mode_single);
+		assertEquals(RepeatMode.ONE_TRACK, service().getRepeatMode());
+		assertEquals("ONE_TRACK", screen.getSharedPreferences("nl.welnofen.singers.AudioActivity",
+				Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
+	}
+
+	@Test
+	public void trackInfoOfAnAssetAndOfAUrlTrackComesFromTheirTags() {
+		DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset");
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "Chorus tag");
+		ShadowMediaMetadataRetriever.addMetadata(OPEN_AIR, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Choir");
+		ShadowMediaMetadataRetriever.addMetadata(OPEN_AIR, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Outdoors");
+
+		contextMenu(0, R.string.audio_context_menu_track_info);
+		assertEquals("Chorus tag|", trackInfo());
+		contextMenu(2, R.string.audio_context_menu_track_info);
+		assertEquals(screen.getString(R.string.track_has_no_title) + "|Choir|Outdoors|", trackInfo());
+	}
+
+	@Test
+	public void trackInfoOfTheLiveStreamShowsItsStatusAndAnUnreadableOneIsNotAskedAgain() throws IOException {
+		contextMenu(3, R.string.audio_context_menu_track_info);
+		String info = trackInfo();
+		assertTrue(info, info.startsWith("Choir Radio\n\n"));
+		assertTrue(info, info.contains("Online\n") && info.contains("Maximum listeners: 5\n"));
+		assertNull(screen.lastBad7Html);
+
+		// The stand-in address now leads to a port where nothing listens.
+		ProxySelector standIn = ProxySelector.getDefault();
+		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			ProxySelector.setDefault(ProxySelector.of((InetSocketAddress) closed.getLocalSocketAddress()));
+		}
+		try {
+			contextMenu(3, R.string.audio_context_menu_track_info);
+			assertEquals("Choir Radio|A live stream|", trackInfo());
+			assertEquals("http://localhost:8089/live", screen.lastBad7Html);
+			contextMenu(3, R.string.audio_context_menu_track_info);
+			assertEquals("Choir Radio|A live stream|", trackInfo());
+			assertNull(screen.loadTask);
+		} finally {
+			ProxySelector.setDefault(standIn);
+		}
+	}
+
+	@Test
+	public void ringtoneNotificationAndAlarmAreSetAndLiveStreamsRefused() {
+		Path storage = RuntimeEnvironment.getTempDirectory().create("storage");
+		ShadowEnvironment.setExternalStorageDirectory(storage);
+		ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		contextMenu(0, R.string.audio_context_menu_ringtone);
+		contextMenu(1, R.string.audio_context_menu_notification_sound);
+		contextMenu(2, R.string.audio_context_menu_alarm_sound);
+		for (int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
+				RingtoneManager.TYPE_ALARM }) {
+			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, type));
+		}
+
+		contextMenu(3, R.string.audio_context_menu_alarm_sound);
+		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+				ShadowToast.getTextOfLatestToast());
+
+		// Without a phone there is no ringtone to set.
+		shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE))
+				.setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		ListAdapter entries = longPress(0).getListView().getAdapter();
+		for (int i = 0; i < entries.getCount(); i++) {
+			assertFalse(entries.getItem(i).toString().equals(screen.getString(R.string.audio_context_menu_ringtone)));
+		}
+	}
+
+	@Test
+	public void aTrackAndWhatIsPlayingAreShared() {
+		contextMenu(2, R.string.audio_context_menu_share);
+		Intent shared = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, shared.getAction());
+		assertEquals("Listening to Open Air " + OPEN_AIR, shared.getStringExtra(Intent.EXTRA_TEXT));
+
+		play(1);
+		menu(R.id.share);
+		assertEquals("Listening to Hymn", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aboutAndGoToCurrentTrack() {
+		menu(R.id.about);
+		Dialog about = ShadowDialog.getLatestDialog();
+		assertTrue(about.isShowing());
+		assertNotNull(about.findViewById(R.id.app_version));
+
+		menu(R.id.goto_current_track);
+		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void rotationKeepsThePlayerTheTrackAndTheTitle() {
+		play(2);
+		controller.recreate();
+		screen = controller.get();
+		host.run();
+		assertEquals("Open Air", text(R.id.track_title));
+		assertEquals(2, screen.playlist.getCurrentIndex());
+		assertSame(service().getPlaylist(), screen.playlist);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+	}
+
+	@Test
+	public void theCacheServiceReachesTheRowsAndItsSyncTaskMarksThePlayingTrack() {
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		assertSame(cache, screen.audioCacheService);
+		play(1);
+		controller.pause().stop();
+		controller.restart().start().resume();
+		host.run();
+		assertEquals(CacheState.PLAYING, cache.getStatus("hymn.wav"));
+		View row = screen.getListAdapter().getView(1, null, screen.getListView());
+		assertEquals("Another bundled piece (playing)", ((TextView) row.findViewById(android.R.id.text2)).getText());
+
+		controller.pause().stop().destroy();
+		assertFalse(screen.cacheServiceBound);
+	}
+}
