@@ -95,7 +95,7 @@ public class Audio29529$AudioServiceReceiver extends BroadcastReceiver
                 text = a29529.getString(R.string.no_track);
             } else {
                 if (a29529.mAudioService != null) {
-                    PlayerState state = a29529.mAudioService.getPlayerState();
+                    PlayerState state = a29529.mAudioService.getState();
                     if (state == PlayerState.Stopped &&
                             (a29529.mStatusText != null && !a29529.mStatusText.equals(a29529.getString(R.string.no_track)))) {
 

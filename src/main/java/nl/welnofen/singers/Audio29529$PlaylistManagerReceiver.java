@@ -47,7 +47,7 @@ public class Audio29529$PlaylistManagerReceiver extends BroadcastReceiver
 
                 if (shouldPlay) {
                     a29529.mAudioService.setPlaylist(a29529.mPlaylist);
-                    a29529.mAudioService.syncPlaylist();
+                    a29529.mAudioService.prepare();
                 }
 
                 a29529.refreshSeekBar();
@@ -55,7 +55,7 @@ public class Audio29529$PlaylistManagerReceiver extends BroadcastReceiver
                 if (a29529.mAudioService != null) {
                     // A paused service playing this playlist restarts the blinking time display.
                     if (a29529.isPlayingPlaylist()) {
-                        if (a29529.mAudioService.getPlayerState() == PlayerState.Paused) {
+                        if (a29529.mAudioService.getState() == PlayerState.Paused) {
                             Audio29529.startProgressBlink(a29529);
                         }
                     }
@@ -88,7 +88,7 @@ public class Audio29529$PlaylistManagerReceiver extends BroadcastReceiver
 
                 if (shouldPlay) {
                     a29529.mAudioService.setPlaylist(a29529.mPlaylist);
-                    a29529.mAudioService.syncPlaylist();
+                    a29529.mAudioService.prepare();
                 }
             }
             // The spinner is hidden even when no playlist came back.

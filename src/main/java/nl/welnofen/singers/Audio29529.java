@@ -131,9 +131,9 @@ public class Audio29529
         if (backgroundPlaylist != null) {
             backgroundPlaylist.setPlaylistMode(mode);
             if (mode == PlaylistMode.SHUFFLE) {
-                // A service playlist that isSameOrder reports as matching mPlaylist's order is
+                // A service playlist that deepEquals reports as matching mPlaylist's order is
                 // left as it is and not reshuffled.
-                if (mPlaylist == null || !backgroundPlaylist.isSameOrder(mPlaylist)) {
+                if (mPlaylist == null || !backgroundPlaylist.deepEquals(mPlaylist)) {
                     backgroundPlaylist.shuffle();
                 }
             }
@@ -267,7 +267,7 @@ public class Audio29529
                 // The service gets this playlist and is synced before the play intent is sent, so
                 // TRACK_INDEX refers to this list.
                 mAudioService.setPlaylist(mPlaylist);
-                mAudioService.syncPlaylist();
+                mAudioService.prepare();
                 playIntent = new Intent(
                         mAudioService.getPlayAction(),
                         null,
@@ -308,7 +308,7 @@ public class Audio29529
                         mAudioService.getClass());
                 this.startService(playIntent);
             } else if (mPlaylist != null) {
-                mPlaylist.moveToPrevious();
+                mPlaylist.previous();
                 BaseAdapter listadapter = (BaseAdapter) this.getListAdapter();
                 if (listadapter != null) {
                     listadapter.notifyDataSetChanged();
@@ -325,7 +325,7 @@ public class Audio29529
                         mAudioService.getClass());
                 this.startService(playIntent);
             } else if (mPlaylist != null) {
-                mPlaylist.moveToNext(AdvanceReason.MANUAL);
+                mPlaylist.next(AdvanceReason.MANUAL);
                 BaseAdapter listadapter = (BaseAdapter) this.getListAdapter();
                 if (listadapter != null) {
                     listadapter.notifyDataSetChanged();
@@ -372,7 +372,7 @@ public class Audio29529
      * Clears the pending task and item before posting, so the fetch is over before PlayTrackTask
      * runs on the main thread.
      */
-    private void postTrackInfo(AudioItem item, TrackMetadata2 metadata)
+    private void postTrackInfo(AudioItem item, TrackMetadata metadata)
     {
         mTrackInfoTask = null;
         mGettingTrackItem = null;
@@ -393,9 +393,9 @@ public class Audio29529
         AudioItem item = (AudioItem) getListAdapter().getItem(index);
         if (item != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
-            mAudioService.syncPlaylist();
+            mAudioService.prepare();
             // Cleared before the play intent is sent.
-            mAudioService.setPlayWhenReady(false);
+            mAudioService.setAutoResume(false);
             Intent playIntent = new Intent(
                     mAudioService.getPlayAction(),
                     null,
@@ -442,7 +442,7 @@ public class Audio29529
     private ImageButton mPlayButton;
     private ImageButton mPauseButton;
     Playlist mPlaylist;
-    PlaylistTask mPlaylistTask;
+    CacheSyncTask7 mPlaylistTask;
 
     /**
      * The playlist reaches the manager through the static setCurrentPlaylist, not the intent, so
@@ -485,7 +485,7 @@ public class Audio29529
                 .setSource(PlaylistSource.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
-                .setActivityName(getClass().getName());
+                .setOwner(getClass().getName());
 
         Playlist playlist = pex.build();
         if (playlist != null) {
@@ -554,8 +554,8 @@ public class Audio29529
                 boolean restoredMatchesService = mPlaylist.isSamePlaylist(servicePlaylist);
                 // Track 0 starts when the service is idle, or when it is playing a playlist other
                 // than the restored one.
-                if (mAudioService.isIdle()
-                        || (mAudioService.isPlaybackActive()
+                if (mAudioService.isStartPending()
+                        || (mAudioService.isActive()
                         && !restoredMatchesService)) {
                     playTrack(0);
                 }
@@ -570,7 +570,7 @@ public class Audio29529
     @Override
     public void onBackPressed()
     {
-        ActivityLifecycleHelper.onActivityBackPressed(this);
+        ActivityLifecycleHelper.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -647,7 +647,7 @@ public class Audio29529
         }
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setupActionBar(actionBar, false, mHomeAsUpPolicy.shouldUseHomeAsUp(this, "classic"));
+            ActionBarHelper.configure(actionBar, false, mHomeAsUpPolicy.shouldUseHomeAsUp(this, "classic"));
             ActionBarHelper.applyTheme(this, actionBar, mThemeId);
         }
 
@@ -655,7 +655,7 @@ public class Audio29529
         registerForContextMenu(listview);
         mBackgroundImage = (ImageView) findViewById(R.id.background_image);
         if (mBackgroundImage != null) {
-            ImageLoader.loadImage(mBackgroundImage, getResources(), R.drawable.audio29529_background_image);
+            ImageLoader.load(mBackgroundImage, getResources(), R.drawable.audio29529_background_image);
         }
         View frosting = findViewById(R.id.background_frosting);
         if (frosting != null) {
@@ -710,7 +710,7 @@ public class Audio29529
                 // at once, with no service round trip.
                 mPlaylist = new PlaylistExpander(this)
                         .setId("Audio29529/playlist_272975_266178_29529")
-                        .setTrackResources(
+                        .setTracks(
                             this,
                             R.array.Audio29529_track_files,
                             R.array.Audio29529_track_titles,
@@ -719,7 +719,7 @@ public class Audio29529
                         .setSource(PlaylistSource.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
-                        .setActivityName(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
 
                 updatePlaylistView(listview);
@@ -743,8 +743,8 @@ public class Audio29529
 
         // Volume keys adjust the music stream while this activity is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityLifecycleHelper.onActivityCreated(this, (LinearLayout) findViewById(R.id.contentLayout));
-        ActivityHelper.setup(this);
+        ActivityLifecycleHelper.setup(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ActivityHelper.init(this);
 
         // Keeps the rotation current at creation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -755,7 +755,7 @@ public class Audio29529
 
     /**
      * The label is the title plus, if any are present, "(composers, soloists, ensemble)" and the
-     * URI when showsUri. The result goes into the listening_to string.
+     * URI when hasShareableUri. The result goes into the listening_to string.
      */
     private String buildTrackLabel(AudioItem item) {
         String label;
@@ -771,7 +771,7 @@ public class Audio29529
                     label = "";
                 }
             } else {
-                String composers = item.getComposers();
+                String composers = item.getComposer();
                 String soloists = item.getSoloists();
                 String ensemble = item.getEnsemble();
                 boolean haveComposers = composers != null && composers.length() > 0;
@@ -802,7 +802,7 @@ public class Audio29529
                     }
                     label += ")";
                 }
-                if (item.showsUri()) {
+                if (item.hasShareableUri()) {
                     // The space is added only when the label already has text.
                     if (label.length() > 0) {
                         label += " ";
@@ -883,7 +883,7 @@ public class Audio29529
                 if (mPlaylist != null) {
                     AudioItem audioItem = mPlaylist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.getTrackType().isLiveStream();
+                        audioItem.getSource().isLiveStream();
                         mGettingTrackItem = audioItem;
                         // Opens the progress dialog; onPrepareDialog starts the fetch for
                         // mGettingTrackItem.
@@ -898,7 +898,7 @@ public class Audio29529
                     // Live streams and non-cacheable items are skipped without any message.
                     if (audioItem != null &&
                         audioItem.isCacheable() &&
-                        !audioItem.getTrackType().isLiveStream()) {
+                        !audioItem.getSource().isLiveStream()) {
                         // A bound cache service is called directly. Otherwise an intent starts it,
                         // with the URI and the autoplay flag as extras.
                         if (mAudioCacheService != null) {
@@ -927,7 +927,7 @@ public class Audio29529
                     AudioItem audioItem = mPlaylist.getItem(trackIndex);
                     if (audioItem != null &&
                         audioItem.isCacheable() &&
-                        !audioItem.getTrackType().isLiveStream()) {
+                        !audioItem.getSource().isLiveStream()) {
                         if (mAudioCacheService != null) {
                             mAudioCacheService.startDownload(audioItem.getUri(),
                                     false, false /*autoplay*/);
@@ -971,8 +971,8 @@ public class Audio29529
                     boolean sameService = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
                     boolean sameTrack = sameService && mPlaylist.isCurrentIndex(trackIndex);
                     if (sameService && sameTrack) {
-                        mAudioService.syncPlaylist();
-                        mAudioService.setPlayWhenReady(false);
+                        mAudioService.prepare();
+                        mAudioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(mAudioService.getPauseAction(),
                                 null, this, mAudioService.getClass());
                         startService(pauseIntent);
@@ -984,8 +984,8 @@ public class Audio29529
                     boolean sameService = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
                     boolean sameTrack = sameService && mPlaylist.isCurrentIndex(trackIndex);
                     if (sameService && sameTrack) {
-                        mAudioService.syncPlaylist();
-                        mAudioService.setPlayWhenReady(false);
+                        mAudioService.prepare();
+                        mAudioService.setAutoResume(false);
                         Intent stopIntent = new Intent(mAudioService.getStopAction(),
                                 null, this, mAudioService.getClass());
                         startService(stopIntent);
@@ -1000,8 +1000,8 @@ public class Audio29529
                     boolean sameTrack = sameService && mPlaylist.isCurrentIndex(trackIndex);
                     if (sameService && sameTrack) {
                         alterProgressValue = true;
-                        mAudioService.syncPlaylist();
-                        mAudioService.setPlayWhenReady(false);
+                        mAudioService.prepare();
+                        mAudioService.setAutoResume(false);
                         mAudioService.seekTo(0);
                         if (mAudioCacheService != null) {
                             mAudioCacheService.setProgress(mPlaylist.getItemUri(trackIndex), 0);
@@ -1069,8 +1069,8 @@ public class Audio29529
             return;
         }
 
-        // hasItem guards the index before getItem.
-        AudioItem audioItem = mPlaylist.hasItem(trackIndex) ?
+        // isValidIndex guards the index before getItem.
+        AudioItem audioItem = mPlaylist.isValidIndex(trackIndex) ?
                 mPlaylist.getItem(trackIndex) : null;
         if (audioItem == null) {
             Toast.makeText(this,
@@ -1079,7 +1079,7 @@ public class Audio29529
             return;
         }
 
-        if (audioItem.getTrackType().isLiveStream()) {
+        if (audioItem.getSource().isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                     Toast.LENGTH_LONG).show();
@@ -1124,7 +1124,7 @@ public class Audio29529
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(mTrackInfoView)
-                        .setPositiveButton(android.R.string.ok, new TrackInfoDismissClick(this))
+                        .setPositiveButton(android.R.string.ok, new DismissClickListenerB(this))
                         .setOnCancelListener(new DismissCancelListenerB(this))
                         .create();
                 break;
@@ -1289,7 +1289,7 @@ public class Audio29529
                         ScrollView scrollView = (ScrollView) mTrackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // restore the saved scroll position once the layout is done
-                            scrollView.post(new RestoreScrollTask(this, scrollView));
+                            scrollView.post(new ScrollToPositionTaskB(this, scrollView));
                         }
                     }
                 } else {
@@ -1309,23 +1309,23 @@ public class Audio29529
             // URL. Each result comes back through postTrackInfo.
             AudioItem audioItem = mGettingTrackItem;
             if (audioItem != null) {
-                if (audioItem.getTrackType().isLiveStream()) {
+                if (audioItem.getSource().isLiveStream()) {
                     // A stream whose URI equals mLastBad7Html is not queried again; empty metadata
                     // is posted instead.
                     if (isNewHtml(audioItem.getUri())) {
                         mGettingTrackItem = audioItem;
-                        StreamMetadataTask streamTask =
-                                new StreamMetadataTask(new StreamMetadataListener(this, audioItem));
+                        RingtoneLoader streamTask =
+                                new RingtoneLoader(new TrackLoadListenerB(this, audioItem));
                         mTrackInfoTask = streamTask;
                         streamTask.execute(audioItem.getUri());
                     } else {
-                        postTrackInfo(audioItem, TrackMetadata2.empty());
+                        postTrackInfo(audioItem, TrackMetadata.empty());
                     }
                 } else {
                     mGettingTrackItem = audioItem;
-                    TrackMetadataListener listener = new TrackMetadataListener(this, audioItem);
+                    TrackInfoListenerB listener = new TrackInfoListenerB(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        MetadataLoader assetTask = new MetadataLoader(listener);
                         mTrackInfoTask = assetTask;
                         try {
                             String fileName = audioItem.getUri();
@@ -1341,18 +1341,18 @@ public class Audio29529
                             mTrackInfoTask = null;
                             mGettingTrackItem = null;
                             if (mHandler != null) {
-                                mHandler.post(new TrackInfoErrorTask(this, audioItem));
+                                mHandler.post(new ShowTrackInfoTaskB(this, audioItem));
                             }
                         }
                     } else {
-                        UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                        StreamInfoLoader urlTask = new StreamInfoLoader(listener);
                         mTrackInfoTask = urlTask;
                         urlTask.execute(audioItem.getUri());
                     }
                 }
             } else if (mHandler != null) {
-                // With no item to query, NoTrackInfoTask is posted.
-                mHandler.post(new NoTrackInfoTask(this));
+                // With no item to query, ShowTrackInfoErrorTaskB is posted.
+                mHandler.post(new ShowTrackInfoErrorTaskB(this));
             }
         }
     }
@@ -1372,8 +1372,8 @@ public class Audio29529
             if (item != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider) item.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
-                    actionProvider.a(buildShareIntent());
+                    actionProvider.setShareHistoryFileName("share_history.xml");
+                    actionProvider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
@@ -1411,7 +1411,7 @@ public class Audio29529
         int pos = info.position + mListOffset;
 
         // No menu entries are added for a row outside the playlist.
-        if (mPlaylist != null && mPlaylist.hasItem(pos)) {
+        if (mPlaylist != null && mPlaylist.isValidIndex(pos)) {
             AudioItem audioItem = mPlaylist.getItem(pos);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.getTitle());
@@ -1444,7 +1444,7 @@ public class Audio29529
     @Override
     protected void onDestroy()
     {
-        ActivityLifecycleHelper.onActivityDestroyed(this);
+        ActivityLifecycleHelper.onDestroy(this);
         super.onDestroy();
         // cancel(true) is called before the field is cleared, so results from a late task find no
         // task set.
@@ -1454,6 +1454,10 @@ public class Audio29529
         }
         mGettingTrackItem = null;
         mAudioService = null;
+        if (isCacheServiceBound) {
+            unbindService(cacheConnection);
+            isCacheServiceBound = false;
+        }
         // Both the image and the background are cleared before the view reference is dropped.
         if (mBackgroundImage != null) {
             mBackgroundImage.setImageDrawable(null);
@@ -1527,7 +1531,7 @@ public class Audio29529
             default:
                 break;
         }
-        if (handled || ActionBarHelper.handleMenuItem(this, item)) {
+        if (handled || ActionBarHelper.handleOptionsItem(this, item)) {
             return true;
         }
 
@@ -1540,7 +1544,7 @@ public class Audio29529
      */
     private Intent buildShareIntent() {
         String shareText = "";
-        if (mAudioService != null && mAudioService.isTrackLoaded()) {
+        if (mAudioService != null && mAudioService.hasTrack()) {
             String trackText = mAudioService.getNowPlayingText();
             // The no_track placeholder is not shared as if it were a track.
             if (trackText != null &&
@@ -1550,7 +1554,7 @@ public class Audio29529
                 shareText = getString(R.string.listening_to, trackText);
             }
             AudioItem audioItem = mAudioService.getCurrentItem();
-            if (audioItem != null && audioItem.showsUri()) {
+            if (audioItem != null && audioItem.hasShareableUri()) {
                 if (shareText.length() > 0) {
                     shareText += " ";
                 }
@@ -1621,7 +1625,7 @@ public class Audio29529
     @Override
     protected void onPause()
     {
-        ActivityLifecycleHelper.onActivityPaused(this);
+        ActivityLifecycleHelper.onPause(this);
         super.onPause();
         savePreferences();
         retainingConfig = false;
@@ -1632,14 +1636,15 @@ public class Audio29529
      * onCreate.
      */
     boolean mShowingTrackInfo;
-    private TrackInfoTask2 mTrackInfoLoader;
-    CacheSyncTask7 mTrackInfoTask;
+    private Cancellable mTrackInfoLoader;
+    Cancellable mTrackInfoTask;
     String mTrackInfoTitle;
     String mTrackInfoAlbum;
     String mTrackInfoArtist;
     String mTrackInfoYear;
     String mTrackInfoShoutcast;
     String mTrackInfoDescription;
+    String mTrackInfoGenre;
     private View mTrackInfoView;
     int mTrackInfoScrollY;
     AudioItem mGettingTrackItem;
@@ -1808,7 +1813,7 @@ public class Audio29529
         super.onRestart();
 
         if (mPlaylistIsExpandable) {
-            ActivityLifecycleHelper.onActivityRestarted();
+            ActivityLifecycleHelper.onRestart();
             PlaylistStatus status = Audio29529_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1839,7 +1844,7 @@ public class Audio29529
             listState = null;
         }
 
-        ActivityLifecycleHelper.onActivityResumed(this);
+        ActivityLifecycleHelper.onResume(this);
     }
 
     /**
@@ -1892,8 +1897,8 @@ public class Audio29529
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityLifecycleHelper.onActivityStarted(this);
-        ActionBarHelper.updateTheme(getSupportActionBar(), mThemeId);
+        ActivityLifecycleHelper.onStart(this);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), mThemeId);
         playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bindService call while a binding is pending.
         if ((!isServiceBound) && (!bindRequested)) {
@@ -1994,7 +1999,7 @@ public class Audio29529
         // Also clears a pending spinner request, so a stale spinner isn't shown on return.
         hideProgressSpinner();
 
-        ActivityLifecycleHelper.onActivityStopped(this);
+        ActivityLifecycleHelper.onStop(this);
     }
 
     @Override
@@ -2096,7 +2101,7 @@ public class Audio29529
         }
         seekBar.setEnabled(true);
 
-        if (mAudioService.isTrackLoaded()) {
+        if (mAudioService.hasTrack()) {
             int totalTime = mAudioService.getDuration();
             // The bar's max is the duration in the same units as getCurrentPosition, so progress
             // maps one-to-one.
@@ -2104,7 +2109,7 @@ public class Audio29529
             if (mTrackTitleView == null) {
                 setTrackTitle(mAudioService.getNowPlayingText());
             }
-            int currentTime = mAudioService.getCurrentPosition();
+            int currentTime = mAudioService.getPosition();
             // A position of -1 shows as 0:00.
             if (currentTime != -1) {
                 seekBar.setProgress(currentTime);
@@ -2155,8 +2160,47 @@ public class Audio29529
      * and on play.
      */
     ProgressTicker progressIndicator = new ProgressTicker(new BlinkTask2(this));
+    // The blink phase of the current time: BlinkTask2 shows the time when true, then flips it.
+    boolean blinkOn;
 
     Runnable progressUpdater = new ProgressUpdateTask(this);
+
+    static boolean flagOnPosition() {
+        return false;
+    }
+
+    /**
+     * The argument of the service's setAutoResume after it takes this playlist.
+     */
+    static boolean flagOnCacheEvent() {
+        return false;
+    }
+
+    static boolean hasNewHtmlOf(Audio29529 activity, String html) {
+        return activity.isNewHtml(html);
+    }
+
+    /**
+     * Binds the cache service on the first call. Once it is bound, the cache-sync task runs
+     * again, which CacheServiceConnection7 also starts when the binding completes.
+     */
+    final void tryStartCacheService() {
+        if (!isCacheServiceBound) {
+            bindService(new Intent(AudioCacheService.START, null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        } else {
+            startCacheSyncTask();
+        }
+    }
+
+    final void startCacheSyncTask() {
+        if (mPlaylistTask != null) {
+            mPlaylistTask.cancel(true);
+        }
+        mPlaylistTask = new CacheSyncTask7();
+        mPlaylistTask.activity = this;
+        mPlaylistTask.execute();
+    }
 
     static String formatTime(int millis) {
         return TimeFormatter.format(millis);
@@ -2169,10 +2213,10 @@ public class Audio29529
     /**
      * Fill the track info fields from the item and, for a stream, from its server metadata.
      */
-    static void setTrackInfo(Audio29529 activity, AudioItem item, TrackMetadata2 metadata) {
-        // TrackMetadata2.empty() is compared by identity, so only that instance counts as "no
+    static void setTrackInfo(Audio29529 activity, AudioItem item, TrackMetadata metadata) {
+        // TrackMetadata.empty() is compared by identity, so only that instance counts as "no
         // metadata".
-        if (metadata != null && metadata != TrackMetadata2.empty()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 // Example: item title "Radio" and song title "Song" give "Radio", two line breaks,
@@ -2211,10 +2255,10 @@ public class Audio29529
      */
     static boolean isCached(Audio29529 activity, String uri) {
         return activity.mAudioCacheService != null && uri != null && uri.length() > 0
-                && new File(activity.mAudioCacheService.getCachePath(uri)).exists();
+                && new File(activity.mAudioCacheService.getFilePath(uri)).exists();
     }
 
-    static void deliverTrackInfo(Audio29529 activity, AudioItem item, TrackMetadata2 metadata) {
+    static void deliverTrackInfo(Audio29529 activity, AudioItem item, TrackMetadata metadata) {
         activity.postTrackInfo(item, metadata);
     }
 
@@ -2226,9 +2270,9 @@ public class Audio29529
         if (activity.mAudioService != null && newPlaylist != null) {
             Playlist backgroundPlaylist = activity.mAudioService.getPlaylist();
             if (backgroundPlaylist != null) {
-                // Must run before isEquivalent.
-                Playlist.prepareCompare();
-                if (!backgroundPlaylist.isEquivalent(activity.mPlaylist)) {
+                // Must run before sameAs.
+                Playlist.checkState();
+                if (!backgroundPlaylist.sameAs(activity.mPlaylist)) {
                     // A service playlist that is neither equivalent to mPlaylist nor the same as
                     // newPlaylist is kept; the method returns without handing over.
                     if (!backgroundPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2245,22 +2289,22 @@ public class Audio29529
                         if (selectedItem != null) {
                             playlistIndex = newPlaylist.indexOf(selectedItem);
                             if (playlistIndex == -1) {
-                                playlistIndex = newPlaylist.indexOf(selectedItem.getUri());
+                                playlistIndex = newPlaylist.indexOfUri(selectedItem.getUri());
                             }
                         } else {
                             playlistIndex = -1;
                         }
                     }
                     // -1 or an index out of range leaves newPlaylist's current index unchanged.
-                    if (newPlaylist.hasItem(playlistIndex)) {
+                    if (newPlaylist.isValidIndex(playlistIndex)) {
                         newPlaylist.setCurrentIndex(playlistIndex);
                     }
                 }
                 // The player state is copied even when the playlists are equivalent.
-                newPlaylist.setPlayerState(activity.mAudioService.getPlayerState());
+                newPlaylist.setPlayerState(activity.mAudioService.getState());
             }
             activity.mAudioService.setPlaylist(newPlaylist);
-            activity.mAudioService.syncPlaylist();
+            activity.mAudioService.prepare();
         }
     }
 
@@ -2278,7 +2322,7 @@ public class Audio29529
         return null;
     }
 
-    static CacheSyncTask7 clearTrackInfoTask(Audio29529 activity) {
+    static Cancellable clearTrackInfoTask(Audio29529 activity) {
         activity.mTrackInfoTask = null;
         return null;
     }
@@ -2326,7 +2370,7 @@ public class Audio29529
         return false;
     }
 
-    static PlaylistTask clearPlaylistTask(Audio29529 activity) {
+    static CacheSyncTask7 clearPlaylistTask(Audio29529 activity) {
         activity.mPlaylistTask = null;
         return null;
     }

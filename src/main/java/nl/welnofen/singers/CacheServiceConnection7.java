@@ -13,18 +13,19 @@ final class CacheServiceConnection7 implements ServiceConnection {
 
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service) {
-		audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		// bindingPending stays true while the cache service is connected; disconnect clears it.
-		audio.bindingPending = true;
+		audio.mAudioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+		// isCacheServiceBound stays true while the cache service is connected; disconnect clears it.
+		audio.isCacheServiceBound = true;
 		// Cache state is loaded from Audio29528_cache.dat once connected.
-		audio.audioCacheService.requestLoad("Audio29529_cache.dat");
-		Audio29529.access$4800();
+		audio.mAudioCacheService.requestLoad("Audio29529_cache.dat");
+		audio.startCacheSyncTask();
+		Audio29529.flagOnCacheEvent();
 	}
 	
 	@Override
 	public final void onServiceDisconnected(ComponentName className) {
-		audio.bindingPending = false;
-		Audio29529.access$7800(audio);
-		Audio29529.access$4800();
+		audio.isCacheServiceBound = false;
+		Audio29529.clearPlaylistTask(audio);
+		Audio29529.flagOnCacheEvent();
 	}
 }

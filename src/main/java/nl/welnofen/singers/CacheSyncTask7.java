@@ -15,42 +15,42 @@ final class CacheSyncTask7 extends AsyncTask
     {
         boolean dirty = false;
 
-        if (null != this.activity.playlist && null != this.activity.audioCacheService)
+        if (null != this.activity.mPlaylist && null != this.activity.mAudioCacheService)
         {
             // Both settings are read once, so every item in this pass is judged by the same
             // values.
-            final boolean keepCached = PlaybackSettings.isKeepCached();
-            final boolean prefetchEnabled = PlaybackSettings.isPrefetchEnabled();
+            final boolean keepCached = PlaybackSettings.isKeepCache();
+            final boolean prefetchEnabled = PlaybackSettings.isPrefetch();
 
-            if (null != this.activity.audioService)
+            if (null != this.activity.mAudioService)
             {
                 // Rows count as current only when the activity's playlist is the service's one.
                 // Otherwise an empty item is used and both current-track branches below are
                 // skipped.
-                final boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                final AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.createEmpty();
-                final int max = this.activity.playlist.size();
+                final boolean samePlaylist = this.activity.mPlaylist.isSamePlaylist(this.activity.mAudioService.getPlaylist());
+                final AudioItem currentItem = samePlaylist ? this.activity.mAudioService.getCurrentItem() : AudioItem.empty();
+                final int max = this.activity.mPlaylist.size();
 
                 // Cancellation is checked before each item, so a cancelled pass stops between
                 // items and reports only what it already changed.
                 for (int i=0; i<max && !isCancelled(); i++)
                 {
-                    final AudioItem item = this.activity.playlist.getItem(i);
+                    final AudioItem item = this.activity.mPlaylist.getItem(i);
 
                     if (null != item)
                     {
-                        final String key = item.getKey();
-                        final boolean isCurrent = item.isSameItem(currentItem);
+                        final String key = item.getUri();
+                        final boolean isCurrent = item.isSameAs(currentItem);
 
-                        if (this.activity.audioCacheService.hasItem(key))
+                        if (this.activity.mAudioCacheService.hasItem(key))
                         {
-                            final CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
+                            final CacheItem cacheItem = this.activity.mAudioCacheService.getItem(key);
 
                             // A playable entry loses that flag unless keepCached is on and the
                             // activity protects this key.
-                            if (cacheItem.isPlayable() && !(keepCached && this.activity.isItemProtected(key)))
+                            if (cacheItem.isCached() && !(keepCached && Audio29529.isCached(this.activity, key)))
                             {
-                                this.activity.audioCacheService.setPlayable(key, false);
+                                this.activity.mAudioCacheService.setPlayable(key, false);
                                 dirty = true;
                             }
 
@@ -60,16 +60,16 @@ final class CacheSyncTask7 extends AsyncTask
                             // needs a download and its source is not local.
                             if (prefetchEnabled && cacheState == CacheState.QUEUED)
                             {
-                                if (item.needsDownload() && !item.getSource().isLocal())
+                                if (item.isCacheable() && !item.getSource().isLocal())
                                 {
-                                    this.activity.audioCacheService.startDownload(item.getKey(), false, false);
+                                    this.activity.mAudioCacheService.startDownload(item.getUri(), false, false);
                                 }
                             }
                             else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                             {
                                 // A playing or streaming entry that is not the service's current
                                 // track is stopped, so only the current track can stay active.
-                                this.activity.audioCacheService.setStatus(key, CacheState.STOPPED);
+                                this.activity.mAudioCacheService.setStatus(key, CacheState.STOPPED);
                                 dirty = true;
                             }
                         }
@@ -79,22 +79,22 @@ final class CacheSyncTask7 extends AsyncTask
                         if (samePlaylist && isCurrent)
                         {
                             // The current track in the service should match the current track in the cache
-                            if (this.activity.audioService.isPlaying())
+                            if (this.activity.mAudioService.isPlaying())
                             {
-                                if (this.activity.audioService.isStreaming())
+                                if (this.activity.mAudioService.isStreaming())
                                 {
-                                    this.activity.audioCacheService.setStatus(key, CacheState.STREAMING);
+                                    this.activity.mAudioCacheService.setStatus(key, CacheState.STREAMING);
                                     dirty = true;
                                 }
                                 else
                                 {
-                                    this.activity.audioCacheService.setStatus(key, CacheState.PLAYING);
+                                    this.activity.mAudioCacheService.setStatus(key, CacheState.PLAYING);
                                     dirty = true;
                                 }
                             }
-                            else if (this.activity.audioService.isPaused())
+                            else if (this.activity.mAudioService.isPaused())
                             {
-                                this.activity.audioCacheService.setStatus(key, CacheState.PAUSED);
+                                this.activity.mAudioCacheService.setStatus(key, CacheState.PAUSED);
                                 dirty = true;
                             }
                         }
@@ -105,23 +105,23 @@ final class CacheSyncTask7 extends AsyncTask
             {
                 // Without a player service no row can be current, so this pass only clears
                 // playable flags.
-                final int max = this.activity.playlist.size();
+                final int max = this.activity.mPlaylist.size();
 
                 for (int i=0; i<max && !isCancelled(); i++)
                 {
-                    final AudioItem item = this.activity.playlist.getItem(i);
+                    final AudioItem item = this.activity.mPlaylist.getItem(i);
 
                     if (null != item)
                     {
-                        final String key = item.getKey();
+                        final String key = item.getUri();
 
-                        if (this.activity.audioCacheService.hasItem(key))
+                        if (this.activity.mAudioCacheService.hasItem(key))
                         {
-                            final CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
+                            final CacheItem cacheItem = this.activity.mAudioCacheService.getItem(key);
 
-                            if (cacheItem.isPlayable() && !(keepCached && this.activity.isItemProtected(key)))
+                            if (cacheItem.isCached() && !(keepCached && Audio29529.isCached(this.activity, key)))
                             {
-                                this.activity.audioCacheService.setPlayable(key, false);
+                                this.activity.mAudioCacheService.setPlayable(key, false);
                                 dirty = true;
                             }
                         }

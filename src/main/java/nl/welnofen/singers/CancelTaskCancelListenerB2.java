@@ -11,11 +11,11 @@ final class CancelTaskCancelListenerB2 implements DialogInterface.OnCancelListen
 	
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		// When trackInfoLoader is null, nothing is cancelled and removeDialog(3) is not called.
-		if (audio.trackInfoLoader != null) {
-			audio.trackInfoLoader.cancel(true);
-			Audio29529.access$5400(audio);
-			Audio29529.access$5100(audio);
+		// When mTrackInfoTask is null, nothing is cancelled and removeDialog(3) is not called.
+		if (audio.mTrackInfoTask != null) {
+			audio.mTrackInfoTask.cancel(true);
+			Audio29529.clearTrackInfoTask(audio);
+			Audio29529.clearGettingTrackItem(audio);
 			audio.removeDialog(3);
 		}
 	}

@@ -12,6 +12,6 @@ final class DismissCancelListenerB implements DialogInterface.OnCancelListener {
 	@Override
 	public final void onCancel(DialogInterface dialog) {
 		// Cancelling the dialog clears showingTrackInfo, as a button click does.
-		audio.showingTrackInfo = false;
+		audio.mShowingTrackInfo = false;
 	}
 }

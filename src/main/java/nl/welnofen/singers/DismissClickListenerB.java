@@ -12,6 +12,6 @@ final class DismissClickListenerB implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		// Any dialog button clears showingTrackInfo; which is not checked.
-		audio.showingTrackInfo = false;
+		audio.mShowingTrackInfo = false;
 	}
 }

@@ -6,9 +6,9 @@ package nl.welnofen.singers;
 final class PlayTrackTask implements Runnable {
 	final Audio29529 audio;
 	final AudioItem item;
-	final TrackMetadata2 result;
+	final TrackMetadata result;
 	
-	PlayTrackTask(Audio29529 a, AudioItem it, TrackMetadata2 m) {
+	PlayTrackTask(Audio29529 a, AudioItem it, TrackMetadata m) {
 		audio = a;
 		item = it;
 		result = m;
@@ -18,10 +18,10 @@ final class PlayTrackTask implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 
-		Audio29529.access$3200(audio, item, result);
-		Audio29529.access$4600(audio);
-		audio.showingTrackInfo = true;
+		Audio29529.setTrackInfo(audio, item, result);
+		Audio29529.clearTrackInfoScrollY(audio);
+		audio.mShowingTrackInfo = true;
 		audio.showDialog(2);
-		Audio29529.access$4100(audio, item.getUrl());
+		Audio29529.hasNewHtmlOf(audio, item.getUri());
 	}
 }

@@ -13,46 +13,46 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
 	
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service) {
-		audio.audioService = (AudioService) ((ServiceBinder) service).getService();
+		audio.mAudioService = (AudioService) ((ServiceBinder) service).getService();
 		audio.isServiceBound = true;
 
 		audio.refreshSeekBar();
-		Audio29529.access$4000();
+		Audio29529.flagOnPosition();
 
-		if (audio.audioService.getState() == PlayerState.Paused) {
-			Audio29529.access$6800(audio);
+		if (audio.mAudioService.getState() == PlayerState.Paused) {
+			Audio29529.startProgressBlink(audio);
 		}
 
-		if (audio.playlist != null && audio.audioService != null) {
-			final Playlist temp = audio.audioService.getPlaylist();
+		if (audio.mPlaylist != null && audio.mAudioService != null) {
+			final Playlist temp = audio.mAudioService.getPlaylist();
 			// A service with no playlist or an empty one takes this playlist and prepares it.
 			if (temp == null || temp.size() == 0) {
-				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.preparePlaylist();
-				audio.audioService.setClient(Audio29529.access$4800());
+				audio.mAudioService.setPlaylist(audio.mPlaylist);
+				audio.mAudioService.prepare();
+				audio.mAudioService.setAutoResume(Audio29529.flagOnCacheEvent());
 			} else {
 				// A non-empty service playlist is adopted only if it matches; the adapter then
 				// shows the service's copy.
-				if (audio.playlist.matches(temp)) {
-					audio.playlist = temp;
-					audio.audioService.preparePlaylist();
-					audio.audioService.setClient(Audio29529.access$4800());
-					Audio29529.access$4800();
+				if (audio.mPlaylist.isSamePlaylist(temp)) {
+					audio.mPlaylist = temp;
+					audio.mAudioService.prepare();
+					audio.mAudioService.setAutoResume(Audio29529.flagOnCacheEvent());
+					Audio29529.flagOnCacheEvent();
 					PlaylistAdapter pa = (PlaylistAdapter) audio.getListAdapter();
 					if (pa != null) {
 						pa.setPlaylist(temp);
 					}
 				}
 			}
-			Audio29529.access$4800();
+			Audio29529.flagOnCacheEvent();
 			// A pending restore runs only when a playlist exists.
-			if (audio.restorePending) {
-				Audio29529.access$7600(audio);
-				Audio29529.access$7700(audio);
+			if (audio.mRestorePending) {
+				Audio29529.playFirstTrack(audio);
+				Audio29529.clearRestorePending(audio);
 			}
 		}
 
-		Audio29529.access$7100(audio);
+		audio.tryStartCacheService();
 	}
 	
 	@Override

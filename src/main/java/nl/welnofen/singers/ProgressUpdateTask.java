@@ -9,24 +9,24 @@ final class ProgressUpdateTask implements Runnable {
 
 	@Override
 	public final void run() {
-		if (audio.audioService != null) {
+		if (audio.mAudioService != null) {
 			if (audio.seekBar != null) {
-				int p = audio.audioService.getPosition();
+				int p = audio.mAudioService.getPosition();
 				// Position -1 still goes to the seek bar, but the label shows 0:00.
 				if (p != -1) {
 					audio.seekBar.setProgress(p);
-					audio.setCurrentTime(Audio29529.access$2600(p));
+					audio.setCurrentTime(Audio29529.formatTime(p));
 				} else {
 					audio.seekBar.setProgress(p);
 					audio.setCurrentTime("0:00");
 				}
-				if (audio.audioService.isPlaying()) {
+				if (audio.mAudioService.isPlaying()) {
 					// Reposts progressUpdater after 1000 ms only while playing; otherwise the
 					// updates stop.
 					audio.seekBar.postDelayed(audio.progressUpdater, 1000L);
 				}
 			} else {
-				Audio29529.access$4000();
+				Audio29529.flagOnPosition();
 			}
 		}
 	}

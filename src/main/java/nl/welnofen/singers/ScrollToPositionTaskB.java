@@ -14,6 +14,6 @@ final class ScrollToPositionTaskB implements Runnable {
 	@Override
 	public final void run() {
 		// Restores the saved vertical offset; horizontal scroll is always reset to 0.
-		scrollView.scrollTo(0, audio.trackInfoScrollY);
+		scrollView.scrollTo(0, audio.mTrackInfoScrollY);
 	}
 }

@@ -14,12 +14,12 @@ final class SeekBarListener6 implements SeekBar.OnSeekBarChangeListener {
 			boolean fromUser) {
 		// Only user drags act; setProgress calls from the progress updater arrive with fromUser
 		// false.
-		if (fromUser && audio.audioService != null) {
+		if (fromUser && audio.mAudioService != null) {
 			// Seeks only while the playlist plays, but the time label follows the drag regardless.
 			if (audio.isPlayingPlaylist()) {
-				audio.audioService.seekTo(progress);
+				audio.mAudioService.seekTo(progress);
 			}
-			audio.setCurrentTime(Audio29529.access$2600(progress));
+			audio.setCurrentTime(Audio29529.formatTime(progress));
 		}
 	}
 	

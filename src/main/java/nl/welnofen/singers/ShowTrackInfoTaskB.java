@@ -17,18 +17,18 @@ final class ShowTrackInfoTaskB implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 
-		Audio29529.access$5100(audio);
-		Audio29529.access$5400(audio);
+		Audio29529.clearGettingTrackItem(audio);
+		Audio29529.clearTrackInfoTask(audio);
 
-		audio.trackInfoTitle = item.getTitle();
-		audio.trackInfoArtist = "";
-		audio.trackInfoAlbum = "";
-		audio.trackInfoYear = "";
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoGenre = item.getGenre();
+		audio.mTrackInfoTitle = item.getTitle();
+		audio.mTrackInfoArtist = "";
+		audio.mTrackInfoAlbum = "";
+		audio.mTrackInfoYear = "";
+		audio.mTrackInfoShoutcast = "";
+		audio.mTrackInfoGenre = item.getGenre();
 
-		Audio29529.access$4600(audio);
-		audio.showingTrackInfo = true;
+		Audio29529.clearTrackInfoScrollY(audio);
+		audio.mShowingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

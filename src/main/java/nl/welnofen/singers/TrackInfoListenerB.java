@@ -13,28 +13,28 @@ final class TrackInfoListenerB implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackMetadata d) {
+	public final void onResult(TrackMetadata d) {
 		audio.removeDialog(3);
 
-		Audio29529.access$5100(audio);
+		Audio29529.clearGettingTrackItem(audio);
 		
-		audio.trackInfoTitle = item.getTitle();
+		audio.mTrackInfoTitle = item.getTitle();
 		// A null result still opens the dialog, with artist, album and year left empty.
 		if (d != null) {
-			audio.trackInfoArtist = d.getArtist();
-			audio.trackInfoAlbum = d.getAlbum();
-			audio.trackInfoYear = d.getYear();
+			audio.mTrackInfoArtist = d.getArtist();
+			audio.mTrackInfoAlbum = d.getAlbum();
+			audio.mTrackInfoYear = d.getYear();
 		} else {
-			audio.trackInfoArtist = "";
-			audio.trackInfoAlbum = "";
-			audio.trackInfoYear = "";
+			audio.mTrackInfoArtist = "";
+			audio.mTrackInfoAlbum = "";
+			audio.mTrackInfoYear = "";
 		}
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoGenre = item.getGenre();
+		audio.mTrackInfoShoutcast = "";
+		audio.mTrackInfoGenre = item.getGenre();
 
-		Audio29529.access$4600(audio);
-		audio.showingTrackInfo = true;
-		Audio29529.access$5400(audio);
+		Audio29529.clearTrackInfoScrollY(audio);
+		audio.mShowingTrackInfo = true;
+		Audio29529.clearTrackInfoTask(audio);
 		audio.showDialog(2);
 	}
 }

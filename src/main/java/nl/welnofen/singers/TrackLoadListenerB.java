@@ -17,7 +17,7 @@ final class TrackLoadListenerB implements TrackLoadListener {
 		switch (statusCode) {
 			case -3:
 			case -1: {
-				audio.lastBad7Html = url;
+				audio.mLastBad7Html = url;
 				break;
 			}
 			default:
@@ -26,7 +26,7 @@ final class TrackLoadListenerB implements TrackLoadListener {
 	}
 	
 	@Override
-	public final void onLoaded(TrackMetadata2 m) {
-		Audio29529.access$3700(audio, item, m);
+	public final void onLoaded(TrackMetadata m) {
+		Audio29529.deliverTrackInfo(audio, item, m);
 	}
 }
