@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The track-info dialog of Audio29477 (context menu group 6) for an asset, a url and a live track,
@@ -76,11 +77,16 @@ public class Audio29477TrackInfoTest {
 	}
 
 	@Test
-	public void anAssetTrackShowsItsTitleAndDescription() {
+	public void anAssetTrackShowsItsTagsAndDescription() {
+		// The host's retriever reads every bundled file as one source.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "bundled");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bundled"),
+				MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Morning Choir");
 		AlertDialog dialog = trackInfo(0);
 		assertEquals("First Light", text(dialog, R.id.title_text));
+		assertEquals("Morning Choir", text(dialog, R.id.artist_text));
 		assertEquals("A bundled track", text(dialog, R.id.description_text));
-		assertEquals(null, text(dialog, R.id.artist_text));
+		assertEquals(null, text(dialog, R.id.album_text));
 	}
 
 	@Test
