@@ -69,7 +69,7 @@ public class Audio29508$AudioServiceReceiver extends BroadcastReceiver {
                 if (activity.seekBar != null) {
                     int intExtra = intent.getIntExtra("nl.welnofen.singers.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(intExtra);
-                    activity.setCurrentTimeText(TimeFormat.format(intExtra));
+                    activity.setCurrentTimeText(TimeFormatter.format(intExtra));
                 }
             } else if ("nl.welnofen.singers.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String playingText = intent.getStringExtra("nl.welnofen.singers.extra.NOW_PLAYING_TEXT");

@@ -30,7 +30,7 @@ public class Audio29508$PlaylistManagerReceiver extends BroadcastReceiver {
             }
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
-            Playlist playlist = Audio29508_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio29508_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 activity.playlist = playlist;
                 activity.playlist.setRepeatMode(repeatMode);
@@ -43,7 +43,7 @@ public class Audio29508$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (serviceMatchesPlayingPlaylist) {
                     // The flag can only be true when audioService was non-null at the check above.
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refreshPlaylist();
+                    activity.audioService.prepare();
                 }
                 activity.updateSeekBar();
                 if (activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getState() == PlayerState.Paused) {
@@ -59,7 +59,7 @@ public class Audio29508$PlaylistManagerReceiver extends BroadcastReceiver {
             }
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
-            Playlist playlist = Audio29508_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio29508_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 activity.playlist = playlist;
                 activity.playlist.setRepeatMode(repeatMode);
@@ -69,7 +69,7 @@ public class Audio29508$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateModeIndicators();
                 if (serviceMatchesPlayingPlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refreshPlaylist();
+                    activity.audioService.prepare();
                 }
             }
             // The spinner is hidden even when no playlist came back.

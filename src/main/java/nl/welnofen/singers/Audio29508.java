@@ -62,7 +62,7 @@ public class Audio29508 extends SherlockListActivity implements
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     
     /**
-     * -1 means not resolved yet; onCreate fills it from ActionBarHelper.getTitleIndex, and share
+     * -1 means not resolved yet; onCreate fills it from ActionBarHelper.getThemeId, and share
      * texts fall back to that title.
      */
     int listIndex = -1;
@@ -96,6 +96,7 @@ public class Audio29508 extends SherlockListActivity implements
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
+    String trackInfoGenre;
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
     boolean seeking = false;
@@ -106,7 +107,7 @@ public class Audio29508 extends SherlockListActivity implements
     String statusText;
     private final Handler handler = new Handler();    
     DownloadTask trackTaskHolder;
-    TrackInfoTask2 metadataTask;
+    Cancellable metadataTask;
     /**
      * A live stream whose URI equals this value skips the Shoutcast lookup and shows empty stats.
      * It is saved across recreation under "LastBad7Html".
@@ -115,6 +116,8 @@ public class Audio29508 extends SherlockListActivity implements
     private int displayRotation = -1;
 	private ImageView backgroundImage;
 	private CacheSyncTask3 cacheSyncTask;
+	// True while the cache service is bound
+	boolean cacheServiceBound;
 
 	private boolean playlistExpandable;
 
@@ -135,6 +138,33 @@ public class Audio29508 extends SherlockListActivity implements
 	 * in list clicks alike.
 	 */
 	private int listOffset;
+
+	/**
+	 * The static helpers below let the listener and runnable classes reach members of the activity.
+	 */
+	static String formatTime(int millis) {
+		return TimeFormatter.format(millis);
+	}
+
+	/**
+	 * Called by PlaybackProgressUpdater when there is no seek bar: there is nothing to refresh, and
+	 * the next updateSeekBar looks the bar up again.
+	 */
+	static boolean flagOnPosition() {
+		return false;
+	}
+
+	static void resetTrackInfoScrollY(Audio29508 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+
+	static void clearPendingItem(Audio29508 audio) {
+		audio.pendingTrackItem = null;
+	}
+
+	static void clearTrackInfoTask(Audio29508 audio) {
+		audio.metadataTask = null;
+	}
 
 
 
@@ -176,7 +206,7 @@ public class Audio29508 extends SherlockListActivity implements
 				}
 				// The URI is appended after a space only when the item asks for it, and only in
 				// this branch where a title exists.
-				if (item.showsUri()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -211,7 +241,7 @@ public class Audio29508 extends SherlockListActivity implements
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.getType().isLiveStream()) {
+					if (item.getSource().isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -267,10 +297,10 @@ public class Audio29508 extends SherlockListActivity implements
 	void updateTrackList(ListView listView) {
 		if (listView != null) {
 			if (getListAdapter() == null) {
-				setListAdapter(new AudioListAdapter(
+				setListAdapter(new PlaylistAdapter(
 						this, playlist, nl.welnofen.singers.R.layout.audio_list_row_audio29508));
 			} else {
-				AudioListAdapter audioAdapter = (AudioListAdapter) getListAdapter();
+				PlaylistAdapter audioAdapter = (PlaylistAdapter) getListAdapter();
 				if (audioAdapter != null) {
 					audioAdapter.setPlaylist(playlist);
 				}
@@ -289,7 +319,7 @@ public class Audio29508 extends SherlockListActivity implements
 			if (needsListRefresh && playlist != null && audioService != null) {
 				boolean matchesPlayingPlaylist = playlist.isSamePlaylist(audioService
 						.getPlaylist());
-				if (audioService.isIdle()
+				if (audioService.isStartPending()
 						|| (audioService.isActive() && !matchesPlayingPlaylist)) {
 					playTrack(0);
 				}
@@ -299,13 +329,13 @@ public class Audio29508 extends SherlockListActivity implements
 	}
 
 	/**
-	 * ShoutcastStats.empty() is compared by reference, so only null or that shared instance takes
+	 * TrackMetadata.empty() is compared by reference, so only null or that shared instance takes
 	 * the plain branch. Example: item title "Station" with song title "X" gives "Station", two
 	 * line separators, then "X". Artist, album and year are always cleared, so those dialog rows
 	 * stay hidden. item must not be null.
 	 */
-	void fillTrackInfo(AudioItem item, ShoutcastStats stats) {
-		if (stats != null && stats != ShoutcastStats.empty()) {
+	void fillTrackInfo(AudioItem item, TrackMetadata stats) {
+		if (stats != null && stats != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			if (stats.getSongTitle().length() > 0) {
 				trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + stats.getSongTitle();
@@ -316,7 +346,7 @@ public class Audio29508 extends SherlockListActivity implements
 					.append(stats.getStatus() != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(stats.getCurrentListeners()), Integer.valueOf(stats.getUniqueListeners())))
+							Integer.valueOf(stats.getCurrentListeners()), Integer.valueOf(stats.getListenerLimit())))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(stats.getPeakListeners()))).append(lineSeparator)
@@ -334,7 +364,7 @@ public class Audio29508 extends SherlockListActivity implements
 		trackInfoDescription = item.getDescription();
 	}
 
-	void finishMetadataLoad(AudioItem item, ShoutcastStats result) {
+	void finishMetadataLoad(AudioItem item, TrackMetadata result) {
 		// The task and pending item are cleared before the dialog runnable is posted, so a later
 		// onSaveInstanceState no longer stores the finished request.
 		metadataTask = null;
@@ -365,7 +395,7 @@ public class Audio29508 extends SherlockListActivity implements
 
 	/**
 	 * Applies the mode to the activity playlist and to the service playlist. On shuffle, the
-	 * service copies the local order so both show the same sequence; if the copy fails, or there
+	 * service keeps the play order it already shares with the local list; if they differ, or there
 	 * is no local playlist, the service shuffles on its own. The enum name is stored and read back
 	 * with valueOf in getPlaylistMode.
 	 */
@@ -384,7 +414,7 @@ public class Audio29508 extends SherlockListActivity implements
 			otherPlaylist.setPlaylistMode(playlistMode);
 			if (playlistMode == PlaylistMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!otherPlaylist.copyShuffleOrder(playlist)) {
+					if (!otherPlaylist.deepEquals(playlist)) {
 						otherPlaylist.shuffle();						
 					}
 				} else {
@@ -507,7 +537,7 @@ public class Audio29508 extends SherlockListActivity implements
 	 */
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -524,7 +554,7 @@ public class Audio29508 extends SherlockListActivity implements
 				trackIndex);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.refreshPlaylist();
+			audioService.prepare();
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -566,11 +596,11 @@ public class Audio29508 extends SherlockListActivity implements
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.checkState();
 				// When the service already has exactly the activity's playlist content, the index
 				// remapping is skipped. Otherwise the loaded playlist must be the same playlist as
 				// the service's, or the service is left untouched.
-				if (!servicePlaylist.sameContent(playlist)) {
+				if (!servicePlaylist.sameAs(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -582,7 +612,7 @@ public class Audio29508 extends SherlockListActivity implements
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							serviceTrackIndex = loadedPlaylist.indexOfItem(currentItem);
+							serviceTrackIndex = loadedPlaylist.indexOf(currentItem);
 							if (serviceTrackIndex == -1) {
 								serviceTrackIndex = loadedPlaylist.indexOfUri(currentItem.getUri());
 							}
@@ -601,7 +631,7 @@ public class Audio29508 extends SherlockListActivity implements
 				loadedPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.refreshPlaylist();
+			audioService.prepare();
 		}
 	}
 
@@ -657,14 +687,14 @@ public class Audio29508 extends SherlockListActivity implements
 		Intent intent = new Intent(
 				"nl.welnofen.singers.Audio29508.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio29508_PlaylistManager.class);
-		Playlist newPlaylist = new PlaylistBuilder(
-				this).setPath("Audio29508/playlist_272975_266178_29508").setSource(PlaylistSource.AUTOMATIC)
+		Playlist newPlaylist = new PlaylistExpander(
+				this).setId("Audio29508/playlist_272975_266178_29508").setSource(PlaylistSource.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
-				.setActivityClassName(getClass().getName()).build();
+				.setOwner(getClass().getName()).build();
 		if (newPlaylist != null) {
 			// The playlist goes through a static field of Audio29508_PlaylistManager, not the
 			// intent, and is set before startService.
-			Audio29508_PlaylistManager.setPlaylist(newPlaylist);
+			Audio29508_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			intent.putExtra(
 					"nl.welnofen.singers.PlaylistManager.extra.FILES_RES_ID",
 					nl.welnofen.singers.R.array.Audio29508_track_files);
@@ -817,7 +847,7 @@ public class Audio29508 extends SherlockListActivity implements
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
 			if (audioItem != null) {
-				if (audioItem.showsUri()) {
+				if (audioItem.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -829,7 +859,7 @@ public class Audio29508 extends SherlockListActivity implements
 			text = getTrackDisplayText(audioItem);
 		}
 		if (text.length() == 0) {
-			text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, listIndex));
+			text = getString(R.string.listening_to, ActionBarHelper.getAppName(this, listIndex));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -860,6 +890,28 @@ public class Audio29508 extends SherlockListActivity implements
 		}
 		setCurrentTimeText("0:00");
 	}
+
+	/**
+	 * Binds the cache service on the first call. Once it is bound, the cache-sync task runs again,
+	 * which PlaylistServiceConnection also starts when the binding completes.
+	 */
+	final void tryStartCacheService() {
+		if (!cacheServiceBound) {
+			bindService(new Intent(AudioCacheService.START, null, this, AudioCacheService.class),
+					playlistServiceConnection, Context.BIND_AUTO_CREATE);
+		} else {
+			startCacheSyncTask();
+		}
+	}
+
+	final void startCacheSyncTask() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask3();
+		cacheSyncTask.audio = this;
+		cacheSyncTask.execute();
+	}
 	
 	final void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
@@ -887,14 +939,14 @@ public class Audio29508 extends SherlockListActivity implements
 					int currentPos = audioService.getPosition();
 					if (currentPos != -1) {
 						seekBar.setProgress(currentPos);
-						setCurrentTimeText(TimeFormat.format(currentPos));
+						setCurrentTimeText(TimeFormatter.format(currentPos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTimeText(TimeFormat.format(duration));
+						setTotalTimeText(TimeFormatter.format(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -923,7 +975,7 @@ public class Audio29508 extends SherlockListActivity implements
 				Audio29508_PlaylistManager.class);
 		saveIntent.putExtra("nl.welnofen.singers.PlaylistManager.extra.FILENAME",
 				"Audio29508_playlist.json");
-		Audio29508_PlaylistManager.setPlaylist(playlist);
+		Audio29508_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -961,7 +1013,7 @@ public class Audio29508 extends SherlockListActivity implements
 			if (viewId == nl.welnofen.singers.R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refreshPlaylist();
+					audioService.prepare();
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					intent.putExtra("nl.welnofen.singers.extra.TRACK_INDEX",
@@ -1079,7 +1131,7 @@ public class Audio29508 extends SherlockListActivity implements
 						if (audioItem != null) {
 							String text = getTrackDisplayText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, listIndex));
+								text = getString(R.string.listening_to, ActionBarHelper.getAppName(this, listIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1114,9 +1166,9 @@ public class Audio29508 extends SherlockListActivity implements
 					// Download with autoplay through the bound cache service when there is one, or
 					// else through a DOWNLOAD intent. Live streams and non-cacheable items are
 					// ignored.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(), false, true);
+							audioCacheService.startDownload(audioItem.getUri(), false, true);
 						} else {
 							Intent intent = new Intent("nl.welnofen.singers.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1133,9 +1185,9 @@ public class Audio29508 extends SherlockListActivity implements
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					// Same as group 11 but without autoplay.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(), false, false);
+							audioCacheService.startDownload(audioItem.getUri(), false, false);
 						} else {
 							Intent intent = new Intent("nl.welnofen.singers.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1172,7 +1224,7 @@ public class Audio29508 extends SherlockListActivity implements
 				// Pause and stop act only on the row the service is playing from this playlist.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(trackIndex)) {
-						audioService.refreshPlaylist();
+						audioService.prepare();
 						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
@@ -1185,7 +1237,7 @@ public class Audio29508 extends SherlockListActivity implements
 			{
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(trackIndex)) {
-						audioService.refreshPlaylist();
+						audioService.prepare();
 						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
@@ -1202,16 +1254,16 @@ public class Audio29508 extends SherlockListActivity implements
 					// For any other row, only the saved position is reset, which needs the cache
 					// service. The list redraws only if something changed.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.refreshPlaylist();
+						audioService.prepare();
 						audioService.setAutoResume(false);
-						audioService.setPosition(0);
+						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 						}
 						changed = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 							changed = true;
 						}
 					}
@@ -1230,7 +1282,7 @@ public class Audio29508 extends SherlockListActivity implements
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.getUri());
+							audioCacheService.deleteFromCache(audioItem.getUri());
 						} else {
 							Intent intent = new Intent("nl.welnofen.singers.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1313,13 +1365,13 @@ public class Audio29508 extends SherlockListActivity implements
 		}
 		
 		if (listIndex == -1) {
-			listIndex = ActionBarHelper.getTitleIndex((Context) this);
+			listIndex = ActionBarHelper.getThemeId((Context) this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setDisplayOptions(actionBar, false, homeAsUpPolicy.shouldShowHomeAsUp(this, "classic"));
-			ActionBarHelper.setTitle(this, actionBar, listIndex);
+			ActionBarHelper.configure(actionBar, false, homeAsUpPolicy.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.applyTheme(this, actionBar, listIndex);
 		}
 
 		listView = getListView();
@@ -1327,7 +1379,7 @@ public class Audio29508 extends SherlockListActivity implements
 
 		backgroundImage = (ImageView) findViewById(nl.welnofen.singers.R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadImage(backgroundImage, getResources(), nl.welnofen.singers.R.drawable.audio29508_background_image);
+			ImageLoader.load(backgroundImage, getResources(), nl.welnofen.singers.R.drawable.audio29508_background_image);
 			}
 		view = findViewById(nl.welnofen.singers.R.id.background_frosting);
 		if (view != null) {
@@ -1361,7 +1413,7 @@ public class Audio29508 extends SherlockListActivity implements
    	    // is built from the resource arrays right away. When the manager is busy, its broadcast
    	    // supplies the playlist later, and the flags come from saved state or are recomputed on a
    	    // fresh start.
-   	    if(!Audio29508_PlaylistManager.isRunning(this)) {
+   	    if(!Audio29508_PlaylistManager.isLoadingOrExpanding(this)) {
    	    	playlistExpandable = Playlist.isExpandable(this, nl.welnofen.singers.R.array.Audio29508_track_types, nl.welnofen.singers.R.array.Audio29508_track_files);
    	    	if(playlistExpandable) {
    	    		needRefreshAction = true;
@@ -1370,12 +1422,12 @@ public class Audio29508 extends SherlockListActivity implements
    	    		long minimumAge = (showingTrackInfo || pendingTrackItem != null) ? 0 : 24 * 60 * 60 * 1000;
 				loadPlaylistFile(minimumAge);
 			} else {
-				playlist = new PlaylistBuilder(
-						this).setPath("Audio29508/playlist_272975_266178_29508").setTracks(this,
+				playlist = new PlaylistExpander(
+						this).setId("Audio29508/playlist_272975_266178_29508").setTracks(this,
 								nl.welnofen.singers.R.array.Audio29508_track_files, nl.welnofen.singers.R.array.Audio29508_track_titles,
 								nl.welnofen.singers.R.array.Audio29508_track_descriptions, nl.welnofen.singers.R.array.Audio29508_track_types)
 						.setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
-						.setActivityClassName(getClass().getName()).build();
+						.setOwner(getClass().getName()).build();
 				updateTrackList(listView);
 			}
    	    } else {
@@ -1389,8 +1441,8 @@ public class Audio29508 extends SherlockListActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		ActivityLifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
-		StartupHelper.init(this);
+		ActivityLifecycleHelper.setup(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityHelper.init(this);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1453,7 +1505,7 @@ public class Audio29508 extends SherlockListActivity implements
 			builder = new AlertDialog.Builder(this);
 			builder.setTitle(nl.welnofen.singers.R.string.track_info_dialog_title).setView(
 					trackInfoView).setPositiveButton(
-					android.R.string.ok, new TrackInfoOkListener(this)).setOnCancelListener(new TrackInfoCancelListener(this));
+					android.R.string.ok, new ClickFlagListener(this)).setOnCancelListener(new CancelFlagListener(this));
 			dialog = builder.create();
 			break;
 		case DIALOG_ABOUT:
@@ -1465,7 +1517,7 @@ public class Audio29508 extends SherlockListActivity implements
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new GettingTrackInfoCancelListener(this));
+			progressDialog.setOnCancelListener(new CancelLoadListener(this));
 			break;
 		}
 		default:
@@ -1485,8 +1537,8 @@ public class Audio29508 extends SherlockListActivity implements
 			if (shareMenuItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(buildShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		} else {
@@ -1522,6 +1574,11 @@ public class Audio29508 extends SherlockListActivity implements
 		}
 		pendingTrackItem = null;
 		audioService = null;
+
+		if (cacheServiceBound) {
+			unbindService(playlistServiceConnection);
+			cacheServiceBound = false;
+		}
 
 		if (backgroundImage != null) {
 			backgroundImage.setImageDrawable(null);
@@ -1607,7 +1664,7 @@ public class Audio29508 extends SherlockListActivity implements
 				processed = false;
         }
         return processed || 
-        		ActionBarHelper.onOptionsItemSelected(this, item) || 
+        		ActionBarHelper.handleOptionsItem(this, item) || 
         		super.onOptionsItemSelected(item);
 	}
 
@@ -1765,7 +1822,7 @@ public class Audio29508 extends SherlockListActivity implements
 						if (scrollView != null) {
 							// The scroll position is restored in a posted runnable, after the text
 							// has been laid out.
-							scrollView.post(new RestoreScrollRunnable(this, scrollView));
+							scrollView.post(new ScrollToPositionTask(this, scrollView));
 						}
 					}
 				} else {
@@ -1788,21 +1845,21 @@ public class Audio29508 extends SherlockListActivity implements
 			if (audioItem != null) {
 				// Live streams query Shoutcast stats unless the URI matches lastBadHtml, in which
 				// case empty stats show at once.
-				if (audioItem.getType().isLiveStream()) {
+				if (audioItem.getSource().isLiveStream()) {
 					if (hasNewHtml(audioItem.getUri())) {
 						pendingTrackItem = audioItem;
-						ShoutcastInfoCallback itemDataCallback = new ShoutcastInfoCallback(this, audioItem);
-						ShoutcastInfoTask taskInfoLoader = new ShoutcastInfoTask(itemDataCallback);
+						ItemLoadListener itemDataCallback = new ItemLoadListener(this, audioItem);
+						RingtoneLoader taskInfoLoader = new RingtoneLoader(itemDataCallback);
 						metadataTask = taskInfoLoader;
 						taskInfoLoader.execute(new String[]{audioItem.getUri()});
 					} else {
-						finishMetadataLoad(audioItem, ShoutcastStats.empty());
+						finishMetadataLoad(audioItem, TrackMetadata.empty());
 					}
 				} else {
 					pendingTrackItem = audioItem;
-					TrackMetadataCallback trackInfoCallback = new TrackMetadataCallback(this, audioItem);
+					TrackInfoCallback2 trackInfoCallback = new TrackInfoCallback2(this, audioItem);
 					if (audioItem.isAsset()) {
-						AssetMetadataTask audioInfoLoader = new AssetMetadataTask(trackInfoCallback);
+						MetadataLoader audioInfoLoader = new MetadataLoader(trackInfoCallback);
 						metadataTask = audioInfoLoader;
 						try {
 							String trackPath = audioItem.getUri();
@@ -1819,11 +1876,11 @@ public class Audio29508 extends SherlockListActivity implements
 							metadataTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new MetadataErrorRunnable(this, audioItem));
+								handler.post(new TrackLoadedTask(this, audioItem));
 							}
 						}
 					} else {
-						StreamMetadataTask audioStreamInfoLoader = new StreamMetadataTask(trackInfoCallback);
+						StreamInfoLoader audioStreamInfoLoader = new StreamInfoLoader(trackInfoCallback);
 						metadataTask = audioStreamInfoLoader;
 						audioStreamInfoLoader.execute(new String[]{audioItem.getUri()});
 					}
@@ -1831,7 +1888,7 @@ public class Audio29508 extends SherlockListActivity implements
 			} else {
 				// With no pending item, a runnable reports that there is no track info.
 				if (handler != null) {
-					handler.post(new NoTrackInfoRunnable(this));
+					handler.post(new TrackInfoErrorTask2(this));
 				}
 			}
 			break;
@@ -1956,7 +2013,7 @@ public class Audio29508 extends SherlockListActivity implements
     protected void onStart() {
     	super.onStart();       
     	ActivityLifecycleHelper.onStart(this);
-		ActionBarHelper.updateTitle(getSupportActionBar(), listIndex);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), listIndex);
 		streamType = PodcastPreferences.getPlayerType(this);
 		// Binds with the START action and player type 0. Until the connection arrives,
 		// audioService stays null and updateSeekBar below disables the bar.
@@ -2011,7 +2068,7 @@ public class Audio29508 extends SherlockListActivity implements
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist is saved unless the manager is already saving.
-		if (playlistExpandable && !Audio29508_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio29508_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2051,7 +2108,7 @@ public class Audio29508 extends SherlockListActivity implements
 	}
 	
 	private ServiceConnection audioServiceConnection =
-				new AudioServiceConnection(this);
+				new AudioServiceConnection3(this);
 
 	private ServiceConnection playlistServiceConnection = 
 			new PlaylistServiceConnection(this);

@@ -33,14 +33,14 @@ final class CacheSyncTask3 extends AsyncTask {
         {
             // Settings are read once per run, so a change made during a pass takes effect on the
             // next run.
-            cacheDisabled = PlaybackSettings.isCacheDisabled();
-            autoQueue = PlaybackSettings.isAutoQueue();
+            cacheDisabled = PlaybackSettings.isKeepCache();
+            autoQueue = PlaybackSettings.isPrefetch();
 
             if (audio.audioService != null)
             {
                 // An item counts as current only if the service holds this same playlist.
                 // Otherwise items are compared against AudioItem.empty().
-                boolean isSameList = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                boolean isSameList = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 
                 AudioItem currentItem;
                 if (isSameList) {
@@ -63,18 +63,18 @@ final class CacheSyncTask3 extends AsyncTask {
                         continue;
                     }
 
-                    String itemId = audioItem.getId();
+                    String itemId = audioItem.getUri();
                     boolean isCurrent = audioItem.isSameAs(currentItem);
 
-                    if (audio.audioCacheService.contains(itemId))
+                    if (audio.audioCacheService.hasItem(itemId))
                     {
                         CacheItem cacheItem = audio.audioCacheService.getItem(itemId);
 
                         boolean hasLocalFile = cacheItem.isCached();
 
-                        if (hasLocalFile && !(cacheDisabled && Audio29508.isProtected(audio, itemId)))
+                        if (hasLocalFile && !(cacheDisabled && audio.isCached(itemId)))
                         {
-                            audio.audioCacheService.setCached(itemId, false);
+                            audio.audioCacheService.setPlayable(itemId, false);
                             cacheChanged = true;
                         }
 
@@ -84,11 +84,11 @@ final class CacheSyncTask3 extends AsyncTask {
                         // again on each pass until its extraction is complete.
                         if (autoQueue && itemState == CacheState.QUEUED)
                         {
-                            if (audioItem.needsExtraction())
+                            if (audioItem.isCacheable())
                             {
-                                VideoExtraction extraction = audioItem.getExtraction();
-                                if (!extraction.isComplete()) {
-                                    audio.audioCacheService.enqueue(audioItem.getId(), false, false);
+                                MusicSource extraction = audioItem.getSource();
+                                if (!extraction.isLocal()) {
+                                    audio.audioCacheService.startDownload(audioItem.getUri(), false, false);
                                 }
                             }
                         }
@@ -100,7 +100,7 @@ final class CacheSyncTask3 extends AsyncTask {
                             boolean isActiveItem = isSameList && isCurrent;
                             if (!isActiveItem)
                             {
-                                audio.audioCacheService.setState(itemId, CacheState.STOPPED);
+                                audio.audioCacheService.setStatus(itemId, CacheState.STOPPED);
                                 cacheChanged = true;
                             }
                         }
@@ -119,18 +119,18 @@ final class CacheSyncTask3 extends AsyncTask {
                             boolean isStreaming = audio.audioService.isStreaming();
                             if (isStreaming)
                             {
-                                audio.audioCacheService.setState(itemId, CacheState.STREAMING);
+                                audio.audioCacheService.setStatus(itemId, CacheState.STREAMING);
                                 cacheChanged = true;
                             }
                             else
                             {
-                                audio.audioCacheService.setState(itemId, CacheState.PLAYING);
+                                audio.audioCacheService.setStatus(itemId, CacheState.PLAYING);
                                 cacheChanged = true;
                             }
                         }
                         else if (audio.audioService.isPaused())
                         {
-                            audio.audioCacheService.setState(itemId, CacheState.PAUSED);
+                            audio.audioCacheService.setStatus(itemId, CacheState.PAUSED);
                             cacheChanged = true;
                         }
                     }
@@ -151,16 +151,16 @@ final class CacheSyncTask3 extends AsyncTask {
                         continue;
                     }
 
-                    String itemId = audioItem.getId();
-                    if (audio.audioCacheService.contains(itemId))
+                    String itemId = audioItem.getUri();
+                    if (audio.audioCacheService.hasItem(itemId))
                     {
                         CacheItem cacheItem = audio.audioCacheService.getItem(itemId);
 
                         boolean hasLocalFile = cacheItem.isCached();
 
-                        if (hasLocalFile && !(cacheDisabled && Audio29508.isProtected(audio, itemId)))
+                        if (hasLocalFile && !(cacheDisabled && audio.isCached(itemId)))
                         {
-                            audio.audioCacheService.setCached(itemId, false);
+                            audio.audioCacheService.setPlayable(itemId, false);
                             cacheChanged = true;
                         }
                     }

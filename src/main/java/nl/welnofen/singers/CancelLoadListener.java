@@ -19,8 +19,8 @@ final class CancelLoadListener implements DialogInterface.OnCancelListener {
         if (audio.metadataTask != null)
         {
             audio.metadataTask.cancel(true);
-            Audio29508.clearTrackInfoState(audio);
-            Audio29508.resetTrackInfo(audio);
+            Audio29508.clearTrackInfoTask(audio);
+            Audio29508.clearPendingItem(audio);
             audio.removeDialog(3);
         }
     }

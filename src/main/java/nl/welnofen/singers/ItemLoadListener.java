@@ -28,9 +28,9 @@ final class ItemLoadListener implements TrackLoadListener {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata2 metadata)
+    public final void onLoaded(TrackMetadata metadata)
     {
-        Audio29508.applyTrackMetadata(audio, item, metadata);
+        audio.finishMetadataLoad(item, metadata);
     }
 
     final AudioItem item;

@@ -18,7 +18,7 @@ final class PlaybackProgressUpdater implements Runnable {
         {
             if (audio.seekBar != null)
             {
-                int currentPositionMillis = audio.audioService.getCurrentPosition();
+                int currentPositionMillis = audio.audioService.getPosition();
                 // A position of -1 still goes to the seek bar, but the time text shows 0:00
                 // instead of a formatted -1.
                 if (currentPositionMillis != -1)
@@ -39,7 +39,7 @@ final class PlaybackProgressUpdater implements Runnable {
             }
             else
             {
-                Audio29508.refreshProgress();
+                Audio29508.flagOnPosition();
             }
         }
     }

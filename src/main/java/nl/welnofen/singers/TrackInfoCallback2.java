@@ -12,12 +12,12 @@ final class TrackInfoCallback2 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata metadata)
+    public final void onResult(TrackMetadata metadata)
     {
         // Dialog 3 is removed first, so dialogs 3 and 2 are never up together.
         audio.removeDialog(3);
 
-        Audio29508.resetTrackInfo(audio);
+        Audio29508.clearPendingItem(audio);
 
         audio.trackInfoTitle = item.getTitle();
 
@@ -38,12 +38,12 @@ final class TrackInfoCallback2 implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoGenre = item.getGenre();
 
-        Audio29508.refreshTrackInfoView(audio);
+        Audio29508.resetTrackInfoScrollY(audio);
 
         // This stays true until the cancel or click listener for the dialog clears it.
         audio.showingTrackInfo = true;
 
-        Audio29508.clearTrackInfoState(audio);
+        Audio29508.clearTrackInfoTask(audio);
         audio.showDialog(2);
     }
 

@@ -16,15 +16,15 @@ final class TrackLoadedTask implements Runnable {
     public final void run()
     {
         audio.removeDialog(3);
-        Audio29508.resetTrackInfo(audio);
-        Audio29508.clearTrackInfoState(audio);
+        Audio29508.clearPendingItem(audio);
+        Audio29508.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoGenre = item.getGenre();
-        Audio29508.refreshTrackInfoView(audio);
+        Audio29508.resetTrackInfoScrollY(audio);
         // The flag is set before showDialog, and the dialog listeners clear it again.
         audio.showingTrackInfo = true;
         audio.showDialog(2);
