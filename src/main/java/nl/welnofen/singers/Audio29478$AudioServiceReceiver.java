@@ -33,13 +33,13 @@ public class Audio29478$AudioServiceReceiver extends BroadcastReceiver {
                 // IllegalArgumentException for an unknown name.
                 final PlayerState newState = PlayerState.valueOf(state);
                 switch(newState) {
-                    // Preparing resets the progress to "0:00" and starts the ticker.
+                    // Preparing resets the progress to "0:00" and the time stops blinking.
                     case Preparing:
                         if (audio.audioService != null)
-                            audio.setTrackTitle(audio.audioService.getTrackTitle());
+                            audio.setTrackTitle(audio.audioService.getNowPlayingText());
                         audio.updatePlayPauseButtons(true);
                         if (audio.progressTicker != null && audio.currentTimeView != null) {
-                            audio.progressTicker.start();
+                            audio.progressTicker.stop();
                             audio.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (audio.seekBar != null)
@@ -51,7 +51,7 @@ public class Audio29478$AudioServiceReceiver extends BroadcastReceiver {
                         audio.updateSeekBar();
                         audio.updatePlayPauseButtons(true);
                         if (audio.progressTicker != null && audio.currentTimeView != null) {
-                            audio.progressTicker.start();
+                            audio.progressTicker.stop();
                             audio.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -59,7 +59,7 @@ public class Audio29478$AudioServiceReceiver extends BroadcastReceiver {
                     case Paused:
                         audio.updatePlayPauseButtons(false);
                         if (audio.progressTicker != null)
-                            audio.progressTicker.stop();
+                            audio.progressTicker.start();
                         break;
 
                     // Stopped resets the seek bar, looking it up again if onStop dropped it. It
@@ -72,7 +72,7 @@ public class Audio29478$AudioServiceReceiver extends BroadcastReceiver {
                         audio.setCurrentTime("0:00");
                         audio.updatePlayPauseButtons(false);
                         if (audio.progressTicker != null && audio.currentTimeView != null) {
-                            audio.progressTicker.start();
+                            audio.progressTicker.stop();
                             audio.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (audio.statusText != null && 

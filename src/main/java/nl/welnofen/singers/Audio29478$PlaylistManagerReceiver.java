@@ -24,7 +24,7 @@ public class Audio29478$PlaylistManagerReceiver extends BroadcastReceiver {
             // Computed before the playlist is replaced, so it compares with the old one; a service
             // with no playlist counts as playing.
             boolean playing = audio.audioService != null && (audio.audioService.getPlaylist() == null ||
-                    audio.audioService.getPlaylist().isPlayingFrom(audio.playlist));
+                    audio.audioService.getPlaylist().isSamePlaylist(audio.playlist));
             // Modes come from preferences and override whatever the loaded playlist carried.
             final RepeatMode repeatMode = audio.getRepeatMode();
             final PlaylistMode playlistMode = audio.getPlaylistMode();
@@ -46,11 +46,11 @@ public class Audio29478$PlaylistManagerReceiver extends BroadcastReceiver {
                     audio.audioService.prepare();
                 }
                 audio.updateSeekBar();
-                // After a load into a paused player, the ticker is stopped.
+                // After a load into a paused player, the time blinks.
                 if (audio.audioService != null && audio.isPlayingFromPlaylist() && 
                         audio.audioService.getState() == PlayerState.Paused) {
                     if (audio.progressTicker != null)
-                        audio.progressTicker.stop();
+                        audio.progressTicker.start();
                 }
             }
         }
@@ -60,7 +60,7 @@ public class Audio29478$PlaylistManagerReceiver extends BroadcastReceiver {
         }
         else if ("nl.welnofen.singers.Audio29478.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean playing = audio.audioService != null && (audio.audioService.getPlaylist() == null ||
-                    audio.audioService.getPlaylist().isPlayingFrom(audio.playlist));
+                    audio.audioService.getPlaylist().isSamePlaylist(audio.playlist));
             final RepeatMode repeatMode = audio.getRepeatMode();
             final PlaylistMode playlistMode = audio.getPlaylistMode();
             final Playlist newPlaylist = Audio29478_PlaylistManager.getCurrentPlaylist();

@@ -151,7 +151,11 @@ public class Audio29478
      * Null while the cache service is not bound. Download and delete then fall back to an intent
      * to AudioCacheService.
      */
-    AudioCacheService audioCache;
+    AudioCacheService cacheService;
+    /**
+     * True while the cache service is bound; it is unbound in onDestroy.
+     */
+    boolean cacheConnected;
     /**
      * Cleared in onStop after unbinding; unbinding is only attempted while this is true.
      */
@@ -193,7 +197,7 @@ public class Audio29478
      * Loader for the pending item. It is cancelled in onDestroy and cleared when the result is
      * posted or opening the asset fails.
      */
-    TrackInfoTask2 metadataTask;
+    Cancellable metadataTask;
 
     // Progress bar etc.
     ProgressTicker progressTicker;
@@ -202,6 +206,10 @@ public class Audio29478
      * playing.
      */
     Runnable progressRunnable;
+    /**
+     * The blink phase of the elapsed time while paused: true shows it, false hides it.
+     */
+    boolean blinkVisible;
 
     // Action bar
     private MenuItem refreshMenuItem;
@@ -229,7 +237,7 @@ public class Audio29478
      * builds one from resources; most callers check for null.
      */
     Playlist playlist;
-    BackgroundTask backgroundTask;
+    Cancellable backgroundTask;
     /**
      * Decides whether the refresh entry stays in the options menu; saved and restored with the
      * instance state.
@@ -265,11 +273,24 @@ public class Audio29478
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
+    String trackInfoGenre;
     /**
      * Last text given to setTrackTitle, kept even when the view is missing. The service receiver
      * compares it with the no_track string.
      */
     String statusText;
+
+    /**
+     * No-argument flags the helpers read: the position flag after a connect, and the cache-event
+     * flag, which is also the auto-resume setting when the service takes a playlist.
+     */
+    static boolean flagOnPosition() {
+        return false;
+    }
+
+    static boolean flagOnCacheEvent() {
+        return false;
+    }
 
     /**
      * The runnables built here keep a reference to this activity for its whole life.
@@ -321,7 +342,7 @@ public class Audio29478
                 }
                 // Reached only with a title, so the text is non-empty and the URI always follows a
                 // space.
-                final boolean hasExtra = item.hasExtra();
+                final boolean hasExtra = item.hasShareableUri();
                 if (hasExtra) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
@@ -424,9 +445,9 @@ public class Audio29478
             // One-shot auto play of the first track. && binds tighter than ||, so this plays when
             // the service is ready, or when it is active on another playlist.
             if (needsListRefresh && playlist != null && audioService != null) {
-                boolean playingFromPlaylist = playlist.isPlayingFrom(
+                boolean playingFromPlaylist = playlist.isSamePlaylist(
                         audioService.getPlaylist());
-                if (audioService.isReady() ||
+                if (audioService.isStartPending() ||
                         audioService.isActive() && !playingFromPlaylist)
                     playTrack(0);
                 needsListRefresh = false;
@@ -435,15 +456,15 @@ public class Audio29478
     }
 
     // Fills the track info dialog fields from the item and its stream metadata
-    void setTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
-        // Compared by reference with TrackMetadata2.empty(), not with equals. item must be
+    void setTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+        // Compared by reference with TrackMetadata.empty(), not with equals. item must be
         // non-null on both branches.
-        if (metadata != null && metadata != TrackMetadata2.empty()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
             // With a current song "X", the title becomes the item title, two line separators, then
             // "X".
-            if (metadata.getCurrentSong().length() > 0)
-                trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getCurrentSong();
+            if (metadata.getSongTitle().length() > 0)
+                trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
             else
                 trackInfoTitle = item.getTitle();
             // Five lines are joined by the line separator, with none after the last: online or
@@ -454,7 +475,7 @@ public class Audio29478
                     : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.getCurrentListeners()),
-                    Integer.valueOf(metadata.getUniqueListeners()))).append(lineSeparator)
+                    Integer.valueOf(metadata.getListenerLimit()))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(metadata.getPeakListeners()))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -479,7 +500,7 @@ public class Audio29478
      * carries the item. The dialog change itself runs later on the handler's thread.
      */
     void postTrackInfo(final AudioItem item,
-            final TrackMetadata2 metadata) {
+            final TrackMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null)
@@ -528,10 +549,10 @@ public class Audio29478
             audioService.getPlaylist(): null;
         if (audioServicePlaylist != null) {
             audioServicePlaylist.setPlaylistMode(mode);
-            // Skipped when the service's playlist isSameAs this activity's playlist, which was
+            // Skipped when the service's playlist deepEquals this activity's playlist, which was
             // already shuffled above.
             if (mode == PlaylistMode.SHUFFLE) {
-                if (playlist == null || !audioServicePlaylist.isSameAs(playlist))
+                if (playlist == null || !audioServicePlaylist.deepEquals(playlist))
                     audioServicePlaylist.shuffle();
             }
         }
@@ -642,8 +663,8 @@ public class Audio29478
     // True if the cache holds a file for the given uri
     boolean isCached(final String uri) {
         // A null or empty uri, or an unbound cache, gives false without touching the file system.
-        return audioCache != null && uri != null && uri.length() > 0 &&
-                new File(audioCache.getCachePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 &&
+                new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -663,7 +684,7 @@ public class Audio29478
                 // travels as TRACK_INDEX.
                 audioService.setPlaylist(playlist);
                 audioService.prepare();
-                audioService.setAutoStart(false);
+                audioService.setAutoResume(false);
                 final Intent playItem = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
                 playItem.putExtra("nl.welnofen.singers.extra.TRACK_INDEX", index);
@@ -746,9 +767,9 @@ public class Audio29478
         final Playlist newPlaylist = pe.
                         setId("Audio29478/playlist_272975_266178_29478").
                         setSource(PlaylistSource.AUTOMATIC).
-                        setMode(getPlaylistMode()).
-                        setRepeat(getRepeatMode()).
-                        setTag(getClass().getName()).
+                        setPlaylistMode(getPlaylistMode()).
+                        setRepeatMode(getRepeatMode()).
+                        setOwner(getClass().getName()).
                         build();
         if (newPlaylist != null) {
             Audio29478_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -847,7 +868,7 @@ public class Audio29478
                 prefsEditor.putInt("listTop", top);
                 if (playlist != null) {
                     // Stored only when a playlist exists; the state is kept by enum name.
-                    prefsEditor.putString("playerState", playlist.getState().name());
+                    prefsEditor.putString("playerState", playlist.getPlayerState().name());
                     prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 prefsEditor.commit();
@@ -860,7 +881,7 @@ public class Audio29478
      * implies audioService is non-null.
      */
     final boolean isPlayingFromPlaylist() {
-        return audioService != null && playlist != null && playlist.isPlayingFrom(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Hands the new playlist to the audio service, keeping the service's current track selected
@@ -871,19 +892,19 @@ public class Audio29478
                 // Runs whenever the service already holds a playlist, before any comparison. If
                 // the service has no playlist, the new one is handed over without copying index or
                 // state.
-                Playlist.clearState();
+                Playlist.checkState();
                 // Compares against the field playlist, which the playlist manager receiver has
                 // already set to newPlaylist. When the service's playlist neither contains it nor
                 // plays from it, the method returns without touching the service.
-                if (!audioServicePlaylist.containsPlaylist(playlist)) {
-                    if (!audioServicePlaylist.isPlayingFrom(newPlaylist))
+                if (!audioServicePlaylist.sameAs(playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's own index is kept only while it still points at the item being
                     // played. Otherwise that item is looked up in the new playlist, first as an
                     // item and then by URI. -1 or any other invalid index leaves the new
                     // playlist's current index unchanged.
                     int i = audioServicePlaylist.getCurrentIndex();
-                    if (i == -1 || AudioItem.isSameItem(audioServicePlaylist.getItem(i),
+                    if (i == -1 || AudioItem.isSame(audioServicePlaylist.getItem(i),
                             audioService.getCurrentItem()) == false) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -898,7 +919,7 @@ public class Audio29478
                         newPlaylist.setCurrentIndex(i);
                 }
                 // The player state is copied from the service before the handover.
-                newPlaylist.setState(audioService.getState());
+                newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
             audioService.prepare();
@@ -925,12 +946,12 @@ public class Audio29478
         String nowPlayingText = "";
         if (INCLUDE_STREAM_INFO) {
             if (audioService != null && audioService.hasTrack()) {
-                final String trackTitle = audioService.getTrackTitle();
+                final String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track)))
                     nowPlayingText = getString(R.string.listening_to, trackTitle);
                 final AudioItem item = audioService.getCurrentItem();
-                final boolean hasExtra = item != null && item.hasExtra();
+                final boolean hasExtra = item != null && item.hasShareableUri();
                 if (hasExtra) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
@@ -938,12 +959,12 @@ public class Audio29478
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
-                nowPlayingText = getNowPlayingText(playlist.getItemCurrent());
+                nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
         }
         // Also covers INCLUDE_STREAM_INFO being off and a no_track title.
         if (nowPlayingText.length() == 0)
             nowPlayingText = getString(R.string.listening_to, ActionBarHelper.
-                    getAppTitle(this, themeId));
+                    getAppName(this, themeId));
 
         final Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -974,6 +995,29 @@ public class Audio29478
     }
 
     /**
+     * Binds the cache service on the first call. Once it is bound, the cache-sync task runs
+     * again, which CacheServiceConnection also starts when the binding completes.
+     */
+    final void tryStartCacheService() {
+        if (!cacheConnected)
+            bindService(new Intent(AudioCacheService.START, null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        else
+            startCacheSyncTask();
+    }
+
+    /**
+     * A running pass is cancelled first, so only the newest one refreshes the rows.
+     */
+    final void startCacheSyncTask() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTaskB();
+        cacheSyncTask.audio = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Re-fetches the seek bar on every call and disables it unless the service plays this
      * activity's playlist. A position or duration of -1 shows "0:00". Each call installs a new
      * SeekBarListener2 in place of the previous one.
@@ -986,7 +1030,7 @@ public class Audio29478
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1041,7 +1085,7 @@ public class Audio29478
      */
     @Override
     public void onBackPressed() {
-        ActivityLifecycleHelper.notifyBackPressed(this);
+        ActivityLifecycleHelper.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1112,7 +1156,7 @@ public class Audio29478
                     }
                     else {
                         if (playlist != null) {
-                            playlist.advance(AdvanceReason.MANUAL);
+                            playlist.next(AdvanceReason.MANUAL);
                             BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                             if (listAdapter!= null)
                                 listAdapter.notifyDataSetChanged();
@@ -1197,7 +1241,7 @@ public class Audio29478
                                     nowPlayingText = getNowPlayingText(audioItem);
                                     if (nowPlayingText.length() == 0)
                                         nowPlayingText = getString(R.string.listening_to,
-                                                ActionBarHelper.getAppTitle(this, this.themeId));
+                                                ActionBarHelper.getAppName(this, this.themeId));
 
                                     intent = new Intent(android.content.Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1235,10 +1279,10 @@ public class Audio29478
                         final AudioItem item2 = playlist.getItem(itemId);
                         // Only downloadable items that are not live streams are fetched. With no
                         // bound cache service, the request goes out as an intent instead.
-                        if (item2 != null && item2.isDownloadable() &&
+                        if (item2 != null && item2.isCacheable() &&
                             !item2.getSource().isLiveStream()) {
-                            if (audioCache != null)
-                                audioCache.startDownload(item2.getUri(), false, true);
+                            if (cacheService != null)
+                                cacheService.startDownload(item2.getUri(), false, true);
                             else {
                                 final Intent downloadIntent =
                                         new Intent("nl.welnofen.singers.AudioCache.action.DOWNLOAD",
@@ -1256,10 +1300,10 @@ public class Audio29478
                 case 12:
                     if (playlist != null) {
                         final AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isDownloadable() &&
+                        if (item2 != null && item2.isCacheable() &&
                             !item2.getSource().isLiveStream()) {
-                            if (audioCache != null)
-                                audioCache.startDownload(item2.getUri(), false, false);
+                            if (cacheService != null)
+                                cacheService.startDownload(item2.getUri(), false, false);
                             else {
                                 final Intent downloadIntent =
                                         new Intent("nl.welnofen.singers.AudioCache.action.DOWNLOAD",
@@ -1276,10 +1320,10 @@ public class Audio29478
 
                 case 13:
                     // Cancelling needs the bound cache service; there is no intent fallback.
-                    if (playlist != null && audioCache != null) {
+                    if (playlist != null && cacheService != null) {
                         final AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null)
-                            audioCache.cancelDownload(item2.getUri());
+                            cacheService.cancelDownload(item2.getUri());
                     }
                     break;
 
@@ -1296,11 +1340,11 @@ public class Audio29478
                     if (audioService != null && playlist != null) {
                         // Acts only when the selected row is the current track of the playlist the
                         // service is playing.
-                        boolean playingCurrent = playlist.isPlayingFrom(audioService.getPlaylist()) &&
-                                playlist.isCurrent(itemId);
+                        boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId);
                         if (playingCurrent) {
                             audioService.prepare();
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             final Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(pauseIntent);
@@ -1310,11 +1354,11 @@ public class Audio29478
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean playingCurrent = playlist.isPlayingFrom(audioService.getPlaylist()) &&
-                                playlist.isCurrent(itemId);
+                        boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId);
                         if (playingCurrent) {
                             audioService.prepare();
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             final Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                             startService(stopIntent);
@@ -1328,18 +1372,18 @@ public class Audio29478
                         // cache progress is reset whenever the cache service is bound. Rows are
                         // redrawn only if something changed.
                         boolean changed = false;
-                        boolean playingCurrent = playlist.isPlayingFrom(audioService.getPlaylist()) &&
-                                playlist.isCurrent(itemId);
+                        boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId);
                         if (playingCurrent) {
                             audioService.prepare();
-                            audioService.setAutoStart(false);
-                            audioService.setPosition(0);
-                            if (audioCache != null)
-                                audioCache.setProgress(playlist.getItemUri(itemId), 0);
+                            audioService.setAutoResume(false);
+                            audioService.seekTo(0);
+                            if (cacheService != null)
+                                cacheService.setProgress(playlist.getItemUri(itemId), 0);
                             changed = true;
                         }
-                        else if (audioCache != null) {
-                            audioCache.setProgress(playlist.getItemUri(itemId), 0);
+                        else if (cacheService != null) {
+                            cacheService.setProgress(playlist.getItemUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1354,8 +1398,8 @@ public class Audio29478
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            if (audioCache != null)
-                                audioCache.deleteFromCache(audioItem.getUri());
+                            if (cacheService != null)
+                                cacheService.deleteFromCache(audioItem.getUri());
                             else {
                                 Intent deleteIntent = new Intent("nl.welnofen.singers.AudioCache.action.DELETE", 
                                         null, getApplicationContext(), 
@@ -1400,7 +1444,7 @@ public class Audio29478
                 if (textView != null) {
                     // An unparsable color is ignored and the default text color stays.
                     try {
-                        textView.setTextColor(ColorParser.parse("#bebebe"));
+                        textView.setTextColor(ColorParser.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException e)
                     {
@@ -1436,9 +1480,9 @@ public class Audio29478
         // Customize the action bar
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.configureActionBar(actionBar, false,
+            ActionBarHelper.configure(actionBar, false,
                 homeAsUpPolicy.shouldUseHomeAsUp(this, "classic"));
-            ActionBarHelper.applyActionBarTheme(this, actionBar, this.themeId);
+            ActionBarHelper.applyTheme(this, actionBar, this.themeId);
         }
         ListView listView = getListView();
 
@@ -1484,7 +1528,7 @@ public class Audio29478
         // Expandable playlists go through the manager service, whose broadcast fills the list
         // later. Otherwise the playlist is ready before onCreate returns.
         if (!Audio29478_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasTracks(this, R.array.Audio29478_track_types, 
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio29478_track_types, 
                     R.array.Audio29478_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1502,13 +1546,13 @@ public class Audio29478
                 // Same id as expandPlaylist uses.
                 playlist = pe.
                         setId("Audio29478/playlist_272975_266178_29478").
-                        setResources(this, R.array.Audio29478_track_files,
+                        setTracks(this, R.array.Audio29478_track_files,
                             R.array.Audio29478_track_titles, R.array.Audio29478_track_descriptions,
                             R.array.Audio29478_track_types).
                         setSource(PlaylistSource.AUTOMATIC).
-                        setMode(getPlaylistMode()).
-                        setRepeat(getRepeatMode()).
-                        setTag(getClass().getName()).
+                        setPlaylistMode(getPlaylistMode()).
+                        setRepeatMode(getRepeatMode()).
+                        setOwner(getClass().getName()).
                         build();
                 refreshList(listView);
             }
@@ -1517,7 +1561,7 @@ public class Audio29478
             // After recreation the restored flags are kept; only a fresh start recomputes them.
             if (savedInstanceState == null) {
                 // Chained assignment, so both flags get the same result.
-                needRefreshAction = playlistExpandable = Playlist.hasTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio29478_track_types, R.array.Audio29478_track_files);
             }
             if (Audio29478_PlaylistManager.isExpanding(this))
@@ -1525,7 +1569,7 @@ public class Audio29478
 
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityLifecycleHelper.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ActivityLifecycleHelper.setup(this, (LinearLayout) findViewById(R.id.contentLayout));
         ActivityHelper.init(this);
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1618,8 +1662,8 @@ public class Audio29478
                 final ShareActionProvider shareActionProvider = 
                     (ShareActionProvider) shareMenuItem.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(createShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -1646,7 +1690,7 @@ public class Audio29478
     @Override
     protected void onDestroy() {
         final AudioService audioService = this.audioService;
-        ActivityLifecycleHelper.notifyDestroy(this);
+        ActivityLifecycleHelper.onDestroy(this);
         super.onDestroy();
         if (metadataTask != null) {
             metadataTask.cancel(true);
@@ -1654,6 +1698,11 @@ public class Audio29478
         }
         pendingItem = null;
         this.audioService = null;
+
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
+        }
 
         if (backgroundImage != null) {
             backgroundImage.setImageDrawable(null);
@@ -1744,7 +1793,7 @@ public class Audio29478
                 break;
         }
         if (!ret)
-            ret = ActionBarHelper.handleMenuItem(this, item);
+            ret = ActionBarHelper.handleOptionsItem(this, item);
         if (!ret)
             ret = super.onOptionsItemSelected(item);
         return ret;
@@ -1756,7 +1805,7 @@ public class Audio29478
      */
     @Override
     protected void onPause() {
-        ActivityLifecycleHelper.notifyPause(this);
+        ActivityLifecycleHelper.onPause(this);
         super.onPause();
         savePreferences();
         retainingConfig = false;
@@ -1917,14 +1966,14 @@ public class Audio29478
                             ringtoneLoader.execute(item.getUri());
                         }
                         else
-                            postTrackInfo(item, TrackMetadata2.empty());
+                            postTrackInfo(item, TrackMetadata.empty());
                     }
                     else {
                         pendingItem = item;
                         final TrackInfoCallback callback = new TrackInfoCallback(this, item);
                         // Local items are read from the app's assets, and playlist must be
                         // non-null on this path.
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             final MetadataLoader metadataLoader = new MetadataLoader(callback);
                             metadataTask = metadataLoader;
                             try {
@@ -2021,7 +2070,7 @@ public class Audio29478
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ActivityLifecycleHelper.notifyRestart();
+            ActivityLifecycleHelper.onRestart();
             final PlaylistStatus status = Audio29478_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2045,7 +2094,7 @@ public class Audio29478
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityLifecycleHelper.notifyResume(this);
+        ActivityLifecycleHelper.onResume(this);
     }
 
     /**
@@ -2100,8 +2149,8 @@ public class Audio29478
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityLifecycleHelper.notifyStart(this);
-        ActionBarHelper.refreshActionBar(getSupportActionBar(), themeId);
+        ActivityLifecycleHelper.onStart(this);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
         playerType = PodcastPreferences.getPlayerType(Audio29478.this);
         Intent playIntent = null;
         if (!serviceConnected) {
@@ -2185,7 +2234,7 @@ public class Audio29478
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
-        ActivityLifecycleHelper.notifyStop(this);
+        ActivityLifecycleHelper.onStop(this);
     }
 
     @Override

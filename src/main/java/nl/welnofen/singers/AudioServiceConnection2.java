@@ -20,13 +20,13 @@ final class AudioServiceConnection2 implements ServiceConnection
  {
      // The binder must be a ServiceBinder, or this cast throws.
      audio.audioService = (AudioService) ((ServiceBinder) binder).getService();
-     audio.audioConnected = true;
+     audio.serviceConnected = true;
      audio.updateSeekBar();
-     Audio29478.access$4000();
+     Audio29478.flagOnPosition();
 
      if (audio.audioService.getState() == PlayerState.Paused)
      {
-         Audio29478.access$6800(audio);
+         audio.progressTicker.start();
      }
 
      // check if the playlist changed
@@ -41,20 +41,20 @@ final class AudioServiceConnection2 implements ServiceConnection
          if (id == null || id.size() == 0)
          {
              audio.audioService.setPlaylist(audio.playlist);
-             audio.audioService.refresh();
-             audio.audioService.selectItem(Audio29478.access$4800());
+             audio.audioService.prepare();
+             audio.audioService.setAutoResume(Audio29478.flagOnCacheEvent());
          }
          else
          {
              // Otherwise the service's playlist wins, and the adapter is switched to it.
-             if (audio.playlist.hasChanged(id))
+             if (audio.playlist.isSamePlaylist(id))
              {
                  audio.playlist = id;
 
-                 audio.audioService.refresh();
-                 audio.audioService.selectItem(Audio29478.access$4800());
+                 audio.audioService.prepare();
+                 audio.audioService.setAutoResume(Audio29478.flagOnCacheEvent());
 
-                 Audio29478.access$4800();
+                 Audio29478.flagOnCacheEvent();
                  PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
                  if (adapter != null)
                  {
@@ -63,22 +63,22 @@ final class AudioServiceConnection2 implements ServiceConnection
              }
          }
 
-         Audio29478.access$4800();
+         Audio29478.flagOnCacheEvent();
          // Initial selection runs only while initialSelectionPending is set.
-         if (audio.initialSelectionPending)
+         if (audio.needsListRefresh)
          {
-             Audio29478.access$7600(audio);
-             Audio29478.access$7700(audio);
+             audio.playTrack(0);
+             audio.needsListRefresh = false;
          }
      }
 
-     Audio29478.access$7100(audio);
+     audio.tryStartCacheService();
  }
 
 
  @Override
  public final void onServiceDisconnected(ComponentName name) {
      // Only the flag is cleared; audioService keeps the old reference.
-     audio.audioConnected = false;
+     audio.serviceConnected = false;
  }
 }

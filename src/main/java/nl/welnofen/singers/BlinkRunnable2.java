@@ -15,15 +15,15 @@ final class BlinkRunnable2 implements Runnable
 	
 	@Override
 	public final void run() {
-		if (audio.blinkView != null)
+		if (audio.currentTimeView != null)
 		{
 			if (audio.blinkVisible)
 			{
-				audio.blinkView.setVisibility(View.VISIBLE);
+				audio.currentTimeView.setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				audio.blinkView.setVisibility(View.INVISIBLE);
+				audio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 
 			// Flipped after use, so a run with blinkVisible true shows the view and the next run

@@ -22,7 +22,8 @@ final class CacheServiceConnection implements ServiceConnection
 
      // The cache is loaded from a fixed file name as soon as the binder arrives.
      audio.cacheService.requestLoad("Audio29478_cache.dat");
-     Audio29478.access$4800();
+     audio.startCacheSyncTask();
+     Audio29478.flagOnCacheEvent();
  }
 
 
@@ -30,8 +31,8 @@ final class CacheServiceConnection implements ServiceConnection
  public final void onServiceDisconnected(ComponentName name) {
      // Clears the flag; cacheService itself is not nulled here.
      audio.cacheConnected = false;
-     Audio29478.access$7800(audio);
-     Audio29478.access$4800();
+     audio.pendingFlag = false;
+     Audio29478.flagOnCacheEvent();
  }
 
 }

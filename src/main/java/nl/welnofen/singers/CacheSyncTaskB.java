@@ -32,7 +32,7 @@ final class CacheSyncTaskB extends AsyncTask {
 			if (audio.audioService != null)
 			{
 				// Normal operation
-				boolean samePlaylist = audio.playlist.isSame(audio.audioService.getPlaylist());
+				boolean samePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 				// If the service plays another playlist, an empty item is the comparison, so no
 				// entry counts as current.
 				AudioItem currentItem = samePlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -52,7 +52,7 @@ final class CacheSyncTaskB extends AsyncTask {
 					}
 					else
 					{
-						String key = item.getKey();
+						String key = item.getUri();
 						boolean sameItem = item.isSameAs(currentItem);
 						boolean currently = false;
 
@@ -78,7 +78,7 @@ final class CacheSyncTaskB extends AsyncTask {
 								else
 								{
 									// Get this item's cache value
-									boolean keepCacheItem = Audio29478.access$3400(audio, key);
+									boolean keepCacheItem = audio.isCached(key);
 
 									// Cache value set?
 									if (keepCacheItem == false)
@@ -106,7 +106,7 @@ final class CacheSyncTaskB extends AsyncTask {
 								else
 								{
 									// Start prefetching this item
-									audio.cacheService.startDownload(item.getKey(), false, false);
+									audio.cacheService.startDownload(item.getUri(), false, false);
 								}
 							}
 							else
@@ -174,7 +174,7 @@ final class CacheSyncTaskB extends AsyncTask {
 					}
 					else
 					{
-						String key = item.getKey();
+						String key = item.getUri();
 
 						// Keep cache or not?
 						if (audio.cacheService.hasItem(key) == false)
@@ -198,7 +198,7 @@ final class CacheSyncTaskB extends AsyncTask {
 								else
 								{
 									// Look up if this key should stay cached or not
-									boolean keepCacheItem = Audio29478.access$3400(audio, key);
+									boolean keepCacheItem = audio.isCached(key);
 
 									// Cache value set?
 									if (keepCacheItem == false)

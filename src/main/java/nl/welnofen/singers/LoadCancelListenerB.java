@@ -16,12 +16,12 @@ final class LoadCancelListenerB implements DialogInterface.OnCancelListener
  @Override
  public final void onCancel(DialogInterface dialog) {
      // Without a task there is nothing to stop, and the dialog is left alone.
-     if (audio.trackInfoTask != null)
+     if (audio.metadataTask != null)
      {
     	  // Passing true lets running background work be interrupted.
-    	  audio.trackInfoTask.cancel(true);
-    	  Audio29478.access$5400(audio);
-    	  Audio29478.access$5100(audio);
+    	  audio.metadataTask.cancel(true);
+    	  audio.metadataTask = null;
+    	  audio.pendingItem = null;
     	  audio.removeDialog(3);
      }
  }

@@ -19,10 +19,10 @@ final class PlaybackErrorListener implements TrackLoadListener
      String out = "onError: " + code + " for: " + error;
      switch (code)
      {
-         // Codes -3 and -1 keep the error text in lastBadHtml; every other code is ignored.
+         // Codes -3 and -1 keep the error text in lastBad7Html; every other code is ignored.
          case -3:
          case -1:
-             audio.lastBadHtml = error;
+             audio.lastBad7Html = error;
              break;
          default:
              break;
@@ -31,8 +31,8 @@ final class PlaybackErrorListener implements TrackLoadListener
 
 
  @Override
- public final void onLoaded(TrackMetadata2 status) {
+ public final void onLoaded(TrackMetadata status) {
      // The item from construction is passed along with the result.
-     Audio29478.access$3700(audio, item, status);
+     audio.postTrackInfo(item, status);
  }
 }

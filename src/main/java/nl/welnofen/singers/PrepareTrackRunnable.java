@@ -5,9 +5,9 @@ final class PrepareTrackRunnable implements Runnable
 {
  final Audio29478 audio;
  final AudioItem item;
- final TrackMetadata2 metadata;
+ final TrackMetadata metadata;
 
- PrepareTrackRunnable(Audio29478 activity, AudioItem audioItem, TrackMetadata2 trackMetadata)
+ PrepareTrackRunnable(Audio29478 activity, AudioItem audioItem, TrackMetadata trackMetadata)
  {
      audio = activity;
      item = audioItem;
@@ -18,13 +18,13 @@ final class PrepareTrackRunnable implements Runnable
  @Override
  public final void run() {
      // Progress dialog 3 is removed before the metadata is applied and dialog 2 is shown;
-     // access$4100 runs only after showDialog.
+     // hasNewHtml runs only after showDialog.
      audio.removeDialog(3);
-     Audio29478.access$3200(audio, item, metadata);
-     Audio29478.access$4600(audio);
+     audio.setTrackInfo(item, metadata);
+     audio.scrollY = 0;
 
      audio.showingTrackInfo = true;
      audio.showDialog(2);
-     Audio29478.access$4100(audio, item.getKey());
+     audio.hasNewHtml(item.getUri());
  }
 }

@@ -22,12 +22,12 @@ final class ProgressUpdateRunnable implements Runnable
              if (position != -1)
              {
                  audio.seekBar.setProgress(position);
-                 audio.setCurrentTimeText(Audio29478.access$2600(position));
+                 audio.setCurrentTime(TimeFormatter.format(position));
              }
              else
              {
                  audio.seekBar.setProgress(position);
-                 audio.setCurrentTimeText("0:00");
+                 audio.setCurrentTime("0:00");
              }
 
              // set next update
@@ -35,12 +35,12 @@ final class ProgressUpdateRunnable implements Runnable
              {
                  // Reposts every 1000 ms only while playing. Once paused or stopped, updates end
                  // until posted again.
-                 audio.seekBar.postDelayed(audio.progressUpdater, 1000);
+                 audio.seekBar.postDelayed(audio.progressRunnable, 1000);
              }
          }
          else
          {
-             Audio29478.access$4000();
+             Audio29478.flagOnPosition();
          }
      }
  }

@@ -17,7 +17,7 @@ final class ScrollToLastRunnable implements Runnable
 
  @Override
  public final void run() {
-     // Only the vertical position is restored; x is always 0 and y comes from trackInfoScrollY.
-     view.scrollTo(0, audio.trackInfoScrollY);
+     // Only the vertical position is restored; x is always 0 and y comes from scrollY.
+     view.scrollTo(0, audio.scrollY);
  }
 }

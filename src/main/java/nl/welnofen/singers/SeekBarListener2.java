@@ -19,11 +19,11 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener
      if (fromUser && audio.audioService != null)
      {
          // Seeks happen only during active playback, but the time text always follows the thumb.
-         if (audio.isPlaybackActive())
+         if (audio.isPlayingFromPlaylist())
          {
              audio.audioService.seekTo(newposition);
          }
-         audio.setCurrentTimeText(Audio29478.access$2600(newposition));
+         audio.setCurrentTime(TimeFormatter.format(newposition));
      }
  }
 

@@ -15,9 +15,9 @@ final class TrackInfoCallback implements TrackInfoListener
 
 
  @Override
- public final void onTrackInfo(TrackMetadata track) {
+ public final void onResult(TrackMetadata track) {
      audio.removeDialog(3);
-     Audio29478.access$5100(audio);
+     audio.pendingItem = null;
 
      audio.trackInfoTitle = item.getTitle();
      // A null track leaves artist, album and year blank; title and genre always come from the
@@ -38,10 +38,10 @@ final class TrackInfoCallback implements TrackInfoListener
      audio.trackInfoShoutcast = "";
      audio.trackInfoGenre = item.getGenre();
 
-     Audio29478.access$4600(audio);
+     audio.scrollY = 0;
      // The flag is set before showDialog(2); the dismiss listeners clear it.
      audio.showingTrackInfo = true;
-     Audio29478.access$5400(audio);
+     audio.metadataTask = null;
      audio.showDialog(2);
  }
 

@@ -19,8 +19,8 @@ final class TrackReadyNoInfoRunnable implements Runnable
         // The dismiss listeners clear showingTrackInfo again; progress dialog 3 is removed before
         // dialog 2 opens.
         audio.removeDialog(3);
-        Audio29478.access$5100(audio);
-        Audio29478.access$5400(audio);
+        audio.pendingItem = null;
+        audio.metadataTask = null;
 
         audio.trackInfoTitle = item.getTitle();
         // There is no metadata here, so artist, album, year and shoutcast stay blank.
@@ -29,7 +29,7 @@ final class TrackReadyNoInfoRunnable implements Runnable
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoGenre = item.getGenre();
-        Audio29478.access$4600(audio);
+        audio.scrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
