@@ -89,7 +89,7 @@ public class Audio29531$AudioServiceReceiver extends BroadcastReceiver {
                     s = activity.getString(R.string.no_track);
                 }
                 else if (activity.audioService != null && 
-                            activity.audioService.getPlayerState() == PlayerState.Stopped && 
+                            activity.audioService.getState() == PlayerState.Stopped && 
                             activity.statusText != null && 
                             !activity.statusText.equals(activity.getString(R.string.no_track))) {
                     s = "";

@@ -23,7 +23,7 @@ public class Audio29531$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean trackPositionValid = 
                     !(activity.audioService == null || 
                       activity.audioService.getPlaylist() != null && 
-                      !activity.audioService.getPlaylist().isSameList(activity.playlist));
+                      !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             
             // The stored modes override whatever the loaded list carries.
             RepeatMode repeatMode = activity.getRepeatMode();
@@ -44,15 +44,15 @@ public class Audio29531$PlaylistManagerReceiver extends BroadcastReceiver {
                 
                 if (trackPositionValid) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.prepare();
                 }
                 
                 activity.refreshSeekBar();
-                // Don't blink in Paused state.
+                // Blink in Paused state.
                 if (activity.audioService != null && 
                      activity.isPlaylistActive() && 
-                     activity.audioService.getPlayerState() == PlayerState.Paused) {
-                    // Paused playback stops the blinker that refreshSeekBar may have left running.
+                     activity.audioService.getState() == PlayerState.Paused) {
+                    // Paused playback starts the blink of the current time.
                     activity.stopProgressBlinker();
                 }
             }
@@ -65,7 +65,7 @@ public class Audio29531$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean trackPositionValid = 
                     !(activity.audioService == null || 
                       activity.audioService.getPlaylist() != null && 
-                      !activity.audioService.getPlaylist().isSameList(activity.playlist));
+                      !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -82,7 +82,7 @@ public class Audio29531$PlaylistManagerReceiver extends BroadcastReceiver {
                 
                 if (trackPositionValid) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.prepare();
                 }
             }
             // The spinner is hidden even when no playlist came back.

@@ -72,7 +72,7 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
     /**
      * Cancelled and cleared in onStop.
      */
-    private PlaylistLoadTask loadTask;
+    private CacheSyncTaskC loadTask;
 
     // Track info dialog contents.
     private View trackInfoView;
@@ -90,7 +90,7 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
     /** Item whose track info is being looked up; cleared when done. */
     AudioItem pendingItem;
     /** Retrieves track info in the background; cancelled in onDestroy(). */
-    VerboseDownloadTask trackInfoTask;
+    Cancellable trackInfoTask;
     /**
      * Compared with a live stream's URI in hasNewHtml. On a match the status page lookup is
      * skipped and empty metadata is reported. Saved across restarts under "LastBad7Html".
@@ -182,6 +182,69 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
     ProgressTicker progressBlinker = new ProgressTicker(new VisibilityToggleRunnableC(this));
     /** Updates the seek bar position during playback. */
     Runnable positionUpdater = new ProgressUpdateRunnableC(this);
+
+    /** Formats a position the same way refreshSeekBar does, for the helper classes. */
+    static String formatTime(int millis) {
+        return TimeFormatter.format(millis);
+    }
+
+    static boolean flagOnPosition() {
+        return false;
+    }
+
+    static boolean flagOnCacheEvent() {
+        return false;
+    }
+
+    /**
+     * The clear helpers below let the helper classes reset the track info state. Each returns the
+     * value just set.
+     */
+    static int resetTrackInfoScrollY(Audio29531 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem clearPendingItem(Audio29531 activity) {
+        activity.pendingItem = null;
+        return null;
+    }
+
+    static Cancellable clearTrackInfoTask(Audio29531 activity) {
+        activity.trackInfoTask = null;
+        return null;
+    }
+
+    static boolean clearInitialSelectionPending(Audio29531 activity) {
+        activity.needsSync = false;
+        return false;
+    }
+
+    static DownloadTask clearPendingTask(Audio29531 activity) {
+        activity.loader = null;
+        return null;
+    }
+
+    /**
+     * Binds the cache service on the first call. Once it is bound, the cache-sync task runs
+     * again, which CacheServiceConnectionC also starts when the binding completes.
+     */
+    final void tryStartCacheService() {
+        if (!cacheServiceBound) {
+            bindService(new Intent(AudioCacheService.START, null, this, AudioCacheService.class), 
+                        cacheConnection, 
+                        BIND_AUTO_CREATE);
+        }
+        else startCacheSyncTask();
+    }
+
+    /** Runs the cache-sync task, cancelling one that is still running. */
+    final void startCacheSyncTask() {
+        if (loadTask != null) loadTask.cancel(true);
+        loadTask = new CacheSyncTaskC();
+        loadTask.activity = this;
+        loadTask.execute();
+    }
 
     /** 
      * Formats the given track's title and some other attributes in the form 
@@ -355,7 +418,7 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
             // Acts at most once per request: the flag is cleared after the check, so later rebinds
             // do not restart playback.
             if (needsSync && playlist != null && audioService != null) {
-                boolean same = playlist.isSameList(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Start this list if the service is idle or busy with a 
                 // different list.
                 if (audioService.isStopped() || (audioService.isActive() && !same)) {
@@ -461,7 +524,7 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
             // The service's list is reshuffled only when we have no list or its items differ from
             // ours. A list with the same items keeps its current order.
             if (newMode == PlaylistMode.SHUFFLE && 
-                (playlist == null || !servPlaylist.hasSameItems(playlist))) {
+                (playlist == null || !servPlaylist.deepEquals(playlist))) {
                 servPlaylist.shuffle();
             }
         }
@@ -566,7 +629,7 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
     boolean isCached(String uri) {
         // False while the cache service is not bound or the URI is empty.
         return audioCacheService != null && uri != null && uri.length() > 0 
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -577,13 +640,13 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
     void playTrackAt(int trackIndex) {
         // The track is fetched through the list adapter, so the adapter must already be set.
         // Without a service only the current index moves.
-        if (playlist != null) playlist.setCurrentTrack(trackIndex);
+        if (playlist != null) playlist.setCurrentIndex(trackIndex);
         AudioItem track = (AudioItem) getListAdapter().getItem(trackIndex);
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.syncPlaylist();
-                audioService.setAutoPlay(false);
+                audioService.prepare();
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("nl.welnofen.singers.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -625,12 +688,12 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
         if (activity.audioService != null && newPlaylist != null) {
             Playlist servPlaylist = activity.audioService.getPlaylist();
             if (servPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 // When the service holds a separate copy of the same list, its current track
                 // carries over. The service's index is used if it still points at the playing
                 // item; otherwise the item is looked up, then its URI.
-                if (!servPlaylist.sameInstance((Object) activity.playlist)) {
-                    if (!servPlaylist.isSameList(newPlaylist)) {
+                if (!servPlaylist.sameAs((Object) activity.playlist)) {
+                    if (!servPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new list.
@@ -650,15 +713,15 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrentTrack(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied only when the service already had a playlist.
-                newPlaylist.setPlayerState(activity.audioService.getPlayerState());
+                newPlaylist.setPlayerState(activity.audioService.getState());
             }
             // Also reached when the service has no playlist at all.
             activity.audioService.setPlaylist(newPlaylist);
-            activity.audioService.syncPlaylist();
+            activity.audioService.prepare();
         }
     }
 
@@ -745,7 +808,7 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
                                                        .setSource(PlaylistSource.AUTOMATIC)
                                                        .setPlaylistMode(getPlaylistMode())
                                                        .setRepeatMode(getRepeatMode())
-                                                       .setOwnerClass(getClass().getName())
+                                                       .setOwner(getClass().getName())
                                                        .build();
         if (expanding != null) {
             Audio29531_PlaylistManager.setPlaylist(expanding);
@@ -864,14 +927,14 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
         // asking the service and moving only our list.
         return audioService != null && 
                playlist != null && 
-               playlist.isSameList(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    /** Starts blinking the current time. */
+    /** Stops blinking the current time and shows it. */
     void startProgressBlinker() {
         // Does nothing until the current time view has been looked up.
         if (progressBlinker != null && currentTimeView != null) {
-            progressBlinker.start();
+            progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -913,7 +976,7 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
             shareTextBuilder = formatTrackTitle(playlist.getCurrentItem());
         }
         if (shareTextBuilder.length() == 0) {
-            shareTextBuilder = getString(R.string.listening_to, ActionBarHelper.getTitleText(this, themeIndex));
+            shareTextBuilder = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeIndex));
         }
 
         Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1013,10 +1076,10 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
         startService(intent);
     }
 
-    /** Stops blinking the current time. */
+    /** Paused: the current time blinks. */
     void stopProgressBlinker() {
         if (progressBlinker != null) 
-            progressBlinker.stop();
+            progressBlinker.start();
     }
 
     /** Shows the stored shuffle and repeat modes on the indicators. */
@@ -1047,7 +1110,7 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
                     // Play gives the service our list, then resumes from our current index (0
                     // without a playlist).
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.prepare();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) 
@@ -1084,7 +1147,7 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -1100,7 +1163,7 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -1174,7 +1237,7 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
                             AudioItem track = playlist.getItem(index);
                             if (track != null) {
                                 String shareTextBuilder = formatTrackTitle(track);
-                                if (shareTextBuilder.length() == 0) shareTextBuilder = getString(R.string.listening_to, ActionBarHelper.getTitleText(this, themeIndex));
+                                if (shareTextBuilder.length() == 0) shareTextBuilder = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeIndex));
                                 sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
                                 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareTextBuilder);
@@ -1206,9 +1269,9 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
                         // Only a downloadable, non-live track is downloaded. A bound cache service
                         // is called directly; otherwise a DOWNLOAD intent starts it, with AUTOPLAY
                         // true here and false for a plain download.
-                        if (track != null && track.isDownloadable() && !track.getSource().isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.getSource().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.getUri(), false, true);
+                                audioCacheService.startDownload(track.getUri(), false, true);
                             }
                             else {
                                 Intent intent = new Intent("nl.welnofen.singers.AudioCache.action.DOWNLOAD", 
@@ -1226,9 +1289,9 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
                     // Download
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
-                        if (track != null && track.isDownloadable() && !track.getSource().isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.getSource().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.getUri(), false, false);
+                                audioCacheService.startDownload(track.getUri(), false, false);
                             }
                             else {
                                 Intent intent = new Intent("nl.welnofen.singers.AudioCache.action.DOWNLOAD", 
@@ -1260,9 +1323,9 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 16:
                     // Pause the track if it is the current one.
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.syncPlaylist();
-                        audioService.setAutoPlay(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.prepare();
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), 
                                                 null, 
                                                 this, 
@@ -1271,9 +1334,9 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 17:
                     // Stop the track if it is the current one.
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.syncPlaylist();
-                        audioService.setAutoPlay(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.prepare();
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), 
                                                 null, 
                                                 this, 
@@ -1287,17 +1350,17 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
                         // Resets the stored position by track id; the service seeks to 0 only when
                         // the track is current. Without a cache service, a non-current track is
                         // left as is and the rows are not redrawn.
-                        boolean isCurrent = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrent) {
-                            audioService.syncPlaylist();
-                            audioService.setAutoPlay(false);
+                            audioService.prepare();
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) 
-                                    audioCacheService.setPosition(playlist.getTrackId(index), 0);
+                                    audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             dataChanged = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackId(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             dataChanged = true;
                         }
                         else {
@@ -1315,7 +1378,7 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(track.getUri());
+                                audioCacheService.deleteFromCache(track.getUri());
                             }
                             else {
                                 Intent intent = new Intent("nl.welnofen.singers.AudioCache.action.DELETE", 
@@ -1392,11 +1455,11 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
 
         // Theme and ActionBar
         if (themeIndex == -1) {
-            themeIndex = ActionBarHelper.getThemeIndex((Context) this);
+            themeIndex = ActionBarHelper.getThemeId((Context) this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setUpActionBar(actionBar, 
+            ActionBarHelper.configure(actionBar, 
                                false, 
                                themeHelper.shouldUseHomeAsUp(this, "classic"));
             ActionBarHelper.applyTheme(this, actionBar, themeIndex);
@@ -1408,7 +1471,7 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) 
-            ImageLoader.loadImage(backgroundImage, 
+            ImageLoader.load(backgroundImage, 
                                  getResources(), 
                                  R.drawable.audio29531_background_image);
 
@@ -1451,7 +1514,7 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
                                                      .setSource(PlaylistSource.AUTOMATIC)
                                                      .setPlaylistMode(getPlaylistMode())
                                                      .setRepeatMode(getRepeatMode())
-                                                     .setOwnerClass(getClass().getName())
+                                                     .setOwner(getClass().getName())
                                                      .build();
                 bindPlaylistToList(lv);
             }
@@ -1472,10 +1535,10 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
         // While this activity is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        ActivityLifecycleHelper.attachContent(this, 
+        ActivityLifecycleHelper.setup(this, 
                 (LinearLayout) findViewById(R.id.contentLayout));
 
-        ActivityHelper.setUp(this);
+        ActivityHelper.init(this);
 
         // Record rotation state
         Display display = ((WindowManager) 
@@ -1560,7 +1623,7 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new OkClickListener(this))
-                    .setOnCancelListener(new DialogCancelListener(this))
+                    .setOnCancelListener(new DialogCancelListenerC(this))
                     .create();
                 break;
             case 3:
@@ -1589,8 +1652,8 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
             if (share != null) {
                 ShareActionProvider sap = (ShareActionProvider) share.getActionProvider();
                 if (sap != null) {
-                    sap.a("share_history.xml");
-                    sap.a(buildShareIntent());
+                    sap.setShareHistoryFileName("share_history.xml");
+                    sap.setShareIntent(buildShareIntent());
                 }
             }
         }
@@ -1624,6 +1687,10 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
         }
         pendingItem = null;
         audioService = null;
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         
         // Dropping the drawables releases the background bitmap from this view.
         if (backgroundImage != null) {
@@ -1703,7 +1770,7 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
                 break;
         }
         if (!result) {
-            result = ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+            result = ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
         }
         return result;
     }
@@ -1833,8 +1900,8 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
                     // Live streams: read the stream's status page.
                     if (hasNewHtml(item.getUri())) {
                         pendingItem = item;
-                        TrackInfoCallback trackInfoCallback = 
-                            new TrackInfoCallback(this, item);
+                        TrackLoadCallbackC trackInfoCallback = 
+                            new TrackLoadCallbackC(this, item);
                         RingtoneLoader ringtoneLoader = 
                             new RingtoneLoader(trackInfoCallback);
                         trackInfoTask = ringtoneLoader;
@@ -1844,8 +1911,8 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
                 }
                 else {
                     pendingItem = item;
-                    TrackLoadCallback trackLoadCallback = 
-                        new TrackLoadCallback(this, item);
+                    TrackInfoCallbackC trackLoadCallback = 
+                        new TrackInfoCallbackC(this, item);
                     // Asset URIs are relative to the playlist folder, and an empty folder leaves
                     // the URI unchanged. The playlist must be non-null here.
                     if (item.isAsset()) {
@@ -2011,7 +2078,7 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         ActivityLifecycleHelper.onStart(this);
-        ActionBarHelper.updateTheme(getSupportActionBar(), themeIndex);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeIndex);
         
         playerType = PodcastPreferences.getPlayerType(this);
         

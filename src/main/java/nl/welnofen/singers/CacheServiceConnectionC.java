@@ -14,25 +14,26 @@ final class CacheServiceConnectionC implements ServiceConnection
     }
 
     /**
-     * The service is stored and pendingBind set, then its data is requested from a file named
+     * The service is stored and cacheServiceBound set, then its data is requested from a file named
      * after this activity class.
      */
     public final void onServiceConnected(final ComponentName name, final IBinder service)
     {
         this.activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
-        this.activity.pendingBind = true;
+        this.activity.cacheServiceBound = true;
         this.activity.audioCacheService.requestLoad("Audio29531_cache.dat");
-        Audio29531.currentPlaybackMode();
+        this.activity.startCacheSyncTask();
+        Audio29531.flagOnCacheEvent();
     }
 
     /**
-     * pendingBind is cleared before notifying the activity, so onCacheDisconnected sees it already
+     * cacheServiceBound is cleared before the pending task is, so the activity sees it already
      * false.
      */
     public final void onServiceDisconnected(final ComponentName name)
     {
-        this.activity.pendingBind = false;
-        this.activity.onCacheDisconnected();
-        Audio29531.currentPlaybackMode();
+        this.activity.cacheServiceBound = false;
+        Audio29531.clearPendingTask(this.activity);
+        Audio29531.flagOnCacheEvent();
     }
 }

@@ -23,13 +23,13 @@ final class PlayerServiceConnectionC implements ServiceConnection
         this.activity.serviceBound = true;
 
         this.activity.refreshSeekBar();
-        Audio29531.refreshPlaybackUi();
+        Audio29531.flagOnPosition();
 
         final PlayerState state = this.activity.audioService.getState();
 
         if (state == PlayerState.Paused)
         {
-            this.activity.showPausedState();
+            this.activity.stopProgressBlinker();
         }
 
         if (null != this.activity.playlist && null != this.activity.audioService)
@@ -37,20 +37,20 @@ final class PlayerServiceConnectionC implements ServiceConnection
             final Playlist servicePlaylist = this.activity.audioService.getPlaylist();
 
             // A missing or empty service playlist is filled from the activity's. A non-empty one
-            // that differs wins: it replaces the activity's playlist and the adapter's.
+            // of the same playlist wins: it replaces the activity's playlist and the adapter's.
             if (null == servicePlaylist || 0 == servicePlaylist.size())
             {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.reloadPlaylist();
-                this.activity.audioService.setPlaybackMode(Audio29531.currentPlaybackMode());
+                this.activity.audioService.prepare();
+                this.activity.audioService.setAutoResume(Audio29531.flagOnCacheEvent());
             }
-            else if (this.activity.playlist.differsFrom(servicePlaylist))
+            else if (this.activity.playlist.isSamePlaylist(servicePlaylist))
             {
                 this.activity.playlist = servicePlaylist;
-                this.activity.audioService.reloadPlaylist();
-                this.activity.audioService.setPlaybackMode(Audio29531.currentPlaybackMode());
+                this.activity.audioService.prepare();
+                this.activity.audioService.setAutoResume(Audio29531.flagOnCacheEvent());
 
-                Audio29531.currentPlaybackMode();
+                Audio29531.flagOnCacheEvent();
 
                 final PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();
 
@@ -58,19 +58,19 @@ final class PlayerServiceConnectionC implements ServiceConnection
                     adapter.setPlaylist(servicePlaylist);
             }
 
-            Audio29531.currentPlaybackMode();
+            Audio29531.flagOnCacheEvent();
 
-            // Track info and seek bar are restored only when needsSync is set and a playlist
+            // The first track plays only when needsSync is set and a playlist
             // exists.
             if (this.activity.needsSync)
             {
-                this.activity.restoreTrackInfo();
-                this.activity.restoreSeekBar();
+                this.activity.playTrackAt(0);
+                Audio29531.clearInitialSelectionPending(this.activity);
             }
         }
 
         // Runs last, after the service and activity agree on the playlist.
-        this.activity.onServiceReady();
+        this.activity.tryStartCacheService();
     }
 
     public final void onServiceDisconnected(final ComponentName name)

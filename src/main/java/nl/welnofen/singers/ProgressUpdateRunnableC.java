@@ -36,7 +36,7 @@ final class ProgressUpdateRunnableC implements Runnable
                     this.activity.seekBar.postDelayed(this.activity.positionUpdater, 1000);
             }
             else
-                Audio29531.refreshPlaybackUi();
+                Audio29531.flagOnPosition();
         }
     }
 }

@@ -4,9 +4,9 @@ final class TrackLoadRunnableC implements Runnable
 {
     final Audio29531 activity;
     final AudioItem item;
-    final TrackMetadata2 info;
+    final TrackMetadata info;
 
-    TrackLoadRunnableC(final Audio29531 enclosing, final AudioItem ai, final TrackMetadata2 md)
+    TrackLoadRunnableC(final Audio29531 enclosing, final AudioItem ai, final TrackMetadata md)
     {
         this.activity = enclosing;
         this.item = ai;
@@ -14,19 +14,19 @@ final class TrackLoadRunnableC implements Runnable
     }
     /**
      * The info is finished and prepared before showDialog(2), so the dialog opens with it. The
-     * load for this key starts only after the dialog is shown.
+     * item's URI is checked against lastBadHtml only after the dialog is shown.
      */
     public final void run()
     {
         this.activity.removeDialog(3);
 
-        this.activity.finishTrackInfo(this.item, this.info);
+        this.activity.showTrackMetadata(this.item, this.info);
 
-        this.activity.prepareTrackInfo();
+        Audio29531.resetTrackInfoScrollY(this.activity);
 
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
-        this.activity.startTrackInfoLoad(this.item.getKey());
+        this.activity.hasNewHtml(this.item.getUri());
     }
 
 }
