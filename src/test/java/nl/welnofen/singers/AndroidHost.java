@@ -56,7 +56,9 @@ final class AndroidHost {
 		server = new StandInServer(0, new File(StandInServer.DEFAULT_FOLDER), 5);
 		server.start();
 		final SocketAddress address = new InetSocketAddress("127.0.0.1", URI.create(server.getBaseUrl()).getPort());
-		proxies = ProxySelector.getDefault();
+		if (proxies == null) {
+			proxies = ProxySelector.getDefault();
+		}
 		ProxySelector.setDefault(new ProxySelector() {
 			@Override
 			public List<Proxy> select(URI uri) {
@@ -70,6 +72,13 @@ final class AndroidHost {
 			}
 		});
 		return this;
+	}
+
+	/**
+	 * Stops the stand-in server; its address stays routed there, so requests for it are refused.
+	 */
+	void stopStandInServer() {
+		server.stop();
 	}
 
 	void close() {

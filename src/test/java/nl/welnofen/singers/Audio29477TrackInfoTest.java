@@ -114,6 +114,7 @@ public class Audio29477TrackInfoTest {
 
 	@Test
 	public void aStationWhoseStatusCantBeReadIsNotAskedAgain() throws Exception {
+		host.withStandInServer().stopStandInServer();
 		AlertDialog dialog = trackInfo(3);
 		assertEquals("Radio Singers", text(dialog, R.id.title_text));
 		assertEquals(null, text(dialog, R.id.shoutcast_text));
