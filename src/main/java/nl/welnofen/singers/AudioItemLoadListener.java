@@ -28,7 +28,7 @@ final class AudioItemLoadListener implements TrackLoadListener {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata2 metadata)
+    public final void onLoaded(TrackMetadata metadata)
     {
         Audio29513.applyTrackMetadata(audio, item, metadata);
     }

@@ -22,6 +22,7 @@ final class CacheServiceConnection3 implements ServiceConnection {
         audio.playerBound = true;
         // requestLoad runs on every connect, including reconnects.
         audio.audioCacheService.requestLoad("Audio29513_cache.dat");
+        audio.startCacheSyncTask();
 
         Audio29513.getCurrentTrackIndex();
     }

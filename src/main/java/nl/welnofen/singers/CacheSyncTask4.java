@@ -19,13 +19,13 @@ final class CacheSyncTask4 extends AsyncTask {
         // Without a playlist or a cache service there is nothing to reconcile and the result is
         // false.
         if (!(this.audioActivity.playlist == null || this.audioActivity.audioCacheService == null)) {
-            boolean checkFiles = CachePolicy.shouldCheckFiles();
-            boolean resumeQueued = CachePolicy.shouldResumeQueued();
+            boolean checkFiles = PlaybackSettings.isKeepCache();
+            boolean resumeQueued = PlaybackSettings.isPrefetch();
             int count;
             // With a player bound, play states are reconciled as well; otherwise only the cached
             // flags are checked.
             if (this.audioActivity.audioService != null) {
-                boolean samePlaylist = this.audioActivity.playlist.isSame(this.audioActivity.audioService.getPlaylist());
+                boolean samePlaylist = this.audioActivity.playlist.isSamePlaylist(this.audioActivity.audioService.getPlaylist());
                 // When the player holds another playlist, no item here counts as current, so any
                 // PLAYING or STREAMING entry below is set to STOPPED.
                 AudioItem currentItem = samePlaylist ? this.audioActivity.audioService.getCurrentItem() : AudioItem.empty();
@@ -34,27 +34,27 @@ final class CacheSyncTask4 extends AsyncTask {
                 // Cancellation is checked once per item, so a cancelled pass stops early and keeps
                 // the changes made so far.
                 while (index < count && !isCancelled()) {
-                    AudioItem item = this.audioActivity.playlist.get(index);
+                    AudioItem item = this.audioActivity.playlist.getItem(index);
                     if (item != null) {
-                        String key = item.getKey();
-                        boolean isCurrent = item.isSame(currentItem);
-                        if (this.audioActivity.audioCacheService.contains(key)) {
-                            CacheItem cacheItem = this.audioActivity.audioCacheService.get(key);
+                        String key = item.getUri();
+                        boolean isCurrent = item.isSameAs(currentItem);
+                        if (this.audioActivity.audioCacheService.hasItem(key)) {
+                            CacheItem cacheItem = this.audioActivity.audioCacheService.getItem(key);
                             // A cached entry loses its flag whenever checkFiles is off, or when
                             // access$3400 returns false for the key.
-                            if (cacheItem.isCached() && !(checkFiles && Audio29513.access$3400(this.audioActivity, key))) {
-                                this.audioActivity.audioCacheService.setCached(key, false);
+                            if (cacheItem.isCached() && !(checkFiles && Audio29513.isCachedFile(this.audioActivity, key))) {
+                                this.audioActivity.audioCacheService.setPlayable(key, false);
                                 changed = true;
                             }
                             CacheState cacheState = cacheItem.getState();
                             // QUEUED entries are only re-queued, never stopped; a complete or
                             // non-downloadable item is left queued as is.
                             if (resumeQueued && cacheState == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.getCacheInfo().isComplete()) {
-                                    this.audioActivity.audioCacheService.queueDownload(item.getKey(), false, false);
+                                if (item.isCacheable() && !item.getSource().isLocal()) {
+                                    this.audioActivity.audioCacheService.startDownload(item.getUri(), false, false);
                                 }
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                this.audioActivity.audioCacheService.setState(key, CacheState.STOPPED);
+                                this.audioActivity.audioCacheService.setStatus(key, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -63,14 +63,14 @@ final class CacheSyncTask4 extends AsyncTask {
                         if (samePlaylist && isCurrent) {
                             if (this.audioActivity.audioService.isPlaying()) {
                                 if (this.audioActivity.audioService.isStreaming()) {
-                                    this.audioActivity.audioCacheService.setState(key, CacheState.STREAMING);
+                                    this.audioActivity.audioCacheService.setStatus(key, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    this.audioActivity.audioCacheService.setState(key, CacheState.PLAYING);
+                                    this.audioActivity.audioCacheService.setStatus(key, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (this.audioActivity.audioService.isPaused()) {
-                                this.audioActivity.audioCacheService.setState(key, CacheState.PAUSED);
+                                this.audioActivity.audioCacheService.setStatus(key, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -81,12 +81,12 @@ final class CacheSyncTask4 extends AsyncTask {
                 count = this.audioActivity.playlist.size();
                 int index = 0;
                 while (index < count && !isCancelled()) {
-                    AudioItem item = this.audioActivity.playlist.get(index);
+                    AudioItem item = this.audioActivity.playlist.getItem(index);
                     if (item != null) {
-                        String key = item.getKey();
-                        if (this.audioActivity.audioCacheService.contains(key) && this.audioActivity.audioCacheService.get(key).isCached()
-                                && !(checkFiles && Audio29513.access$3400(this.audioActivity, key))) {
-                            this.audioActivity.audioCacheService.setCached(key, false);
+                        String key = item.getUri();
+                        if (this.audioActivity.audioCacheService.hasItem(key) && this.audioActivity.audioCacheService.getItem(key).isCached()
+                                && !(checkFiles && Audio29513.isCachedFile(this.audioActivity, key))) {
+                            this.audioActivity.audioCacheService.setPlayable(key, false);
                             changed = true;
                         }
                     }

@@ -28,7 +28,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
         Audio29513.refreshProgress();
 
         // Only a service in the Paused state triggers refreshPauseState.
-        if (audio.audioService.getPlayerState() == PlayerState.Paused) {
+        if (audio.audioService.getState() == PlayerState.Paused) {
             Audio29513.refreshPauseState(audio);
         }
 
@@ -36,17 +36,17 @@ final class PlaybackServiceConnection implements ServiceConnection {
         {
             Playlist livePlaylist = audio.audioService.getPlaylist();
 
-            // A non-empty service playlist is taken over only if canAdopt allows it. If it
+            // A non-empty service playlist is taken over only if isSamePlaylist allows it. If it
             // refuses, neither side changes. A null or empty service playlist is replaced by this
             // one.
             if (livePlaylist != null && livePlaylist.size() != 0)
             {
                 // take over the playlist the service already holds
-                if (audio.playlist.canAdopt(livePlaylist))
+                if (audio.playlist.isSamePlaylist(livePlaylist))
                 {
                     audio.playlist = livePlaylist;
-                    audio.audioService.syncPlaylist();
-                    audio.audioService.selectTrack(Audio29513.getCurrentTrackIndex());
+                    audio.audioService.prepare();
+                    audio.audioService.setAutoResume(Audio29513.getCurrentTrackIndex());
                     Audio29513.getCurrentTrackIndex();
 
                     // The adapter is switched to the adopted playlist so the list shows the
@@ -61,8 +61,8 @@ final class PlaybackServiceConnection implements ServiceConnection {
             {
                 // the service has no tracks: hand it this playlist
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.syncPlaylist();
-                audio.audioService.selectTrack(Audio29513.getCurrentTrackIndex());
+                audio.audioService.prepare();
+                audio.audioService.setAutoResume(Audio29513.getCurrentTrackIndex());
             }
 
             Audio29513.getCurrentTrackIndex();

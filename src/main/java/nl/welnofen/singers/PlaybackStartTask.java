@@ -5,7 +5,7 @@ package nl.welnofen.singers;
  */
 final class PlaybackStartTask implements Runnable {
 
-    PlaybackStartTask(Audio29513 host, AudioItem audioItem, TrackMetadata2 metadata)
+    PlaybackStartTask(Audio29513 host, AudioItem audioItem, TrackMetadata metadata)
     {
         audio = host;
         item = audioItem;
@@ -21,10 +21,10 @@ final class PlaybackStartTask implements Runnable {
         Audio29513.refreshTrackInfoView(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Audio29513.startTrackLoad(audio, item.getId());
+        Audio29513.startTrackLoad(audio, item.getUri());
     }
 
     final AudioItem item;
-    final TrackMetadata2 metadata;
+    final TrackMetadata metadata;
     final Audio29513 audio;
 }

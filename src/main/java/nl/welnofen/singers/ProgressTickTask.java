@@ -18,7 +18,7 @@ final class ProgressTickTask implements Runnable {
         {
             if (audio.seekBar != null)
             {
-                int position = audio.audioService.getCurrentPosition();
+                int position = audio.audioService.getPosition();
                 // A position of -1 still goes to the seek bar, but the text shows 0:00.
                 if (position != -1)
                 {

@@ -12,7 +12,7 @@ final class TrackInfoResultCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata metadata)
+    public final void onResult(TrackMetadata metadata)
     {
         // Dialog 3 goes first, so it is never shown together with dialog 2.
         audio.removeDialog(3);
