@@ -22,14 +22,15 @@ final class CacheServiceConnectionB implements ServiceConnection {
         this.owner.cacheServiceBound = true;
         // The file name carries the activity name, so each activity loads its own cache file.
         this.owner.cacheService.loadCache("Audio29487_cache.dat");
-        Audio29487.access$4800();
+        this.owner.startCacheSyncTask();
+        Audio29487.flagOnCacheEvent();
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
         this.owner.cacheServiceBound = false;
         // Only the bound flag is cleared; the cacheService reference stays set.
-        Audio29487.access$7800(this.owner);
-        Audio29487.access$4800();
+        Audio29487.clearPendingTask(this.owner);
+        Audio29487.flagOnCacheEvent();
     }
 }

@@ -6,9 +6,9 @@ package nl.welnofen.singers;
 final class PendingTrackTask implements Runnable {
     final Audio29487 audio;
     final AudioItem item;
-    final TrackMetadata2 result;
+    final TrackMetadata result;
 
-    PendingTrackTask(Audio29487 audio, AudioItem item, TrackMetadata2 result) {
+    PendingTrackTask(Audio29487 audio, AudioItem item, TrackMetadata result) {
         this.audio = audio;
         this.item = item;
         this.result = result;
@@ -17,15 +17,15 @@ final class PendingTrackTask implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        // access$3200 runs with the loaded result before access$4600 and before the dialog is
-        // requested.
-        Audio29487.access$3200(this.audio, this.item, this.result);
+        // The fields are filled from the loaded result before the scroll offset is reset and
+        // before the dialog is requested.
+        Audio29487.fillTrackInfo(this.audio, this.item, this.result);
 
-        Audio29487.access$4600(this.audio);
+        Audio29487.resetTrackInfoScrollY(this.audio);
         this.audio.infoDialogShown = true;
         this.audio.showDialog(2);
 
-        // access$4100 gets the item key only after dialog 2 has been requested.
-        Audio29487.access$4100(this.audio, this.item.getKey());
+        // hasNewHtmlOf gets the item key only after dialog 2 has been requested.
+        Audio29487.hasNewHtmlOf(this.audio, this.item.getUri());
     }
 }

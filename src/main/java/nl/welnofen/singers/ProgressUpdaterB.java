@@ -17,10 +17,10 @@ final class ProgressUpdaterB implements Runnable {
             if(this.owner.seekBar != null) {
                 int pos = this.owner.audioService.getPosition();
 
-                // A position of -1 is shown as 0:00 rather than passed to access$2600.
+                // A position of -1 is shown as 0:00 rather than passed to formatTime.
                 if(pos != -1) {
                     this.owner.seekBar.setProgress(pos);
-                    this.owner.setProgressText(Audio29487.access$2600(pos));
+                    this.owner.setProgressText(Audio29487.formatTime(pos));
                 }
                 else {
                     this.owner.seekBar.setProgress(pos);
@@ -35,7 +35,7 @@ final class ProgressUpdaterB implements Runnable {
             }
             else {
                 // Without a seek bar nothing is posted, so the loop ends here.
-                Audio29487.access$4000();
+                Audio29487.flagOnPosition();
             }
         }
     }

@@ -22,7 +22,7 @@ final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener {
                     this.audio.audioService.seekTo(progress);
                 }
                 // The text follows the thumb even when canSeek() is false and no seek happens.
-                this.audio.setProgressText(Audio29487.access$2600(progress));
+                this.audio.setProgressText(Audio29487.formatTime(progress));
             }
         }
     }

@@ -14,7 +14,7 @@ final class TrackLoadHandlerB implements TrackLoadListener {
 
     //on error codes -3 and -1 the tag is kept for a retry
     @Override
-    public final void onLoadError(final String tag, final int error) {
+    public final void onError(final String tag, final int error) {
         String message = "onError: " + error + " for: " + tag;
 
         switch(error) {
@@ -33,9 +33,9 @@ final class TrackLoadHandlerB implements TrackLoadListener {
 
     //load a track to player after getting track info;
     @Override
-    public final void onLoadComplete(final TrackMetadata2 track) {
-        // The loaded metadata goes to access$3700 together with the item this handler was created
-        // for.
-        Audio29487.access$3700(this.audio, this.item, track);
+    public final void onLoaded(final TrackMetadata track) {
+        // The loaded metadata goes to applyTrackInfoOf together with the item this handler was
+        // created for.
+        Audio29487.applyTrackInfoOf(this.audio, this.item, track);
     }
 }
