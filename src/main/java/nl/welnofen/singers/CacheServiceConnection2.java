@@ -22,14 +22,15 @@ final class CacheServiceConnection2 implements ServiceConnection {
         this.owner.cacheServiceBound = true;
         // The file name carries the activity name, so each activity loads its own cache file.
         this.owner.cacheService.loadCache("Audio29483_cache.dat");
-        Audio29483.access$4800();
+        this.owner.startCacheSyncTask();
+        Audio29483.flagOnCacheEvent();
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
         this.owner.cacheServiceBound = false;
         // Only the bound flag is cleared; the cacheService reference stays set.
-        Audio29483.access$7800(this.owner);
-        Audio29483.access$4800();
+        Audio29483.clearPendingTask(this.owner);
+        Audio29483.flagOnCacheEvent();
     }
 }

@@ -20,30 +20,30 @@ final class CacheSyncTask2 extends AsyncTask<Void, Void, Boolean> {
 
         // Without a playlist or a cache service nothing is changed and false is returned.
         if(this.audio.playlist != null && this.audio.cacheService != null) {
-            boolean trim = PlaybackSettings.isTrimEnabled();
-            boolean preserve = PlaybackSettings.isPreserveEnabled();
+            boolean trim = PlaybackSettings.isKeepCache();
+            boolean preserve = PlaybackSettings.isPrefetch();
 
             if(this.audio.audioService != null) {
                 // found is true only when the player holds the same playlist as ours. Otherwise
                 // AudioItem.empty() is compared, so no item counts as current.
-                boolean found = this.audio.playlist.isSameAs(this.audio.audioService.getPlaylist());
+                boolean found = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
                 AudioItem now = found ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
 
                 int len = this.audio.playlist.size();
                 // isCancelled() is checked for each item, so a cancel stops the loop between
                 // tracks.
                 for(int i = 0; i < len && !isCancelled(); i++) {
-                    AudioItem item = this.audio.playlist.get(i);
+                    AudioItem item = this.audio.playlist.getItem(i);
                     if(item != null) {
-                        String tag = item.getKey();
-                        boolean playing = item.isSame(now);
-                        if(this.audio.cacheService.contains(tag)) {
-                            CacheItem cacheItem = this.audio.cacheService.get(tag);
+                        String tag = item.getUri();
+                        boolean playing = item.isSameAs(now);
+                        if(this.audio.cacheService.hasItem(tag)) {
+                            CacheItem cacheItem = this.audio.cacheService.getItem(tag);
                             if(cacheItem.isCached()) {
                                 // The cached flag is cleared unless trimming is on and access$3400
                                 // holds for the tag.
-                                if(!trim || !Audio29483.access$3400(this.audio, tag)) {
-                                    this.audio.cacheService.setCached(tag, false);
+                                if(!trim || !Audio29483.isCachedFile(this.audio, tag)) {
+                                    this.audio.cacheService.setPlayable(tag, false);
                                     listUpdated = true;
                                 }
                             }
@@ -55,9 +55,9 @@ final class CacheSyncTask2 extends AsyncTask<Void, Void, Boolean> {
                             // updated with two false flags. A queued track is otherwise left as it
                             // is.
                             if(preserve && cacheState == CacheState.QUEUED) {
-                                if(item.hasSource()) {
-                                    if(item.getSource().isAvailable() == false) {
-                                        this.audio.cacheService.update(item.getKey(), false, false);
+                                if(item.isCacheable()) {
+                                    if(item.getSource().isLocal() == false) {
+                                        this.audio.cacheService.startDownload(item.getUri(), false, false);
                                     }
                                 }
                             }
@@ -65,7 +65,7 @@ final class CacheSyncTask2 extends AsyncTask<Void, Void, Boolean> {
                                 // A playing or streaming mark is reset to STOPPED on every track
                                 // except the current one.
                                 if(!found || !playing) {
-                                    this.audio.cacheService.setState(tag, CacheState.STOPPED);
+                                    this.audio.cacheService.setStatus(tag, CacheState.STOPPED);
                                     listUpdated = true;
                                 }
                             }
@@ -75,16 +75,16 @@ final class CacheSyncTask2 extends AsyncTask<Void, Void, Boolean> {
                         if(found && playing) {
                             if(this.audio.audioService.isPlaying()) {
                                 if(this.audio.audioService.isStreaming()) {
-                                    this.audio.cacheService.setState(tag, CacheState.STREAMING);
+                                    this.audio.cacheService.setStatus(tag, CacheState.STREAMING);
                                     listUpdated = true;
                                 }
                                 else {
-                                    this.audio.cacheService.setState(tag, CacheState.PLAYING);
+                                    this.audio.cacheService.setStatus(tag, CacheState.PLAYING);
                                     listUpdated = true;
                                 }
                             }
                             else if(this.audio.audioService.isPaused()) {
-                                this.audio.cacheService.setState(tag, CacheState.PAUSED);
+                                this.audio.cacheService.setStatus(tag, CacheState.PAUSED);
                                 listUpdated = true;
                             }
                         }
@@ -96,13 +96,13 @@ final class CacheSyncTask2 extends AsyncTask<Void, Void, Boolean> {
                 int len = this.audio.playlist.size();
                 // Same cached-flag rule as above; play states are not touched.
                 for(int i = 0; i < len && !isCancelled(); i++) {
-                    AudioItem item = this.audio.playlist.get(i);
+                    AudioItem item = this.audio.playlist.getItem(i);
                     if(item != null) {
-                        String tag = item.getKey();
-                        if(this.audio.cacheService.contains(tag)) {
-                            if(this.audio.cacheService.get(tag).isCached()) {
-                                if(!trim || !Audio29483.access$3400(this.audio, tag)) {
-                                    this.audio.cacheService.setCached(tag, false);
+                        String tag = item.getUri();
+                        if(this.audio.cacheService.hasItem(tag)) {
+                            if(this.audio.cacheService.getItem(tag).isCached()) {
+                                if(!trim || !Audio29483.isCachedFile(this.audio, tag)) {
+                                    this.audio.cacheService.setPlayable(tag, false);
                                     listUpdated = true;
                                 }
                             }

@@ -20,8 +20,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
             // cancel(true) may interrupt the running fetch. The cleanup below runs at once, not
             // when the task actually ends.
             this.owner.infoTask.cancel(true);
-            Audio29483.access$5400(this.owner);
-            Audio29483.access$5100(this.owner);
+            Audio29483.clearTrackInfoTask(this.owner);
+            Audio29483.clearPendingItem(this.owner);
             this.owner.removeDialog(3);
         }
     }

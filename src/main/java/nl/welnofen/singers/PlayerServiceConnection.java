@@ -27,13 +27,13 @@ final class PlayerServiceConnection implements ServiceConnection {
         // service as bound.
         this.owner.audioServiceBound = true;
         this.owner.onAudioServiceConnected();
-        Audio29483.access$4000();
+        Audio29483.flagOnPosition();
 
         PlayerState state = this.owner.audioService.getState();
 
         // Only the Paused state runs access$6800; every other state goes straight on.
         if(state == PlayerState.Paused) {
-            Audio29483.access$6800(this.owner);
+            Audio29483.pauseProgressTicker(this.owner);
         }
 
         if(this.owner.playlist != null && this.owner.audioService != null) {
@@ -44,17 +44,17 @@ final class PlayerServiceConnection implements ServiceConnection {
             // match ours is left alone, and our own is kept.
             if(initList == null || initList.size() == 0) {
                 this.owner.audioService.setPlaylist(this.owner.playlist);
-                this.owner.audioService.refresh();
-                this.owner.audioService.setClient(Audio29483.access$4800());
+                this.owner.audioService.prepare();
+                this.owner.audioService.setAutoResume(Audio29483.flagOnCacheEvent());
             }
-            else if(this.owner.playlist.matches(initList)) {
+            else if(this.owner.playlist.isSamePlaylist(initList)) {
                 // From here the activity and the service hold the same Playlist object, so the
                 // adapter is pointed at it as well.
                 this.owner.playlist = initList;
 
-                this.owner.audioService.refresh();
-                this.owner.audioService.setClient(Audio29483.access$4800());
-                Audio29483.access$4800();
+                this.owner.audioService.prepare();
+                this.owner.audioService.setAutoResume(Audio29483.flagOnCacheEvent());
+                Audio29483.flagOnCacheEvent();
 
                 //let the list show the adopted playlist
                 Playlist listRef = this.owner.playlist;
@@ -63,17 +63,17 @@ final class PlayerServiceConnection implements ServiceConnection {
                     adapt.setPlaylist(listRef);
                 }
             }
-            Audio29483.access$4800();
+            Audio29483.flagOnCacheEvent();
 
             // Restoring runs only when a playlist exists, and after the hand-over above.
             if(this.owner.restoreOnConnect) {
-                Audio29483.access$7600(this.owner);
-                Audio29483.access$7700(this.owner);
+                Audio29483.playFirstTrack(this.owner);
+                Audio29483.clearInitialSelectionPending(this.owner);
             }
         }
 
         // This runs on every connect, even without a playlist.
-        Audio29483.access$7100(this.owner);
+        this.owner.tryStartCacheService();
     }
 
     @Override

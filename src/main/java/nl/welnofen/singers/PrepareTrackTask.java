@@ -5,9 +5,9 @@ final class PrepareTrackTask implements Runnable
 {
     final Audio29483 audio;
     final AudioItem item;
-    final TrackMetadata2 metadata;
+    final TrackMetadata metadata;
 
-    PrepareTrackTask(Audio29483 activity, AudioItem audioItem, TrackMetadata2 trackMetadata)
+    PrepareTrackTask(Audio29483 activity, AudioItem audioItem, TrackMetadata trackMetadata)
     {
         audio = activity;
         item = audioItem;
@@ -20,11 +20,11 @@ final class PrepareTrackTask implements Runnable
         // Progress dialog 3 is removed before the metadata is applied and dialog 2 is shown;
         // access$4100 runs only after showDialog.
         audio.removeDialog(3);
-        Audio29483.access$3200(audio, item, metadata);
-        Audio29483.access$4600(audio);
+        Audio29483.fillTrackInfo(audio, item, metadata);
+        Audio29483.resetTrackInfoScrollY(audio);
 
-        audio.showingTrackInfo = true;
+        audio.infoDialogShown = true;
         audio.showDialog(2);
-        Audio29483.access$4100(audio, item.getKey());
+        Audio29483.hasNewHtmlOf(audio, item.getUri());
     }
 }

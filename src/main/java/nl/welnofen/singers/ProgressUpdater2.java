@@ -20,7 +20,7 @@ final class ProgressUpdater2 implements Runnable {
                 // A position of -1 is shown as 0:00 rather than passed to access$2600.
                 if(pos != -1) {
                     this.owner.seekBar.setProgress(pos);
-                    this.owner.setProgressText(Audio29483.access$2600(pos));
+                    this.owner.setProgressText(Audio29483.formatTime(pos));
                 }
                 else {
                     this.owner.seekBar.setProgress(pos);
@@ -35,7 +35,7 @@ final class ProgressUpdater2 implements Runnable {
             }
             else {
                 // Without a seek bar nothing is posted, so the loop ends here.
-                Audio29483.access$4000();
+                Audio29483.flagOnPosition();
             }
         }
     }

@@ -23,7 +23,7 @@ final class SeekBarListenerB implements SeekBar.OnSeekBarChangeListener
          {
              audio.audioService.seekTo(newposition);
          }
-         audio.setCurrentTimeText(Audio29483.access$2600(newposition));
+         audio.setProgressText(Audio29483.formatTime(newposition));
      }
  }
 

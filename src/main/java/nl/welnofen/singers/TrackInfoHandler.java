@@ -14,10 +14,10 @@ final class TrackInfoHandler implements TrackInfoListener {
 
     //track info fetch has completed;
     @Override
-    public final void onInfoReceived(final TrackMetadata info) {
+    public final void onResult(final TrackMetadata info) {
         // The progress dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio29483.access$5100(this.audio);
+        Audio29483.clearPendingItem(this.audio);
         this.audio.infoTitle = this.item.getTitle();
         // A null info still shows the dialog, with artist, album and genre as empty strings.
         if(info != null) {
@@ -31,12 +31,12 @@ final class TrackInfoHandler implements TrackInfoListener {
             this.audio.infoGenre = "";
         }
         this.audio.infoComment = "";
-        this.audio.infoLocation = this.item.getLocation();
+        this.audio.infoLocation = this.item.getUri();
 
-        Audio29483.access$4600(this.audio);
+        Audio29483.resetTrackInfoScrollY(this.audio);
         // Set before showDialog; the cancel and click listeners clear it again.
         this.audio.infoDialogShown = true;
-        Audio29483.access$5400(this.audio);
+        Audio29483.clearTrackInfoTask(this.audio);
         this.audio.showDialog(2);
     }
 }

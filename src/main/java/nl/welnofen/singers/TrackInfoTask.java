@@ -16,9 +16,9 @@ final class TrackInfoTask implements Runnable {
     public final void run() {
         // Dialog 3 is removed first, so it never stays open behind dialog 2.
         this.audio.removeDialog(3);
-        Audio29483.access$5100(this.audio);
+        Audio29483.clearPendingItem(this.audio);
 
-        Audio29483.access$5400(this.audio);
+        Audio29483.clearTrackInfoTask(this.audio);
         // Only title and location come from the item; every other field is blanked, because no
         // metadata was fetched.
         this.audio.infoTitle = this.item.getTitle();
@@ -26,9 +26,9 @@ final class TrackInfoTask implements Runnable {
         this.audio.infoAlbum = "";
         this.audio.infoGenre = "";
         this.audio.infoComment = "";
-        this.audio.infoLocation = this.item.getLocation();
+        this.audio.infoLocation = this.item.getUri();
 
-        Audio29483.access$4600(this.audio);
+        Audio29483.resetTrackInfoScrollY(this.audio);
 
         //allow dialog to be removed and shown
         this.audio.infoDialogShown = true;

@@ -14,7 +14,7 @@ final class TrackLoadHandler implements TrackLoadListener {
 
     //on error codes -3 and -1 the tag is kept for a retry
     @Override
-    public final void onLoadError(final String tag, final int error) {
+    public final void onError(final String tag, final int error) {
         String message = "onError: " + error + " for: " + tag;
 
         switch(error) {
@@ -33,9 +33,9 @@ final class TrackLoadHandler implements TrackLoadListener {
 
     //load a track to player after getting track info;
     @Override
-    public final void onLoadComplete(final TrackMetadata2 track) {
+    public final void onLoaded(final TrackMetadata track) {
         // The loaded metadata goes to access$3700 together with the item this handler was created
         // for.
-        Audio29483.access$3700(this.audio, this.item, track);
+        Audio29483.applyTrackInfoOf(this.audio, this.item, track);
     }
 }
