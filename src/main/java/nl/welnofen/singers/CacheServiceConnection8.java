@@ -22,6 +22,7 @@ final class CacheServiceConnection8 implements ServiceConnection
         this.activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
         this.activity.cacheServiceBound = true;
         this.activity.audioCacheService.requestLoad("Audio29530_cache.dat");
+        this.activity.startCacheSyncWorker();
         Audio29530.currentPlaybackMode();
     }
 

@@ -19,16 +19,16 @@ final class CacheSyncWorker extends AsyncTask
         {
             // Both settings are read once, so every item in this pass is judged by the same
             // values.
-            final boolean keepCached = PlaybackSettings.isKeepCached();
-            final boolean prefetchEnabled = PlaybackSettings.isPrefetchEnabled();
+            final boolean keepCached = PlaybackSettings.isKeepCache();
+            final boolean prefetchEnabled = PlaybackSettings.isPrefetch();
 
             if (null != this.activity.audioService)
             {
                 // Rows count as current only when the activity's playlist is the service's one.
                 // Otherwise an empty item is used and both current-track branches below are
                 // skipped.
-                final boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                final AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                final AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                 final int max = this.activity.playlist.size();
 
                 // Cancellation is checked before each item, so a cancelled pass stops between
@@ -39,8 +39,8 @@ final class CacheSyncWorker extends AsyncTask
 
                     if (null != item)
                     {
-                        final String key = item.getKey();
-                        final boolean isCurrent = item.isSameItem(currentItem);
+                        final String key = item.getUri();
+                        final boolean isCurrent = item.isSameAs(currentItem);
 
                         if (this.activity.audioCacheService.hasItem(key))
                         {
@@ -48,7 +48,7 @@ final class CacheSyncWorker extends AsyncTask
 
                             // A playable entry loses that flag unless keepCached is on and the
                             // activity protects this key.
-                            if (cacheItem.isPlayable() && !(keepCached && this.activity.isItemProtected(key)))
+                            if (cacheItem.isCached() && !(keepCached && this.activity.isItemProtected(key)))
                             {
                                 this.activity.audioCacheService.setPlayable(key, false);
                                 dirty = true;
@@ -60,9 +60,9 @@ final class CacheSyncWorker extends AsyncTask
                             // needs a download and its source is not local.
                             if (prefetchEnabled && cacheState == CacheState.QUEUED)
                             {
-                                if (item.needsDownload() && !item.getSource().isLocal())
+                                if (item.isCacheable() && !item.getSource().isLocal())
                                 {
-                                    this.activity.audioCacheService.startDownload(item.getKey(), false, false);
+                                    this.activity.audioCacheService.startDownload(item.getUri(), false, false);
                                 }
                             }
                             else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
@@ -113,13 +113,13 @@ final class CacheSyncWorker extends AsyncTask
 
                     if (null != item)
                     {
-                        final String key = item.getKey();
+                        final String key = item.getUri();
 
                         if (this.activity.audioCacheService.hasItem(key))
                         {
                             final CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
 
-                            if (cacheItem.isPlayable() && !(keepCached && this.activity.isItemProtected(key)))
+                            if (cacheItem.isCached() && !(keepCached && this.activity.isItemProtected(key)))
                             {
                                 this.activity.audioCacheService.setPlayable(key, false);
                                 dirty = true;

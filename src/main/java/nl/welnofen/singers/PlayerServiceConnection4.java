@@ -37,18 +37,18 @@ final class PlayerServiceConnection4 implements ServiceConnection
             final Playlist servicePlaylist = this.activity.audioService.getPlaylist();
 
             // A missing or empty service playlist is filled from the activity's. A non-empty one
-            // that differs wins: it replaces the activity's playlist and the adapter's.
+            // of the same playlist wins: it replaces the activity's playlist and the adapter's.
             if (null == servicePlaylist || 0 == servicePlaylist.size())
             {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.reloadPlaylist();
-                this.activity.audioService.setPlaybackMode(Audio29530.currentPlaybackMode());
+                this.activity.audioService.prepare();
+                this.activity.audioService.setAutoResume(Audio29530.currentPlaybackMode());
             }
-            else if (this.activity.playlist.differsFrom(servicePlaylist))
+            else if (this.activity.playlist.isSamePlaylist(servicePlaylist))
             {
                 this.activity.playlist = servicePlaylist;
-                this.activity.audioService.reloadPlaylist();
-                this.activity.audioService.setPlaybackMode(Audio29530.currentPlaybackMode());
+                this.activity.audioService.prepare();
+                this.activity.audioService.setAutoResume(Audio29530.currentPlaybackMode());
 
                 Audio29530.currentPlaybackMode();
 

@@ -15,7 +15,7 @@ final class TrackInfoCallback4 implements TrackInfoListener
      * Title and genre always come from the item. A null info leaves artist, album and year as
      * empty strings.
      */
-    public final void onInfoLoaded(final TrackMetadata info)
+    public final void onResult(final TrackMetadata info)
     {
         this.activity.removeDialog(3);
 

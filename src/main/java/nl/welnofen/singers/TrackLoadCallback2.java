@@ -30,7 +30,7 @@ final class TrackLoadCallback2 implements TrackLoadListener
     /**
      * The result goes to the static onTrackLoaded together with this callback's activity and item.
      */
-    public final void onResult(final TrackMetadata2 info)
+    public final void onLoaded(final TrackMetadata info)
     {
         Audio29530.onTrackLoaded(this.activity, this.item, info);
     }

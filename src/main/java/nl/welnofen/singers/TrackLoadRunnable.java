@@ -4,9 +4,9 @@ final class TrackLoadRunnable implements Runnable
 {
     final Audio29530 activity;
     final AudioItem item;
-    final TrackMetadata2 info;
+    final TrackMetadata info;
 
-    TrackLoadRunnable(final Audio29530 enclosing, final AudioItem ai, final TrackMetadata2 md)
+    TrackLoadRunnable(final Audio29530 enclosing, final AudioItem ai, final TrackMetadata md)
     {
         this.activity = enclosing;
         this.item = ai;
@@ -26,7 +26,7 @@ final class TrackLoadRunnable implements Runnable
 
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
-        this.activity.startTrackInfoLoad(this.item.getKey());
+        this.activity.startTrackInfoLoad(this.item.getUri());
     }
 
 }
