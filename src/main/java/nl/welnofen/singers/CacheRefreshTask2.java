@@ -18,14 +18,14 @@ final class CacheRefreshTask2 extends AsyncTask {
 		boolean mustRefresh = false;
 		// Without a playlist or cache service nothing is checked and false is returned.
 		if (audio.playlist != null && audio.audioCacheService != null) {
-			boolean cacheFullyEnabled = CacheSettings.isCacheEnabled();
-			boolean cacheDownloadEnabled = CacheSettings.isDownloadEnabled();
+			boolean cacheFullyEnabled = PlaybackSettings.isKeepCache();
+			boolean cacheDownloadEnabled = PlaybackSettings.isPrefetch();
 			int size;
 			AudioItem it;
 			String url;
 			if (audio.audioService != null) {
 				// The current item only counts when the service plays this same playlist
-				boolean isCurrentPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+				boolean isCurrentPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 				AudioItem currentItem;
 				if (isCurrentPlaylist) {
 					currentItem = audio.audioService.getCurrentItem();
@@ -39,17 +39,17 @@ final class CacheRefreshTask2 extends AsyncTask {
 					if (isCancelled()) {
 						break;
 					}
-					it = audio.playlist.get(p);
+					it = audio.playlist.getItem(p);
 					if (it != null) {
-						url = it.getUrl();
-						boolean isCurrentUrl = it.matches(currentItem);
-						if (audio.audioCacheService.contains(url)) {
-							ci = audio.audioCacheService.get(url);
+						url = it.getUri();
+						boolean isCurrentUrl = it.isSameAs(currentItem);
+						if (audio.audioCacheService.hasItem(url)) {
+							ci = audio.audioCacheService.getItem(url);
 							if (ci.isCached()) {
-								// A cached entry is unmarked when caching is off or access$3400
+								// A cached entry is unmarked when caching is off or isCachedFile
 								// returns false for its url.
-								if (!cacheFullyEnabled || !(Audio29528.access$3400(audio, url))) {
-									audio.audioCacheService.setCached(url, false);
+								if (!cacheFullyEnabled || !(Audio29528.isCachedFile(audio, url))) {
+									audio.audioCacheService.setPlayable(url, false);
 									mustRefresh = true;
 								}
 							}
@@ -57,14 +57,14 @@ final class CacheRefreshTask2 extends AsyncTask {
 							// Queued entries start downloading only when downloads are enabled and
 							// the item is downloadable and not local.
 							if (cacheDownloadEnabled && cacheState == CacheState.QUEUED) {
-								if (it.isDownloadable() && ! it.getSource().isLocal()) {
-									audio.audioCacheService.startDownload(it.getUrl(), false, false);
+								if (it.isCacheable() && ! it.getSource().isLocal()) {
+									audio.audioCacheService.startDownload(it.getUri(), false, false);
 								}
 							} else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
 								// A playing or streaming mark is stopped unless it belongs to the
 								// service's current item.
 								if (! isCurrentPlaylist || ! isCurrentUrl) {
-									audio.audioCacheService.setState(url, CacheState.STOPPED);
+									audio.audioCacheService.setStatus(url, CacheState.STOPPED);
 									mustRefresh = true;
 								}
 							}
@@ -74,14 +74,14 @@ final class CacheRefreshTask2 extends AsyncTask {
 						if (isCurrentPlaylist && isCurrentUrl) {
 							if (audio.audioService.isPlaying()) {
 								if (audio.audioService.isStreaming()) {
-									audio.audioCacheService.setState(url, CacheState.STREAMING);
+									audio.audioCacheService.setStatus(url, CacheState.STREAMING);
 									mustRefresh = true;
 								} else {
-									audio.audioCacheService.setState(url, CacheState.PLAYING);
+									audio.audioCacheService.setStatus(url, CacheState.PLAYING);
 									mustRefresh = true;
 								}
 							} else if (audio.audioService.isPaused()) {
-								audio.audioCacheService.setState(url, CacheState.PAUSED);
+								audio.audioCacheService.setStatus(url, CacheState.PAUSED);
 								mustRefresh = true;
 							}
 						}
@@ -95,13 +95,13 @@ final class CacheRefreshTask2 extends AsyncTask {
 					if (isCancelled()) {
 						break;
 					}
-					it = audio.playlist.get(p);
+					it = audio.playlist.getItem(p);
 					if (it != null) {
-						url = it.getUrl();
-						if (audio.audioCacheService.contains(url)) {
-							if (audio.audioCacheService.get(url).isCached()) {
-								if (!cacheFullyEnabled || !(Audio29528.access$3400(audio, url))) {
-									audio.audioCacheService.setCached(url, false);
+						url = it.getUri();
+						if (audio.audioCacheService.hasItem(url)) {
+							if (audio.audioCacheService.getItem(url).isCached()) {
+								if (!cacheFullyEnabled || !(Audio29528.isCachedFile(audio, url))) {
+									audio.audioCacheService.setPlayable(url, false);
 									mustRefresh = true;
 								}
 							}

@@ -23,17 +23,18 @@ final class CacheServiceConnectionB2 implements ServiceConnection {
 		activity.cacheServiceBound = true;
 
 		activity.audioCacheService.requestLoad("Audio29528_cache.dat");
+		activity.startCacheSyncTask();
 
-		Audio29528.access$4800();
+		Audio29528.flagOnCacheEvent();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		activity.cacheServiceBound = false;
 
-		// cacheServiceBound is cleared before access$7800 and access$4800 run.
-		Audio29528.access$7800(activity);
+		// cacheServiceBound is cleared before the pending task is.
+		Audio29528.clearPendingTask(activity);
 
-		Audio29528.access$4800();
+		Audio29528.flagOnCacheEvent();
 	}
 }

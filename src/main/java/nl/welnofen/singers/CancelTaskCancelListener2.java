@@ -14,8 +14,8 @@ final class CancelTaskCancelListener2 implements DialogInterface.OnCancelListene
 		// When trackInfoLoader is null, nothing is cancelled and removeDialog(3) is not called.
 		if (audio.trackInfoLoader != null) {
 			audio.trackInfoLoader.cancel(true);
-			Audio29528.access$5400(audio);
-			Audio29528.access$5100(audio);
+			Audio29528.clearTrackInfoTask(audio);
+			Audio29528.clearPendingItem(audio);
 			audio.removeDialog(3);
 		}
 	}

@@ -23,10 +23,10 @@ final class PlaybackServiceConnectionB implements ServiceConnection {
 		activity.serviceBound = true;
 		activity.updateSeekBar();
 
-		Audio29528.access$4000();
+		Audio29528.flagOnPosition();
 
 		if (activity.audioService.getState() == PlayerState.Paused) {
-			Audio29528.access$6800(activity);
+			Audio29528.pauseProgressTicker(activity);
 		}
 
 		if (activity.playlist != null && activity.audioService != null) {
@@ -35,15 +35,15 @@ final class PlaybackServiceConnectionB implements ServiceConnection {
 			if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.prepare();
-				activity.audioService.setClient(Audio29528.access$4800());
-			} else if (activity.playlist.hasSameContent(loadedPlaylist)) {
+				activity.audioService.setAutoResume(Audio29528.flagOnCacheEvent());
+			} else if (activity.playlist.isSamePlaylist(loadedPlaylist)) {
 				// the service already holds this playlist, so adopt its instance
 				activity.playlist = loadedPlaylist;
 				// After adopting the service's instance, the adapter is pointed at it too, so the
 				// list and the service share one object.
 				activity.audioService.prepare();
-				activity.audioService.setClient(Audio29528.access$4800());
-				Audio29528.access$4800();
+				activity.audioService.setAutoResume(Audio29528.flagOnCacheEvent());
+				Audio29528.flagOnCacheEvent();
 
 				PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 				if (adapter != null) {
@@ -53,16 +53,16 @@ final class PlaybackServiceConnectionB implements ServiceConnection {
 
 			// If the service holds a playlist with different content, it is neither replaced nor
 			// prepared. Only the calls from here on run.
-			Audio29528.access$4800();
+			Audio29528.flagOnCacheEvent();
 
 			if (activity.startOnConnect) {
-				Audio29528.access$7600(activity);
-				Audio29528.access$7700(activity);
+				Audio29528.playFirstTrack(activity);
+				Audio29528.clearInitialSelectionPending(activity);
 			}
 		}
 
 		// Runs on every connect, even when the activity has no playlist.
-		Audio29528.access$7100(activity);
+		activity.tryStartCacheService();
 	}
 
 	/**

@@ -19,7 +19,7 @@ final class ProgressUpdateRunnableB implements Runnable {
                 // -1 means the service has no position yet
                 if (currentTimeMs != -1) {
                     this.activity.seekBar.setProgress(currentTimeMs);
-                    this.activity.setTimeCurrent(Audio29528.access$2600(currentTimeMs));
+                    this.activity.setTimeCurrent(Audio29528.formatTime(currentTimeMs));
                 } else {
                     this.activity.seekBar.setProgress(currentTimeMs);
                     // No position yet shows as "0:00".
@@ -33,7 +33,7 @@ final class ProgressUpdateRunnableB implements Runnable {
                 }
             } else {
                 // With no seek bar, no position is read and no re-post happens.
-                Audio29528.access$4000();
+                Audio29528.flagOnPosition();
             }
         }
     }

@@ -23,7 +23,7 @@ final class SeekBarListenerB2 implements SeekBar.OnSeekBarChangeListener {
 			}
 			// The time label follows the drag even when no seek is made, for example when another
 			// playlist is playing.
-			activity.setTimeCurrent(Audio29528.access$2600(progress));
+			activity.setTimeCurrent(Audio29528.formatTime(progress));
 		}
 	}
 

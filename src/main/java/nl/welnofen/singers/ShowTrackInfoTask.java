@@ -17,8 +17,8 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 
-		Audio29528.access$5100(audio);
-		Audio29528.access$5400(audio);
+		Audio29528.clearPendingItem(audio);
+		Audio29528.clearTrackInfoTask(audio);
 
 		audio.trackInfoTitle = item.getTitle();
 		audio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class ShowTrackInfoTask implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoGenre = item.getGenre();
 
-		Audio29528.access$4600(audio);
+		Audio29528.resetTrackInfoScrollY(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -7,9 +7,9 @@ final class ShowTrackRunnableB implements Runnable {
 
 	final Audio29528 activity;
 	final AudioItem item;
-	final TrackMetadata2 callback;
+	final TrackMetadata callback;
 
-	ShowTrackRunnableB(Audio29528 activity, AudioItem item, TrackMetadata2 callback) {
+	ShowTrackRunnableB(Audio29528 activity, AudioItem item, TrackMetadata callback) {
 		this.activity = activity;
 		this.item = item;
 		this.callback = callback;
@@ -18,12 +18,12 @@ final class ShowTrackRunnableB implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio29528.access$3200(activity, item, callback);
-		Audio29528.access$4600(activity);
+		Audio29528.fillTrackInfo(activity, item, callback);
+		Audio29528.resetTrackInfoScrollY(activity);
 		// Set before showDialog(2) so the flag is already true while the dialog is up. The reset
 		// listeners clear it again.
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		Audio29528.access$4100(activity, item.getName());
+		Audio29528.hasNewHtmlOf(activity, item.getUri());
 	}
 }

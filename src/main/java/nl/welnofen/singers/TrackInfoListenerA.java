@@ -13,10 +13,10 @@ final class TrackInfoListenerA implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackMetadata d) {
+	public final void onResult(TrackMetadata d) {
 		audio.removeDialog(3);
 
-		Audio29528.access$5100(audio);
+		Audio29528.clearPendingItem(audio);
 		
 		audio.trackInfoTitle = item.getTitle();
 		// A null result still opens the dialog, with artist, album and year left empty.
@@ -32,9 +32,9 @@ final class TrackInfoListenerA implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoGenre = item.getGenre();
 
-		Audio29528.access$4600(audio);
+		Audio29528.resetTrackInfoScrollY(audio);
 		audio.showingTrackInfo = true;
-		Audio29528.access$5400(audio);
+		Audio29528.clearTrackInfoTask(audio);
 		audio.showDialog(2);
 	}
 }

@@ -26,7 +26,7 @@ final class TrackLoadListenerA implements TrackLoadListener {
 	}
 	
 	@Override
-	public final void onLoaded(TrackMetadata2 m) {
-		Audio29528.access$3700(audio, item, m);
+	public final void onLoaded(TrackMetadata m) {
+		Audio29528.applyTrackInfoOf(audio, item, m);
 	}
 }
