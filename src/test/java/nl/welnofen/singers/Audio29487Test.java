@@ -243,6 +243,7 @@ public class Audio29487Test {
 
 	@Test
 	public void aStationWhoseStatusCantBeReadIsNotAskedAgain() throws Exception {
+		host.withStandInServer().stopStandInServer();
 		contextItem(3, 6);
 		assertEquals(LIVE_TRACK, screen.retryTag);
 		assertNull(infoText(R.id.shoutcast_text));

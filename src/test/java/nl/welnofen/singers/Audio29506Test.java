@@ -39,10 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
 import java.nio.file.Path;
 
 /**
@@ -286,21 +282,13 @@ public class Audio29506Test {
 		assertTrue(info, info.contains("Online\n") && info.contains("Maximum listeners: 5\n"));
 		assertNull(screen.lastBad7Html);
 
-		// The stand-in address now leads to a port where nothing listens.
-		ProxySelector standIn = ProxySelector.getDefault();
-		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			ProxySelector.setDefault(ProxySelector.of((InetSocketAddress) closed.getLocalSocketAddress()));
-		}
-		try {
-			contextMenu(3, R.string.audio_context_menu_track_info);
-			assertEquals("Choir Radio|A live stream|", trackInfo());
-			assertEquals("http://localhost:8089/live", screen.lastBad7Html);
-			contextMenu(3, R.string.audio_context_menu_track_info);
-			assertEquals("Choir Radio|A live stream|", trackInfo());
-			assertNull(screen.loadTask);
-		} finally {
-			ProxySelector.setDefault(standIn);
-		}
+		host.stopStandInServer();
+		contextMenu(3, R.string.audio_context_menu_track_info);
+		assertEquals("Choir Radio|A live stream|", trackInfo());
+		assertEquals("http://localhost:8089/live", screen.lastBad7Html);
+		contextMenu(3, R.string.audio_context_menu_track_info);
+		assertEquals("Choir Radio|A live stream|", trackInfo());
+		assertNull(screen.loadTask);
 	}
 
 	@Test

@@ -219,6 +219,7 @@ public class Audio29528Test {
 
 	@Test
 	public void aStationWhoseStatusCantBeReadIsNotAskedAgain() throws Exception {
+		host.withStandInServer().stopStandInServer();
 		contextItem(6, 3);
 		assertEquals("Town Radio", dialogText(R.id.title_text));
 		assertNull(dialogText(R.id.shoutcast_text));

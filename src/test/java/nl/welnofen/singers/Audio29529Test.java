@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.net.ProxySelector;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -259,10 +258,7 @@ public class Audio29529Test {
 
 	@Test
 	public void anUnreadableStationIsRememberedAndACancelledLoadShowsNothing() {
-		// The station's address still leads to the stand-in server's port, now closed.
-		ProxySelector toTheServer = ProxySelector.getDefault();
-		host.close();
-		ProxySelector.setDefault(toTheServer);
+		host.stopStandInServer();
 		AlertDialog dialog = trackInfo(3);
 		assertEquals("Concert Hall", text(dialog, R.id.title_text));
 		assertEquals("http://localhost:8089/live", screen.mLastBad7Html);

@@ -36,16 +36,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.file.Path;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * The jobs of the Audio29531 screen, opened from the launcher, with the real AudioService and
@@ -232,26 +223,8 @@ public class Audio29531Test {
 
 	@Test
 	public void aStationWhoseStatusCantBeReadIsNotAskedAgain() throws Exception {
-		// The station does not answer: its address leads to a loopback port that nobody listens on.
-		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		SocketAddress nobody = closed.getLocalSocketAddress();
-		closed.close();
-		ProxySelector proxies = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, nobody));
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-			}
-		});
-		try {
-			contextItem(3, 6);
-		} finally {
-			ProxySelector.setDefault(proxies);
-		}
+		host.withStandInServer().stopStandInServer();
+		contextItem(3, 6);
 		assertEquals("Choir Radio", screen.trackInfoTitle);
 		assertEquals("", screen.trackInfoShoutcast);
 		assertEquals("http://localhost:8089/live", screen.lastBadHtml);
