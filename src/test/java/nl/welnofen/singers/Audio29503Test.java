@@ -1,0 +1,329 @@
+package nl.welnofen.singers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.nio.file.Path;
+
+/**
+ * The jobs of the Audio29503 screen, opened from the launcher, with the real AudioService and
+ * AudioCacheService behind it. Its playlist is built from its arrays: Psalm and Carol (assets),
+ * Far Bells (url), Hall Radio (live).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio29503Test {
+	private static final String FAR_BELLS = "http://localhost:8089/audio/tone-e5.wav";
+
+	private AndroidHost host;
+	private ActivityController<Audio29503> controller;
+	private Audio29503 screen;
+
+	@Before
+	public void openFromTheLauncher() throws IOException {
+		host = new AndroidHost().withStandInServer();
+		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		ActivityLauncher.launchByName(launcher, "Audio29503", "Audio29503");
+		Intent intent = shadowOf(launcher).getNextStartedActivity();
+		controller = Robolectric.buildActivity(Audio29503.class, intent).setup();
+		screen = controller.get();
+		host.run();
+	}
+
+	@After
+	public void close() {
+		host.close();
+		DataSource.reset();
+	}
+
+	private AudioService service() {
+		return host.service(AudioService.class);
+	}
+
+	private void click(int id) {
+		screen.findViewById(id).performClick();
+		host.run();
+	}
+
+	private void menu(int id) {
+		shadowOf(screen).clickMenuItem(id);
+		host.run();
+	}
+
+	private String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private void play(int row) {
+		shadowOf(screen.getListView()).performItemClick(row);
+		host.run();
+	}
+
+	private void contextItem(int row, int group) {
+		Audio29477TrackInfoTest.contextItem(screen, row, group);
+		host.run();
+	}
+
+	/**
+	 * The shown texts of the track info dialog, which is then closed and dropped (the host
+	 * prepares a managed dialog only when it creates it).
+	 */
+	private String trackInfo(int row) {
+		contextItem(row, 6);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertNull(shadowOf(screen).getDialogById(3));
+		StringBuilder shown = new StringBuilder();
+		for (int id : new int[] { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
+				R.id.shoutcast_text, R.id.description_text }) {
+			TextView view = (TextView) dialog.findViewById(id);
+			if (view.getVisibility() == View.VISIBLE) {
+				shown.append(view.getText()).append('|');
+			}
+		}
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.run();
+		assertFalse(screen.showingTrackInfo);
+		screen.removeDialog(2);
+		return shown.toString();
+	}
+
+	@Test
+	public void listsItsTracksFromItsArraysWithBothServicesBound() {
+		assertEquals(4, screen.getListAdapter().getCount());
+		assertEquals("Hall Radio", ((AudioItem) screen.getListAdapter().getItem(3)).getTitle());
+		assertEquals(MusicSource.URL, ((AudioItem) screen.getListAdapter().getItem(2)).getSource());
+		assertEquals("Audio29503", screen.playlist.getFolder());
+		assertSame(screen.playlist, service().getPlaylist());
+		assertSame(host.service(AudioCacheService.class), screen.audioCacheService);
+	}
+
+	@Test
+	public void aTappedRowPlaysAndItsTitleShows() {
+		play(1);
+		assertEquals(PlayerState.Playing, service().getState());
+		assertEquals("Carol", text(R.id.track_title));
+		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+	}
+
+	@Test
+	public void playPauseAndTheTimeBlinkingWhilePaused() {
+		click(R.id.play);
+		assertEquals(PlayerState.Playing, service().getState());
+		assertEquals("Psalm", text(R.id.track_title));
+
+		click(R.id.pause);
+		assertEquals(PlayerState.Paused, service().getState());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		View time = screen.findViewById(R.id.time_current);
+		int before = time.getVisibility();
+		host.run(500);
+		assertFalse("the time blinks", before == time.getVisibility());
+
+		click(R.id.play);
+		host.run(1200);
+		assertEquals(PlayerState.Playing, service().getState());
+		assertEquals(View.VISIBLE, time.getVisibility());
+	}
+
+	@Test
+	public void prevAndNextPlayOrOnlyMoveTheCursor() {
+		play(1);
+		click(R.id.next);
+		assertEquals("Far Bells", service().getNowPlayingText());
+		click(R.id.prev);
+		assertEquals("Carol", text(R.id.track_title));
+
+		// While the player holds another list, they only move this list's cursor.
+		service().setPlaylist(new PlaylistExpander("Other/list", "Other").build());
+		click(R.id.next);
+		click(R.id.next);
+		click(R.id.prev);
+		assertEquals(2, screen.playlist.getCurrentIndex());
+		assertEquals("Carol", service().getNowPlayingText());
+	}
+
+	@Test
+	public void stopFromTheMenuClearsTheTitleAndTheBar() {
+		play(0);
+		menu(R.id.stop);
+		assertEquals(PlayerState.Stopped, service().getState());
+		assertEquals("", text(R.id.track_title));
+		assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+	}
+
+	@Test
+	public void theSeekBarShowsTheTimesAndSeeksOnlyWhenReleased() {
+		play(0);
+		host.run(1500);
+		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+		assertTrue(bar.isEnabled());
+		assertEquals(1000, bar.getMax());
+		assertEquals("0:01", text(R.id.time_total));
+
+		click(R.id.pause);
+		SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+		bar.setProgress(600);
+		listener.onProgressChanged(bar, 600, true);
+		assertFalse(service().getPosition() == 600);
+		listener.onStopTrackingTouch(bar);
+		host.run();
+		assertEquals(600, service().getPosition());
+	}
+
+	@Test
+	public void shuffleAndRepeatFromTheIndicatorsAndTheMenusAreKept() {
+		click(R.id.indicator_shuffle_box);
+		assertEquals(PlaylistMode.SHUFFLE, service().getPlaylistMode());
+		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		menu(R.id.shuffle_mode_off);
+		assertEquals(PlaylistMode.SEQUENTIAL, screen.playlist.getPlaylistMode());
+
+		click(R.id.indicator_repeat_box);
+		click(R.id.indicator_repeat_box);
+		assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+		assertEquals(RepeatMode.ALL_TRACKS, service().getRepeatMode());
+		menu(R.id.repeat_mode_single);
+		Audio29503 reopened = Robolectric.buildActivity(Audio29503.class).setup().get();
+		assertEquals(RepeatMode.ONE_TRACK, reopened.playlist.getRepeatMode());
+	}
+
+	@Test
+	public void trackInfoOfTheAssetsAndTheUrlTrackComesFromTheirTags() {
+		DataSource.setFileDescriptorTransform((descriptor, offset) -> "bundled");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bundled"),
+				MediaMetadataRetriever.METADATA_KEY_TITLE, "Psalm tag");
+		ShadowMediaMetadataRetriever.addMetadata(FAR_BELLS, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Choir");
+		ShadowMediaMetadataRetriever.addMetadata(FAR_BELLS, MediaMetadataRetriever.METADATA_KEY_YEAR, "1950");
+
+		assertEquals("Psalm tag|", trackInfo(0));
+		assertEquals(screen.getString(R.string.track_has_no_title) + "|Bell Choir|1950|", trackInfo(2));
+	}
+
+	@Test
+	public void trackInfoOfTheLiveStreamShowsItsStatusAndAnUnreadableOneIsNotAskedAgain() {
+		String info = trackInfo(3);
+		assertTrue(info, info.startsWith("Hall Radio\n\ntone-"));
+		assertTrue(info, info.contains("Online\n") && info.contains("Maximum listeners: 5\n"));
+		assertNull(screen.lastBad7Html);
+
+		host.stopStandInServer();
+		assertEquals("Hall Radio|A live stream|", trackInfo(3));
+		assertEquals("http://localhost:8089/live", screen.lastBad7Html);
+		assertEquals("Hall Radio|A live stream|", trackInfo(3));
+		assertNull(screen.loadTask);
+	}
+
+	@Test
+	public void ringtoneNotificationAndAlarmAreSetAndRefusedWhereTheyCantBe() {
+		Path storage = RuntimeEnvironment.getTempDirectory().create("storage");
+		ShadowEnvironment.setExternalStorageDirectory(storage);
+		ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		contextItem(0, 1);
+		contextItem(1, 2);
+		contextItem(2, 3);
+		for (int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
+				RingtoneManager.TYPE_ALARM }) {
+			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, type));
+		}
+
+		contextItem(3, 3);
+		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+				ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		contextItem(0, 2);
+		assertEquals(screen.getString(R.string.unable_to_set_no_external_storage,
+				screen.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
+		// Without a phone there is no ringtone entry.
+		shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE))
+				.setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		assertThrows(AssertionError.class, () -> contextItem(0, 1));
+	}
+
+	@Test
+	public void aTrackAndWhatIsPlayingAreShared() {
+		contextItem(2, 4);
+		Intent shared = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, shared.getAction());
+		assertEquals("Listening to Far Bells " + FAR_BELLS, shared.getStringExtra(Intent.EXTRA_TEXT));
+
+		play(1);
+		menu(R.id.share);
+		assertEquals("Listening to Carol", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aboutShowsTheVersion() {
+		menu(R.id.about);
+		Dialog about = ShadowDialog.getLatestDialog();
+		assertTrue(about.isShowing());
+		assertNotNull(about.findViewById(R.id.app_version));
+	}
+
+	@Test
+	public void rotationKeepsThePlayerTheTrackTheTitleAndTheBlink() {
+		play(2);
+		click(R.id.pause);
+		controller.recreate();
+		screen = controller.get();
+		host.run();
+		assertEquals("Far Bells", text(R.id.track_title));
+		assertEquals(2, screen.playlist.getCurrentIndex());
+		assertSame(service().getPlaylist(), screen.playlist);
+		View time = screen.findViewById(R.id.time_current);
+		int before = time.getVisibility();
+		host.run(500);
+		assertFalse("the time blinks", before == time.getVisibility());
+	}
+
+	@Test
+	public void theCacheSyncTaskMarksThePlayingTrackAndTheCacheServiceIsLetGo() {
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		play(2);
+		controller.pause().stop();
+		controller.restart().start().resume();
+		host.run();
+		assertEquals(CacheState.STREAMING, cache.getStatus(FAR_BELLS));
+		View row = screen.getListAdapter().getView(2, null, screen.getListView());
+		assertEquals("A track downloaded over HTTP (streaming)",
+				((TextView) row.findViewById(android.R.id.text2)).getText());
+
+		controller.pause().stop().destroy();
+		assertFalse(screen.cacheServiceBound);
+		assertEquals(0, shadowOf(host.app).getBoundServiceConnections().size());
+	}
+}
