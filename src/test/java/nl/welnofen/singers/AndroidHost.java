@@ -2,6 +2,7 @@ package nl.welnofen.singers;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -13,6 +14,7 @@ import nl.welnofen.singers.stubs.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -30,11 +32,12 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * What Android does for the app and Robolectric, its host, leaves to the caller: it runs the
- * services that the app binds and starts (one instance of each bound service, an IntentService per
- * start), lets time pass for the host's player and the posted work, and routes the track data's
- * stand-in address, localhost:8089, to a stand-in server on a free loopback port. The host's
- * player takes every source as one second of audio; background tasks run at once.
+ * What Android does for the app and Robolectric, its host, leaves to the caller: it opens a screen
+ * from the launcher, runs the services that the app binds and starts (one instance of each bound
+ * service, an IntentService per start), lets time pass for the host's player and the posted work,
+ * and routes the track data's stand-in address, localhost:8089, to a stand-in server on a free
+ * loopback port. The host's player takes every source as one second of audio; background tasks
+ * run at once.
  */
 final class AndroidHost {
 	final Application app = RuntimeEnvironment.getApplication();
@@ -108,6 +111,19 @@ final class AndroidHost {
 
 	void run() {
 		run(0);
+	}
+
+	/**
+	 * Opens a screen from the launcher as a tap on its entry does: the launcher starts it by name
+	 * through ActivityLauncher, the started intent builds it, then what it started and posted runs.
+	 */
+	<A extends Activity> ActivityController<A> open(Class<A> screen) {
+		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		ActivityLauncher.launchByName(launcher, screen.getSimpleName(), screen.getSimpleName());
+		Intent intent = shadowOf(launcher).getNextStartedActivity();
+		ActivityController<A> controller = Robolectric.buildActivity(screen, intent).setup();
+		run();
+		return controller;
 	}
 
 	private void bindable(Class<? extends Service> type, String action) {

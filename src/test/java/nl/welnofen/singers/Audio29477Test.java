@@ -9,19 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,38 +26,12 @@ import org.robolectric.shadows.ShadowToast;
  * AudioCacheService behind it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio29477Test {
-	private AndroidHost host;
-	private ActivityController<Audio29477> controller;
-	private Audio29477 screen;
+public class Audio29477Test extends ScreenTestBase<Audio29477> {
 
 	@Before
 	public void openFromTheLauncher() {
 		host = new AndroidHost();
-		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		ActivityLauncher.launchByName(launcher, "Audio29477", "Audio29477");
-		Intent intent = shadowOf(launcher).getNextStartedActivity();
-		controller = Robolectric.buildActivity(Audio29477.class, intent).setup();
-		screen = controller.get();
-		host.run();
-	}
-
-	@After
-	public void close() {
-		host.close();
-	}
-
-	private AudioService service() {
-		return host.service(AudioService.class);
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.run();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
+		open(Audio29477.class);
 	}
 
 	@Test
@@ -70,13 +40,12 @@ public class Audio29477Test {
 		assertEquals(4, list.getAdapter().getCount());
 		assertEquals("First Light", ((AudioItem) list.getAdapter().getItem(0)).getTitle());
 		assertSame(service(), screen.audioService);
-		assertSame(host.service(AudioCacheService.class), screen.cacheService);
+		assertSame(cacheService(), screen.cacheService);
 	}
 
 	@Test
 	public void aTappedRowPlaysAndItsTitleShows() {
-		shadowOf(screen.getListView()).performItemClick(1);
-		host.run();
+		tap(1);
 		assertEquals(PlayerState.Playing, service().getState());
 		assertEquals("Second Voice", text(R.id.track_title));
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
@@ -125,8 +94,7 @@ public class Audio29477Test {
 	@Test
 	public void stopFromTheMenuClearsTheTitleAndTheBar() {
 		click(R.id.play);
-		shadowOf(screen).clickMenuItem(R.id.stop);
-		host.run();
+		menu(R.id.stop);
 		assertEquals(PlayerState.Stopped, service().getState());
 		assertEquals("", text(R.id.track_title));
 		assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
@@ -181,8 +149,7 @@ public class Audio29477Test {
 
 	@Test
 	public void rotationKeepsThePlayerAndTheTitle() {
-		shadowOf(screen.getListView()).performItemClick(2);
-		host.run();
+		tap(2);
 		controller.recreate();
 		screen = controller.get();
 		host.run();

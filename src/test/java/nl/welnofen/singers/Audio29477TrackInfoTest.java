@@ -7,21 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
-import android.view.ContextMenu;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -31,11 +22,7 @@ import org.robolectric.shadows.util.DataSource;
  * and for a live track whose status page can't be read.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio29477TrackInfoTest {
-	private AndroidHost host;
-	private ActivityController<Audio29477> controller;
-	private Audio29477 screen;
-
+public class Audio29477TrackInfoTest extends ScreenTestBase<Audio29477> {
 	@Before
 	public void open() {
 		host = new AndroidHost();
@@ -44,35 +31,9 @@ public class Audio29477TrackInfoTest {
 		host.run();
 	}
 
-	@After
-	public void close() {
-		host.close();
-	}
-
-	/** Long-presses a row and picks the context item of the group. */
-	static void contextItem(android.app.Activity screen, int row, int group) {
-		ContextMenu menu = new ContextMenuBuilder(screen);
-		View list = screen.findViewById(android.R.id.list);
-		screen.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list, row, row));
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getGroupId() == group) {
-				screen.onContextItemSelected(item);
-				return;
-			}
-		}
-		throw new AssertionError("no context item of group " + group);
-	}
-
 	private AlertDialog trackInfo(int row) {
-		contextItem(screen, row, 6);
-		host.run();
+		contextItem(row, 6);
 		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	private static String text(AlertDialog dialog, int id) {
-		TextView view = (TextView) dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
 	@Test

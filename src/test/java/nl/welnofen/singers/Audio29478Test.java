@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -23,16 +22,12 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -50,55 +45,16 @@ import java.util.List;
  * tones.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio29478Test {
+public class Audio29478Test extends ScreenTestBase<Audio29478> {
 	private static final String MANAGER = "nl.welnofen.singers.Audio29478.PlaylistManager.broadcast.";
 	private static final String SONG = "http://localhost:8089/audio/tone-e5.wav";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private AndroidHost host;
-	private ActivityController<Audio29478> controller;
-	private Audio29478 screen;
 
 	@Before
 	public void openFromTheLauncher() throws Exception {
 		host = new AndroidHost().withStandInServer();
-		open();
-	}
-
-	@After
-	public void close() {
-		host.close();
-	}
-
-	private void open() {
-		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		ActivityLauncher.launchByName(launcher, "Audio29478", "Audio29478");
-		Intent intent = shadowOf(launcher).getNextStartedActivity();
-		controller = Robolectric.buildActivity(Audio29478.class, intent).setup();
-		screen = controller.get();
-		host.run();
-	}
-
-	private AudioService service() {
-		return host.service(AudioService.class);
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.run();
-	}
-
-	private void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		host.run();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
+		open(Audio29478.class);
 	}
 
 	private List<String> broadcasts() {
@@ -147,7 +103,7 @@ public class Audio29478Test {
 		controller.pause().stop().destroy();
 		host.run();
 		shadowOf(app).clearBroadcastIntents();
-		open();
+		open(Audio29478.class);
 		assertEquals(7, screen.getListView().getAdapter().getCount());
 		assertTrue(broadcasts().contains(MANAGER + "PLAYLIST_LOADED"));
 		assertFalse(broadcasts().contains(MANAGER + "PLAYLIST_EXPANDED"));
@@ -159,8 +115,7 @@ public class Audio29478Test {
 
 	@Test
 	public void aTappedRowPlaysAndPauseMakesTheTimeBlink() {
-		shadowOf(screen.getListView()).performItemClick(1);
-		host.run();
+		tap(1);
 		assertEquals(PlayerState.Playing, service().getState());
 		assertEquals("Evening", text(R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -182,8 +137,7 @@ public class Audio29478Test {
 
 	@Test
 	public void nextAndPrevGoThroughThePlayerOrMoveTheCursorWhileItHoldsAnotherList() {
-		shadowOf(screen.getListView()).performItemClick(1);
-		host.run();
+		tap(1);
 		click(R.id.next);
 		assertEquals("Song", text(R.id.track_title));
 		click(R.id.prev);
@@ -239,7 +193,7 @@ public class Audio29478Test {
 
 		controller.pause().stop().destroy();
 		host.run();
-		open();
+		open(Audio29478.class);
 		assertEquals(RepeatMode.ONE_TRACK, screen.playlist.getRepeatMode());
 	}
 
@@ -270,18 +224,14 @@ public class Audio29478Test {
 	}
 
 	/**
-	 * Opens a row's track info, then closes it with OK. The host prepares a managed dialog only
-	 * when it creates it, so the closed one is dropped for the next row's info.
+	 * Opens a row's track info, then closes it with OK and drops it for the next row's info.
 	 */
 	private Dialog trackInfo(int position) {
 		choose(position, 6);
 		AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
 		assertTrue(screen.showingTrackInfo);
-		info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.run();
-		assertFalse(screen.showingTrackInfo);
-		screen.removeDialog(2);
+		closeTrackInfo(() -> screen.showingTrackInfo);
 		return info;
 	}
 
@@ -314,13 +264,10 @@ public class Audio29478Test {
 		assertEquals("Listening to Song " + SONG, shared.getStringExtra(Intent.EXTRA_TEXT));
 
 		menu(R.id.share);
-		assertEquals("Listening to " + screen.getString(R.string.app_name),
-				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-		shadowOf(screen.getListView()).performItemClick(0);
-		host.run();
+		assertEquals("Listening to " + screen.getString(R.string.app_name), sharedText());
+		tap(0);
 		menu(R.id.share);
-		assertEquals("Listening to Morning",
-				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Morning", sharedText());
 	}
 
 	@Test
@@ -336,8 +283,7 @@ public class Audio29478Test {
 
 	@Test
 	public void rotationKeepsThePlayerAndTheTitle() {
-		shadowOf(screen.getListView()).performItemClick(1);
-		host.run();
+		tap(1);
 		controller.recreate();
 		screen = controller.get();
 		host.run();
@@ -349,7 +295,7 @@ public class Audio29478Test {
 
 	@Test
 	public void itsCacheServiceIsBoundAndAReconnectRunsTheCacheSyncTask() {
-		AudioCacheService cache = host.service(AudioCacheService.class);
+		AudioCacheService cache = cacheService();
 		assertSame(cache, screen.cacheService);
 		// A stale mark of a track that is not playing is set back by the sync task.
 		cache.setItem(SONG, 100, CacheState.PLAYING);

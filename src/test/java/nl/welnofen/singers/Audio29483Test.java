@@ -9,10 +9,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -20,16 +18,13 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -44,72 +39,13 @@ import java.nio.file.Path;
  * its url track and its live stream.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio29483Test {
+public class Audio29483Test extends ScreenTestBase<Audio29483> {
 	private static final String URL_TRACK = "http://localhost:8089/audio/tone-a4.wav";
-
-	private AndroidHost host;
-	private ActivityController<Audio29483> controller;
-	private Audio29483 screen;
 
 	@Before
 	public void openFromTheLauncher() throws Exception {
 		host = new AndroidHost().withStandInServer();
-		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		ActivityLauncher.launchByName(launcher, "Audio29483", "Audio29483");
-		Intent intent = shadowOf(launcher).getNextStartedActivity();
-		controller = Robolectric.buildActivity(Audio29483.class, intent).setup();
-		screen = controller.get();
-		host.run();
-	}
-
-	@After
-	public void close() {
-		host.close();
-		DataSource.reset();
-	}
-
-	private AudioService service() {
-		return host.service(AudioService.class);
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.run();
-	}
-
-	private void tap(int row) {
-		shadowOf(screen.getListView()).performItemClick(row);
-		host.run();
-	}
-
-	private void contextItem(int row, int group) {
-		Audio29477TrackInfoTest.contextItem(screen, row, group);
-		host.run();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	/** A row of the track-info dialog, null when it is hidden. */
-	private static String dialogText(int id) {
-		TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-	}
-
-	/**
-	 * Closes the track-info dialog with its OK button. The host prepares a managed dialog only when
-	 * it creates it, so the closed one is dropped as well.
-	 */
-	private void closeTrackInfo() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.run();
-		assertFalse(screen.infoDialogShown);
-		screen.removeDialog(2);
-	}
-
-	private String sharedText() {
-		return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+		open(Audio29483.class);
 	}
 
 	@Test
@@ -121,11 +57,10 @@ public class Audio29483Test {
 		assertEquals("tone-a4", ((AudioItem) rows.getItem(4)).getTitle());
 		assertEquals(PlaylistStatus.SAVED, Audio29483_PlaylistManager.getStatus(screen));
 		assertSame(service().getPlaylist(), screen.playlist);
-		assertSame(host.service(AudioCacheService.class), screen.cacheService);
+		assertSame(cacheService(), screen.cacheService);
 
 		Playlist before = screen.playlist;
-		shadowOf(screen).clickMenuItem(R.id.refresh);
-		host.run();
+		menu(R.id.refresh);
 		assertNotSame(before, screen.playlist);
 		assertEquals(7, screen.playlist.size());
 
@@ -166,8 +101,7 @@ public class Audio29483Test {
 		click(R.id.prev);
 		assertEquals("Vespers", service().getNowPlayingText());
 
-		shadowOf(screen).clickMenuItem(R.id.stop);
-		host.run();
+		menu(R.id.stop);
 		assertEquals(PlayerState.Stopped, service().getState());
 		assertEquals("", text(R.id.track_title));
 		assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
@@ -224,12 +158,12 @@ public class Audio29483Test {
 		assertEquals("Matins", dialogText(R.id.title_text));
 		assertEquals("Plainchant", dialogText(R.id.year_text));
 		assertEquals("matins.wav", dialogText(R.id.description_text));
-		closeTrackInfo();
+		closeTrackInfo(() -> screen.infoDialogShown);
 
 		contextItem(2, 6);
 		assertEquals("Hours", dialogText(R.id.album_text));
 		assertEquals(URL_TRACK, dialogText(R.id.description_text));
-		closeTrackInfo();
+		closeTrackInfo(() -> screen.infoDialogShown);
 
 		contextItem(3, 6);
 		assertTrue(dialogText(R.id.title_text), dialogText(R.id.title_text).matches("(?s)Chapel Radio\\s+tone-\\w+\\.wav"));
@@ -312,7 +246,7 @@ public class Audio29483Test {
 		controller.pause().stop();
 		controller.restart().start().resume();
 		host.run();
-		assertSame(host.service(AudioCacheService.class), screen.cacheService);
+		assertSame(cacheService(), screen.cacheService);
 		assertEquals(CacheState.STREAMING, screen.cacheService.getStatus(URL_TRACK));
 		assertEquals(CacheState.NONE, screen.cacheService.getStatus(screen.playlist.getItemUri(0)));
 	}

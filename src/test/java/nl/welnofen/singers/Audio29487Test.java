@@ -19,16 +19,13 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -42,54 +39,14 @@ import java.nio.file.Path;
  * AudioCacheService and SetRingtoneService behind it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio29487Test {
+public class Audio29487Test extends ScreenTestBase<Audio29487> {
 	private static final String URL_TRACK = "http://localhost:8089/audio/tone-e5.wav";
 	private static final String LIVE_TRACK = "http://localhost:8089/live";
-
-	private AndroidHost host;
-	private ActivityController<Audio29487> controller;
-	private Audio29487 screen;
 
 	@Before
 	public void openFromTheLauncher() {
 		host = new AndroidHost();
-		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		ActivityLauncher.launchByName(launcher, "Audio29487", "Audio29487");
-		Intent intent = shadowOf(launcher).getNextStartedActivity();
-		controller = Robolectric.buildActivity(Audio29487.class, intent).setup();
-		screen = controller.get();
-		host.run();
-	}
-
-	@After
-	public void close() {
-		host.close();
-		DataSource.reset();
-	}
-
-	private AudioService service() {
-		return host.service(AudioService.class);
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.run();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	/** Picks the context item of a group for a row, through the screen's own menu code. */
-	private void contextItem(int row, int group) {
-		Audio29477TrackInfoTest.contextItem(screen, row, group);
-		host.run();
-	}
-
-	/** The text of a row of the track info dialog, or null while the row is hidden. */
-	private String infoText(int id) {
-		TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+		open(Audio29487.class);
 	}
 
 	@Test
@@ -98,13 +55,12 @@ public class Audio29487Test {
 		assertEquals(4, list.getAdapter().getCount());
 		assertEquals("Morning Psalm", ((AudioItem) list.getAdapter().getItem(0)).getTitle());
 		assertSame(service(), screen.audioService);
-		AudioCacheService cache = host.service(AudioCacheService.class);
+		AudioCacheService cache = cacheService();
 		assertSame(cache, screen.cacheService);
 
 		// The sync task stops a track marked as playing that the player does not play, and marks
 		// the one it plays, a bundled one here.
-		shadowOf(list).performItemClick(0);
-		host.run();
+		tap(0);
 		cache.setStatus(URL_TRACK, CacheState.PLAYING);
 		controller.pause().stop().restart().start().resume();
 		host.run();
@@ -114,8 +70,7 @@ public class Audio29487Test {
 
 	@Test
 	public void aTappedRowPlaysAndItsTitleShows() {
-		shadowOf(screen.getListView()).performItemClick(1);
-		host.run();
+		tap(1);
 		assertEquals(PlayerState.Playing, service().getState());
 		assertEquals("Evening Carol", text(R.id.track_title));
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
@@ -163,8 +118,7 @@ public class Audio29487Test {
 	@Test
 	public void stopFromTheMenuClearsTheTitleAndTheBar() {
 		click(R.id.play);
-		shadowOf(screen).clickMenuItem(R.id.stop);
-		host.run();
+		menu(R.id.stop);
 		assertEquals(PlayerState.Stopped, service().getState());
 		assertEquals("", text(R.id.track_title));
 		assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
@@ -211,9 +165,9 @@ public class Audio29487Test {
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Abbey Choir");
 
 		contextItem(0, 6);
-		assertEquals("Morning Psalm", infoText(R.id.title_text));
-		assertEquals("Abbey Choir", infoText(R.id.artist_text));
-		assertEquals("morning.wav", infoText(R.id.description_text));
+		assertEquals("Morning Psalm", dialogText(R.id.title_text));
+		assertEquals("Abbey Choir", dialogText(R.id.artist_text));
+		assertEquals("morning.wav", dialogText(R.id.description_text));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.run();
 		assertFalse(screen.infoDialogShown);
@@ -224,21 +178,21 @@ public class Audio29487Test {
 		ShadowMediaMetadataRetriever.addMetadata(URL_TRACK, MediaMetadataRetriever.METADATA_KEY_GENRE, "Chant");
 
 		contextItem(2, 6);
-		assertEquals("Far Chant", infoText(R.id.title_text));
-		assertEquals("Chant", infoText(R.id.year_text));
-		assertEquals(screen.getString(R.string.Audio29487_track_info_genre), infoText(R.id.year_heading));
-		assertNull(infoText(R.id.artist_text));
+		assertEquals("Far Chant", dialogText(R.id.title_text));
+		assertEquals("Chant", dialogText(R.id.year_text));
+		assertEquals(screen.getString(R.string.Audio29487_track_info_genre), dialogText(R.id.year_heading));
+		assertNull(dialogText(R.id.artist_text));
 	}
 
 	@Test
 	public void trackInfoOfTheLiveStreamShowsItsServersStatus() throws Exception {
 		host.withStandInServer();
 		contextItem(3, 6);
-		String title = infoText(R.id.title_text);
+		String title = dialogText(R.id.title_text);
 		assertTrue(title, title.matches("Singers Live\\n\\ntone-\\w+\\.wav"));
-		String status = infoText(R.id.shoutcast_text);
+		String status = dialogText(R.id.shoutcast_text);
 		assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
-		assertEquals(LIVE_TRACK, infoText(R.id.description_text));
+		assertEquals(LIVE_TRACK, dialogText(R.id.description_text));
 	}
 
 	@Test
@@ -246,12 +200,12 @@ public class Audio29487Test {
 		host.withStandInServer().stopStandInServer();
 		contextItem(3, 6);
 		assertEquals(LIVE_TRACK, screen.retryTag);
-		assertNull(infoText(R.id.shoutcast_text));
+		assertNull(dialogText(R.id.shoutcast_text));
 
 		host.withStandInServer();
 		contextItem(3, 6);
-		assertEquals("Singers Live", infoText(R.id.title_text));
-		assertNull(infoText(R.id.shoutcast_text));
+		assertEquals("Singers Live", dialogText(R.id.title_text));
+		assertNull(dialogText(R.id.shoutcast_text));
 	}
 
 	@Test
@@ -279,8 +233,7 @@ public class Audio29487Test {
 		assertEquals(Intent.ACTION_SEND, row.getAction());
 		assertEquals("Listening to Far Chant " + URL_TRACK, row.getStringExtra(Intent.EXTRA_TEXT));
 
-		shadowOf(screen.getListView()).performItemClick(0);
-		host.run();
+		tap(0);
 		shadowOf(screen).clickMenuItem(R.id.share);
 		Intent playing = shadowOf(screen).getNextStartedActivity();
 		assertEquals("Listening to Morning Psalm", playing.getStringExtra(Intent.EXTRA_TEXT));
@@ -299,8 +252,7 @@ public class Audio29487Test {
 
 	@Test
 	public void rotationKeepsThePlayerTheTitleAndTheTrackInfo() {
-		shadowOf(screen.getListView()).performItemClick(2);
-		host.run();
+		tap(2);
 		contextItem(1, 6);
 		controller.recreate();
 		screen = controller.get();
@@ -310,6 +262,6 @@ public class Audio29487Test {
 		assertSame(service().getPlaylist(), screen.playlist);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertTrue(screen.infoDialogShown);
-		assertEquals("Evening Carol", infoText(R.id.title_text));
+		assertEquals("Evening Carol", dialogText(R.id.title_text));
 	}
 }

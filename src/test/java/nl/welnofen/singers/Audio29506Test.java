@@ -24,14 +24,11 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -48,54 +45,13 @@ import java.nio.file.Path;
  * three episodes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio29506Test {
+public class Audio29506Test extends ScreenTestBase<Audio29506> {
 	private static final String OPEN_AIR = "http://localhost:8089/audio/tone-a4.wav";
-
-	private AndroidHost host;
-	private ActivityController<Audio29506> controller;
-	private Audio29506 screen;
 
 	@Before
 	public void openFromTheLauncher() throws IOException {
 		host = new AndroidHost().withStandInServer();
-		screen = open();
-	}
-
-	@After
-	public void close() {
-		host.close();
-	}
-
-	private Audio29506 open() {
-		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		ActivityLauncher.launchByName(launcher, "Audio29506", "Audio29506");
-		Intent intent = shadowOf(launcher).getNextStartedActivity();
-		controller = Robolectric.buildActivity(Audio29506.class, intent).setup();
-		host.run();
-		return controller.get();
-	}
-
-	private AudioService service() {
-		return host.service(AudioService.class);
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.run();
-	}
-
-	private void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		host.run();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void play(int row) {
-		shadowOf(screen.getListView()).performItemClick(row);
-		host.run();
+		open(Audio29506.class);
 	}
 
 	private AlertDialog longPress(int row) {
@@ -154,7 +110,7 @@ public class Audio29506Test {
 		// Without the feed's server only the saved copy can give the list.
 		host.close();
 		controller.pause().stop().destroy();
-		screen = open();
+		open(Audio29506.class);
 		assertEquals(7, screen.getListAdapter().getCount());
 		assertEquals("Chorus", screen.playlist.getItem(0).getTitle());
 	}
@@ -170,7 +126,7 @@ public class Audio29506Test {
 
 	@Test
 	public void aTappedRowPlaysAndItsTitleShows() {
-		play(1);
+		tap(1);
 		assertEquals(PlayerState.Playing, service().getState());
 		assertSame(screen.playlist, service().getPlaylist());
 		assertEquals("Hymn", text(R.id.track_title));
@@ -200,7 +156,7 @@ public class Audio29506Test {
 
 	@Test
 	public void prevAndNextPlayOrOnlyMoveTheCursor() {
-		play(1);
+		tap(1);
 		click(R.id.next);
 		assertEquals("Open Air", service().getNowPlayingText());
 		click(R.id.prev);
@@ -217,7 +173,7 @@ public class Audio29506Test {
 
 	@Test
 	public void stopFromTheMenuClearsTheTitleAndTheBar() {
-		play(0);
+		tap(0);
 		menu(R.id.stop);
 		assertEquals(PlayerState.Stopped, service().getState());
 		assertEquals("", text(R.id.track_title));
@@ -226,7 +182,7 @@ public class Audio29506Test {
 
 	@Test
 	public void theSeekBarShowsTheTimesAndSeeksOnlyWhenReleased() {
-		play(0);
+		tap(0);
 		host.run(1500);
 		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
 		assertTrue(bar.isEnabled());
@@ -325,9 +281,9 @@ public class Audio29506Test {
 		assertEquals(Intent.ACTION_SEND, shared.getAction());
 		assertEquals("Listening to Open Air " + OPEN_AIR, shared.getStringExtra(Intent.EXTRA_TEXT));
 
-		play(1);
+		tap(1);
 		menu(R.id.share);
-		assertEquals("Listening to Hymn", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Hymn", sharedText());
 	}
 
 	@Test
@@ -343,7 +299,7 @@ public class Audio29506Test {
 
 	@Test
 	public void rotationKeepsThePlayerTheTrackAndTheTitle() {
-		play(2);
+		tap(2);
 		controller.recreate();
 		screen = controller.get();
 		host.run();
@@ -355,9 +311,9 @@ public class Audio29506Test {
 
 	@Test
 	public void theCacheServiceReachesTheRowsAndItsSyncTaskMarksThePlayingTrack() {
-		AudioCacheService cache = host.service(AudioCacheService.class);
+		AudioCacheService cache = cacheService();
 		assertSame(cache, screen.audioCacheService);
-		play(1);
+		tap(1);
 		controller.pause().stop();
 		controller.restart().start().resume();
 		host.run();

@@ -18,21 +18,16 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -44,52 +39,13 @@ import org.robolectric.shadows.util.DataSource;
  * AudioCacheService behind it, and the stand-in server for the live track's status.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio29508Test {
+public class Audio29508Test extends ScreenTestBase<Audio29508> {
 	private static final String URL_TRACK = "http://localhost:8089/audio/tone-a4.wav";
-
-	private AndroidHost host;
-	private ActivityController<Audio29508> controller;
-	private Audio29508 screen;
 
 	@Before
 	public void openFromTheLauncher() {
 		host = new AndroidHost();
-		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		ActivityLauncher.launchByName(launcher, "Audio29508", "Audio29508");
-		Intent intent = shadowOf(launcher).getNextStartedActivity();
-		controller = Robolectric.buildActivity(Audio29508.class, intent).setup();
-		screen = controller.get();
-		host.run();
-	}
-
-	@After
-	public void close() {
-		host.close();
-		DataSource.reset();
-	}
-
-	private AudioService service() {
-		return host.service(AudioService.class);
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.run();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	/** Picks an entry of a row's context menu, as onCreateContextMenu adds it. */
-	private void contextItem(int group, int row) {
-		MenuItem item = new RoboMenu(screen).add(group, row, 0, "");
-		screen.onContextItemSelected(item);
-		host.run();
-	}
-
-	private String dialogText(int id) {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+		open(Audio29508.class);
 	}
 
 	@Test
@@ -99,12 +55,12 @@ public class Audio29508Test {
 		assertEquals("Morning Choir", ((AudioItem) list.getAdapter().getItem(0)).getTitle());
 		assertSame(service(), screen.audioService);
 		assertSame(service().getPlaylist(), screen.playlist);
-		assertSame(host.service(AudioCacheService.class), screen.audioCacheService);
+		assertSame(cacheService(), screen.audioCacheService);
 	}
 
 	@Test
 	public void theCacheSyncTaskRunsAgainWhenTheScreenComesBack() {
-		AudioCacheService cache = host.service(AudioCacheService.class);
+		AudioCacheService cache = cacheService();
 		// A mark left by another run: playing, and cached without a file.
 		cache.setItem(URL_TRACK, 100, CacheState.PLAYING);
 		cache.setPlayable(URL_TRACK, true);
@@ -116,8 +72,7 @@ public class Audio29508Test {
 
 	@Test
 	public void aTappedRowPlaysAndItsTitleShows() {
-		shadowOf(screen.getListView()).performItemClick(1);
-		host.run();
+		tap(1);
 		assertEquals(PlayerState.Playing, service().getState());
 		assertEquals("Evening Hymn", text(R.id.track_title));
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
@@ -166,8 +121,7 @@ public class Audio29508Test {
 	@Test
 	public void stopFromTheMenuClearsTheTitleAndTheBar() {
 		click(R.id.play);
-		shadowOf(screen).clickMenuItem(R.id.stop);
-		host.run();
+		menu(R.id.stop);
 		assertEquals(PlayerState.Stopped, service().getState());
 		assertEquals("", text(R.id.track_title));
 		assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
@@ -216,17 +170,17 @@ public class Audio29508Test {
 		ShadowMediaMetadataRetriever.addMetadata("asset@" + offset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Town Choir");
 		ShadowMediaMetadataRetriever.addMetadata(URL_TRACK, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Harbour Songs");
 
-		contextItem(6, 0);
+		contextItemSelected(0, 6);
 		assertEquals("Morning Choir", dialogText(R.id.title_text));
 		assertEquals("Town Choir", dialogText(R.id.artist_text));
 
 		// The host prepares a managed dialog only when it creates it, so the refilled fields are
 		// read from the screen from here on.
-		contextItem(6, 2);
+		contextItemSelected(2, 6);
 		assertEquals("Harbour Chant", screen.trackInfoTitle);
 		assertEquals("Harbour Songs", screen.trackInfoAlbum);
 
-		contextItem(6, 3);
+		contextItemSelected(3, 6);
 		assertTrue(screen.trackInfoTitle, screen.trackInfoTitle.startsWith("Choir Radio"));
 		assertTrue(screen.trackInfoShoutcast.startsWith(screen.getString(R.string.metadata_status_online)));
 		assertEquals("", screen.trackInfoAlbum);
@@ -243,7 +197,7 @@ public class Audio29508Test {
 		shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
 		int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
 		for (int group = 1; group <= 3; group++) {
-			contextItem(group, 1);
+			contextItemSelected(1, group);
 			Uri entry = RingtoneManager.getActualDefaultRingtoneUri(screen, types[group - 1]);
 			try (Cursor cursor = screen.getContentResolver().query(entry, null, null, null, null)) {
 				assertTrue(cursor.moveToFirst());
@@ -251,30 +205,28 @@ public class Audio29508Test {
 			}
 		}
 
-		contextItem(2, 3);
+		contextItemSelected(3, 2);
 		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
 				ShadowToast.getTextOfLatestToast());
 		shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-		contextItem(1, 0);
+		contextItemSelected(0, 1);
 		assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		contextItem(3, 0);
+		contextItemSelected(0, 3);
 		assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.alarm_sound)),
 				ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void sharesATrackAndWhatIsPlaying() {
-		contextItem(4, 1);
+		contextItemSelected(1, 4);
 		Intent shared = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, shared.getAction());
 		assertEquals("Listening to Evening Hymn", shared.getStringExtra(Intent.EXTRA_TEXT));
 
-		shadowOf(screen.getListView()).performItemClick(2);
-		host.run();
+		tap(2);
 		shadowOf(screen).clickMenuItem(R.id.share);
-		assertEquals("Listening to Harbour Chant " + URL_TRACK,
-				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Harbour Chant " + URL_TRACK, sharedText());
 	}
 
 	@Test
@@ -290,9 +242,8 @@ public class Audio29508Test {
 
 	@Test
 	public void rotationKeepsThePlayerTheTitleAndTheTrackInfo() {
-		shadowOf(screen.getListView()).performItemClick(2);
-		host.run();
-		contextItem(6, 1);
+		tap(2);
+		contextItemSelected(1, 6);
 		controller.recreate();
 		screen = controller.get();
 		host.run();

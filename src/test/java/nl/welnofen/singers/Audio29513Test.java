@@ -9,26 +9,20 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -41,68 +35,13 @@ import org.robolectric.shadows.util.DataSource;
  * playlist manager, which expands the feed of the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio29513Test {
+public class Audio29513Test extends ScreenTestBase<Audio29513> {
 	private static final String URL_TRACK = "http://localhost:8089/audio/tone-a4.wav";
-
-	private AndroidHost host;
-	private ActivityController<Audio29513> controller;
-	private Audio29513 screen;
 
 	@Before
 	public void openFromTheLauncher() throws Exception {
 		host = new AndroidHost().withStandInServer();
-		screen = open();
-	}
-
-	@After
-	public void close() {
-		host.close();
-	}
-
-	private Audio29513 open() {
-		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		ActivityLauncher.launchByName(launcher, "Audio29513", "Audio29513");
-		Intent intent = shadowOf(launcher).getNextStartedActivity();
-		controller = Robolectric.buildActivity(Audio29513.class, intent).setup();
-		host.run();
-		return controller.get();
-	}
-
-	private AudioService service() {
-		return host.service(AudioService.class);
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.run();
-	}
-
-	private void tap(int row) {
-		shadowOf(screen.getListView()).performItemClick(row);
-		host.run();
-	}
-
-	private void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		host.run();
-	}
-
-	private void contextItem(int group, int row) {
-		Audio29477TrackInfoTest.contextItem(screen, row, group);
-		host.run();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private String dialogText(int id) {
-		TextView view = ShadowDialog.getLatestDialog().findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-	}
-
-	private String sharedText() {
-		return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+		open(Audio29513.class);
 	}
 
 	@Test
@@ -113,7 +52,7 @@ public class Audio29513Test {
 		assertEquals(MusicSource.URL, screen.playlist.getItem(6).getSource());
 		assertEquals(PlaylistStatus.SAVED, Audio29513_PlaylistManager.readStatus(screen));
 		assertSame(service(), screen.audioService);
-		assertSame(host.service(AudioCacheService.class), screen.audioCacheService);
+		assertSame(cacheService(), screen.audioCacheService);
 
 		Playlist expanded = screen.playlist;
 		menu(R.id.refresh);
@@ -124,7 +63,7 @@ public class Audio29513Test {
 		assertFalse(screen.playerBound);
 		// Without the server a new expansion would fail: the list comes from the saved copy.
 		host.close();
-		screen = open();
+		open(Audio29513.class);
 		assertEquals(7, screen.getListAdapter().getCount());
 		assertEquals(URL_TRACK, screen.playlist.getItemUri(2));
 	}
@@ -213,24 +152,18 @@ public class Audio29513Test {
 		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Abbey Choir");
 		ShadowMediaMetadataRetriever.addMetadata(URL_TRACK, MediaMetadataRetriever.METADATA_KEY_YEAR, "1950");
 
-		contextItem(6, 0);
+		contextItem(0, 6);
 		assertEquals("Matins", dialogText(R.id.title_text));
 		assertEquals("Abbey Choir", dialogText(R.id.artist_text));
-		// OK closes it and the screen no longer counts it as shown.
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-		host.run();
-		assertFalse(screen.showingTrackInfo);
-		// A device prepares a managed dialog on every showDialog, the host only when it creates
-		// one: the next shows get a new dialog.
-		screen.removeDialog(2);
+		closeTrackInfo(() -> screen.showingTrackInfo);
 
-		contextItem(6, 2);
+		contextItem(2, 6);
 		assertEquals("Evensong", dialogText(R.id.title_text));
 		assertEquals("1950", dialogText(R.id.year_text));
-		assertEquals("", dialogText(R.id.artist_text));
+		assertNull(dialogText(R.id.artist_text));
 		screen.removeDialog(2);
 
-		contextItem(6, 3);
+		contextItem(3, 6);
 		assertTrue(dialogText(R.id.title_text).startsWith("Choir Radio"));
 		assertTrue(dialogText(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
 		assertNull(screen.pendingItem);
@@ -241,9 +174,9 @@ public class Audio29513Test {
 	public void ringtoneNotificationAndAlarmAreSetOrRefused() {
 		ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().create("storage"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		contextItem(1, 0);
-		contextItem(2, 1);
-		contextItem(3, 2);
+		contextItem(0, 1);
+		contextItem(1, 2);
+		contextItem(2, 3);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
@@ -259,14 +192,14 @@ public class Audio29513Test {
 		screen.onContextItemSelected(ringtone);
 		assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		contextItem(2, 1);
+		contextItem(1, 2);
 		assertEquals(screen.getString(R.string.unable_to_set_no_external_storage,
 				screen.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void shareATrackAndWhatIsPlaying() {
-		contextItem(4, 0);
+		contextItem(0, 4);
 		assertEquals(screen.getString(R.string.listening_to, "Matins"), sharedText());
 
 		tap(2);
@@ -288,7 +221,7 @@ public class Audio29513Test {
 	@Test
 	public void rotationKeepsThePlayerTheTitleAndTheTrackInfo() {
 		tap(2);
-		contextItem(6, 3);
+		contextItem(3, 6);
 		controller.recreate();
 		screen = controller.get();
 		host.run();

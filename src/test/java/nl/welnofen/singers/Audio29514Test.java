@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -21,15 +20,12 @@ import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -44,54 +40,13 @@ import java.nio.file.Path;
  * its url track and its live stream.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio29514Test {
+public class Audio29514Test extends ScreenTestBase<Audio29514> {
 	private static final String URL_TRACK = "http://localhost:8089/audio/tone-c5.wav";
-
-	private AndroidHost host;
-	private ActivityController<Audio29514> controller;
-	private Audio29514 screen;
 
 	@Before
 	public void openFromTheLauncher() throws Exception {
 		host = new AndroidHost().withStandInServer();
-		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		ActivityLauncher.launchByName(launcher, "Audio29514", "Audio29514");
-		Intent intent = shadowOf(launcher).getNextStartedActivity();
-		controller = Robolectric.buildActivity(Audio29514.class, intent).setup();
-		screen = controller.get();
-		host.run();
-	}
-
-	@After
-	public void close() {
-		host.close();
-	}
-
-	private AudioService service() {
-		return host.service(AudioService.class);
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.run();
-	}
-
-	private void tap(int row) {
-		shadowOf(screen.getListView()).performItemClick(row);
-		host.run();
-	}
-
-	private void contextItem(int group, int row) {
-		screen.onContextItemSelected(new RoboMenu(screen).add(group, row, 0, "item"));
-		host.run();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private String sharedText() {
-		return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+		open(Audio29514.class);
 	}
 
 	@Test
@@ -102,11 +57,10 @@ public class Audio29514Test {
 		assertEquals("Dawn Chorus", ((AudioItem) rows.getItem(0)).getTitle());
 		assertEquals("tone-a4", ((AudioItem) rows.getItem(4)).getTitle());
 		assertEquals(PlaylistStatus.SAVED, Audio29514_PlaylistManager.readStatus(screen));
-		assertSame(host.service(AudioCacheService.class), screen.cacheService);
+		assertSame(cacheService(), screen.cacheService);
 
 		Playlist before = screen.playlist;
-		shadowOf(screen).clickMenuItem(R.id.refresh);
-		host.run();
+		menu(R.id.refresh);
 		assertNotSame(before, screen.playlist);
 		assertEquals(7, screen.playlist.size());
 
@@ -147,8 +101,7 @@ public class Audio29514Test {
 		click(R.id.prev);
 		assertEquals("Dusk Hymn", service().getNowPlayingText());
 
-		shadowOf(screen).clickMenuItem(R.id.stop);
-		host.run();
+		menu(R.id.stop);
 		assertEquals(PlayerState.Stopped, service().getState());
 		assertEquals("", text(R.id.track_title));
 		assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
@@ -200,7 +153,7 @@ public class Audio29514Test {
 		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dawn Choir");
 		ShadowMediaMetadataRetriever.addMetadata(URL_TRACK, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Harbour");
 
-		contextItem(6, 0);
+		contextItemSelected(0, 6);
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertEquals("Dawn Choir", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
 		info.cancel();
@@ -208,11 +161,11 @@ public class Audio29514Test {
 		assertFalse(screen.showingTrackInfo);
 
 		// The host prepares a dialog only once, so the next two are read from what it is given.
-		contextItem(6, 2);
+		contextItemSelected(2, 6);
 		assertTrue(info.isShowing());
 		assertEquals("Harbour", screen.trackInfoAlbum);
 
-		contextItem(6, 3);
+		contextItemSelected(3, 6);
 		assertTrue(screen.trackInfoTitle.startsWith("Singers Radio"));
 		assertTrue(screen.trackInfoShoutcast.startsWith(screen.getString(R.string.metadata_status_online)));
 		assertNull(screen.trackInfoItem);
@@ -227,28 +180,28 @@ public class Audio29514Test {
 		TelephonyManager phone = (TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
 
-		contextItem(1, 0);
-		contextItem(2, 1);
-		contextItem(3, 0);
+		contextItemSelected(0, 1);
+		contextItemSelected(1, 2);
+		contextItemSelected(0, 3);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
 
-		contextItem(3, 3);
+		contextItemSelected(3, 3);
 		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
 				ShadowToast.getTextOfLatestToast());
 		shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-		contextItem(1, 1);
+		contextItemSelected(1, 1);
 		assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		contextItem(2, 1);
+		contextItemSelected(1, 2);
 		assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.notification_sound)),
 				ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void shareATrackAndShareWhatIsPlaying() {
-		contextItem(4, 0);
+		contextItemSelected(0, 4);
 		assertEquals(screen.getString(R.string.listening_to, "Dawn Chorus"), sharedText());
 
 		tap(2);
@@ -285,7 +238,7 @@ public class Audio29514Test {
 		controller.pause().stop();
 		controller.restart().start().resume();
 		host.run();
-		assertSame(host.service(AudioCacheService.class), screen.cacheService);
+		assertSame(cacheService(), screen.cacheService);
 		assertEquals(CacheState.STREAMING, screen.cacheService.getStatus(URL_TRACK));
 		assertEquals(CacheState.NONE, screen.cacheService.getStatus(screen.playlist.getItemUri(0)));
 	}

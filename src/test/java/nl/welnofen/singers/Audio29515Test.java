@@ -19,16 +19,13 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -42,41 +39,13 @@ import java.nio.file.Path;
  * AudioCacheService and SetRingtoneService behind it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio29515Test {
+public class Audio29515Test extends ScreenTestBase<Audio29515> {
 	private static final String URL_TRACK = "http://localhost:8089/audio/tone-a4.wav";
-
-	private AndroidHost host;
-	private ActivityController<Audio29515> controller;
-	private Audio29515 screen;
 
 	@Before
 	public void openFromTheLauncher() {
 		host = new AndroidHost();
-		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		ActivityLauncher.launchByName(launcher, "Audio29515", "Audio29515");
-		Intent intent = shadowOf(launcher).getNextStartedActivity();
-		controller = Robolectric.buildActivity(Audio29515.class, intent).setup();
-		screen = controller.get();
-		host.run();
-	}
-
-	@After
-	public void close() {
-		host.close();
-		DataSource.reset();
-	}
-
-	private AudioService service() {
-		return host.service(AudioService.class);
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.run();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
+		open(Audio29515.class);
 	}
 
 	/** Scrolls to a row, long-presses it and picks an entry of the context menu built for it. */
@@ -89,17 +58,13 @@ public class Audio29515Test {
 		host.run();
 	}
 
-	private String infoText(int id) {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void listsItsTracksAndEveryStartSyncsTheCache() {
 		ListView list = screen.getListView();
 		assertEquals(4, list.getAdapter().getCount());
 		assertEquals("Dawn Chorus", ((AudioItem) list.getAdapter().getItem(0)).getTitle());
 		assertSame(service(), screen.audioService);
-		AudioCacheService cache = host.service(AudioCacheService.class);
+		AudioCacheService cache = cacheService();
 		assertSame(cache, screen.cacheService);
 
 		// A track marked as playing that the player does not play is stopped by the sync task.
@@ -111,8 +76,7 @@ public class Audio29515Test {
 
 	@Test
 	public void aTappedRowPlaysAndItsTitleShows() {
-		shadowOf(screen.getListView()).performItemClick(1);
-		host.run();
+		tap(1);
 		assertEquals(PlayerState.Playing, service().getState());
 		assertEquals("Dusk Hymn", text(R.id.track_title));
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
@@ -160,8 +124,7 @@ public class Audio29515Test {
 	@Test
 	public void stopFromTheMenuClearsTheTitleAndTheBar() {
 		click(R.id.play);
-		shadowOf(screen).clickMenuItem(R.id.stop);
-		host.run();
+		menu(R.id.stop);
 		assertEquals(PlayerState.Stopped, service().getState());
 		assertEquals("", text(R.id.track_title));
 		assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
@@ -210,9 +173,9 @@ public class Audio29515Test {
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Morning Choir");
 
 		chooseFromRowMenu(0, 0);
-		assertEquals("Dawn Chorus", infoText(R.id.title_text));
-		assertEquals("Morning Choir", infoText(R.id.artist_text));
-		assertEquals("dawn.wav", infoText(R.id.description_text));
+		assertEquals("Dawn Chorus", dialogText(R.id.title_text));
+		assertEquals("Morning Choir", dialogText(R.id.artist_text));
+		assertEquals("dawn.wav", dialogText(R.id.description_text));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.run();
 		assertFalse(screen.showingTrackInfo);
@@ -223,8 +186,8 @@ public class Audio29515Test {
 		ShadowMediaMetadataRetriever.addMetadata(URL_TRACK, MediaMetadataRetriever.METADATA_KEY_YEAR, "1939");
 
 		chooseFromRowMenu(2, 0);
-		assertEquals("Open Air", infoText(R.id.title_text));
-		assertEquals("1939", infoText(R.id.year_text));
+		assertEquals("Open Air", dialogText(R.id.title_text));
+		assertEquals("1939", dialogText(R.id.year_text));
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
 	}
 
@@ -232,11 +195,11 @@ public class Audio29515Test {
 	public void trackInfoOfTheLiveStreamShowsItsServersStatus() throws Exception {
 		host.withStandInServer();
 		chooseFromRowMenu(3, 0);
-		String title = infoText(R.id.title_text);
+		String title = dialogText(R.id.title_text);
 		assertTrue(title, title.matches("Choir Live\\n\\ntone-\\w+\\.wav"));
-		String status = infoText(R.id.shoutcast_text);
+		String status = dialogText(R.id.shoutcast_text);
 		assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
-		assertEquals("A live choir stream", infoText(R.id.description_text));
+		assertEquals("A live choir stream", dialogText(R.id.description_text));
 	}
 
 	@Test
@@ -265,8 +228,7 @@ public class Audio29515Test {
 		assertEquals(Intent.ACTION_SEND, row.getAction());
 		assertEquals("Listening to Open Air " + URL_TRACK, row.getStringExtra(Intent.EXTRA_TEXT));
 
-		shadowOf(screen.getListView()).performItemClick(0);
-		host.run();
+		tap(0);
 		shadowOf(screen).clickMenuItem(R.id.share);
 		Intent playing = shadowOf(screen).getNextStartedActivity();
 		assertEquals("Listening to Dawn Chorus", playing.getStringExtra(Intent.EXTRA_TEXT));
@@ -285,8 +247,7 @@ public class Audio29515Test {
 
 	@Test
 	public void rotationKeepsThePlayerAndTheTitleAndTheCacheMarksThePlayingTrack() {
-		shadowOf(screen.getListView()).performItemClick(2);
-		host.run();
+		tap(2);
 		controller.recreate();
 		screen = controller.get();
 		host.run();
@@ -294,6 +255,6 @@ public class Audio29515Test {
 		assertEquals(2, screen.playlist.getCurrentIndex());
 		assertSame(service().getPlaylist(), screen.playlist);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		assertEquals(CacheState.STREAMING, host.service(AudioCacheService.class).getStatus(URL_TRACK));
+		assertEquals(CacheState.STREAMING, cacheService().getStatus(URL_TRACK));
 	}
 }

@@ -9,27 +9,20 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -40,71 +33,13 @@ import org.robolectric.shadows.ShadowToast;
  * playlist manager, which expands the feed of the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio29519Test {
+public class Audio29519Test extends ScreenTestBase<Audio29519> {
 	private static final String URL_TRACK = "http://localhost:8089/audio/tone-c5.wav";
-
-	private AndroidHost host;
-	private ActivityController<Audio29519> controller;
-	private Audio29519 screen;
 
 	@Before
 	public void openFromTheLauncher() throws Exception {
 		host = new AndroidHost().withStandInServer();
-		screen = open();
-	}
-
-	@After
-	public void close() {
-		host.close();
-	}
-
-	private Audio29519 open() {
-		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		ActivityLauncher.launchByName(launcher, "Audio29519", "Audio29519");
-		Intent intent = shadowOf(launcher).getNextStartedActivity();
-		controller = Robolectric.buildActivity(Audio29519.class, intent).setup();
-		host.run();
-		return controller.get();
-	}
-
-	private AudioService service() {
-		return host.service(AudioService.class);
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.run();
-	}
-
-	private void tap(int row) {
-		shadowOf(screen.getListView()).performItemClick(row);
-		host.run();
-	}
-
-	private void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		host.run();
-	}
-
-	/** Picks an entry of a row's context menu, as the long-pressed list hands it to the screen. */
-	private void contextMenu(int group, int row) {
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
-		host.run();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private String dialogText(int id) {
-		TextView view = ShadowDialog.getLatestDialog().findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-	}
-
-	private String sharedText() {
-		return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+		open(Audio29519.class);
 	}
 
 	@Test
@@ -115,7 +50,7 @@ public class Audio29519Test {
 		assertEquals(MusicSource.URL, screen.playlist.getItem(6).getSource());
 		assertEquals(PlaylistStatus.SAVED, Audio29519_PlaylistManager.readStatus(screen));
 		assertSame(service(), screen.audioService);
-		assertSame(host.service(AudioCacheService.class), screen.cacheService);
+		assertSame(cacheService(), screen.cacheService);
 	}
 
 	@Test
@@ -128,7 +63,7 @@ public class Audio29519Test {
 		controller.pause().stop().destroy();
 		// Without the server a new expansion would fail: the list comes from the saved copy.
 		host.close();
-		screen = open();
+		open(Audio29519.class);
 		assertEquals(7, screen.getListAdapter().getCount());
 		assertEquals(expanded.getItem(6).getUri(), screen.playlist.getItem(6).getUri());
 	}
@@ -211,26 +146,20 @@ public class Audio29519Test {
 
 	@Test
 	public void trackInfoOfAnAssetAFileAndALiveStream() {
-		contextMenu(6, 0);
+		contextItemSelected(0, 6);
 		assertEquals("Lullaby", dialogText(R.id.title_text));
 		assertEquals("lullaby.wav", dialogText(R.id.description_text));
-		// OK closes it and the screen no longer counts it as shown.
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-		host.run();
-		assertFalse(screen.showingTrackInfo);
-		// A device prepares a managed dialog on every showDialog, the host only when it creates
-		// one: the next shows get a new dialog.
-		screen.removeDialog(2);
+		closeTrackInfo(() -> screen.showingTrackInfo);
 
 		ShadowMediaMetadataRetriever.addMetadata(URL_TRACK, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Choir");
 		ShadowMediaMetadataRetriever.addMetadata(URL_TRACK, MediaMetadataRetriever.METADATA_KEY_YEAR, "1950");
-		contextMenu(6, 2);
+		contextItemSelected(2, 6);
 		assertEquals("Choir", dialogText(R.id.artist_text));
 		assertEquals("1950", dialogText(R.id.year_text));
 		assertEquals(URL_TRACK, dialogText(R.id.description_text));
 		screen.removeDialog(2);
 
-		contextMenu(6, 3);
+		contextItemSelected(3, 6);
 		assertTrue(dialogText(R.id.title_text).startsWith("On Air"));
 		assertTrue(dialogText(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
 		assertEquals("A live radio stream", dialogText(R.id.description_text));
@@ -240,23 +169,23 @@ public class Audio29519Test {
 	public void ringtoneNotificationAndAlarm() {
 		ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().create("storage"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		contextMenu(2, 1);
+		contextItemSelected(1, 2);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
 
-		contextMenu(3, 3);
+		contextItemSelected(3, 3);
 		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
 				ShadowToast.getTextOfLatestToast());
 
 		shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE))
 				.setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-		contextMenu(1, 0);
+		contextItemSelected(0, 1);
 		assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 	}
 
 	@Test
 	public void shareATrackAndWhatIsPlaying() {
-		contextMenu(4, 0);
+		contextItemSelected(0, 4);
 		assertEquals(screen.getString(R.string.listening_to, "Lullaby"), sharedText());
 
 		tap(2);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -18,17 +17,13 @@ import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -40,64 +35,13 @@ import org.robolectric.shadows.util.DataSource;
  * AudioCacheService behind it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio29525Test {
+public class Audio29525Test extends ScreenTestBase<Audio29525> {
 	private static final String URL_TRACK = "http://localhost:8089/audio/tone-a4.wav";
-
-	private AndroidHost host;
-	private ActivityController<Audio29525> controller;
-	private Audio29525 screen;
 
 	@Before
 	public void openFromTheLauncher() throws Exception {
 		host = new AndroidHost().withStandInServer();
-		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		ActivityLauncher.launchByName(launcher, "Audio29525", "Audio29525");
-		Intent intent = shadowOf(launcher).getNextStartedActivity();
-		controller = Robolectric.buildActivity(Audio29525.class, intent).setup();
-		screen = controller.get();
-		host.run();
-	}
-
-	@After
-	public void close() {
-		host.close();
-		DataSource.reset();
-	}
-
-	private AudioService service() {
-		return host.service(AudioService.class);
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.run();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	/** Picks an entry of a row's context menu, as the list's menu hands it to the screen. */
-	private void contextItem(int group, int row) {
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
-		host.run();
-	}
-
-	/**
-	 * Closes the track-info dialog with its OK button. The host prepares a managed dialog only when
-	 * it creates it (Android does so on every show), so the closed dialog is also dropped.
-	 */
-	private void closeTrackInfo() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.run();
-		assertFalse(screen.showingTrackInfo);
-		screen.removeDialog(2);
-	}
-
-	private String dialogText(int id) {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+		open(Audio29525.class);
 	}
 
 	@Test
@@ -105,14 +49,13 @@ public class Audio29525Test {
 		assertEquals(4, screen.getListView().getAdapter().getCount());
 		assertEquals("Dawn Chorus", ((AudioItem) screen.getListView().getAdapter().getItem(0)).getTitle());
 		assertSame(service(), screen.audioService);
-		assertSame(host.service(AudioCacheService.class), screen.audioCacheService);
+		assertSame(cacheService(), screen.audioCacheService);
 		assertSame(screen.playlist, service().getPlaylist());
 	}
 
 	@Test
 	public void aTappedRowPlaysAndTheTimeBlinksWhilePaused() {
-		shadowOf(screen.getListView()).performItemClick(1);
-		host.run();
+		tap(1);
 		assertEquals(PlayerState.Playing, service().getState());
 		assertEquals("Dusk Hymn", text(R.id.track_title));
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
@@ -150,8 +93,7 @@ public class Audio29525Test {
 	@Test
 	public void stopFromTheMenuClearsTheTitleAndTheBar() {
 		click(R.id.play);
-		shadowOf(screen).clickMenuItem(R.id.stop);
-		host.run();
+		menu(R.id.stop);
 		assertEquals(PlayerState.Stopped, service().getState());
 		assertEquals("", text(R.id.track_title));
 		assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
@@ -198,19 +140,19 @@ public class Audio29525Test {
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dawn Choir");
 		ShadowMediaMetadataRetriever.addMetadata(URL_TRACK, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 
-		contextItem(6, 0);
+		contextItemSelected(0, 6);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Dawn Chorus", dialogText(R.id.title_text));
 		assertEquals("Dawn Choir", dialogText(R.id.artist_text));
 		assertEquals("dawn.wav", dialogText(R.id.description_text));
-		closeTrackInfo();
+		closeTrackInfo(() -> screen.showingTrackInfo);
 
-		contextItem(6, 2);
+		contextItemSelected(2, 6);
 		assertEquals("1999", dialogText(R.id.year_text));
 		assertEquals(URL_TRACK, dialogText(R.id.description_text));
-		closeTrackInfo();
+		closeTrackInfo(() -> screen.showingTrackInfo);
 
-		contextItem(6, 3);
+		contextItemSelected(3, 6);
 		assertTrue(dialogText(R.id.title_text), dialogText(R.id.title_text).matches("(?s)Open Air\\s+tone-\\w+\\.wav"));
 		assertTrue(dialogText(R.id.shoutcast_text).startsWith("Online"));
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.year_text).getVisibility());
@@ -224,9 +166,9 @@ public class Audio29525Test {
 		ShadowEnvironment.setExternalStorageDirectory(storage);
 		ShadowEnvironment.setExternalStoragePublicDirectory(storage);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		contextItem(1, 0);
-		contextItem(2, 1);
-		contextItem(3, 0);
+		contextItemSelected(0, 1);
+		contextItemSelected(1, 2);
+		contextItemSelected(0, 3);
 		for (int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
 				RingtoneManager.TYPE_ALARM }) {
 			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, type));
@@ -236,15 +178,15 @@ public class Audio29525Test {
 	@Test
 	public void soundsAreRefusedForLiveStreamsPhonelessRingtonesAndMissingStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		contextItem(3, 3);
+		contextItemSelected(3, 3);
 		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
 				ShadowToast.getTextOfLatestToast());
 		shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE))
 				.setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-		contextItem(1, 0);
+		contextItemSelected(0, 1);
 		assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		contextItem(2, 0);
+		contextItemSelected(0, 2);
 		assertEquals(screen.getString(R.string.unable_to_set_no_external_storage,
 				screen.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
 		for (int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
@@ -255,12 +197,10 @@ public class Audio29525Test {
 
 	@Test
 	public void sharesATrackAndWhatIsPlaying() {
-		contextItem(4, 2);
-		assertEquals("Listening to Far Tune " + URL_TRACK,
-				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		contextItemSelected(2, 4);
+		assertEquals("Listening to Far Tune " + URL_TRACK, sharedText());
 
-		shadowOf(screen.getListView()).performItemClick(0);
-		host.run();
+		tap(0);
 		shadowOf(screen).clickMenuItem(R.id.share);
 		Intent shared = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, shared.getAction());
@@ -277,8 +217,7 @@ public class Audio29525Test {
 
 	@Test
 	public void rotationKeepsThePlayerAndTheCacheSyncMarksThePlayingTrack() {
-		shadowOf(screen.getListView()).performItemClick(2);
-		host.run();
+		tap(2);
 		controller.recreate();
 		screen = controller.get();
 		host.run();
@@ -286,7 +225,7 @@ public class Audio29525Test {
 		assertEquals(2, screen.playlist.getCurrentIndex());
 		assertSame(service().getPlaylist(), screen.playlist);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		assertEquals(CacheState.STREAMING, host.service(AudioCacheService.class).getStatus(URL_TRACK));
+		assertEquals(CacheState.STREAMING, cacheService().getStatus(URL_TRACK));
 		// The old screen let go of both services: only the new one's two bindings are left.
 		assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
 	}

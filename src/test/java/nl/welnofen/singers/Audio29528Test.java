@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -18,16 +17,13 @@ import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -40,63 +36,13 @@ import org.robolectric.shadows.util.DataSource;
  * AudioCacheService behind it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio29528Test {
+public class Audio29528Test extends ScreenTestBase<Audio29528> {
 	private static final String URL_TRACK = "http://localhost:8089/audio/tone-e5.wav";
-
-	private AndroidHost host;
-	private ActivityController<Audio29528> controller;
-	private Audio29528 screen;
 
 	@Before
 	public void openFromTheLauncher() {
 		host = new AndroidHost();
-		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		ActivityLauncher.launchByName(launcher, "Audio29528", "Audio29528");
-		Intent intent = shadowOf(launcher).getNextStartedActivity();
-		controller = Robolectric.buildActivity(Audio29528.class, intent).setup();
-		screen = controller.get();
-		host.run();
-	}
-
-	@After
-	public void close() {
-		host.close();
-		DataSource.reset();
-	}
-
-	private AudioService service() {
-		return host.service(AudioService.class);
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.run();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void contextItem(int group, int row) {
-		Audio29477TrackInfoTest.contextItem(screen, row, group);
-		host.run();
-	}
-
-	/** The text of a row of the track-info dialog, or null while the row is hidden. */
-	private static String dialogText(int id) {
-		TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-	}
-
-	/**
-	 * Closes the track-info dialog with its OK button. The host prepares a managed dialog only when
-	 * it creates it, so the closed dialog is also dropped.
-	 */
-	private void closeTrackInfo() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.run();
-		assertFalse(screen.showingTrackInfo);
-		screen.removeDialog(2);
+		open(Audio29528.class);
 	}
 
 	@Test
@@ -104,14 +50,13 @@ public class Audio29528Test {
 		assertEquals(4, screen.getListView().getAdapter().getCount());
 		assertEquals("Evening Bells", ((AudioItem) screen.getListView().getAdapter().getItem(0)).getTitle());
 		assertSame(service(), screen.audioService);
-		assertSame(host.service(AudioCacheService.class), screen.audioCacheService);
+		assertSame(cacheService(), screen.audioCacheService);
 		assertSame(screen.playlist, service().getPlaylist());
 	}
 
 	@Test
 	public void aTappedRowPlaysAndTheTimeBlinksWhilePaused() {
-		shadowOf(screen.getListView()).performItemClick(1);
-		host.run();
+		tap(1);
 		assertEquals(PlayerState.Playing, service().getState());
 		assertEquals("Reed Song", text(R.id.track_title));
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
@@ -149,8 +94,7 @@ public class Audio29528Test {
 	@Test
 	public void stopFromTheMenuClearsTheTitleAndTheBar() {
 		click(R.id.play);
-		shadowOf(screen).clickMenuItem(R.id.stop);
-		host.run();
+		menu(R.id.stop);
 		assertEquals(PlayerState.Stopped, service().getState());
 		assertEquals("", text(R.id.track_title));
 		assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
@@ -198,19 +142,19 @@ public class Audio29528Test {
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Ringers");
 		ShadowMediaMetadataRetriever.addMetadata(URL_TRACK, MediaMetadataRetriever.METADATA_KEY_YEAR, "1968");
 
-		contextItem(6, 0);
+		contextItem(0, 6);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Evening Bells", dialogText(R.id.title_text));
 		assertEquals("Bell Ringers", dialogText(R.id.artist_text));
 		assertNull(dialogText(R.id.description_text));
-		closeTrackInfo();
+		closeTrackInfo(() -> screen.showingTrackInfo);
 
-		contextItem(6, 2);
+		contextItem(2, 6);
 		assertEquals("1968", dialogText(R.id.year_text));
 		assertNull(dialogText(R.id.artist_text));
-		closeTrackInfo();
+		closeTrackInfo(() -> screen.showingTrackInfo);
 
-		contextItem(6, 3);
+		contextItem(3, 6);
 		assertTrue(dialogText(R.id.title_text), dialogText(R.id.title_text).matches("(?s)Town Radio\\s+tone-\\w+\\.wav"));
 		assertTrue(dialogText(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
 		assertNull(screen.pendingItem);
@@ -220,13 +164,13 @@ public class Audio29528Test {
 	@Test
 	public void aStationWhoseStatusCantBeReadIsNotAskedAgain() throws Exception {
 		host.withStandInServer().stopStandInServer();
-		contextItem(6, 3);
+		contextItem(3, 6);
 		assertEquals("Town Radio", dialogText(R.id.title_text));
 		assertNull(dialogText(R.id.shoutcast_text));
-		closeTrackInfo();
+		closeTrackInfo(() -> screen.showingTrackInfo);
 
 		host.withStandInServer();
-		contextItem(6, 3);
+		contextItem(3, 6);
 		assertEquals("Town Radio", dialogText(R.id.title_text));
 		assertNull(dialogText(R.id.shoutcast_text));
 	}
@@ -237,9 +181,9 @@ public class Audio29528Test {
 		ShadowEnvironment.setExternalStorageDirectory(storage);
 		ShadowEnvironment.setExternalStoragePublicDirectory(storage);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		contextItem(1, 0);
-		contextItem(2, 1);
-		contextItem(3, 0);
+		contextItem(0, 1);
+		contextItem(1, 2);
+		contextItem(0, 3);
 		for (int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
 				RingtoneManager.TYPE_ALARM }) {
 			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, type));
@@ -260,7 +204,7 @@ public class Audio29528Test {
 		screen.onContextItemSelected(ringtone);
 		assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		contextItem(2, 0);
+		contextItem(0, 2);
 		assertEquals(screen.getString(R.string.unable_to_set_no_external_storage,
 				screen.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
 		for (int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
@@ -271,12 +215,10 @@ public class Audio29528Test {
 
 	@Test
 	public void sharesATrackAndWhatIsPlaying() {
-		contextItem(4, 2);
-		assertEquals("Listening to Hill Air " + URL_TRACK,
-				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		contextItem(2, 4);
+		assertEquals("Listening to Hill Air " + URL_TRACK, sharedText());
 
-		shadowOf(screen.getListView()).performItemClick(0);
-		host.run();
+		tap(0);
 		shadowOf(screen).clickMenuItem(R.id.share);
 		Intent shared = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, shared.getAction());
@@ -293,9 +235,8 @@ public class Audio29528Test {
 
 	@Test
 	public void rotationKeepsThePlayerAndTheTrackInfoAndTheCacheSyncMarksThePlayingTrack() {
-		shadowOf(screen.getListView()).performItemClick(2);
-		host.run();
-		contextItem(6, 1);
+		tap(2);
+		contextItem(1, 6);
 		controller.recreate();
 		screen = controller.get();
 		host.run();
@@ -305,7 +246,7 @@ public class Audio29528Test {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertTrue(screen.showingTrackInfo);
 		assertEquals("Reed Song", screen.trackInfoTitle);
-		assertEquals(CacheState.STREAMING, host.service(AudioCacheService.class).getStatus(URL_TRACK));
+		assertEquals(CacheState.STREAMING, cacheService().getStatus(URL_TRACK));
 		// The old screen let go of both services: only the new one's two bindings are left.
 		assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
 	}

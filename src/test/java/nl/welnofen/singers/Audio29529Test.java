@@ -20,16 +20,12 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -45,58 +41,14 @@ import java.util.List;
  * AudioService and AudioCacheService are behind it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio29529Test {
+public class Audio29529Test extends ScreenTestBase<Audio29529> {
 	private static final String MANAGER = "nl.welnofen.singers.Audio29529.PlaylistManager.";
 	private static final String CHORALE = "http://localhost:8089/audio/tone-c5.wav";
-	private AndroidHost host;
-	private ActivityController<Audio29529> controller;
-	private Audio29529 screen;
 
 	@Before
 	public void openFromTheLauncher() throws IOException {
 		host = new AndroidHost().withStandInServer();
-		open();
-	}
-
-	@After
-	public void close() {
-		host.close();
-	}
-
-	private void open() {
-		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		ActivityLauncher.launchByName(launcher, "Audio29529", "Audio29529");
-		Intent intent = shadowOf(launcher).getNextStartedActivity();
-		controller = Robolectric.buildActivity(Audio29529.class, intent).setup();
-		screen = controller.get();
-		host.run();
-	}
-
-	private AudioService service() {
-		return host.service(AudioService.class);
-	}
-
-	private AudioCacheService cache() {
-		return host.service(AudioCacheService.class);
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.run();
-	}
-
-	private void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		host.run();
-	}
-
-	private void tap(int row) {
-		shadowOf(screen.getListView()).performItemClick(row);
-		host.run();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
+		open(Audio29529.class);
 	}
 
 	private List<String> titles() {
@@ -136,7 +88,7 @@ public class Audio29529Test {
 
 		controller.pause().stop().destroy();
 		host.run();
-		open();
+		open(Audio29529.class);
 		assertEquals(1, broadcasts("PLAYLIST_LOADED"));
 		assertEquals(2, broadcasts("PLAYLIST_EXPANDED"));
 		assertEquals(titles, titles());
@@ -224,14 +176,8 @@ public class Audio29529Test {
 	private AlertDialog trackInfo(int row) {
 		// The host prepares a managed dialog only when it creates it; Android does at every showing.
 		screen.removeDialog(2);
-		Audio29477TrackInfoTest.contextItem(screen, row, 6);
-		host.run();
+		contextItem(row, 6);
 		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	private static String text(AlertDialog dialog, int id) {
-		TextView view = (TextView) dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
 	@Test
@@ -264,7 +210,7 @@ public class Audio29529Test {
 		assertEquals("http://localhost:8089/live", screen.mLastBad7Html);
 
 		// Cancelled while the asset's tags are still on their way.
-		Audio29477TrackInfoTest.contextItem(screen, 0, 6);
+		contextItem(screen, 0, 6);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		shadowOf(progress).getOnCancelListener().onCancel(progress);
 		host.run();
@@ -280,19 +226,18 @@ public class Audio29529Test {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
 		for (int group = 1; group <= 3; group++) {
-			Audio29477TrackInfoTest.contextItem(screen, 1, group);
-			host.run();
+			contextItem(1, group);
 			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, types[group - 1]));
 		}
 
-		Audio29477TrackInfoTest.contextItem(screen, 3, 1);
+		contextItem(screen, 3, 1);
 		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.ringtone)),
 				ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void shareATrackAndWhatIsPlaying() {
-		Audio29477TrackInfoTest.contextItem(screen, 0, 4);
+		contextItem(screen, 0, 4);
 		Intent track = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, track.getAction());
 		assertEquals(screen.getString(R.string.listening_to, "Cantata"), track.getStringExtra(Intent.EXTRA_TEXT));
@@ -332,17 +277,17 @@ public class Audio29529Test {
 
 	@Test
 	public void theCacheSyncTaskFollowsThePlayerOnceTheCacheServiceIsBound() {
-		assertSame(cache(), screen.mAudioCacheService);
+		assertSame(cacheService(), screen.mAudioCacheService);
 		String stale = screen.mPlaylist.getItemUri(4);
-		cache().setStatus(stale, CacheState.PLAYING);
-		cache().setPlayable(stale, true);
+		cacheService().setStatus(stale, CacheState.PLAYING);
+		cacheService().setPlayable(stale, true);
 		tap(2);
 
 		// Coming back to the screen binds the player again, which runs the sync task.
 		controller.pause().stop().start().resume();
 		host.run();
-		assertEquals(service().isStreaming() ? CacheState.STREAMING : CacheState.PLAYING, cache().getStatus(CHORALE));
-		assertEquals(CacheState.STOPPED, cache().getStatus(stale));
-		assertFalse(cache().isCached(stale));
+		assertEquals(service().isStreaming() ? CacheState.STREAMING : CacheState.PLAYING, cacheService().getStatus(CHORALE));
+		assertEquals(CacheState.STOPPED, cacheService().getStatus(stale));
+		assertFalse(cacheService().isCached(stale));
 	}
 }

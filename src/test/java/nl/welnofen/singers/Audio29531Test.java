@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -20,16 +19,13 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -44,59 +40,13 @@ import java.nio.file.Path;
  * stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio29531Test {
+public class Audio29531Test extends ScreenTestBase<Audio29531> {
 	private static final String URL_TRACK = "http://localhost:8089/audio/tone-e5.wav";
-
-	private AndroidHost host;
-	private ActivityController<Audio29531> controller;
-	private Audio29531 screen;
 
 	@Before
 	public void openFromTheLauncher() {
 		host = new AndroidHost();
-		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		ActivityLauncher.launchByName(launcher, "Audio29531", "Audio29531");
-		Intent intent = shadowOf(launcher).getNextStartedActivity();
-		controller = Robolectric.buildActivity(Audio29531.class, intent).setup();
-		screen = controller.get();
-		host.run();
-	}
-
-	@After
-	public void close() {
-		host.close();
-	}
-
-	private AudioService service() {
-		return host.service(AudioService.class);
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.run();
-	}
-
-	private void tap(int row) {
-		shadowOf(screen.getListView()).performItemClick(row);
-		host.run();
-	}
-
-	private void contextItem(int row, int group) {
-		Audio29477TrackInfoTest.contextItem(screen, row, group);
-		host.run();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		TextView view = (TextView) dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-	}
-
-	private String sharedText() {
-		return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+		open(Audio29531.class);
 	}
 
 	@Test
@@ -107,7 +57,7 @@ public class Audio29531Test {
 		assertEquals(URL_TRACK, ((AudioItem) rows.getItem(2)).getUri());
 		assertSame(service(), screen.audioService);
 		assertSame(service().getPlaylist(), screen.playlist);
-		assertSame(host.service(AudioCacheService.class), screen.audioCacheService);
+		assertSame(cacheService(), screen.audioCacheService);
 		// Not expandable: nothing is asked of the manager.
 		assertEquals(PlaylistStatus.UNKNOWN, Audio29531_PlaylistManager.readStatus(screen));
 	}
@@ -141,8 +91,7 @@ public class Audio29531Test {
 		click(R.id.prev);
 		assertEquals("Evensong", service().getNowPlayingText());
 
-		shadowOf(screen).clickMenuItem(R.id.stop);
-		host.run();
+		menu(R.id.stop);
 		assertEquals(PlayerState.Stopped, service().getState());
 		assertEquals("", text(R.id.track_title));
 		assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
@@ -302,7 +251,7 @@ public class Audio29531Test {
 		controller.pause().stop();
 		controller.restart().start().resume();
 		host.run();
-		AudioCacheService cache = host.service(AudioCacheService.class);
+		AudioCacheService cache = cacheService();
 		assertSame(cache, screen.audioCacheService);
 		assertEquals(CacheState.STREAMING, cache.getStatus(URL_TRACK));
 		assertEquals(CacheState.NONE, cache.getStatus(screen.playlist.getItemUri(0)));

@@ -65,7 +65,7 @@ public class SetRingtoneServiceTest {
 
     /** Picks the context item of the group on a row and returns the service's broadcast. */
     private Intent setRingtone(int row, int group) {
-        Audio29477TrackInfoTest.contextItem(screen, row, group);
+        ScreenTestBase.contextItem(screen, row, group);
         host.run();
         List<Intent> broadcasts = shadowOf(application).getBroadcastIntents();
         Intent broadcast = broadcasts.get(broadcasts.size() - 1);
@@ -118,12 +118,12 @@ public class SetRingtoneServiceTest {
     @Test
     public void theScreenRefusesWithoutStorageForALiveStreamAndWithoutAPhone() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        Audio29477TrackInfoTest.contextItem(screen, 0, 3);
+        ScreenTestBase.contextItem(screen, 0, 3);
         assertEquals(screen.getString(R.string.unable_to_set_no_external_storage,
                 screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Audio29477TrackInfoTest.contextItem(screen, 3, 2);
+        ScreenTestBase.contextItem(screen, 3, 2);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream,
                 screen.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(application).getNextStartedService());

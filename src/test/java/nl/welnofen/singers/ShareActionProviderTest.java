@@ -77,7 +77,7 @@ public class ShareActionProviderTest {
 
     @Test
     public void aTracksTextAndNowPlayingAreSentAsPlainText() {
-        Audio29477TrackInfoTest.contextItem(screen, 1, 4);
+        ScreenTestBase.contextItem(screen, 1, 4);
         Intent track = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, track.getAction());
         assertEquals("text/plain", track.getType());
