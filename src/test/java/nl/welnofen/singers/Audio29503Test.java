@@ -21,14 +21,12 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -44,56 +42,13 @@ import java.nio.file.Path;
  * Far Bells (url), Hall Radio (live).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio29503Test {
+public class Audio29503Test extends ScreenTestBase<Audio29503> {
 	private static final String FAR_BELLS = "http://localhost:8089/audio/tone-e5.wav";
-
-	private AndroidHost host;
-	private ActivityController<Audio29503> controller;
-	private Audio29503 screen;
 
 	@Before
 	public void openFromTheLauncher() throws IOException {
 		host = new AndroidHost().withStandInServer();
-		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		ActivityLauncher.launchByName(launcher, "Audio29503", "Audio29503");
-		Intent intent = shadowOf(launcher).getNextStartedActivity();
-		controller = Robolectric.buildActivity(Audio29503.class, intent).setup();
-		screen = controller.get();
-		host.run();
-	}
-
-	@After
-	public void close() {
-		host.close();
-		DataSource.reset();
-	}
-
-	private AudioService service() {
-		return host.service(AudioService.class);
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.run();
-	}
-
-	private void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		host.run();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void play(int row) {
-		shadowOf(screen.getListView()).performItemClick(row);
-		host.run();
-	}
-
-	private void contextItem(int row, int group) {
-		Audio29477TrackInfoTest.contextItem(screen, row, group);
-		host.run();
+		open(Audio29503.class);
 	}
 
 	/**
@@ -132,7 +87,7 @@ public class Audio29503Test {
 
 	@Test
 	public void aTappedRowPlaysAndItsTitleShows() {
-		play(1);
+		tap(1);
 		assertEquals(PlayerState.Playing, service().getState());
 		assertEquals("Carol", text(R.id.track_title));
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
@@ -161,7 +116,7 @@ public class Audio29503Test {
 
 	@Test
 	public void prevAndNextPlayOrOnlyMoveTheCursor() {
-		play(1);
+		tap(1);
 		click(R.id.next);
 		assertEquals("Far Bells", service().getNowPlayingText());
 		click(R.id.prev);
@@ -178,7 +133,7 @@ public class Audio29503Test {
 
 	@Test
 	public void stopFromTheMenuClearsTheTitleAndTheBar() {
-		play(0);
+		tap(0);
 		menu(R.id.stop);
 		assertEquals(PlayerState.Stopped, service().getState());
 		assertEquals("", text(R.id.track_title));
@@ -187,7 +142,7 @@ public class Audio29503Test {
 
 	@Test
 	public void theSeekBarShowsTheTimesAndSeeksOnlyWhenReleased() {
-		play(0);
+		tap(0);
 		host.run(1500);
 		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
 		assertTrue(bar.isEnabled());
@@ -281,9 +236,9 @@ public class Audio29503Test {
 		assertEquals(Intent.ACTION_SEND, shared.getAction());
 		assertEquals("Listening to Far Bells " + FAR_BELLS, shared.getStringExtra(Intent.EXTRA_TEXT));
 
-		play(1);
+		tap(1);
 		menu(R.id.share);
-		assertEquals("Listening to Carol", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Carol", sharedText());
 	}
 
 	@Test
@@ -296,7 +251,7 @@ public class Audio29503Test {
 
 	@Test
 	public void rotationKeepsThePlayerTheTrackTheTitleAndTheBlink() {
-		play(2);
+		tap(2);
 		click(R.id.pause);
 		controller.recreate();
 		screen = controller.get();
@@ -313,7 +268,7 @@ public class Audio29503Test {
 	@Test
 	public void theCacheSyncTaskMarksThePlayingTrackAndTheCacheServiceIsLetGo() {
 		AudioCacheService cache = host.service(AudioCacheService.class);
-		play(2);
+		tap(2);
 		controller.pause().stop();
 		controller.restart().start().resume();
 		host.run();
