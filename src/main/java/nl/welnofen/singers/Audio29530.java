@@ -86,7 +86,6 @@ public class Audio29530
     private CacheSyncWorker cacheSyncWorker;
 
     private Audio29530$AudioServiceReceiver audioServiceReceiver;
-    private Audio29530$SetRingtoneReceiver setRingtoneReceiver;
     private Audio29530$PlaylistManagerReceiver playlistManagerReceiver;
 
     Playlist playlist;
@@ -215,7 +214,7 @@ public class Audio29530
     }
 
     /**
-     * Binds the player service and registers the three receivers until onStop.
+     * Binds the player service and registers the two receivers until onStop.
      */
     @Override
     protected void onStart()
@@ -241,14 +240,6 @@ public class Audio29530
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Audio29530$AudioServiceReceiver(this);
             registerReceiver(audioServiceReceiver, filter);
-        }
-        if (null == setRingtoneReceiver)
-        {
-            final IntentFilter filter = new IntentFilter("nl.welnofen.singers.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("nl.welnofen.singers.SetRingtoneService.ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new Audio29530$SetRingtoneReceiver(this);
-            registerReceiver(setRingtoneReceiver, filter);
         }
         if (null == playlistManagerReceiver)
         {
@@ -309,8 +300,6 @@ public class Audio29530
         }
         unregisterReceiver(audioServiceReceiver);
         audioServiceReceiver = null;
-        unregisterReceiver(setRingtoneReceiver);
-        setRingtoneReceiver = null;
         unregisterReceiver(playlistManagerReceiver);
         playlistManagerReceiver = null;
         // Looked up again after a restart, when refreshSeekBar refills the title.
@@ -1037,7 +1026,7 @@ public class Audio29530
 
     /**
      * Checks in order: external storage mounted, a track at the index, not a live stream, and a
-     * phone for a ringtone. SetRingtoneService does the rest and answers by broadcast.
+     * phone for a ringtone. SetRingtoneService does the rest.
      */
     private void setAsRingtone(final int index, final int type)
     {
