@@ -129,7 +129,6 @@ public class Audio29530
     String trackInfoAlbum;
     String trackInfoYear;
     String trackInfoShoutcast;
-    String trackInfoDescription;
     String trackInfoGenre;
     int trackInfoScrollY;
     private View trackInfoView;
@@ -195,7 +194,7 @@ public class Audio29530
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
             trackInfoYear = savedInstanceState.getString("TrackInfoYear");
             trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoGenre = savedInstanceState.getString("TrackInfoGenre");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             if (null != savedInstanceState.getString("StatusText"))
@@ -379,7 +378,7 @@ public class Audio29530
         outState.putString("TrackInfoArtist", trackInfoArtist);
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putString("TrackInfoGenre", trackInfoGenre);
         outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putString("StatusText", statusText);
     }
@@ -1119,6 +1118,8 @@ public class Audio29530
             return AboutDialogFactory.createAboutDialog(this);
         case TRACK_INFO_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            // The last row shows the genre, which the tag callbacks fill in.
+            ((TextView)trackInfoView.findViewById(R.id.description_heading)).setText(R.string.track_info_genre);
             return new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
@@ -1153,12 +1154,10 @@ public class Audio29530
             showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
             showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
             showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
-            if (showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription))
-            {
-                // Posted, so the saved scroll position applies after layout.
-                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                scrollView.post(new ScrollToRunnable(this, scrollView));
-            }
+            showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoGenre);
+            // Posted, so the saved scroll position applies after layout.
+            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            scrollView.post(new ScrollToRunnable(this, scrollView));
         }
         else if (GETTING_TRACK_INFO == id)
         {
@@ -1203,16 +1202,14 @@ public class Audio29530
      * Heading, line and text show only for a non-empty value, so an earlier track's value never
      * stays.
      */
-    private boolean showSection(final int headingId, final int lineId, final int textId, final String value)
+    private void showSection(final int headingId, final int lineId, final int textId, final String value)
     {
-        final boolean shown = null != value && value.length() > 0;
-        final int visibility = shown ? View.VISIBLE : View.GONE;
+        final int visibility = null != value && value.length() > 0 ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
         final TextView text = (TextView)trackInfoView.findViewById(textId);
         text.setText(value);
         text.setVisibility(visibility);
-        return shown;
     }
 
     /**
@@ -1266,7 +1263,7 @@ public class Audio29530
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = item.getDescription();
+        trackInfoGenre = item.getGenre();
     }
 
     /**

@@ -200,6 +200,10 @@ public class Audio29530Test extends ScreenTestBase<Audio29530> {
 		String status = text(dialog, R.id.shoutcast_text);
 		assertTrue(status, status.contains(screen.getString(R.string.metadata_max_listeners, 5)));
 		assertEquals(null, text(dialog, R.id.album_text));
+
+		// The asset's info that follows keeps nothing of the station's.
+		dialog = trackInfo(0);
+		assertEquals(null, text(dialog, R.id.description_text));
 	}
 
 	@Test
