@@ -60,8 +60,8 @@ final class PlayerServiceConnectionAlt implements ServiceConnection
 			
 			Audio29519.flagOnCacheEvent();
 
-			// The pending first track plays only after the playlists agree, and the flag is reset
-			// so a later reconnect does not repeat it.
+			// Auto-seek runs only after the playlists agree, and is reset so a later reconnect
+			// does not repeat it.
 			if (player.refreshAfterLoad)
 			{
 				Audio29519.playFirstTrack(player);
