@@ -176,9 +176,7 @@ public class Audio29515Test extends ScreenTestBase<Audio29515> {
 		assertEquals("Dawn Chorus", dialogText(R.id.title_text));
 		assertEquals("Morning Choir", dialogText(R.id.artist_text));
 		assertEquals("dawn.wav", dialogText(R.id.description_text));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.run();
-		assertFalse(screen.showingTrackInfo);
+		closeTrackInfo(() -> screen.showingTrackInfo);
 	}
 
 	@Test

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -199,9 +198,7 @@ public class Audio29528Test extends ScreenTestBase<Audio29528> {
 		shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE))
 				.setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
 		// The menu offers no ringtone without phone service; the screen refuses one all the same.
-		RoboMenuItem ringtone = new RoboMenuItem(0);
-		ringtone.setGroupId(1);
-		screen.onContextItemSelected(ringtone);
+		contextItemSelected(0, 1);
 		assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		contextItem(0, 2);

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -149,12 +147,9 @@ public class Audio29531Test extends ScreenTestBase<Audio29531> {
 		ShadowMediaMetadataRetriever.addMetadata(URL_TRACK, MediaMetadataRetriever.METADATA_KEY_YEAR, "1962");
 
 		contextItem(0, 6);
-		AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("Cantors", text(info, R.id.artist_text));
-		assertEquals("A morning chant, bundled", text(info, R.id.description_text));
-		info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.run();
-		assertFalse(screen.showingTrackInfo);
+		assertEquals("Cantors", dialogText(R.id.artist_text));
+		assertEquals("A morning chant, bundled", dialogText(R.id.description_text));
+		closeTrackInfo(() -> screen.showingTrackInfo);
 
 		contextItem(2, 6);
 		assertTrue(screen.showingTrackInfo);
