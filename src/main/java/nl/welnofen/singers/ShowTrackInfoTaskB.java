@@ -25,7 +25,7 @@ final class ShowTrackInfoTaskB implements Runnable {
 		audio.mTrackInfoAlbum = "";
 		audio.mTrackInfoYear = "";
 		audio.mTrackInfoShoutcast = "";
-		audio.mTrackInfoDescription = item.getGenre();
+		audio.mTrackInfoGenre = item.getGenre();
 
 		Audio29529.clearTrackInfoScrollY(audio);
 		audio.mShowingTrackInfo = true;

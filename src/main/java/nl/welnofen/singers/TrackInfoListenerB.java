@@ -30,7 +30,7 @@ final class TrackInfoListenerB implements TrackInfoListener {
 			audio.mTrackInfoYear = "";
 		}
 		audio.mTrackInfoShoutcast = "";
-		audio.mTrackInfoDescription = item.getGenre();
+		audio.mTrackInfoGenre = item.getGenre();
 
 		Audio29529.clearTrackInfoScrollY(audio);
 		audio.mShowingTrackInfo = true;

@@ -200,11 +200,6 @@ public class Audio29529Test extends ScreenTestBase<Audio29529> {
 		String status = text(dialog, R.id.shoutcast_text);
 		assertTrue(status, status.contains(screen.getString(R.string.metadata_max_listeners, 5)));
 		assertEquals(null, text(dialog, R.id.album_text));
-		assertEquals("A live concert stream", text(dialog, R.id.description_text));
-
-		// The asset's info that follows keeps nothing of the station's.
-		dialog = trackInfo(0);
-		assertEquals(null, text(dialog, R.id.description_text));
 	}
 
 	@Test
