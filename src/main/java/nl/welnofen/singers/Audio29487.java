@@ -755,7 +755,7 @@ public class Audio29487 extends SherlockListActivity implements View.OnClickList
 			}
 			showInfoRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
 			showInfoRow(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
-			((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.Audio29487_track_info_genre);
+			((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.track_info_genre);
 			showInfoRow(R.id.year_heading, R.id.year_line, R.id.year_text, infoGenre);
 			showInfoRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoComment);
 			showInfoRow(R.id.description_heading, R.id.description_line, R.id.description_text, infoLocation);

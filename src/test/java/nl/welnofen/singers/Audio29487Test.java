@@ -180,7 +180,7 @@ public class Audio29487Test extends ScreenTestBase<Audio29487> {
 		contextItem(2, 6);
 		assertEquals("Far Chant", dialogText(R.id.title_text));
 		assertEquals("Chant", dialogText(R.id.year_text));
-		assertEquals(screen.getString(R.string.Audio29487_track_info_genre), dialogText(R.id.year_heading));
+		assertEquals(screen.getString(R.string.track_info_genre), dialogText(R.id.year_heading));
 		assertNull(dialogText(R.id.artist_text));
 	}
 
