@@ -272,8 +272,8 @@ public class Audio29487 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Builds the share text for one item: "Title (artist, album, genre)" with the credits it has,
-	 * plus the URI if it is shareable; an item without a title gives its URI alone.
+	 * Builds the share text for one item: its title, plus the URI if it is shareable; an item
+	 * without a title gives its URI alone.
 	 */
 	private String buildListeningText(AudioItem item)
 	{
@@ -282,18 +282,6 @@ public class Audio29487 extends SherlockListActivity implements View.OnClickList
 		if (title != null && title.length() > 0)
 		{
 			trackInfo = title;
-			String credits = "";
-			for (String credit : new String[] {item.getArtist(), item.getAlbum(), item.getGenre()})
-			{
-				if (credit != null && credit.length() > 0)
-				{
-					credits += (credits.length() > 0 ? ", " : "") + credit;
-				}
-			}
-			if (credits.length() > 0)
-			{
-				trackInfo += " (" + credits + ")";
-			}
 			if (item.hasShareableUri())
 			{
 				trackInfo += " " + item.getUri();

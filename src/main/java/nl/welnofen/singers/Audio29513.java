@@ -893,20 +893,13 @@ public class Audio29513 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * "listening to" with, for example, "Song (A, B)" for title "Song", artist "A" and album "B",
-     * and the URI when the item may share it. With no title, the URI alone is used.
+     * "listening to" with the title, and the URI when the item may share it. With no title, the
+     * URI alone is used.
      */
     private String describeTrack(AudioItem item) {
         String text = "";
         if (item != null && item.getTitle() != null && item.getTitle().length() > 0) {
-            StringBuilder credits = new StringBuilder();
-            for (String credit : new String[] { item.getArtist(), item.getAlbum(), item.getYear() }) {
-                if (credit != null && credit.length() > 0) {
-                    credits.append(credits.length() > 0 ? ", " : "").append(credit);
-                }
-            }
-            text = item.getTitle() + (credits.length() > 0 ? " (" + credits + ")" : "")
-                    + (item.hasShareableUri() ? " " + item.getUri() : "");
+            text = item.getTitle() + (item.hasShareableUri() ? " " + item.getUri() : "");
         } else if (item != null && item.getUri() != null) {
             text = item.getUri();
         }
