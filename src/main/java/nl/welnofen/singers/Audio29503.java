@@ -186,11 +186,7 @@ public class Audio29503 extends SherlockListActivity implements View.OnClickList
 
 	private static HomeAsUpPolicy themeHelper = new HomeAsUpPolicy();
 
-	/**
-	 * -1 means "not yet resolved". onCreate reads it from ActionBarHelper only while it is still
-	 * -1.
-	 */
-	int themeId = -1;
+	private int themeId;
 
 	/**
 	 * Builds the share text for one item: its title, followed by its URI when that is shareable.
@@ -776,9 +772,7 @@ public class Audio29503 extends SherlockListActivity implements View.OnClickList
 				R.id.indicator_repeat_box }) {
 			findViewById(id).setOnClickListener(this);
 		}
-		if (themeId == -1) {
-			themeId = ActionBarHelper.getThemeId(this);
-		}
+		themeId = ActionBarHelper.getThemeId(this);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			boolean showBackButton = themeHelper.shouldUseHomeAsUp(this, "classic");
