@@ -944,7 +944,6 @@ public class Audio29487 extends SherlockListActivity implements View.OnClickList
 			IntentFilter filter = new IntentFilter("nl.welnofen.singers.broadcast.STATE_CHANGED");
 			filter.addAction("nl.welnofen.singers.broadcast.NOW_PLAYING_TEXT_CHANGED");
 			filter.addAction("nl.welnofen.singers.broadcast.POSITION_CHANGED");
-			filter.addAction("nl.welnofen.singers.broadcast.TRACK_CHANGED");
 			filter.addAction("nl.welnofen.singers.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
