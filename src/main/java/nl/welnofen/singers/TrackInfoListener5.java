@@ -1,10 +1,10 @@
 package nl.welnofen.singers;
 
 /**
- * The live-stream listener of Audio29506, fed by RingtoneLoader with one call per load: the
- * status, and the value to keep as the last bad stream. trackInfoLoaded gets null for it when the
- * status page was read; trackInfoLoadedBad gets the stream's URL when the page could not be read
- * or parsed, so that URL is not fetched again.
+ * The live-stream listener of Audio29506 and Audio29503, fed by RingtoneLoader with one call per
+ * load: the status, and the value to keep as the last bad stream. trackInfoLoaded gets null for it
+ * when the status page was read; trackInfoLoadedBad gets the stream's URL when the page could not
+ * be read or parsed, so that URL is not fetched again.
  */
 abstract class TrackInfoListener5 implements TrackLoadListener {
 	private String badUrl;
