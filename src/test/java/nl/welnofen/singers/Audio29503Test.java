@@ -189,7 +189,7 @@ public class Audio29503Test extends ScreenTestBase<Audio29503> {
 	}
 
 	@Test
-	public void trackInfoOfTheLiveStreamShowsItsStatusAndAnUnreadableOneIsNotAskedAgain() {
+	public void trackInfoOfTheLiveStreamShowsItsStatusAndAnUnreadableOneIsNotAskedAgain() throws IOException {
 		String info = trackInfo(3);
 		assertTrue(info, info.startsWith("Hall Radio\n\ntone-"));
 		assertTrue(info, info.contains("Online\n") && info.contains("Maximum listeners: 5\n"));
@@ -198,6 +198,8 @@ public class Audio29503Test extends ScreenTestBase<Audio29503> {
 		host.stopStandInServer();
 		assertEquals("Hall Radio|A live stream|", trackInfo(3));
 		assertEquals("http://localhost:8089/live", screen.lastBad7Html);
+		// The station is up again, but it is not asked.
+		host.withStandInServer();
 		assertEquals("Hall Radio|A live stream|", trackInfo(3));
 		assertNull(screen.loadTask);
 	}

@@ -242,6 +242,8 @@ public class Audio29506Test extends ScreenTestBase<Audio29506> {
 		contextMenu(3, R.string.audio_context_menu_track_info);
 		assertEquals("Choir Radio|A live stream|", trackInfo());
 		assertEquals("http://localhost:8089/live", screen.lastBad7Html);
+		// The station is up again, but it is not asked.
+		host.withStandInServer();
 		contextMenu(3, R.string.audio_context_menu_track_info);
 		assertEquals("Choir Radio|A live stream|", trackInfo());
 		assertNull(screen.loadTask);
