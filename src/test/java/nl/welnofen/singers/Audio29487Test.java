@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -145,13 +144,13 @@ public class Audio29487Test extends ScreenTestBase<Audio29487> {
 		click(R.id.indicator_shuffle_box);
 		assertEquals(PlaylistMode.SHUFFLE, service().getPlaylistMode());
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+		menu(R.id.shuffle_mode_off);
 		assertEquals(PlaylistMode.SEQUENTIAL, screen.playlist.getPlaylistMode());
 
 		click(R.id.indicator_repeat_box);
 		click(R.id.indicator_repeat_box);
 		assertEquals(RepeatMode.ALL_TRACKS, service().getRepeatMode());
-		shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+		menu(R.id.repeat_mode_single);
 		assertEquals(RepeatMode.ONE_TRACK, screen.playlist.getRepeatMode());
 
 		Audio29487 reopened = Robolectric.buildActivity(Audio29487.class).setup().get();
@@ -168,9 +167,7 @@ public class Audio29487Test extends ScreenTestBase<Audio29487> {
 		assertEquals("Morning Psalm", dialogText(R.id.title_text));
 		assertEquals("Abbey Choir", dialogText(R.id.artist_text));
 		assertEquals("morning.wav", dialogText(R.id.description_text));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.run();
-		assertFalse(screen.infoDialogShown);
+		closeTrackInfo(() -> screen.infoDialogShown);
 	}
 
 	@Test
@@ -234,19 +231,18 @@ public class Audio29487Test extends ScreenTestBase<Audio29487> {
 		assertEquals("Listening to Far Chant " + URL_TRACK, row.getStringExtra(Intent.EXTRA_TEXT));
 
 		tap(0);
-		shadowOf(screen).clickMenuItem(R.id.share);
-		Intent playing = shadowOf(screen).getNextStartedActivity();
-		assertEquals("Listening to Morning Psalm", playing.getStringExtra(Intent.EXTRA_TEXT));
+		menu(R.id.share);
+		assertEquals("Listening to Morning Psalm", sharedText());
 	}
 
 	@Test
 	public void aboutAndGoToCurrentTrack() {
-		shadowOf(screen).clickMenuItem(R.id.about);
+		menu(R.id.about);
 		Dialog about = ShadowDialog.getLatestDialog();
 		assertTrue(about.isShowing());
 		assertNotNull(about.findViewById(R.id.app_version));
 
-		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		menu(R.id.goto_current_track);
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
 

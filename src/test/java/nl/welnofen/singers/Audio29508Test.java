@@ -148,13 +148,13 @@ public class Audio29508Test extends ScreenTestBase<Audio29508> {
 		click(R.id.indicator_shuffle_box);
 		assertEquals(PlaylistMode.SHUFFLE, screen.playlist.getPlaylistMode());
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+		menu(R.id.shuffle_mode_off);
 		assertEquals(PlaylistMode.SEQUENTIAL, service().getPlaylistMode());
 
 		click(R.id.indicator_repeat_box);
 		click(R.id.indicator_repeat_box);
 		assertEquals(RepeatMode.ALL_TRACKS, service().getRepeatMode());
-		shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+		menu(R.id.repeat_mode_single);
 		assertEquals(RepeatMode.ONE_TRACK, screen.playlist.getRepeatMode());
 
 		Audio29508 reopened = Robolectric.buildActivity(Audio29508.class).setup().get();
@@ -225,18 +225,18 @@ public class Audio29508Test extends ScreenTestBase<Audio29508> {
 		assertEquals("Listening to Evening Hymn", shared.getStringExtra(Intent.EXTRA_TEXT));
 
 		tap(2);
-		shadowOf(screen).clickMenuItem(R.id.share);
+		menu(R.id.share);
 		assertEquals("Listening to Harbour Chant " + URL_TRACK, sharedText());
 	}
 
 	@Test
 	public void aboutAndGoToCurrentTrack() {
-		shadowOf(screen).clickMenuItem(R.id.about);
+		menu(R.id.about);
 		Dialog about = ShadowDialog.getLatestDialog();
 		assertTrue(about.isShowing());
 		assertNotNull(about.findViewById(R.id.app_version));
 
-		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		menu(R.id.goto_current_track);
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
 

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -187,9 +186,7 @@ public class Audio29513Test extends ScreenTestBase<Audio29513> {
 		// Without a phone radio the menu offers no ringtone, and the screen refuses one.
 		shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE))
 				.setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-		RoboMenuItem ringtone = new RoboMenuItem(1);
-		ringtone.setGroupId(1);
-		screen.onContextItemSelected(ringtone);
+		contextItemSelected(1, 1);
 		assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		contextItem(1, 2);

@@ -135,13 +135,13 @@ public class Audio29514Test extends ScreenTestBase<Audio29514> {
 		click(R.id.indicator_shuffle_box);
 		assertEquals(PlaylistMode.SHUFFLE, service().getPlaylistMode());
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+		menu(R.id.shuffle_mode_off);
 		assertEquals(PlaylistMode.SEQUENTIAL, screen.playlist.getPlaylistMode());
 
 		click(R.id.indicator_repeat_box);
 		click(R.id.indicator_repeat_box);
 		assertEquals(RepeatMode.ALL_TRACKS, service().getRepeatMode());
-		shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+		menu(R.id.repeat_mode_single);
 		assertEquals("ONE_TRACK", screen.getSharedPreferences("nl.welnofen.singers.AudioActivity",
 				Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
 	}
@@ -205,18 +205,18 @@ public class Audio29514Test extends ScreenTestBase<Audio29514> {
 		assertEquals(screen.getString(R.string.listening_to, "Dawn Chorus"), sharedText());
 
 		tap(2);
-		shadowOf(screen).clickMenuItem(R.id.share);
+		menu(R.id.share);
 		assertEquals(screen.getString(R.string.listening_to, "Harbour Song") + " " + URL_TRACK, sharedText());
 	}
 
 	@Test
 	public void aboutAndGoToCurrentTrack() {
-		shadowOf(screen).clickMenuItem(R.id.about);
+		menu(R.id.about);
 		Dialog about = ShadowDialog.getLatestDialog();
 		assertTrue(about.isShowing());
 		assertNotNull(about.findViewById(R.id.app_version));
 
-		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		menu(R.id.goto_current_track);
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
 
