@@ -9,7 +9,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -52,26 +51,21 @@ public class Audio29503Test extends ScreenTestBase<Audio29503> {
 	}
 
 	/**
-	 * The shown texts of the track info dialog, which is then closed and dropped (the host
-	 * prepares a managed dialog only when it creates it).
+	 * The shown texts of the track info dialog, which is then closed.
 	 */
 	private String trackInfo(int row) {
 		contextItem(row, 6);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertNull(shadowOf(screen).getDialogById(3));
 		StringBuilder shown = new StringBuilder();
 		for (int id : new int[] { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
 				R.id.shoutcast_text, R.id.description_text }) {
-			TextView view = (TextView) dialog.findViewById(id);
-			if (view.getVisibility() == View.VISIBLE) {
-				shown.append(view.getText()).append('|');
+			if (text(dialog, id) != null) {
+				shown.append(text(dialog, id)).append('|');
 			}
 		}
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.run();
-		assertFalse(screen.showingTrackInfo);
-		screen.removeDialog(2);
+		closeTrackInfo(() -> screen.showingTrackInfo);
 		return shown.toString();
 	}
 

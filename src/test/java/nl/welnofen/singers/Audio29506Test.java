@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -79,7 +78,8 @@ public class Audio29506Test extends ScreenTestBase<Audio29506> {
 	}
 
 	/**
-	 * The text of the track info dialog; the "getting track info" dialog must be removed.
+	 * The text of the track info dialog, which is then closed; the "getting track info" dialog
+	 * must be removed.
 	 */
 	private String trackInfo() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -88,15 +88,11 @@ public class Audio29506Test extends ScreenTestBase<Audio29506> {
 		StringBuilder shown = new StringBuilder();
 		for (int id : new int[] { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.shoutcast_text,
 				R.id.description_text }) {
-			TextView view = (TextView) dialog.findViewById(id);
-			if (view.getVisibility() == View.VISIBLE) {
-				shown.append(view.getText()).append('|');
+			if (text(dialog, id) != null) {
+				shown.append(text(dialog, id)).append('|');
 			}
 		}
-		// Android prepares a managed dialog each time it shows it, Robolectric only when it
-		// creates it: the closed dialog is dropped so the next one is prepared.
-		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		screen.removeDialog(2);
+		closeTrackInfo(() -> screen.showingTrackInfo);
 		return shown.toString();
 	}
 
