@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -89,8 +88,6 @@ public class Audio29503 extends SherlockListActivity implements View.OnClickList
 	private static final int READING_TRACK_INFO_DIALOG = 3;
 
 	static final String SHARE_HISTORY_FILE_NAME = "share_history.xml";
-
-	private Parcelable listState;
 
 	private final Handler handler = new Handler();
 
@@ -1126,26 +1123,14 @@ public class Audio29503 extends SherlockListActivity implements View.OnClickList
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		super.onRestoreInstanceState(savedInstanceState);
-		// The list state is applied in onResume and is used once.
-		listState = savedInstanceState.getParcelable("listState");
-	}
-
-	@Override
 	protected void onResume() {
 		super.onResume();
-		if (listState != null) {
-			getListView().onRestoreInstanceState(listState);
-			listState = null;
-		}
 		ActivityLifecycleHelper.onResume(this);
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putParcelable("listState", getListView().onSaveInstanceState());
 		// Saving the pending item makes onPrepareDialog start the track-info load again after
 		// recreation.
 		if (pendingItem != null) {
