@@ -272,8 +272,8 @@ public class Audio29487 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Builds the share text for one item: "Title (artist, album, genre)" with the credits it has,
-	 * plus the URI if it is shareable; an item without a title gives its URI alone.
+	 * Builds the share text for one item: its title, plus the URI if it is shareable; an item
+	 * without a title gives its URI alone.
 	 */
 	private String buildListeningText(AudioItem item)
 	{
@@ -282,18 +282,6 @@ public class Audio29487 extends SherlockListActivity implements View.OnClickList
 		if (title != null && title.length() > 0)
 		{
 			trackInfo = title;
-			String credits = "";
-			for (String credit : new String[] {item.getArtist(), item.getAlbum(), item.getGenre()})
-			{
-				if (credit != null && credit.length() > 0)
-				{
-					credits += (credits.length() > 0 ? ", " : "") + credit;
-				}
-			}
-			if (credits.length() > 0)
-			{
-				trackInfo += " (" + credits + ")";
-			}
 			if (item.hasShareableUri())
 			{
 				trackInfo += " " + item.getUri();
@@ -755,7 +743,7 @@ public class Audio29487 extends SherlockListActivity implements View.OnClickList
 			}
 			showInfoRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
 			showInfoRow(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
-			((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.Audio29487_track_info_genre);
+			((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.track_info_genre);
 			showInfoRow(R.id.year_heading, R.id.year_line, R.id.year_text, infoGenre);
 			showInfoRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoComment);
 			showInfoRow(R.id.description_heading, R.id.description_line, R.id.description_text, infoLocation);
@@ -956,7 +944,6 @@ public class Audio29487 extends SherlockListActivity implements View.OnClickList
 			IntentFilter filter = new IntentFilter("nl.welnofen.singers.broadcast.STATE_CHANGED");
 			filter.addAction("nl.welnofen.singers.broadcast.NOW_PLAYING_TEXT_CHANGED");
 			filter.addAction("nl.welnofen.singers.broadcast.POSITION_CHANGED");
-			filter.addAction("nl.welnofen.singers.broadcast.TRACK_CHANGED");
 			filter.addAction("nl.welnofen.singers.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
