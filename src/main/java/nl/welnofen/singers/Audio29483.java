@@ -1007,7 +1007,7 @@ public class Audio29483
 
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.audio29483_track_info_genre);
+                ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.track_info_genre);
                 ((TextView) trackInfoView.findViewById(R.id.description_heading))
                         .setText(R.string.audio29483_track_info_location);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
