@@ -1,11 +1,9 @@
 package nl.welnofen.singers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
 
 import org.junit.Before;
@@ -78,9 +76,7 @@ public class Audio29477TrackInfoTest extends ScreenTestBase<Audio29477> {
 		AlertDialog dialog = trackInfo(3);
 		assertEquals("Radio Singers", text(dialog, R.id.title_text));
 		assertEquals(null, text(dialog, R.id.shoutcast_text));
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.run();
-		assertFalse(screen.showingTrackInfo);
+		closeTrackInfo(() -> screen.showingTrackInfo);
 
 		host.withStandInServer();
 		dialog = trackInfo(3);
