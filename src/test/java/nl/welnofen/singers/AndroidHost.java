@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -58,7 +59,8 @@ final class AndroidHost {
 	AndroidHost withStandInServer() throws IOException {
 		server = new StandInServer(0, new File(StandInServer.DEFAULT_FOLDER), 5);
 		server.start();
-		final SocketAddress address = new InetSocketAddress("127.0.0.1", URI.create(server.getBaseUrl()).getPort());
+		final SocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(),
+				URI.create(server.getBaseUrl()).getPort());
 		if (proxies == null) {
 			proxies = ProxySelector.getDefault();
 		}
