@@ -194,7 +194,7 @@ public class Audio29483Test extends ScreenTestBase<Audio29483> {
 				ShadowToast.getTextOfLatestToast());
 		// Without a phone the ringtone entry is not offered; picked anyway, it is refused.
 		shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-		screen.onContextItemSelected(new org.robolectric.fakes.RoboMenu(screen).add(1, 1, 0, "ringtone"));
+		contextItemSelected(1, 1);
 		assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		contextItem(1, 2);
