@@ -26,11 +26,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -41,7 +38,7 @@ public class AudioCacheServiceTest {
 	private volatile String accept;
 	private String song;
 	private Application app;
-	private ServiceController<AudioCacheService> controller;
+	private AndroidHost host;
 	private AudioCacheService service;
 
 	@Before
@@ -53,10 +50,9 @@ public class AudioCacheServiceTest {
 		server.start();
 		song = url("/song.wav");
 		app = RuntimeEnvironment.getApplication();
-		// FileExistsTask runs at once; its result still arrives through the main looper.
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		controller = Robolectric.buildService(AudioCacheService.class).create();
-		service = controller.get();
+		// The host runs FileExistsTask at once; its result still arrives through the main looper.
+		host = new AndroidHost();
+		service = host.service(AudioCacheService.class);
 	}
 
 	@After
@@ -128,9 +124,9 @@ public class AudioCacheServiceTest {
 		assertEquals("Audio29477_cache.dat", lastBroadcast(AudioCacheService.BROADCAST_SAVED)
 				.getStringExtra(AudioCacheService.EXTRA_FILENAME));
 
-		controller.destroy();
-		controller = Robolectric.buildService(AudioCacheService.class).create();
-		service = controller.get();
+		service.onDestroy();
+		host = new AndroidHost();
+		service = host.service(AudioCacheService.class);
 		start(cacheFile("nl.welnofen.singers.AudioCache.action.LOAD_CACHE"));
 
 		assertNotNull(lastBroadcast(AudioCacheService.BROADCAST_LOADED));
@@ -158,30 +154,10 @@ public class AudioCacheServiceTest {
 		return intent;
 	}
 
-	// Runs a start and every start it leads to, as Android would: the cache service's commands
-	// reach the running service, each IntentService's start its onHandleIntent; broadcasts are
-	// delivered in between.
+	// Runs a start and every start it leads to, as AndroidHost does.
 	private void start(Intent intent) {
 		app.startService(intent);
-		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-			String name = next.getComponent().getClassName();
-			if (name.equals(AudioCacheService.class.getName())) {
-				controller.withIntent(next).startCommand(0, 1);
-			} else if (name.equals(FileDownloader.class.getName())) {
-				ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, next).create();
-				downloader.get().onHandleIntent(next);
-				downloader.destroy();
-			} else if (name.equals(AudioCacheSaver.class.getName())) {
-				ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class, next).create();
-				saver.get().onHandleIntent(next);
-				saver.destroy();
-			} else {
-				ServiceController<AudioCacheLoader> loader = Robolectric.buildService(AudioCacheLoader.class, next).create();
-				loader.get().onHandleIntent(next);
-				loader.destroy();
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		host.run();
 	}
 
 	private Intent lastBroadcast(String action) {
