@@ -79,7 +79,7 @@ final class HistoryLoader implements Runnable {
                     }
                     model.historicalRecords.clear();
                     model.historicalRecords.addAll(records);
-                    ActivityChooserModel.access$2900(model);
+                    model.historyChanged = true;
                     model.pruneHistory();
                     model.sortActivities();
                 }
