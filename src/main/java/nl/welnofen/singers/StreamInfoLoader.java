@@ -29,7 +29,6 @@ public final class StreamInfoLoader extends AsyncTask<String, Void, TrackMetadat
                             : metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
                     .album(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
                     .year(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-                    .duration(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
                     .genre(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
         }
         catch (final RuntimeException e) {

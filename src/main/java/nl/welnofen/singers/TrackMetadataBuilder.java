@@ -31,7 +31,7 @@ public final class TrackMetadataBuilder {
     }
 
     /**
-     * Accepted for the loaders' sake; no track-info dialog shows a duration, so it is not kept.
+     * Accepted for MetadataLoader's sake; no track-info dialog shows a duration, so it is not kept.
      */
     public TrackMetadataBuilder duration(final String duration) {
         return this;
