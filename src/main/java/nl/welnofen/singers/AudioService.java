@@ -46,10 +46,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private PlayerState state = PlayerState.Stopped;
 	/** True once the player has prepared the current track, until it stops. */
 	private boolean prepared;
-	/** True when the current track plays from a network address rather than from the app. */
-	private boolean streaming;
 	private boolean autoResume;
-	private String nowPlayingText = "";
 	/** The PLAYER_TYPE the screens send; it goes back with every state change. */
 	private int playerType;
 
@@ -172,8 +169,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state == PlayerState.Stopped;
 	}
 
+	/**
+	 * True when the current track plays from a network address rather than from the app.
+	 */
 	public boolean isStreaming() {
-		return streaming;
+		return currentItem != null && !currentItem.isAsset();
 	}
 
 	/**
@@ -211,7 +211,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * The title of the current track, "" before the first one.
 	 */
 	public String getNowPlayingText() {
-		return nowPlayingText;
+		return currentItem != null ? currentItem.getTitle() : "";
 	}
 
 	public AudioItem getCurrentItem() {
@@ -270,12 +270,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		prepared = false;
 		currentItem = item;
-		nowPlayingText = item.getTitle();
-		streaming = !item.isAsset();
 		broadcast(new Intent(BROADCAST_TRACK_CHANGED));
 		setState(PlayerState.Preparing);
 		broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED)
-				.putExtra(EXTRA_NOW_PLAYING_TEXT, nowPlayingText));
+				.putExtra(EXTRA_NOW_PLAYING_TEXT, item.getTitle()));
 		try {
 			if (item.isAsset()) {
 				String folder = playlist.getFolder();
