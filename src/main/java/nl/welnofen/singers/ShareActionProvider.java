@@ -57,6 +57,7 @@ public class ShareActionProvider extends ActionProvider implements MenuItem.OnMe
     /**
      * Chooses the activity at the item's place in the ranking.
      */
+    @Override
     public boolean onMenuItemClick(MenuItem item) {
         Intent intent = ActivityChooserModel.obtain(this.context, this.shareHistoryFileName).chooseActivity(item.getItemId());
         if (intent != null) {
