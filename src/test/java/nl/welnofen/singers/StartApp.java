@@ -1,7 +1,6 @@
 package nl.welnofen.singers;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -38,10 +37,7 @@ public class StartApp {
         if (screen.isEmpty()) {
             activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         } else {
-            Intent intent = new Intent().setClassName("nl.welnofen.singers", "nl.welnofen.singers." + screen);
-            activity = Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                    .setup().get();
+            activity = host.open(Class.forName("nl.welnofen.singers." + screen).asSubclass(Activity.class)).get();
         }
         host.run(1000);
 
