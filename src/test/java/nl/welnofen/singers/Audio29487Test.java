@@ -198,6 +198,7 @@ public class Audio29487Test extends ScreenTestBase<Audio29487> {
 		contextItem(3, 6);
 		assertEquals(LIVE_TRACK, screen.retryTag);
 		assertNull(dialogText(R.id.shoutcast_text));
+		closeTrackInfo(() -> screen.infoDialogShown);
 
 		host.withStandInServer();
 		contextItem(3, 6);

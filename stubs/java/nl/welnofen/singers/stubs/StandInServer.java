@@ -37,8 +37,6 @@ import java.util.concurrent.Executors;
  * as long as the client stays connected (one WAV header, then the samples);</li>
  * <li>{@code /7.html}: the SHOUTcast v1 status of that stream, one HTML-wrapped CSV line
  * currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle;</li>
- * <li>{@code /} (or {@code /index.html}): a text/html page linking the above, a page that is not
- * audio.</li>
  * </ul>
  * Settings: port (8089; 0 takes a free port), folder and the maximum of stream listeners, as
  * system properties standin.port, standin.folder and standin.maxListeners for {@link #main}.
@@ -82,7 +80,6 @@ public final class StandInServer {
         server.createContext("/feed.xml", this::serveFeed);
         server.createContext("/live", this::serveStream);
         server.createContext("/7.html", this::serveStatus);
-        server.createContext("/", this::serveIndex);
         server.start();
     }
 
@@ -203,23 +200,6 @@ public final class StandInServer {
             }
             exchange.close();
         }
-    }
-
-    private void serveIndex(final HttpExchange exchange) throws IOException {
-        final String path = exchange.getRequestURI().getPath();
-        if (!"/".equals(path) && !"/index.html".equals(path)) {
-            send(exchange, 404, "text/plain", ("No page " + path).getBytes(StandardCharsets.UTF_8));
-            return;
-        }
-        final StringBuilder html = new StringBuilder("<html><head><title>Stand-in server</title></head><body><ul>")
-                .append("<li><a href=\"/feed.xml\">feed</a></li><li><a href=\"/live\">live stream</a></li>")
-                .append("<li><a href=\"/7.html\">stream status</a></li>");
-        for (final File file : audioFiles()) {
-            html.append("<li><a href=\"/audio/").append(escape(file.getName())).append("\">")
-                    .append(escape(file.getName())).append("</a></li>");
-        }
-        send(exchange, 200, "text/html; charset=UTF-8",
-                html.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** The base URL as the client named it, so feed links work on any port and host name. */
