@@ -102,7 +102,6 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	String trackInfoGenre;
 	/**
 	 * Scroll offset of the track info dialog. It is saved in instance state and reset through
 	 * resetTrackInfoScrollY.

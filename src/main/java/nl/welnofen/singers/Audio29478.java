@@ -273,7 +273,6 @@ public class Audio29478
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    String trackInfoGenre;
     /**
      * Last text given to setTrackTitle, kept even when the view is missing. The service receiver
      * compares it with the no_track string.

@@ -96,7 +96,6 @@ public class Audio29508 extends SherlockListActivity implements
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    String trackInfoGenre;
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
     boolean seeking = false;

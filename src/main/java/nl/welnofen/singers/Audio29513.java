@@ -78,7 +78,7 @@ public class Audio29513 extends SherlockListActivity implements View.OnClickList
     String trackInfoAlbum;
     String trackInfoYear;
     String trackInfoShoutcast;
-    String trackInfoGenre;
+    String trackInfoDescription;
     int trackInfoScrollY;
     private View trackInfoView;
 
@@ -220,7 +220,7 @@ public class Audio29513 extends SherlockListActivity implements View.OnClickList
     /**
      * A live stream's info: with metadata, the stream title follows the item title after a blank
      * line and the shoutcast text lists online or offline, listeners and the limit, peak, max and
-     * bitrate, one per line. Artist, album and year are cleared; title and genre come from the
+     * bitrate, one per line. Artist, album and year are cleared; title and description come from the
      * item.
      */
     static void fillTrackInfo(Audio29513 audio, AudioItem item, TrackMetadata metadata) {
@@ -242,7 +242,7 @@ public class Audio29513 extends SherlockListActivity implements View.OnClickList
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoGenre = item.getGenre();
+        audio.trackInfoDescription = item.getDescription();
     }
 
     /**
@@ -294,7 +294,7 @@ public class Audio29513 extends SherlockListActivity implements View.OnClickList
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoYear = savedInstanceState.getString("TrackInfoYear");
             trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            trackInfoGenre = savedInstanceState.getString("TrackInfoGenre");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             if (savedInstanceState.getString("StatusText") != null) {
                 setTrackTitle(savedInstanceState.getString("StatusText"));
@@ -424,7 +424,7 @@ public class Audio29513 extends SherlockListActivity implements View.OnClickList
         outState.putString("TrackInfoAlbum", trackInfoAlbum);
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        outState.putString("TrackInfoGenre", trackInfoGenre);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -1000,7 +1000,6 @@ public class Audio29513 extends SherlockListActivity implements View.OnClickList
             return AboutDialogFactory.createAboutDialog(this);
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            ((TextView) trackInfoView.findViewById(R.id.description_heading)).setText(R.string.track_info_genre);
             return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new ConfirmFlagListener(this))
                     .setOnCancelListener(new DismissFlagListener(this)).create();
@@ -1016,7 +1015,7 @@ public class Audio29513 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Dialog 2 shows each row only when its text is not empty; its last row shows the genre.
+     * Dialog 2 shows each row only when its text is not empty; its last row shows the description.
      * Preparing dialog 3 starts the fetch for pendingItem: a live stream's status page, an asset's
      * tags from its file, or a remote file's tags.
      */
@@ -1030,7 +1029,7 @@ public class Audio29513 extends SherlockListActivity implements View.OnClickList
             showTrackInfoRow(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
             showTrackInfoRow(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
             showTrackInfoRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
-            showTrackInfoRow(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoGenre);
+            showTrackInfoRow(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
             // Posted so the scroll is applied after the dialog has been laid out
             ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             scrollView.post(new ScrollToLastTask2(this, scrollView));

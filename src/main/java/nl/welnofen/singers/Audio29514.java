@@ -80,7 +80,6 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
    String trackInfoYear;
    String trackInfoShoutcast;
    String trackInfoDescription;
-   String trackInfoGenre;
    /**
     * Item whose info is being fetched. It is non-null only while a fetch is pending, and only then
     * is it saved under "GettingTrackInfo".

@@ -84,7 +84,7 @@ public class Audio29528 extends SherlockListActivity implements View.OnClickList
 	String trackInfoAlbum;
 	String trackInfoYear;
 	String trackInfoShoutcast;
-	String trackInfoGenre;
+	String trackInfoDescription;
 	int trackInfoScrollY;
 
 	SeekBar seekBar;
@@ -143,7 +143,7 @@ public class Audio29528 extends SherlockListActivity implements View.OnClickList
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
-		audio.trackInfoGenre = item.getGenre();
+		audio.trackInfoDescription = item.getDescription();
 	}
 
 	/**
@@ -561,7 +561,7 @@ public class Audio29528 extends SherlockListActivity implements View.OnClickList
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
 			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-			trackInfoGenre = savedInstanceState.getString("TrackInfoGenre");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null) {
@@ -695,7 +695,7 @@ public class Audio29528 extends SherlockListActivity implements View.OnClickList
 		outState.putString("TrackInfoAlbum", trackInfoAlbum);
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-		outState.putString("TrackInfoGenre", trackInfoGenre);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
 		outState.putString("StatusText", statusText);
 	}
 
@@ -874,7 +874,6 @@ public class Audio29528 extends SherlockListActivity implements View.OnClickList
 				return AboutDialogFactory.createAboutDialog(this);
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				((TextView) trackInfoView.findViewById(R.id.description_heading)).setText(R.string.track_info_genre);
 				return new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
@@ -909,7 +908,7 @@ public class Audio29528 extends SherlockListActivity implements View.OnClickList
 				showTrackInfoRow(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
 				showTrackInfoRow(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
 				showTrackInfoRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
-				showTrackInfoRow(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoGenre);
+				showTrackInfoRow(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
 				ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 				// Posted, so the scroll runs after the dialog has been laid out.
 				scrollView.post(new ScrollToPositionTask2(this, scrollView));

@@ -1644,7 +1644,6 @@ public class Audio29529
     String mTrackInfoYear;
     String mTrackInfoShoutcast;
     String mTrackInfoDescription;
-    String mTrackInfoGenre;
     private View mTrackInfoView;
     int mTrackInfoScrollY;
     AudioItem mGettingTrackItem;

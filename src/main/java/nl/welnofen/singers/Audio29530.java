@@ -129,7 +129,7 @@ public class Audio29530
     String trackInfoAlbum;
     String trackInfoYear;
     String trackInfoShoutcast;
-    String trackInfoGenre;
+    String trackInfoDescription;
     int trackInfoScrollY;
     private View trackInfoView;
     /**
@@ -194,7 +194,7 @@ public class Audio29530
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
             trackInfoYear = savedInstanceState.getString("TrackInfoYear");
             trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            trackInfoGenre = savedInstanceState.getString("TrackInfoGenre");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             if (null != savedInstanceState.getString("StatusText"))
@@ -378,7 +378,7 @@ public class Audio29530
         outState.putString("TrackInfoArtist", trackInfoArtist);
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        outState.putString("TrackInfoGenre", trackInfoGenre);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putString("StatusText", statusText);
     }
@@ -1118,8 +1118,6 @@ public class Audio29530
             return AboutDialogFactory.createAboutDialog(this);
         case TRACK_INFO_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            // The last row shows the genre, which the tag callbacks fill in.
-            ((TextView)trackInfoView.findViewById(R.id.description_heading)).setText(R.string.track_info_genre);
             return new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
@@ -1154,7 +1152,7 @@ public class Audio29530
             showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
             showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
             showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
-            showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoGenre);
+            showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
             // Posted, so the saved scroll position applies after layout.
             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
             scrollView.post(new ScrollToRunnable(this, scrollView));
@@ -1263,7 +1261,7 @@ public class Audio29530
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoGenre = item.getGenre();
+        trackInfoDescription = item.getDescription();
     }
 
     /**

@@ -1,7 +1,7 @@
 package nl.welnofen.singers;
 
 /**
- * Opens the track-info dialog with only the item's title and genre; artist, album, year and
+ * Opens the track-info dialog with only the item's title and description; artist, album, year and
  * shoutcast stay empty.
  */
 final class ShowTrackInfoTask implements Runnable {
@@ -25,7 +25,7 @@ final class ShowTrackInfoTask implements Runnable {
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoGenre = item.getGenre();
+		audio.trackInfoDescription = item.getDescription();
 
 		Audio29528.resetTrackInfoScrollY(audio);
 		audio.showingTrackInfo = true;

@@ -1,7 +1,7 @@
 package nl.welnofen.singers;
 
 /**
- * Opens the track-info dialog with only the item's title and genre; artist, album, year and
+ * Opens the track-info dialog with only the item's title and description; artist, album, year and
  * shoutcast stay empty.
  */
 final class ShowTrackInfoTaskB implements Runnable {
@@ -25,7 +25,7 @@ final class ShowTrackInfoTaskB implements Runnable {
 		audio.mTrackInfoAlbum = "";
 		audio.mTrackInfoYear = "";
 		audio.mTrackInfoShoutcast = "";
-		audio.mTrackInfoGenre = item.getGenre();
+		audio.mTrackInfoDescription = item.getDescription();
 
 		Audio29529.clearTrackInfoScrollY(audio);
 		audio.mShowingTrackInfo = true;

@@ -20,7 +20,7 @@ final class TrackInfoCallback implements TrackInfoListener
      audio.pendingItem = null;
 
      audio.trackInfoTitle = item.getTitle();
-     // A null track leaves artist, album and year blank; title and genre always come from the
+     // A null track leaves artist, album and year blank; title and description always come from the
      // item.
      if (track != null)
      {
@@ -36,7 +36,7 @@ final class TrackInfoCallback implements TrackInfoListener
      }
      // Shoutcast is always blank on this path.
      audio.trackInfoShoutcast = "";
-     audio.trackInfoGenre = item.getGenre();
+     audio.trackInfoDescription = item.getDescription();
 
      audio.scrollY = 0;
      // The flag is set before showDialog(2); the dismiss listeners clear it.

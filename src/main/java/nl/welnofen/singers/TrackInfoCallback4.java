@@ -12,7 +12,7 @@ final class TrackInfoCallback4 implements TrackInfoListener
     }
 
     /**
-     * Title and genre always come from the item. A null info leaves artist, album and year as
+     * Title and description always come from the item. A null info leaves artist, album and year as
      * empty strings.
      */
     public final void onResult(final TrackMetadata info)
@@ -37,7 +37,7 @@ final class TrackInfoCallback4 implements TrackInfoListener
         }
 
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoGenre = this.item.getGenre();
+        this.activity.trackInfoDescription = this.item.getDescription();
 
         // Fields are set and prepared before showDialog(2). The load is stopped first, so it
         // cannot overwrite the shown values.

@@ -30,7 +30,7 @@ final class TrackInfoListenerA implements TrackInfoListener {
 			audio.trackInfoYear = "";
 		}
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoGenre = item.getGenre();
+		audio.trackInfoDescription = item.getDescription();
 
 		Audio29528.resetTrackInfoScrollY(audio);
 		audio.showingTrackInfo = true;

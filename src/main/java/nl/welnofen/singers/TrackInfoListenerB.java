@@ -30,7 +30,7 @@ final class TrackInfoListenerB implements TrackInfoListener {
 			audio.mTrackInfoYear = "";
 		}
 		audio.mTrackInfoShoutcast = "";
-		audio.mTrackInfoGenre = item.getGenre();
+		audio.mTrackInfoDescription = item.getDescription();
 
 		Audio29529.clearTrackInfoScrollY(audio);
 		audio.mShowingTrackInfo = true;

@@ -25,10 +25,10 @@ final class TrackInfoLoadListener implements TrackInfoListener {
             this.audioActivity.trackInfoAlbum = "";
             this.audioActivity.trackInfoYear = "";
         }
-        // The shoutcast field is always blank here, and genre comes from the item rather than the
-        // metadata.
+        // The shoutcast field is always blank here, and the description comes from the item rather
+        // than the metadata.
         this.audioActivity.trackInfoShoutcast = "";
-        this.audioActivity.trackInfoGenre = this.item.getGenre();
+        this.audioActivity.trackInfoDescription = this.item.getDescription();
         Audio29514.resetTrackInfoScrollY(this.audioActivity);
         // Set before showDialog(2), the same order as the other paths that open dialog 2.
         this.audioActivity.showingTrackInfo = true;

@@ -21,8 +21,8 @@ final class TrackInfoResultCallback implements TrackInfoListener {
 
         audio.trackInfoTitle = item.getTitle();
 
-        // Null metadata still opens the dialog, with empty artist, album and year. Title and genre
-        // always come from the item.
+        // Null metadata still opens the dialog, with empty artist, album and year. Title and
+        // description always come from the item.
         if (metadata != null) {
             audio.trackInfoArtist = metadata.getArtist();
             audio.trackInfoAlbum = metadata.getAlbum();
@@ -36,7 +36,7 @@ final class TrackInfoResultCallback implements TrackInfoListener {
         }
 
         audio.trackInfoShoutcast = "";
-        audio.trackInfoGenre = item.getGenre();
+        audio.trackInfoDescription = item.getDescription();
 
         Audio29513.refreshTrackInfoView(audio);
 

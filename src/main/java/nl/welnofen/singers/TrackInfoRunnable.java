@@ -1,7 +1,7 @@
 package nl.welnofen.singers;
 
 /**
- * Shows the info dialog with only title and genre from the item and every other field blank.
+ * Shows the info dialog with only title and description from the item and every other field blank.
  */
 final class TrackInfoRunnable implements Runnable {
     final Audio29514 audioActivity;
@@ -23,7 +23,7 @@ final class TrackInfoRunnable implements Runnable {
         this.audioActivity.trackInfoAlbum = "";
         this.audioActivity.trackInfoYear = "";
         this.audioActivity.trackInfoShoutcast = "";
-        this.audioActivity.trackInfoGenre = this.item.getGenre();
+        this.audioActivity.trackInfoDescription = this.item.getDescription();
         Audio29514.resetTrackInfoScrollY(this.audioActivity);
         // Set before showDialog(2), so the flag is already true while the dialog is built.
         this.audioActivity.showingTrackInfo = true;

@@ -12,7 +12,7 @@ final class TrackInfoRunnable2 implements Runnable
     }
 
     /**
-     * Shows dialog 2 with only the item's title and genre, with every other field blank. Any
+     * Shows dialog 2 with only the item's title and description, with every other field blank. Any
      * running load is stopped before the fields are filled.
      */
     public final void run()
@@ -27,7 +27,7 @@ final class TrackInfoRunnable2 implements Runnable
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoGenre = this.item.getGenre();
+        this.activity.trackInfoDescription = this.item.getDescription();
 
         this.activity.prepareTrackInfo();
 

@@ -1,7 +1,8 @@
 package nl.welnofen.singers;
 
 /**
- * Shows dialog 2 with only the item's title and genre. All other info fields are always empty.
+ * Shows dialog 2 with only the item's title and description. All other info fields are always
+ * empty.
  */
 final class TrackLoadedAction implements Runnable {
 
@@ -22,7 +23,7 @@ final class TrackLoadedAction implements Runnable {
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoGenre = item.getGenre();
+        audio.trackInfoDescription = item.getDescription();
         Audio29513.refreshTrackInfoView(audio);
         // The flag is set before showDialog, and the dialog listeners reset it.
         audio.showingTrackInfo = true;

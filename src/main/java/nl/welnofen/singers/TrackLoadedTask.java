@@ -1,7 +1,7 @@
 package nl.welnofen.singers;
 
 /**
- * Shows dialog 2 with only the item's title and genre. Artist, album, year and shoutcast are
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
  * always empty here.
  */
 final class TrackLoadedTask implements Runnable {
@@ -23,7 +23,7 @@ final class TrackLoadedTask implements Runnable {
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoGenre = item.getGenre();
+        audio.trackInfoDescription = item.getDescription();
         Audio29508.resetTrackInfoScrollY(audio);
         // The flag is set before showDialog, and the dialog listeners clear it again.
         audio.showingTrackInfo = true;

@@ -1,6 +1,6 @@
 package nl.welnofen.singers;
 
-// Shows the track info dialog with the item's own title and genre only
+// Shows the track info dialog with the item's own title and description only
 final class TrackReadyNoInfoRunnable implements Runnable
 {
     final Audio29478 audio;
@@ -28,7 +28,7 @@ final class TrackReadyNoInfoRunnable implements Runnable
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoGenre = item.getGenre();
+        audio.trackInfoDescription = item.getDescription();
         audio.scrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);

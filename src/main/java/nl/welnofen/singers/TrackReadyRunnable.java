@@ -1,6 +1,6 @@
 package nl.welnofen.singers;
 
-// Shows the track info dialog with the item's own title and genre only
+// Shows the track info dialog with the item's own title and description only
 final class TrackReadyRunnable implements Runnable
 {
     final Audio29477 audio;
@@ -26,7 +26,7 @@ final class TrackReadyRunnable implements Runnable
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoGenre = item.getGenre();
+        audio.trackInfoDescription = item.getDescription();
         Audio29477.resetTrackInfoScrollY(audio);
 
         audio.showingTrackInfo = true;

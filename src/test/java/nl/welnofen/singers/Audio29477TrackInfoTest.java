@@ -68,6 +68,8 @@ public class Audio29477TrackInfoTest extends ScreenTestBase<Audio29477> {
 		assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
 		assertTrue(status, status.contains(screen.getString(R.string.metadata_max_listeners, 5)));
 		assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 64)));
+		closeTrackInfo(() -> screen.showingTrackInfo);
+		assertEquals("A bundled track", text(trackInfo(0), R.id.description_text));
 	}
 
 	@Test

@@ -221,6 +221,7 @@ public class Audio29478Test extends ScreenTestBase<Audio29478> {
 		assertTrue(text(info, R.id.title_text).startsWith("Live"));
 		assertTrue(text(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
 		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+		assertEquals("A bundled track", text(trackInfo(0), R.id.description_text));
 	}
 
 	/**

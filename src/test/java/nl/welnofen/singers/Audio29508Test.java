@@ -186,6 +186,8 @@ public class Audio29508Test extends ScreenTestBase<Audio29508> {
 		assertEquals("", screen.trackInfoAlbum);
 		assertTrue(screen.showingTrackInfo && ShadowDialog.getLatestDialog().isShowing());
 		assertNull(screen.metadataTask);
+		contextItemSelected(0, 6);
+		assertEquals("A bundled choir piece", screen.trackInfoDescription);
 	}
 
 	@Test

@@ -167,6 +167,9 @@ public class Audio29513Test extends ScreenTestBase<Audio29513> {
 		assertTrue(dialogText(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
 		assertNull(screen.pendingItem);
 		assertNull(screen.infoTask);
+		closeTrackInfo(() -> screen.showingTrackInfo);
+		contextItem(0, 6);
+		assertEquals("A bundled morning prayer", dialogText(R.id.description_text));
 	}
 
 	@Test

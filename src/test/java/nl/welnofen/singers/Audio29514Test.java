@@ -169,6 +169,8 @@ public class Audio29514Test extends ScreenTestBase<Audio29514> {
 		assertTrue(screen.trackInfoTitle.startsWith("Singers Radio"));
 		assertTrue(screen.trackInfoShoutcast.startsWith(screen.getString(R.string.metadata_status_online)));
 		assertNull(screen.trackInfoItem);
+		contextItemSelected(0, 6);
+		assertEquals("A bundled morning track", screen.trackInfoDescription);
 	}
 
 	@Test

@@ -145,7 +145,7 @@ public class Audio29528Test extends ScreenTestBase<Audio29528> {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Evening Bells", dialogText(R.id.title_text));
 		assertEquals("Bell Ringers", dialogText(R.id.artist_text));
-		assertNull(dialogText(R.id.description_text));
+		assertEquals("Bundled bells", dialogText(R.id.description_text));
 		closeTrackInfo(() -> screen.showingTrackInfo);
 
 		contextItem(2, 6);
@@ -158,6 +158,9 @@ public class Audio29528Test extends ScreenTestBase<Audio29528> {
 		assertTrue(dialogText(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
 		assertNull(screen.pendingItem);
 		assertNull(screen.trackInfoLoader);
+		closeTrackInfo(() -> screen.showingTrackInfo);
+		contextItem(0, 6);
+		assertEquals("Bundled bells", dialogText(R.id.description_text));
 	}
 
 	@Test

@@ -200,6 +200,7 @@ public class Audio29529Test extends ScreenTestBase<Audio29529> {
 		String status = text(dialog, R.id.shoutcast_text);
 		assertTrue(status, status.contains(screen.getString(R.string.metadata_max_listeners, 5)));
 		assertEquals(null, text(dialog, R.id.album_text));
+		assertEquals("A bundled cantata", text(trackInfo(0), R.id.description_text));
 	}
 
 	@Test

@@ -201,9 +201,8 @@ public class Audio29530Test extends ScreenTestBase<Audio29530> {
 		assertTrue(status, status.contains(screen.getString(R.string.metadata_max_listeners, 5)));
 		assertEquals(null, text(dialog, R.id.album_text));
 
-		// The asset's info that follows keeps nothing of the station's.
-		dialog = trackInfo(0);
-		assertEquals(null, text(dialog, R.id.description_text));
+		// The asset's info that follows shows its own description, not the station's.
+		assertEquals("A bundled ballad", text(trackInfo(0), R.id.description_text));
 	}
 
 	@Test
