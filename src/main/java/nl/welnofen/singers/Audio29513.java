@@ -220,8 +220,8 @@ public class Audio29513 extends SherlockListActivity implements View.OnClickList
     /**
      * A live stream's info: with metadata, the stream title follows the item title after a blank
      * line and the shoutcast text lists online or offline, listeners and the limit, peak, max and
-     * bitrate, one per line. Artist, album and year are cleared; title and description come from the
-     * item.
+     * bitrate, one per line. Artist, album and year are cleared; title and description come from
+     * the item.
      */
     static void fillTrackInfo(Audio29513 audio, AudioItem item, TrackMetadata metadata) {
         audio.trackInfoTitle = item.getTitle();
