@@ -511,7 +511,9 @@ public class Audio29506_PlaylistManager extends IntentService {
 						( ! "".equals(fileName) ) 
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
-					if(this.cancelRequested) {
+					boolean cancelledBeforeExpanding = this.cancelRequested;
+					
+					if(cancelledBeforeExpanding) {
 						
 						this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
@@ -570,7 +572,11 @@ public class Audio29506_PlaylistManager extends IntentService {
 	
 					// Checked even when build() returned a playlist, so an expansion cancelled
 					// mid-build is reported as cancelled and never published.
-					if(
+					if(cancelledBeforeExpanding) {
+						
+						// Already reported as cancelled above.
+						
+					} else if(
 						this.expander != null
 						&& this.expander.isCancelled()
 					) {
