@@ -1048,7 +1048,7 @@ public class Audio29513 extends SherlockListActivity implements View.OnClickList
             } else if (item.isAsset()) {
                 MetadataLoader loader = new MetadataLoader(new TrackInfoResultCallback(this, item));
                 infoTask = loader;
-                String folder = playlist.getFolder();
+                String folder = playlist != null ? playlist.getFolder() : null;
                 try {
                     loader.execute(getAssets().openFd(folder != null && folder.length() > 0
                             ? folder + "/" + item.getUri() : item.getUri()));
