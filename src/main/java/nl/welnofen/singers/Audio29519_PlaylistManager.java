@@ -344,7 +344,10 @@ public class Audio29519_PlaylistManager extends IntentService {
                 }
                 // Checked after build, so a CANCEL arriving mid-build drops the result and
                 // currentPlaylist stays unexpanded.
-                if (expander != null && expander.isCancelled()) {
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // Already reported when the cancel was seen before expansion started.
+                }
+                else if (expander != null && expander.isCancelled()) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandingPlaylistId);
                 }
