@@ -1329,6 +1329,9 @@ public class Audio29529
                         mTrackInfoTask = assetTask;
                         try {
                             String fileName = audioItem.getUri();
+                            if (mPlaylist == null) {
+                                throw new IOException("Playlist not loaded");
+                            }
                             String folder = mPlaylist.getFolder();
                             // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null
                             // or empty folder leaves the bare file name.
