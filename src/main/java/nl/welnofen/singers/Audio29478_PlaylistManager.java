@@ -268,7 +268,7 @@ public class Audio29478_PlaylistManager extends IntentService {
                     if (cancelled == true) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
-                        playlist = null;
+                        return;
                     }
                     else {
                         if (playlist != null) {

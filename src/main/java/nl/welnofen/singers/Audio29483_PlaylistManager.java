@@ -264,7 +264,7 @@ public class Audio29483_PlaylistManager extends IntentService {
                     if (cancelled == true) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
-                        playlist = null;
+                        return;
                     }
                     else {
                         if (playlist != null) {

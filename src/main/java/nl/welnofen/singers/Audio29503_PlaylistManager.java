@@ -385,6 +385,7 @@ public class Audio29503_PlaylistManager extends IntentService {
 					if (mJobCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.getId()); // we were cancelled before expanding
+						return;
 					} else if (pl != null && (res = getResources()) != null) {
 						mPlaylistExpander = new PlaylistExpander(pl.getId(), pl.getName());
 						if (mPlaylistExpander != null) {

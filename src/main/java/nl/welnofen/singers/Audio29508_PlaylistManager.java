@@ -517,7 +517,7 @@ public class Audio29508_PlaylistManager extends IntentService {
 						
 						this.broadcastError(null, initialPlaylist.getId());
 						
-						newPlaylist = null;
+						return;
 						
 					} else if(initialPlaylist == null) {
 						

@@ -291,6 +291,7 @@ public class Audio29513_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parent.getId());
+                        return;
                     } else if (parent != null) {
                         Resources r = getResources();
                         if (r != null) {

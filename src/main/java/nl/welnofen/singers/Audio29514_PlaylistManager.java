@@ -287,6 +287,7 @@ public class Audio29514_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parent.getId());
+                        return;
                     } else if (parent != null) {
                         Resources r = getResources();
                         if (r != null) {

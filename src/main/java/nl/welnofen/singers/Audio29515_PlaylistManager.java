@@ -327,6 +327,7 @@ public class Audio29515_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandingPlaylist.getId());
+                    return;
                 }
                 else if (expandingPlaylist != null) {
                     // Retrieve resources:

@@ -335,7 +335,7 @@ public class Audio29528_PlaylistManager extends IntentService {
 	                	// Set status to CANCELLED_EXPANDING
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, p.getId());
-	                	playlist = null;
+	                	return;
 	                } else {
 		                if (p != null) {
 		                    ra = getResources();

@@ -234,6 +234,22 @@ public class PlaylistManagerTest {
         assertSame(shell, Audio29478_PlaylistManager.getCurrentPlaylist());
     }
 
+    @Test
+    public void anExpansionAfterACancelIsReportedCancelledOnce() throws Exception {
+        for (Manager manager : MANAGERS) {
+            manager.set.accept(shell());
+            start(manager, new Intent(manager.name("action", "CANCEL"), null, app, manager.type));
+            start(manager, expandIntent(manager));
+            start(manager, new Intent(manager.name("action", "SAVE"), null, app, manager.type)
+                    .putExtra(EXTRA + "FILENAME", FILENAME));
+            assertEquals(manager.type.getSimpleName(), "CANCELLED_EXPANDING",
+                    next(manager, "ERROR").getStringExtra(EXTRA + "STATUS"));
+            // The save queued behind it is the next thing said: no error follows the cancel.
+            next(manager, "PLAYLIST_SAVED");
+            stopService();
+        }
+    }
+
     /** The playlist a screen hands over before EXPAND: its id and details, no tracks yet. */
     private static Playlist shell() {
         return new PlaylistExpander("Audio29478/playlist_272975_266178_29478", "Singers")
