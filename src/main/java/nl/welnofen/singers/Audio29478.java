@@ -1970,14 +1970,13 @@ public class Audio29478
                     else {
                         pendingItem = item;
                         final TrackInfoCallback callback = new TrackInfoCallback(this, item);
-                        // Local items are read from the app's assets, and playlist must be
-                        // non-null on this path.
+                        // Local items are read from the app's assets.
                         if (item.isAsset()) {
                             final MetadataLoader metadataLoader = new MetadataLoader(callback);
                             metadataTask = metadataLoader;
                             try {
                                 final String filename = item.getUri();
-                                final String folder = playlist.getFolder();
+                                final String folder = playlist != null ? playlist.getFolder() : null;
                                 // Folder "tracks" with URI "a.mp3" gives "tracks/a.mp3"; a null or
                                 // empty folder leaves the URI alone.
                                 final String path = folder != null && !"".equals(folder) ?

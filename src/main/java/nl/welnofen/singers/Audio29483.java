@@ -657,7 +657,7 @@ public class Audio29483
             final MetadataLoader loader = new MetadataLoader(new TrackInfoHandler(this, item));
             infoTask = loader;
             try {
-                final String folder = playlist.getFolder();
+                final String folder = playlist != null ? playlist.getFolder() : null;
                 loader.execute(getAssets().openFd(folder != null && folder.length() > 0 ?
                         folder + "/" + item.getUri() : item.getUri()));
             }

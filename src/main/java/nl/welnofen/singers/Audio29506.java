@@ -1950,7 +1950,7 @@ public class Audio29506 extends SherlockListActivity implements View.OnClickList
 						loadTask = metadataTask;
 						try {
 							String fileName = audioItem.getUri();
-							String audioFolder = playlist.getFolder();
+							String audioFolder = playlist != null ? playlist.getFolder() : null;
 							// An asset path is "folder/name" when the playlist has an audio
 							// folder, and the bare name otherwise.
 							if (audioFolder != null && !"".equals(audioFolder)) {

@@ -1899,7 +1899,7 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
                   this.trackInfoTask = loader;
                   try {
                      String fileName = item.getUri();
-                     String folder = this.playlist.getFolder();
+                     String folder = this.playlist != null ? this.playlist.getFolder() : null;
                      // The asset path is the folder and file name joined by "/". For example,
                      // folder "audio" and file "a.mp3" give "audio/a.mp3". An empty or null folder
                      // gives the file name alone.

@@ -1878,7 +1878,7 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 									infoTask = metadataLoader;
 									try {
 										String fileName = audioItem.getUri();
-										String folder = playlist.getFolder();
+										String folder = playlist != null ? playlist.getFolder() : null;
 										// A non-empty playlist folder is put in front of the asset
 										// path, as folder/uri.
 										if (folder != null && !"".equals(folder)) {

@@ -1179,6 +1179,8 @@ public class Audio29530
                 trackInfoTask = loader;
                 try
                 {
+                    if (playlist == null)
+                        throw new IOException("Playlist not loaded");
                     loader.execute(getAssets().openFd(playlist.getFolder() + "/" + item.getUri()));
                 }
                 catch (final IOException e)

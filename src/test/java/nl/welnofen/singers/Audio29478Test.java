@@ -295,6 +295,13 @@ public class Audio29478Test extends ScreenTestBase<Audio29478> {
 	}
 
 	@Test
+	public void rotationWhileABundledTracksTagsAreReadStillShowsItsInfo() throws Exception {
+		contextItem(screen, 0, 6);
+		rotateRestoringDialog(3);
+		assertEquals("Morning", dialogText(R.id.title_text));
+	}
+
+	@Test
 	public void itsCacheServiceIsBoundAndAReconnectRunsTheCacheSyncTask() {
 		AudioCacheService cache = cacheService();
 		assertSame(cache, screen.cacheService);

@@ -241,6 +241,13 @@ public class Audio29483Test extends ScreenTestBase<Audio29483> {
 	}
 
 	@Test
+	public void rotationWhileABundledTracksTagsAreReadStillShowsItsInfo() throws Exception {
+		contextItem(screen, 0, 6);
+		rotateRestoringDialog(3);
+		assertEquals("Matins", dialogText(R.id.title_text));
+	}
+
+	@Test
 	public void backFromTheBackgroundTheCacheSyncTaskMarksThePlayingTrack() {
 		tap(2);
 		controller.pause().stop();

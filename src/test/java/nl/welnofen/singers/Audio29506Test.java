@@ -308,6 +308,13 @@ public class Audio29506Test extends ScreenTestBase<Audio29506> {
 	}
 
 	@Test
+	public void rotationWhileABundledTracksTagsAreReadSaysTheyCouldNotBeRead() throws Exception {
+		contextItem(screen, 0, 6);
+		rotateRestoringDialog(3);
+		assertEquals(screen.getString(R.string.could_not_get_info_for_track, "Chorus"), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void theCacheServiceReachesTheRowsAndItsSyncTaskMarksThePlayingTrack() {
 		AudioCacheService cache = cacheService();
 		assertSame(cache, screen.audioCacheService);

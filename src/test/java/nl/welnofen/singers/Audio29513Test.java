@@ -234,6 +234,13 @@ public class Audio29513Test extends ScreenTestBase<Audio29513> {
 	}
 
 	@Test
+	public void rotationWhileABundledTracksTagsAreReadStillShowsItsInfo() throws Exception {
+		contextItem(screen, 0, 6);
+		rotateRestoringDialog(3);
+		assertEquals("Matins", dialogText(R.id.title_text));
+	}
+
+	@Test
 	public void backOnTheScreenItsCacheSyncTaskGivesTheCacheThePlayersState() {
 		tap(2);
 		controller.pause().stop();

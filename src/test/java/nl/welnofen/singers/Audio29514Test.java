@@ -235,6 +235,13 @@ public class Audio29514Test extends ScreenTestBase<Audio29514> {
 	}
 
 	@Test
+	public void rotationWhileABundledTracksTagsAreReadStillShowsItsInfo() throws Exception {
+		contextItem(screen, 0, 6);
+		rotateRestoringDialog(3);
+		assertEquals("Dawn Chorus", dialogText(R.id.title_text));
+	}
+
+	@Test
 	public void backFromTheBackgroundTheCacheSyncTaskMarksThePlayingTrack() {
 		tap(2);
 		controller.pause().stop();

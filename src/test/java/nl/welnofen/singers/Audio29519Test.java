@@ -217,6 +217,13 @@ public class Audio29519Test extends ScreenTestBase<Audio29519> {
 	}
 
 	@Test
+	public void rotationWhileABundledTracksTagsAreReadStillShowsItsInfo() throws Exception {
+		contextItem(screen, 0, 6);
+		rotateRestoringDialog(3);
+		assertEquals("Lullaby", dialogText(R.id.title_text));
+	}
+
+	@Test
 	public void backOnTheScreenItsCacheSyncTaskGivesTheCacheThePlayersState() {
 		tap(2);
 		controller.pause().stop();

@@ -277,6 +277,13 @@ public class Audio29529Test extends ScreenTestBase<Audio29529> {
 	}
 
 	@Test
+	public void rotationWhileABundledTracksTagsAreReadStillShowsItsInfo() throws Exception {
+		contextItem(screen, 0, 6);
+		rotateRestoringDialog(3);
+		assertEquals("Cantata", dialogText(R.id.title_text));
+	}
+
+	@Test
 	public void theCacheSyncTaskFollowsThePlayerOnceTheCacheServiceIsBound() {
 		assertSame(cacheService(), screen.mAudioCacheService);
 		String stale = screen.mPlaylist.getItemUri(4);

@@ -279,6 +279,13 @@ public class Audio29530Test extends ScreenTestBase<Audio29530> {
 	}
 
 	@Test
+	public void rotationWhileABundledTracksTagsAreReadStillShowsItsInfo() throws Exception {
+		contextItem(screen, 0, 6);
+		rotateRestoringDialog(3);
+		assertEquals("Ballad", dialogText(R.id.title_text));
+	}
+
+	@Test
 	public void theCacheSyncTaskFollowsThePlayerOnceTheCacheServiceIsBound() {
 		assertSame(cacheService(), screen.audioCacheService);
 		String stale = screen.playlist.getItemUri(4);

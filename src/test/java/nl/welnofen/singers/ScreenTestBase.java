@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -123,6 +125,22 @@ public abstract class ScreenTestBase<A extends ListActivity> {
 	/** The text of the next activity the screen started: what it shares. */
 	String sharedText() {
 		return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	/**
+	 * Rotates the screen while a managed dialog is up, then gives it back the way Android restores
+	 * one, before the recreated screen has heard from anything it started: created again and
+	 * prepared (the host only prepares a dialog that is shown anew).
+	 */
+	void rotateRestoringDialog(int id) throws Exception {
+		controller.recreate();
+		screen = controller.get();
+		Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
+		Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);
+		create.setAccessible(true);
+		prepare.setAccessible(true);
+		prepare.invoke(screen, id, create.invoke(screen, id, null), null);
+		host.run();
 	}
 
 	/**
