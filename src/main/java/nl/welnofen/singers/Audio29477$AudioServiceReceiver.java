@@ -44,7 +44,7 @@ public class Audio29477$AudioServiceReceiver extends BroadcastReceiver
 					}
 					Audio29477.updatePlayPauseButtonsOf(activity, true);
 					// Show elapsed time
-					Audio29477.startProgressTicker(activity);
+					Audio29477.stopTimeBlink(activity);
 					if (activity.seekBar != null)
 					{
 						activity.seekBar.setProgress(0);
@@ -55,7 +55,7 @@ public class Audio29477$AudioServiceReceiver extends BroadcastReceiver
 					// There mustn't be a trace of a progress bar left
 					Audio29477.resetSeekBar(activity);
 					Audio29477.updatePlayPauseButtonsOf(activity, false);
-					Audio29477.startProgressTicker(activity);
+					Audio29477.stopTimeBlink(activity);
 					// The title is cleared on stop, except when it already shows the no_track
 					// text.
 					if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
@@ -72,13 +72,13 @@ public class Audio29477$AudioServiceReceiver extends BroadcastReceiver
 
 					Audio29477.updatePlayPauseButtonsOf(activity, true);
 
-					Audio29477.startProgressTicker(activity);
+					Audio29477.stopTimeBlink(activity);
 					break;
 
 				case Paused:
 					Audio29477.updatePlayPauseButtonsOf(activity, false);
 
-					Audio29477.pauseProgressTicker(activity);
+					Audio29477.startTimeBlink(activity);
 					break;
 
 				default:

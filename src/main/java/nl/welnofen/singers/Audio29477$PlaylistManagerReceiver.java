@@ -69,7 +69,7 @@ public class Audio29477$PlaylistManagerReceiver extends BroadcastReceiver
 				if (activity.audioService != null && activity.isPlaybackActive() &&
 						activity.audioService.getState() == PlayerState.Paused)
 				{
-					Audio29477.pauseProgressTicker(activity);
+					Audio29477.startTimeBlink(activity);
 				}
 
 				Audio29477.flagOnCacheEvent();

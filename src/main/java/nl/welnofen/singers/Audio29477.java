@@ -371,7 +371,7 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 	 * Needs both the ticker and the time view. While the progress runs the time stops blinking
 	 * and is made visible.
 	 */
-	static void startProgressTicker(Audio29477 audio)
+	static void stopTimeBlink(Audio29477 audio)
 	{
 		if (audio.progressTicker != null && audio.currentTimeView != null)
 		{
@@ -396,7 +396,7 @@ public class Audio29477 extends SherlockListActivity implements View.OnClickList
 		audio.setCurrentTimeText("0:00");
 	}
 
-	static void pauseProgressTicker(Audio29477 audio)
+	static void startTimeBlink(Audio29477 audio)
 	{
 		if (audio.progressTicker != null)
 		{

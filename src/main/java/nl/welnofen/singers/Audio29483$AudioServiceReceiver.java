@@ -30,7 +30,7 @@ public class Audio29483$AudioServiceReceiver extends BroadcastReceiver {
                 case Preparing:
                     audio.setTrackTitle(audio.audioService.getNowPlayingText());
                     audio.updatePlayPauseButtons(true);
-                    Audio29483.startProgressTicker(audio);
+                    Audio29483.stopTimeBlink(audio);
                     audio.seekBar.setProgress(0);
                     audio.setProgressText("0:00");
                     break;
@@ -38,12 +38,12 @@ public class Audio29483$AudioServiceReceiver extends BroadcastReceiver {
                 case Playing:
                     audio.updateSeekBar();
                     audio.updatePlayPauseButtons(true);
-                    Audio29483.startProgressTicker(audio);
+                    Audio29483.stopTimeBlink(audio);
                     break;
 
                 case Paused:
                     audio.updatePlayPauseButtons(false);
-                    Audio29483.pauseProgressTicker(audio);
+                    Audio29483.startTimeBlink(audio);
                     break;
 
                 // The title is cleared unless it already shows no_track.
@@ -51,7 +51,7 @@ public class Audio29483$AudioServiceReceiver extends BroadcastReceiver {
                     audio.seekBar.setProgress(0);
                     audio.setProgressText("0:00");
                     audio.updatePlayPauseButtons(false);
-                    Audio29483.startProgressTicker(audio);
+                    Audio29483.stopTimeBlink(audio);
                     if (!audio.getString(R.string.no_track).equals(audio.statusText))
                         audio.setTrackTitle("");
                     break;

@@ -221,14 +221,14 @@ public class Audio29483
     /**
      * While the progress runs the time stops blinking and is made visible.
      */
-    static void startProgressTicker(Audio29483 audio) {
+    static void stopTimeBlink(Audio29483 audio) {
         audio.progressTicker.stop();
         if (audio.blinkView != null)
             audio.blinkView.setVisibility(View.VISIBLE);
     }
 
     // Paused: the time blinks
-    static void pauseProgressTicker(Audio29483 audio) {
+    static void startTimeBlink(Audio29483 audio) {
         audio.progressTicker.start();
     }
 
@@ -474,7 +474,7 @@ public class Audio29483
         updateRepeatIndicator(getRepeatMode());
         updateSeekBar();
         if (isPlaybackActive() && audioService.isPaused())
-            pauseProgressTicker(this);
+            startTimeBlink(this);
     }
 
     /**

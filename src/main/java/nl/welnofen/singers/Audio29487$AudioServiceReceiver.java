@@ -35,25 +35,25 @@ public class Audio29487$AudioServiceReceiver extends BroadcastReceiver
 			case Preparing:
 				activity.setTrackTitle(activity.audioService.getNowPlayingText());
 				activity.updatePlayPauseButtons(true);
-				Audio29487.startProgressTicker(activity);
+				Audio29487.stopTimeBlink(activity);
 				activity.seekBar.setProgress(0);
 				activity.setProgressText("0:00");
 				break;
 			case Playing:
 				activity.updateSeekBar();
 				activity.updatePlayPauseButtons(true);
-				Audio29487.startProgressTicker(activity);
+				Audio29487.stopTimeBlink(activity);
 				break;
 			case Paused:
 				activity.updatePlayPauseButtons(false);
-				Audio29487.pauseProgressTicker(activity);
+				Audio29487.startTimeBlink(activity);
 				break;
 			case Stopped:
 				// There mustn't be a trace of a progress bar left
 				activity.seekBar.setProgress(0);
 				activity.setProgressText("0:00");
 				activity.updatePlayPauseButtons(false);
-				Audio29487.startProgressTicker(activity);
+				Audio29487.stopTimeBlink(activity);
 				// The title is cleared on stop, except when it already shows the no_track text.
 				if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
 				{

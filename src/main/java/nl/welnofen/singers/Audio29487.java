@@ -223,7 +223,7 @@ public class Audio29487 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * While the progress runs the time stops blinking and is made visible.
 	 */
-	static void startProgressTicker(Audio29487 audio)
+	static void stopTimeBlink(Audio29487 audio)
 	{
 		audio.progressTicker.stop();
 		if (audio.blinkView != null)
@@ -232,7 +232,7 @@ public class Audio29487 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static void pauseProgressTicker(Audio29487 audio)
+	static void startTimeBlink(Audio29487 audio)
 	{
 		// Paused: the time blinks.
 		audio.progressTicker.start();

@@ -35,7 +35,7 @@ public class Audio29515$AudioServiceReceiver extends BroadcastReceiver {
                 case Playing:
                     activity.refreshPlaybackState();
                     Audio29515.setPlaying(activity, true);
-                    Audio29515.startProgressTicker(activity);
+                    Audio29515.stopTimeBlink(activity);
                     break;
 
                 // Stopped resets progress, and the title is blanked unless it already shows "no
@@ -43,7 +43,7 @@ public class Audio29515$AudioServiceReceiver extends BroadcastReceiver {
                 case Stopped:
                     Audio29515.resetProgress(activity);
                     Audio29515.setPlaying(activity, false);
-                    Audio29515.startProgressTicker(activity);
+                    Audio29515.stopTimeBlink(activity);
 
                     if (activity.statusText != null &&
                             !activity.statusText.equals(activity.getString(R.string.no_track))) {
@@ -53,7 +53,7 @@ public class Audio29515$AudioServiceReceiver extends BroadcastReceiver {
 
                 case Paused:
                     Audio29515.setPlaying(activity, false);
-                    Audio29515.stopProgressTicker(activity);
+                    Audio29515.startTimeBlink(activity);
                     break;
 
                 case Preparing:
@@ -62,7 +62,7 @@ public class Audio29515$AudioServiceReceiver extends BroadcastReceiver {
                     }
 
                     Audio29515.setPlaying(activity, true);
-                    Audio29515.startProgressTicker(activity);
+                    Audio29515.stopTimeBlink(activity);
 
                     if (activity.seekBar != null) {
                         activity.seekBar.setProgress(0);

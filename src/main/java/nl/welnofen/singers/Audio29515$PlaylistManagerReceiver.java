@@ -56,7 +56,7 @@ public class Audio29515$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (    activity.audioService != null &&
                         activity.isPlayingPlaylist() &&
                         activity.audioService.getState() == PlayerState.Paused) {
-                    Audio29515.stopProgressTicker(activity);
+                    Audio29515.startTimeBlink(activity);
                 }
             }
         }

@@ -898,7 +898,7 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
     /**
      * Does nothing until the current-time view has been looked up.
      */
-    static void startProgressTicker(Audio29515 audio) {
+    static void stopTimeBlink(Audio29515 audio) {
         if (audio.progressTicker != null && audio.timeCurrentText != null) {
             // While the progress runs the time stops blinking and is made visible.
             audio.progressTicker.stop();
@@ -1058,7 +1058,7 @@ public class Audio29515 extends SherlockListActivity implements View.OnClickList
         startService(saveIntent);
     }
 
-    static void stopProgressTicker(Audio29515 audio) {
+    static void startTimeBlink(Audio29515 audio) {
         if (audio.progressTicker != null) {
             // Paused: the time blinks.
             audio.progressTicker.start();

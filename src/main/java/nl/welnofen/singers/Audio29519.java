@@ -176,7 +176,7 @@ public class Audio29519 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Paused: the current time blinks.
 	 */
-	static void pauseProgressTicker(Audio29519 audio)
+	static void startTimeBlink(Audio29519 audio)
 	{
 		if (audio.progressTicker != null) {
 			audio.progressTicker.start();

@@ -29,22 +29,22 @@ public class Audio29528$AudioServiceReceiver extends BroadcastReceiver {
 				case Preparing:
 					activity.setTrackTitle(activity.audioService.getNowPlayingText());
 					activity.updatePlayPauseButtons(true);
-					Audio29528.startProgressTicker(activity);
+					Audio29528.stopTimeBlink(activity);
 					activity.resetSeekBar();
 					break;
 				case Playing:
 					activity.updateSeekBar();
 					activity.updatePlayPauseButtons(true);
-					Audio29528.startProgressTicker(activity);
+					Audio29528.stopTimeBlink(activity);
 					break;
 				case Paused:
 					activity.updatePlayPauseButtons(false);
-					Audio29528.pauseProgressTicker(activity);
+					Audio29528.startTimeBlink(activity);
 					break;
 				case Stopped:
 					activity.resetSeekBar();
 					activity.updatePlayPauseButtons(false);
-					Audio29528.startProgressTicker(activity);
+					Audio29528.stopTimeBlink(activity);
 					// The title is cleared unless it already says there is no track.
 					if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 						activity.setTrackTitle("");

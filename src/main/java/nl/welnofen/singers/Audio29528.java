@@ -194,7 +194,7 @@ public class Audio29528 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Playing, preparing or stopped: the time stops blinking and stays visible.
 	 */
-	static void startProgressTicker(Audio29528 audio) {
+	static void stopTimeBlink(Audio29528 audio) {
 		audio.timeBlinker.stop();
 		if (audio.timeCurrentView != null) {
 			audio.timeCurrentView.setVisibility(View.VISIBLE);
@@ -204,7 +204,7 @@ public class Audio29528 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Paused: the time blinks.
 	 */
-	static void pauseProgressTicker(Audio29528 audio) {
+	static void startTimeBlink(Audio29528 audio) {
 		audio.timeBlinker.start();
 	}
 

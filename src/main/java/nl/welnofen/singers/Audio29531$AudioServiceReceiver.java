@@ -37,7 +37,7 @@ public class Audio29531$AudioServiceReceiver extends BroadcastReceiver {
                             activity.setTrackTitleText(activity.audioService.getNowPlayingText());
                         }
                         activity.updatePlayPauseButtons(true);
-                        activity.startProgressBlinker();
+                        activity.stopTimeBlink();
                         if (activity.seekBar != null) 
                                 activity.seekBar.setProgress(0);
                         activity.setCurrentTimeText("0:00");
@@ -46,18 +46,18 @@ public class Audio29531$AudioServiceReceiver extends BroadcastReceiver {
                     case Stopped:
                         activity.resetSeekBar();
                         activity.updatePlayPauseButtons(false);
-                        activity.startProgressBlinker();
+                        activity.stopTimeBlink();
                         if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) 
                             activity.setTrackTitleText("");
                         break;
                     case Playing:
                         activity.refreshSeekBar();
                         activity.updatePlayPauseButtons(true);
-                        activity.startProgressBlinker();
+                        activity.stopTimeBlink();
                         break;
                     case Paused:
                         activity.updatePlayPauseButtons(false);
-                        activity.stopProgressBlinker();
+                        activity.startTimeBlink();
                         break;
                     default:
                         break;

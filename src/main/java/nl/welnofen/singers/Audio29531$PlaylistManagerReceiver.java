@@ -53,7 +53,7 @@ public class Audio29531$PlaylistManagerReceiver extends BroadcastReceiver {
                      activity.isPlaylistActive() && 
                      activity.audioService.getState() == PlayerState.Paused) {
                     // Paused playback starts the blink of the current time.
-                    activity.stopProgressBlinker();
+                    activity.startTimeBlink();
                 }
             }
         }

@@ -931,7 +931,7 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
     }
 
     /** Stops blinking the current time and shows it. */
-    void startProgressBlinker() {
+    void stopTimeBlink() {
         // Does nothing until the current time view has been looked up.
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
@@ -1077,7 +1077,7 @@ public class Audio29531 extends SherlockListActivity implements View.OnClickList
     }
 
     /** Paused: the current time blinks. */
-    void stopProgressBlinker() {
+    void startTimeBlink() {
         if (progressBlinker != null) 
             progressBlinker.start();
     }

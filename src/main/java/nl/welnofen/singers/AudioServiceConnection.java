@@ -19,7 +19,7 @@ final class AudioServiceConnection implements ServiceConnection {
         activity.updateSeekBar();
         Audio29477.flagOnPosition();
         if (activity.audioService.getState() == PlayerState.Paused) {
-            Audio29477.pauseProgressTicker(activity);
+            Audio29477.startTimeBlink(activity);
         }
         if (activity.playlist != null && activity.audioService != null) {
             final Playlist audioServicePlaylist = activity.audioService.getPlaylist();

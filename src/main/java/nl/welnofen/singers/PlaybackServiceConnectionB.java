@@ -26,7 +26,7 @@ final class PlaybackServiceConnectionB implements ServiceConnection {
 		Audio29528.flagOnPosition();
 
 		if (activity.audioService.getState() == PlayerState.Paused) {
-			Audio29528.pauseProgressTicker(activity);
+			Audio29528.startTimeBlink(activity);
 		}
 
 		if (activity.playlist != null && activity.audioService != null) {

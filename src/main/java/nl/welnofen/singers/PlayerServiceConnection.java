@@ -33,7 +33,7 @@ final class PlayerServiceConnection implements ServiceConnection {
 
         // Only the Paused state runs access$6800; every other state goes straight on.
         if(state == PlayerState.Paused) {
-            Audio29483.pauseProgressTicker(this.owner);
+            Audio29483.startTimeBlink(this.owner);
         }
 
         if(this.owner.playlist != null && this.owner.audioService != null) {

@@ -28,7 +28,7 @@ final class PlayerServiceConnection3 implements ServiceConnection
 		
 		if (player.audioService.getState() == PlayerState.Paused)
 		{
-			Audio29515.stopProgressTicker(player);
+			Audio29515.startTimeBlink(player);
 		}
 		
 		if ((player.playlist != null) && (player.audioService != null))

@@ -28,7 +28,7 @@ final class PlayerServiceConnectionAlt implements ServiceConnection
 		
 		if (player.audioService.getState() == PlayerState.Paused)
 		{
-			Audio29519.pauseProgressTicker(player);
+			Audio29519.startTimeBlink(player);
 		}
 		
 		if ((player.playlist != null) && (player.audioService != null))

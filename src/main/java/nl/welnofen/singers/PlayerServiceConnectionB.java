@@ -33,7 +33,7 @@ final class PlayerServiceConnectionB implements ServiceConnection {
 
         // Only the Paused state starts the blink; every other state goes straight on.
         if(state == PlayerState.Paused) {
-            Audio29487.pauseProgressTicker(this.owner);
+            Audio29487.startTimeBlink(this.owner);
         }
 
         if(this.owner.playlist != null && this.owner.audioService != null) {

@@ -29,7 +29,7 @@ final class PlayerServiceConnectionC implements ServiceConnection
 
         if (state == PlayerState.Paused)
         {
-            this.activity.stopProgressBlinker();
+            this.activity.startTimeBlink();
         }
 
         if (null != this.activity.playlist && null != this.activity.audioService)
