@@ -2202,11 +2202,11 @@ public class Audio29478
     // Unhook from the audio service
     @Override
     protected void onStop() {
-        // Saves the playlist unless the manager is already saving. It then cancels the sync task,
-        // unbinds, unregisters the receivers and drops cached views so the next onStart looks them
-        // up again.
+        // Saves the playlist unless the manager is saving or expanding. It then cancels the sync
+        // task, unbinds, unregisters the receivers and drops cached views so the next onStart looks
+        // them up again.
         super.onStop();
-        if (playlistExpandable && !Audio29478_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio29478_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);

@@ -788,7 +788,7 @@ public class Audio29483
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlist != null && !Audio29483_PlaylistManager.isSaving(this))
+        if (playlist != null && !Audio29483_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);

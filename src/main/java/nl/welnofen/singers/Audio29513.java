@@ -434,8 +434,8 @@ public class Audio29513 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStop() {
         super.onStop();
-        // The playlist is not saved again while the manager is already saving it
-        if (playlistExpandable && !Audio29513_PlaylistManager.isSaving(this)) {
+        // The playlist is not saved again while the manager is saving or expanding it
+        if (playlistExpandable && !Audio29513_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {

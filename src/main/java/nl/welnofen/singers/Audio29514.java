@@ -2115,8 +2115,8 @@ public class Audio29514 extends SherlockListActivity implements View.OnClickList
    @Override
    protected void onStop() {
       super.onStop();
-      // The playlist is not saved again while the manager is already saving it.
-      if (this.playlistExpandable && !Audio29514_PlaylistManager.isSaving(this)) {
+      // The playlist is not saved again while the manager is saving or expanding it.
+      if (this.playlistExpandable && !Audio29514_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
       }
 
