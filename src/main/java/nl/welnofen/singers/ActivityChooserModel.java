@@ -100,8 +100,8 @@ class ActivityChooserModel extends DataSetObservable {
                     // IllegalStateException.
                     if (this.readShareHistoryCalled) {
                         if (this.historyChanged) {
-                            // With historyChanged false, obtain does not reload until access$2900
-                            // or another change sets it again.
+                            // With historyChanged false, obtain does not reload until
+                            // markHistoryChanged or another change sets it again.
                             this.historyChanged = false;
                             this.canReadHistoricalData = true;
                             if (!TextUtils.isEmpty(this.historyFileName)) {
@@ -144,7 +144,7 @@ class ActivityChooserModel extends DataSetObservable {
     }
 
     // Marks the history as changed.
-    static boolean access$2900(ActivityChooserModel model) {
+    static boolean markHistoryChanged(ActivityChooserModel model) {
         model.historyChanged = true;
         return true;
     }

@@ -79,7 +79,7 @@ final class HistoryLoader implements Runnable {
                     }
                     model.historicalRecords.clear();
                     model.historicalRecords.addAll(records);
-                    model.historyChanged = true;
+                    ActivityChooserModel.markHistoryChanged(model);
                     model.pruneHistory();
                     model.sortActivities();
                 }
