@@ -39,7 +39,7 @@ final class CacheRefreshTask extends AsyncTask {
                         if (this.audioActivity.cacheService.hasItem(key)) {
                             CacheItem cacheItem = this.audioActivity.cacheService.getItem(key);
                             // A cached entry loses its flag whenever checkFiles is off, or when
-                            // access$3400 returns false for the key.
+                            // isCached returns false for the key.
                             if (cacheItem.isCached() && !(checkFiles && this.audioActivity.isCached(key))) {
                                 this.audioActivity.cacheService.setPlayable(key, false);
                                 changed = true;

@@ -40,7 +40,7 @@ final class CacheSyncTask2 extends AsyncTask<Void, Void, Boolean> {
                         if(this.audio.cacheService.hasItem(tag)) {
                             CacheItem cacheItem = this.audio.cacheService.getItem(tag);
                             if(cacheItem.isCached()) {
-                                // The cached flag is cleared unless trimming is on and access$3400
+                                // The cached flag is cleared unless trimming is on and isCachedFile
                                 // holds for the tag.
                                 if(!trim || !Audio29483.isCachedFile(this.audio, tag)) {
                                     this.audio.cacheService.setPlayable(tag, false);

@@ -41,7 +41,7 @@ final class CacheSyncTask4 extends AsyncTask {
                         if (this.audioActivity.audioCacheService.hasItem(key)) {
                             CacheItem cacheItem = this.audioActivity.audioCacheService.getItem(key);
                             // A cached entry loses its flag whenever checkFiles is off, or when
-                            // access$3400 returns false for the key.
+                            // isCachedFile returns false for the key.
                             if (cacheItem.isCached() && !(checkFiles && Audio29513.isCachedFile(this.audioActivity, key))) {
                                 this.audioActivity.audioCacheService.setPlayable(key, false);
                                 changed = true;

@@ -31,7 +31,7 @@ final class PlayerServiceConnection implements ServiceConnection {
 
         PlayerState state = this.owner.audioService.getState();
 
-        // Only the Paused state runs access$6800; every other state goes straight on.
+        // Only the Paused state runs startTimeBlink; every other state goes straight on.
         if(state == PlayerState.Paused) {
             Audio29483.startTimeBlink(this.owner);
         }

@@ -18,7 +18,7 @@ final class PrepareTrackTask implements Runnable
     @Override
     public final void run() {
         // Progress dialog 3 is removed before the metadata is applied and dialog 2 is shown;
-        // access$4100 runs only after showDialog.
+        // hasNewHtmlOf runs only after showDialog.
         audio.removeDialog(3);
         Audio29483.fillTrackInfo(audio, item, metadata);
         Audio29483.resetTrackInfoScrollY(audio);

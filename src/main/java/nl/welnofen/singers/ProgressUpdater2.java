@@ -17,7 +17,7 @@ final class ProgressUpdater2 implements Runnable {
             if(this.owner.seekBar != null) {
                 int pos = this.owner.audioService.getPosition();
 
-                // A position of -1 is shown as 0:00 rather than passed to access$2600.
+                // A position of -1 is shown as 0:00 rather than passed to formatTime.
                 if(pos != -1) {
                     this.owner.seekBar.setProgress(pos);
                     this.owner.setProgressText(Audio29483.formatTime(pos));

@@ -34,8 +34,8 @@ final class TrackLoadHandler implements TrackLoadListener {
     //load a track to player after getting track info;
     @Override
     public final void onLoaded(final TrackMetadata track) {
-        // The loaded metadata goes to access$3700 together with the item this handler was created
-        // for.
+        // The loaded metadata goes to applyTrackInfoOf together with the item this handler was
+        // created for.
         Audio29483.applyTrackInfoOf(this.audio, this.item, track);
     }
 }
