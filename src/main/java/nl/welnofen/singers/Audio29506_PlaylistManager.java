@@ -511,15 +511,13 @@ public class Audio29506_PlaylistManager extends IntentService {
 						( ! "".equals(fileName) ) 
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
-					boolean cancelledBeforeExpanding = this.cancelRequested;
-					
-					if(cancelledBeforeExpanding) {
+					if(this.cancelRequested) {
 						
 						this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						this.broadcastError(null, initialPlaylist.getId());
 						
-						newPlaylist = null;
+						return;
 						
 					} else if(initialPlaylist == null) {
 						
@@ -572,11 +570,7 @@ public class Audio29506_PlaylistManager extends IntentService {
 	
 					// Checked even when build() returned a playlist, so an expansion cancelled
 					// mid-build is reported as cancelled and never published.
-					if(cancelledBeforeExpanding) {
-						
-						// Already reported as cancelled above.
-						
-					} else if(
+					if(
 						this.expander != null
 						&& this.expander.isCancelled()
 					) {

@@ -323,6 +323,7 @@ public class Audio29519_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandingPlaylist.getId());
+                    return;
                 }
                 else if (expandingPlaylist != null) {
                     // Retrieve resources:
@@ -344,10 +345,7 @@ public class Audio29519_PlaylistManager extends IntentService {
                 }
                 // Checked after build, so a CANCEL arriving mid-build drops the result and
                 // currentPlaylist stays unexpanded.
-                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                    // Already reported when the cancel was seen before expansion started.
-                }
-                else if (expander != null && expander.isCancelled()) {
+                if (expander != null && expander.isCancelled()) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandingPlaylistId);
                 }
